@@ -1,0 +1,7 @@
+package kd.conc.conbs.business.helper;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PerformWarnInfoHelper {
+}

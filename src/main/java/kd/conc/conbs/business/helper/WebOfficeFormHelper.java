@@ -1,0 +1,7 @@
+package kd.conc.conbs.business.helper;
+
+/**
+ * Holds no fields or methods.
+ */
+public class WebOfficeFormHelper {
+}
