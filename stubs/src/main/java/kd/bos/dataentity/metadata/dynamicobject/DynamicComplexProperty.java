@@ -1,0 +1,29 @@
+// Stand-in for the platform's complex property: a reference to one object of another type.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class DynamicComplexProperty extends DynamicProperty {
+    private DynamicObjectType complexType;
+
+    public DynamicComplexProperty() {
+    }
+
+    public DynamicComplexProperty(String name, DynamicObjectType complexType) {
+        super(name);
+        this.complexType = complexType;
+    }
+
+    public DynamicObjectType getComplexType() {
+        return complexType;
+    }
+
+    public void setComplexType(DynamicObjectType complexType) {
+        this.complexType = complexType;
+    }
+
+    /** The referenced object for a value held as its id; null where none is found. */
+    public DynamicObject resolve(Object pk) {
+        return null;
+    }
+}

@@ -1,0 +1,332 @@
+// Stand-in for the platform's form data model: holds the record a form edits, sets values with
+// their change events, and keeps the entries' rows and current rows.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.host.ModelListener;
+import kd.bos.host.Store;
+
+public class AbstractFormDataModel implements IDataModel {
+    private final MainEntityType type;
+    private final ModelListener listener;
+    private DynamicObject dataEntity;
+    private boolean dataChanged;
+    private int initDepth;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
+
+    public AbstractFormDataModel(MainEntityType type, ModelListener listener) {
+        this.type = type;
+        this.listener = listener;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return type.findProperty(key);
+    }
+
+    /** Loads a stored record into the form; false where there is none. */
+    public boolean load(Object pk) {
+        DynamicObject loaded = Store.load(type.getName(), pk);
+        if (loaded == null) {
+            return false;
+        }
+        dataEntity = loaded;
+        currentRows.clear();
+        dataChanged = false;
+        return true;
+    }
+
+    @Override
+    public Object createNewData() {
+        dataEntity = new DynamicObject(type);
+        currentRows.clear();
+        if (listener != null) {
+            listener.afterCreateNewData();
+        }
+        dataChanged = false;
+        return dataEntity;
+    }
+
+    /** The record that holds a property: the head, or the given (or current) row of its entry. */
+    private DynamicObject owner(IDataEntityProperty property, int rowIndex) {
+        IDataEntityType parent = property.getParent();
+        if (!(parent instanceof EntryType)) {
+            return dataEntity;
+        }
+        DynamicObjectCollection rows = getEntryEntity(parent.getName());
+        int row = rowIndex >= 0 ? rowIndex : getEntryCurrentRowIndex(parent.getName());
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    private IDataEntityProperty property(String key) {
+        IDataEntityProperty property = getProperty(key);
+        if (property == null) {
+            throw new IllegalArgumentException("No field " + key + " in " + type.getName());
+        }
+        return property;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int rowIndex) {
+        IDataEntityProperty property = property(key);
+        DynamicObject owner = owner(property, rowIndex);
+        return owner == null ? null : owner.get(property);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int rowIndex) {
+        IDataEntityProperty property = property(key);
+        DynamicObject owner = owner(property, rowIndex);
+        if (owner == null) {
+            return;
+        }
+        Object oldValue = owner.get(property);
+        owner.set(property, resolve(property, value, owner));
+        Object newValue = owner.get(property);
+        if (same(oldValue, newValue)) {
+            return;
+        }
+        dataChanged = true;
+        IDataEntityType parent = property.getParent();
+        int row = parent instanceof EntryType ? getEntryEntity(parent.getName()).indexOf(owner) : 0;
+        if (parent instanceof EntryType) {
+            currentRows.put(parent.getName(), row);
+        }
+        if (initDepth == 0 && listener != null) {
+            listener.propertyChanged(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(row, owner, oldValue, newValue)}));
+        }
+    }
+
+    /** A base data value given by id becomes the stored record (or none); a multi-select one, its rows. */
+    private Object resolve(IDataEntityProperty property, Object value, DynamicObject owner) {
+        if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            return Store.load(((BasedataProp) property).getBaseEntityId(), value);
+        }
+        if (property instanceof MulBasedataProp && value != null && !(value instanceof DynamicObjectCollection)) {
+            MulBasedataProp prop = (MulBasedataProp) property;
+            DynamicObjectCollection rows = prop.newCollection(owner);
+            Collection<?> items = value instanceof Collection ? (Collection<?>) value
+                    : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : java.util.Collections.singletonList(value);
+            for (Object item : items) {
+                DynamicObject ref = item instanceof DynamicObject ? (DynamicObject) item : Store.load(prop.getBaseEntityId(), item);
+                if (ref != null) {
+                    rows.addNew().set("fbasedataid", ref);
+                }
+            }
+            return rows;
+        }
+        return value;
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        if (a instanceof java.math.BigDecimal && b instanceof java.math.BigDecimal) {
+            return ((java.math.BigDecimal) a).compareTo((java.math.BigDecimal) b) == 0;
+        }
+        return a != null && !(a instanceof DynamicObjectCollection) && a.equals(b) || a == null && b == null;
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id, int rowIndex) {
+        setValue(key, id, rowIndex);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        IDataEntityProperty property = property(entryKey);
+        IDataEntityType parent = property.getParent();
+        if (parent instanceof EntryType) {
+            DynamicObject parentRow = owner(property, -1);
+            return parentRow == null ? new DynamicObjectCollection(((EntryProp) property).getItemType(), null)
+                    : parentRow.getDynamicObjectCollection(entryKey);
+        }
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        int size = getEntryRowCount(entryKey);
+        Integer row = currentRows.get(entryKey);
+        return row != null && row < size ? row : size > 0 ? 0 : -1;
+    }
+
+    /** Moves the focus of an entry to a row, as a click on the row does. */
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return insertEntryRow(entryKey, getEntryRowCount(entryKey));
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int rowIndex) {
+        return addRows(entryKey, rowIndex, 1)[0];
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        return addRows(entryKey, getEntryRowCount(entryKey), rowCount);
+    }
+
+    private int[] addRows(String entryKey, int at, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        EntryProp property = (EntryProp) property(entryKey);
+        int[] indexes = new int[count];
+        RowDataEntity[] added = new RowDataEntity[count];
+        for (int i = 0; i < count; i++) {
+            DynamicObject row = new DynamicObject(property.getItemType());
+            rows.add(at + i, row);
+            indexes[i] = at + i;
+            added[i] = new RowDataEntity(at + i, row);
+        }
+        renumber(rows);
+        currentRows.put(entryKey, at + count - 1);
+        dataChanged = true;
+        if (initDepth == 0 && listener != null) {
+            listener.afterAddRow(new AfterAddRowEventArgs(property, added));
+        }
+        return indexes;
+    }
+
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).containsProperty("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+        dataChanged = true;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        List<DynamicObject> removed = new ArrayList<>();
+        for (int index : rowIndexes) {
+            if (index >= 0 && index < rows.size()) {
+                removed.add(rows.get(index));
+            }
+        }
+        rows.removeAll(removed);
+        renumber(rows);
+        dataChanged = true;
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        for (IDataEntityProperty property : dataEntity.getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getItemType() == rows.getDynamicObjectType()) {
+                DynamicObjectCollection current = dataEntity.getDynamicObjectCollection(property.getName());
+                if (current != rows) {
+                    List<DynamicObject> copy = new ArrayList<>(rows);
+                    current.clear();
+                    current.addAll(copy);
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    @Override
+    public Object getContextVariable(String key) {
+        return contextVariables.get(key);
+    }
+
+    @Override
+    public void removeContextVariable(String key) {
+        contextVariables.remove(key);
+    }
+}

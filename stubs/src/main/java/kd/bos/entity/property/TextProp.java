@@ -1,0 +1,14 @@
+// Stand-in for the platform's text property.
+package kd.bos.entity.property;
+
+public class TextProp extends FieldProp {
+    public TextProp() {
+        setPropertyType(String.class);
+        setDefaultValue("");
+    }
+
+    @Override
+    public Object convert(Object value) {
+        return value == null || value instanceof String ? value : value.toString();
+    }
+}

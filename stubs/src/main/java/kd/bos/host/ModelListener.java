@@ -1,0 +1,13 @@
+// Part of the stand-in platform: how a data model tells its form about changes.
+package kd.bos.host;
+
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public interface ModelListener {
+    void afterCreateNewData();
+
+    void propertyChanged(PropertyChangedArgs e);
+
+    void afterAddRow(AfterAddRowEventArgs e);
+}

@@ -1,0 +1,219 @@
+// Part of the stand-in platform: the in-memory store, one per run: entity name -> id -> record.
+// Records are kept as copies; a base data reference is kept as the referenced id and read back
+// from the store when it is used.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+
+public final class Store {
+    private static final Pattern DIGITS = Pattern.compile("-?\\d{1,18}");
+    private static final AtomicLong IDS = new AtomicLong(100000);
+    private static final Map<String, Map<Object, DynamicObject>> TABLES = new ConcurrentHashMap<>();
+
+    private Store() {
+    }
+
+    /** Empties the store (a new run). */
+    public static void reset() {
+        TABLES.clear();
+    }
+
+    public static long newId() {
+        return IDS.incrementAndGet();
+    }
+
+    /** The form of an id that the store keys records by: whole numbers as Long, the rest as text. */
+    public static Object key(Object pk) {
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        if (pk instanceof DynamicObject) {
+            return key(((DynamicObject) pk).getPkValue());
+        }
+        String text = pk == null ? "" : pk.toString();
+        return DIGITS.matcher(text).matches() ? (Object) Long.parseLong(text) : text;
+    }
+
+    static boolean isEmptyId(Object pk) {
+        Object key = key(pk);
+        return "".equals(key) || Long.valueOf(0L).equals(key);
+    }
+
+    private static Map<Object, DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(entity, e -> {
+            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+            Platform.fill(e, rows);
+            return rows;
+        });
+    }
+
+    /** The stored records of an entity, not copied: for reading only. */
+    static Collection<DynamicObject> rows(String entity) {
+        synchronized (TABLES) {
+            return new ArrayList<>(table(entity).values());
+        }
+    }
+
+    /** A copy of the stored record, or null. */
+    public static DynamicObject load(String entity, Object pk) {
+        if (pk == null) {
+            return null;
+        }
+        DynamicObject row;
+        synchronized (TABLES) {
+            row = table(entity).get(key(pk));
+        }
+        return row == null ? null : loaded(row);
+    }
+
+    /** Copies of the records that pass all the filters, in the order they were first saved. */
+    public static List<DynamicObject> find(String entity, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject row : rows(entity)) {
+            if (Filters.test(filters, row, null)) {
+                found.add(row);
+            }
+        }
+        sort(found, orderBy);
+        List<DynamicObject> copies = new ArrayList<>();
+        for (DynamicObject row : found) {
+            if (top >= 0 && copies.size() >= top) {
+                break;
+            }
+            copies.add(loaded(row));
+        }
+        return copies;
+    }
+
+    /** Sorts records by "field [asc|desc], ..." as a query's order by does. */
+    static void sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        Comparator<DynamicObject> order = null;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> one = (a, b) -> Filters.compare(Filters.first(a, words[0], null), Filters.first(b, words[0], null));
+            if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
+                one = one.reversed();
+            }
+            order = order == null ? one : order.thenComparing(one);
+        }
+        rows.sort(order);
+    }
+
+    /** Saves the records: new ones (id 0 or empty) get an id, entry rows too; returns them. */
+    public static DynamicObject[] save(DynamicObject... objects) {
+        for (DynamicObject object : objects) {
+            assignIds(object);
+            String entity = object.getDataEntityType().getName();
+            DynamicObject copy = copy(object);
+            synchronized (TABLES) {
+                table(entity).put(key(object.getPkValue()), copy);
+            }
+            object.getDataEntityState().setFromDatabase(true);
+        }
+        return objects;
+    }
+
+    private static void assignIds(DynamicObject object) {
+        DynamicProperty pk = object.getDataEntityType().getPrimaryKey();
+        if (pk != null && isEmptyId(object.getPkValue())) {
+            object.set(pk, String.class.equals(javaType(pk)) ? String.valueOf(newId()) : newId());
+        }
+        for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                int seq = 0;
+                for (DynamicObject row : (DynamicObjectCollection) object.get(property)) {
+                    seq++;
+                    if (row.containsProperty("seq") && row.getInt("seq") == 0) {
+                        row.set("seq", seq);
+                    }
+                    assignIds(row);
+                }
+            }
+        }
+    }
+
+    private static Class<?> javaType(DynamicProperty pk) {
+        return pk instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty
+                ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty) pk).getPropertyType() : Object.class;
+    }
+
+    /** Deletes the records with these ids; returns how many there were. */
+    public static int delete(String entity, Object... pks) {
+        int count = 0;
+        synchronized (TABLES) {
+            Map<Object, DynamicObject> table = table(entity);
+            for (Object pk : pks) {
+                if (table.remove(key(pk)) != null) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    public static boolean exists(String entity, Object pk) {
+        synchronized (TABLES) {
+            return pk != null && table(entity).containsKey(key(pk));
+        }
+    }
+
+    private static DynamicObject loaded(DynamicObject row) {
+        DynamicObject copy = copy(row);
+        copy.getDataEntityState().setFromDatabase(true);
+        return copy;
+    }
+
+    /** A deep copy: entry rows are copied, base data references are kept as the referenced id. */
+    public static DynamicObject copy(DynamicObject source) {
+        DynamicObjectType type = source.getDataEntityType();
+        DynamicObject copy = new DynamicObject(type);
+        for (IDataEntityProperty p : new ArrayList<>(type.getProperties())) {
+            String name = p.getName();
+            if (p instanceof DynamicCollectionProperty) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) copy.get(p);
+                for (DynamicObject row : (DynamicObjectCollection) source.get(p)) {
+                    rows.add(copy(row));
+                }
+            } else if (p instanceof DynamicComplexProperty) {
+                copy.set(name + "_id", source.get(name + "_id"));
+            } else {
+                Object value = source.get(p);
+                if (value instanceof ILocaleString) {
+                    OrmLocaleValue locale = new OrmLocaleValue();
+                    locale.putAll((ILocaleString) value);
+                    value = locale;
+                }
+                copy.set(p, value);
+            }
+        }
+        return copy;
+    }
+
+    /** A new record of an entity, as the metadata describes it. */
+    public static DynamicObject create(String entity) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+    }
+}
