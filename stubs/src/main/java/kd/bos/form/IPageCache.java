@@ -17,6 +17,4 @@ public interface IPageCache {
     void putBigObject(String key, String value);
 
     void removeBigObject(String key);
-
-    Map<String, String> getAll();
 }

@@ -43,6 +43,8 @@ import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -222,6 +224,10 @@ public final class Meta {
                 : kinds.contains("bd_base") ? new BasedataEntityType(id) : new MainEntityType(id);
         type.setMainOrg((String) attr("mainOrg"));
         fill(type, fields(), 0);
+        JSONArray dbIgnore = json.getJSONArray("dbIgnore");
+        if (dbIgnore != null) {
+            dbIgnore.forEach(name -> ((DynamicProperty) type.findProperty((String) name)).setDbIgnore(true));
+        }
         return type;
     }
 
@@ -263,7 +269,10 @@ public final class Meta {
         return rowType;
     }
 
-    /** A field of a scalar word ("text", or "text=default") or of an entity id (base data). */
+    /**
+     * A field of a scalar word ("text", or "text=default"), of an entity id (base data), or
+     * "itemclass=typeField" (base data of the entity that the type field names).
+     */
     private static DynamicProperty property(String key, String spec) {
         int eq = spec.indexOf('=');
         String word = eq < 0 ? spec : spec.substring(0, eq);
@@ -284,6 +293,11 @@ public final class Meta {
             case "combo": property = new ComboProp(); break;
             case "mulcombo": property = new MulComboProp(); break;
             case "picture": property = new PictureProp(); break;
+            case "itemclasstype": property = new ItemClassTypeProp(); break;
+            case "itemclass":
+                ItemClassProp itemClass = new ItemClassProp();
+                itemClass.setTypePropName(spec.substring(eq + 1));
+                return named(itemClass, key);
             default:
                 BasedataProp ref = new BasedataProp();
                 ref.setBaseEntityId(word);

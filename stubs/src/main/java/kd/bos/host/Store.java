@@ -6,6 +6,7 @@ package kd.bos.host;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
@@ -33,9 +36,10 @@ public final class Store {
     private Store() {
     }
 
-    /** Empties the store (a new run). */
+    /** Empties the store and starts the ids again (a new run). */
     public static void reset() {
         TABLES.clear();
+        IDS.set(100000);
     }
 
     public static long newId() {
@@ -105,6 +109,63 @@ public final class Store {
         return copies;
     }
 
+    /**
+     * A query's flat rows: one per record, or one per row of the entry the selected fields reach
+     * into, keyed by the selected field names ("a as b" keys it b). Base data read as a field give
+     * the referenced id; multi-language text gives its current text.
+     */
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        MainEntityType rowType = new MainEntityType(entity);
+        rowType.setOpen(true);
+        String[][] fields = selectFields(selectFields);
+        String entry = null;
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        for (String[] field : fields) {
+            DynamicProperty first = type.getProperty(field[0].split("\\.")[0]);
+            if (first instanceof DynamicCollectionProperty && !(first instanceof MulBasedataProp)) {
+                entry = first.getName();
+                break;
+            }
+        }
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject record : rows(entity)) {
+            List<DynamicObject> entryRows = entry == null ? null : record.getDynamicObjectCollection(entry);
+            for (int i = 0; i < (entry == null ? 1 : entryRows.size()); i++) {
+                Map<String, DynamicObject> context = new HashMap<>();
+                if (entry != null) {
+                    context.put(entry, entryRows.get(i));
+                }
+                if (!Filters.test(filters, record, context)) {
+                    continue;
+                }
+                DynamicObject row = new DynamicObject(rowType);
+                for (String[] field : fields) {
+                    Object value = Filters.first(record, field[0], context);
+                    row.set(field[1], value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value);
+                }
+                found.add(row);
+            }
+        }
+        sort(found, orderBy);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        for (DynamicObject row : found) {
+            if (top >= 0 && result.size() >= top) {
+                break;
+            }
+            result.add(row);
+        }
+        return result;
+    }
+
+    private static String[][] selectFields(String selectFields) {
+        List<String[]> fields = new ArrayList<>();
+        for (String part : (selectFields == null || selectFields.trim().isEmpty() ? "id" : selectFields).split(",")) {
+            String[] words = part.trim().split("\\s+(?i)as\\s+");
+            fields.add(new String[] {words[0].trim(), (words.length > 1 ? words[1] : words[0]).trim()});
+        }
+        return fields.toArray(new String[0][]);
+    }
+
     /** Sorts records by "field [asc|desc], ..." as a query's order by does. */
     static void sort(List<DynamicObject> rows, String orderBy) {
         if (orderBy == null || orderBy.trim().isEmpty()) {
@@ -127,7 +188,7 @@ public final class Store {
         for (DynamicObject object : objects) {
             assignIds(object);
             String entity = object.getDataEntityType().getName();
-            DynamicObject copy = copy(object);
+            DynamicObject copy = copy(object, true);
             synchronized (TABLES) {
                 table(entity).put(key(object.getPkValue()), copy);
             }
@@ -181,21 +242,27 @@ public final class Store {
     }
 
     private static DynamicObject loaded(DynamicObject row) {
-        DynamicObject copy = copy(row);
+        DynamicObject copy = copy(row, false);
         copy.getDataEntityState().setFromDatabase(true);
         return copy;
     }
 
-    /** A deep copy: entry rows are copied, base data references are kept as the referenced id. */
-    public static DynamicObject copy(DynamicObject source) {
+    /**
+     * A deep copy: entry rows are copied, base data references are kept as the referenced id. A copy
+     * to store leaves out the properties the metadata keeps out of the database.
+     */
+    private static DynamicObject copy(DynamicObject source, boolean toStore) {
         DynamicObjectType type = source.getDataEntityType();
         DynamicObject copy = new DynamicObject(type);
         for (IDataEntityProperty p : new ArrayList<>(type.getProperties())) {
             String name = p.getName();
+            if (toStore && ((DynamicProperty) p).isDbIgnore()) {
+                continue;
+            }
             if (p instanceof DynamicCollectionProperty) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) copy.get(p);
                 for (DynamicObject row : (DynamicObjectCollection) source.get(p)) {
-                    rows.add(copy(row));
+                    rows.add(copy(row, toStore));
                 }
             } else if (p instanceof DynamicComplexProperty) {
                 copy.set(name + "_id", source.get(name + "_id"));

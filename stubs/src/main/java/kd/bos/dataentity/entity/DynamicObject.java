@@ -64,8 +64,13 @@ public class DynamicObject extends DataEntityBase {
             Object value = values.get(ref.getName());
             return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         }
-        if (type.isOpen()) {
+        if (type.isOpen() || values.containsKey(name)) {
             return values.get(name);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name.substring(0, dot)) instanceof DynamicComplexProperty) {
+            DynamicObject target = (DynamicObject) get(name.substring(0, dot));
+            return target == null ? null : target.get(name.substring(dot + 1));
         }
         throw new IllegalArgumentException("Property " + name + " is not in " + type.getName());
     }
@@ -89,7 +94,7 @@ public class DynamicObject extends DataEntityBase {
                 }
             }
         } else if (value != null && dp instanceof DynamicComplexProperty && !(value instanceof DynamicObject)) {
-            DynamicObject ref = ((DynamicComplexProperty) dp).resolve(value);
+            DynamicObject ref = ((DynamicComplexProperty) dp).resolve(this, value);
             if (ref != null) {
                 values.put(name, ref);
             }

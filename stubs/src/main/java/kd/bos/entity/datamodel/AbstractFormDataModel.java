@@ -145,7 +145,7 @@ public class AbstractFormDataModel implements IDataModel {
     /** A base data value given by id becomes the stored record (or none); a multi-select one, its rows. */
     private Object resolve(IDataEntityProperty property, Object value, DynamicObject owner) {
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
-            return Store.load(((BasedataProp) property).getBaseEntityId(), value);
+            return ((BasedataProp) property).resolve(owner, value);
         }
         if (property instanceof MulBasedataProp && value != null && !(value instanceof DynamicObjectCollection)) {
             MulBasedataProp prop = (MulBasedataProp) property;

@@ -45,8 +45,14 @@ public class BasedataProp extends DynamicComplexProperty {
         return text.isEmpty() || "0".equals(text) ? null : value;
     }
 
+    /** The entity a value of this field references from owner. */
+    public String getBaseEntityId(DynamicObject owner) {
+        return baseEntityId;
+    }
+
     @Override
-    public DynamicObject resolve(Object pk) {
-        return Store.load(getComplexType().getName(), pk);
+    public DynamicObject resolve(DynamicObject owner, Object pk) {
+        String entity = getBaseEntityId(owner);
+        return entity == null || entity.isEmpty() ? null : Store.load(entity, pk);
     }
 }

@@ -22,8 +22,8 @@ public class DynamicComplexProperty extends DynamicProperty {
         this.complexType = complexType;
     }
 
-    /** The referenced object for a value held as its id; null where none is found. */
-    public DynamicObject resolve(Object pk) {
+    /** The object referenced from owner by a value held as its id; null where none is found. */
+    public DynamicObject resolve(DynamicObject owner, Object pk) {
         return null;
     }
 }

@@ -1,0 +1,49 @@
+// Stand-in for the platform's control of a form: made from the form's metadata, it passes the
+// user's clicks to the plug-ins that listen to it.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+
+public class Control {
+    private String key;
+    private IFormView view;
+    protected final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** A user's click on this control. */
+    public void click() {
+        EventObject e = new EventObject(this);
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.click(e);
+        }
+    }
+}

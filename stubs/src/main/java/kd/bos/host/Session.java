@@ -1,0 +1,146 @@
+// Part of the stand-in platform: the user's session: the open forms, the confirm box waiting for an
+// answer, and what the user is told (printed).
+package kd.bos.host;
+
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Session {
+    private static Session current;
+    private final PrintStream out;
+    private final Map<String, FormView> views = new LinkedHashMap<>();
+    private final Deque<FormView> open = new ArrayDeque<>();
+    private Object[] pendingConfirm;
+
+    public Session(PrintStream out) {
+        this.out = out;
+        current = this;
+    }
+
+    public static Session current() {
+        return current;
+    }
+
+    public void print(String line) {
+        out.println(line);
+    }
+
+    public static IPageCache newPageCache() {
+        return new PageCache();
+    }
+
+    public static Object create(String className) {
+        return Plugins.create(className);
+    }
+
+    /** A record as a list shows it: "[id] number name". */
+    public static String label(DynamicObject record) {
+        String text = "[" + record.getPkValue() + "]";
+        for (String field : new String[] {"number", "billno", "name"}) {
+            if (record.containsProperty(field)) {
+                String value = record.getString(field);
+                text += value == null || value.isEmpty() ? "" : " " + value;
+            }
+        }
+        return text;
+    }
+
+    /** A value as a form shows it. */
+    public static String display(Object value) {
+        if (value == null) {
+            return "";
+        }
+        if (value instanceof DynamicObject) {
+            return label((DynamicObject) value);
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value).replace(" 00:00:00", "");
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).toPlainString();
+        }
+        if (value instanceof DynamicObjectCollection) {
+            List<String> items = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                items.add(display(row.containsProperty("fbasedataid") ? row.get("fbasedataid") : row));
+            }
+            return String.join(", ", items);
+        }
+        return value.toString();
+    }
+
+    /** Opens a form from a show parameter; the new form becomes the current one. */
+    public FormView show(FormShowParameter parameter, FormView parent) {
+        if (Meta.get(parameter.getFormId()) == null) {
+            print("[form] " + parameter.getFormId() + " has no metadata: not opened");
+            return null;
+        }
+        FormView view = parameter instanceof ListShowParameter
+                ? new ListView(this, (ListShowParameter) parameter, parent) : new FormView(this, parameter, parent);
+        views.put(view.getPageId(), view);
+        open.push(view);
+        if (!view.open()) {
+            views.remove(view.getPageId());
+            open.remove(view);
+            return null;
+        }
+        print("[form] " + parameter.getFormId() + " opened" + (parent == null ? "" : " from " + parent.getEntityId()));
+        return view;
+    }
+
+    /** The form the user is on: the one opened last that is still open. */
+    public FormView top() {
+        return open.peek();
+    }
+
+    public FormView view(String pageId) {
+        return views.get(pageId);
+    }
+
+    public void closed(FormView view) {
+        views.remove(view.getPageId());
+        open.remove(view);
+        print("[form] " + view.getEntityId() + " closed");
+    }
+
+    public void confirm(FormView view, String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        pendingConfirm = new Object[] {view, callBack, options};
+        print("[confirm] " + message + " (answer yes|no)");
+    }
+
+    /** The user's answer to the confirm box. */
+    public void answer(boolean yes) {
+        if (pendingConfirm == null) {
+            print("[confirm] nothing to answer");
+            return;
+        }
+        Object[] pending = pendingConfirm;
+        pendingConfirm = null;
+        ConfirmCallBackListener callBack = (ConfirmCallBackListener) pending[1];
+        MessageBoxOptions options = (MessageBoxOptions) pending[2];
+        MessageBoxResult result = yes ? MessageBoxResult.Yes : options == MessageBoxOptions.YesNo ? MessageBoxResult.No : MessageBoxResult.Cancel;
+        if (callBack != null && callBack.getPlugin() != null) {
+            callBack.getPlugin().confirmCallBack(new MessageBoxClosedEvent(pending[0], callBack.getCallBackId(), result, null));
+        }
+    }
+}

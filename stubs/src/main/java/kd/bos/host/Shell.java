@@ -1,0 +1,304 @@
+// The stand-in platform's start: a command shell that plays the user's and the platform's part.
+// It reads one command a line from standard input, or from the file named as its argument.
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.gpt.IGPTAction;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
+
+public final class Shell {
+    private static final String HELP = String.join(System.lineSeparator(),
+            "open <form> [pk]          open a form, new or with a stored record",
+            "list <form>               open the list of an entity",
+            "set <field> <value> [row] type a value into a field (\"\" or null clears it)",
+            "addrow <entry>            add a row to an entry",
+            "click <key>               click a button, label or toolbar item",
+            "f7 <field> [row]          open the selection list of a base data field",
+            "op <opKey>                run an operation of the current form",
+            "answer <yes|no>           answer the confirm box",
+            "close                     close the current form",
+            "show [field]              show the current form's values",
+            "insert <entity> k=v...    add a record the platform would already hold",
+            "query <entity> [k=v...]   print the stored records that match",
+            "task <class> [k=v...]     run a scheduled task",
+            "action <class> <key> [k=v...]  run an AI assistant action",
+            "help                      this list");
+    private final Session session;
+
+    public Shell(PrintStream out) {
+        Store.reset();
+        this.session = new Session(out);
+    }
+
+    public static void main(String[] args) throws IOException {
+        PrintStream out = new PrintStream(System.out, true, "UTF-8");
+        Shell shell = new Shell(out);
+        try (Reader in = args.length > 0 ? Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)
+                : new InputStreamReader(System.in, StandardCharsets.UTF_8);
+             BufferedReader lines = new BufferedReader(in)) {
+            String line;
+            while ((line = lines.readLine()) != null) {
+                shell.run(line);
+            }
+        }
+    }
+
+    /** Runs one command line, printing what happens; a failing command prints its error. */
+    public void run(String line) {
+        List<String> words = split(line);
+        if (words.isEmpty() || words.get(0).startsWith("#")) {
+            return;
+        }
+        session.print("> " + line.trim());
+        try {
+            exec(words);
+        } catch (RuntimeException e) {
+            Throwable cause = e;
+            while (cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            session.print("[failed] " + cause.getClass().getSimpleName() + ": " + cause.getMessage());
+        }
+    }
+
+    private void exec(List<String> w) {
+        String command = w.get(0);
+        switch (command) {
+            case "open":
+                BillShowParameter bill = new BillShowParameter();
+                bill.setFormId(w.get(1));
+                bill.setPkId(w.size() > 2 ? w.get(2) : null);
+                session.show(bill, null);
+                break;
+            case "list":
+                ListShowParameter list = new ListShowParameter();
+                list.setFormId(w.get(1));
+                list.setBillFormId(w.get(1));
+                session.show(list, null);
+                break;
+            case "set":
+                set(w.get(1), w.get(2), w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
+                break;
+            case "addrow":
+                int row = form().getModel().createNewEntryRow(w.get(1));
+                session.print("[row] " + w.get(1) + " row " + row + " added");
+                break;
+            case "click":
+                form().click(w.get(1));
+                break;
+            case "f7":
+                form().f7(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
+                break;
+            case "op":
+                form().invokeOperation(w.get(1));
+                break;
+            case "answer":
+                session.answer("yes".equalsIgnoreCase(w.get(1)));
+                break;
+            case "close":
+                form().close();
+                break;
+            case "show":
+                show(form(), w.size() > 1 ? w.get(1) : null);
+                break;
+            case "insert":
+                insert(w.get(1), pairs(w, 2));
+                break;
+            case "query":
+                query(w.get(1), pairs(w, 2));
+                break;
+            case "task":
+                AbstractTask task = (AbstractTask) Plugins.create(w.get(1));
+                task.execute(RequestContext.get(), new LinkedHashMap<>(pairs(w, 2)));
+                session.print("[task] " + w.get(1) + " done");
+                break;
+            case "action":
+                IGPTAction action = (IGPTAction) Plugins.create(w.get(1));
+                Map<String, String> result = action.invokeAction(w.get(2), pairs(w, 3));
+                session.print("[action] " + (result == null ? null : new TreeMap<>(result)));
+                break;
+            case "help":
+                session.print(HELP);
+                break;
+            default:
+                session.print("[shell] unknown command " + command + "; help lists the commands");
+        }
+    }
+
+    private FormView form() {
+        FormView view = session.top();
+        if (view == null) {
+            throw new IllegalStateException("no form is open");
+        }
+        return view;
+    }
+
+    private void set(String key, String text, int row) {
+        IDataModel model = form().getModel();
+        IDataEntityProperty property = model.getProperty(key);
+        if (property == null) {
+            throw new IllegalArgumentException("No field " + key + " in " + form().getEntityId());
+        }
+        Object value = "null".equals(text) || text.isEmpty() ? null : text;
+        if (value != null && property instanceof MulBasedataProp) {
+            value = text.split(",");
+        }
+        model.setValue(key, value, row);
+    }
+
+    private void insert(String entity, Map<String, String> values) {
+        DynamicObject record = Store.create(entity);
+        for (Map.Entry<String, String> pair : values.entrySet()) {
+            record.set(pair.getKey(), typed(record, pair.getKey(), pair.getValue()));
+        }
+        Store.save(record);
+        session.print("[insert] " + entity + " " + Session.label(record));
+    }
+
+    /**
+     * Text typed in for a property: converted by the property; in an open type, whole numbers become
+     * Long. "now" and "now-<n>m" stand for the current time and n minutes before it.
+     */
+    private static Object typed(DynamicObject record, String key, String text) {
+        if (text.matches("now(-\\d+m)?")) {
+            long minutes = text.length() > 3 ? Long.parseLong(text.substring(4, text.length() - 1)) : 0;
+            return new java.util.Date(System.currentTimeMillis() - minutes * 60000);
+        }
+        DynamicProperty property = record.getDataEntityType().getProperty(key);
+        if (property != null && !record.getDataEntityType().isOpen()) {
+            return property.convert(text);
+        }
+        return text.matches("-?[1-9]\\d{0,17}|0") ? (Object) Long.parseLong(text) : text;
+    }
+
+    private void query(String entity, Map<String, String> values) {
+        List<QFilter> filters = new ArrayList<>();
+        values.forEach((k, v) -> filters.add(new QFilter(k, "=", v)));
+        List<DynamicObject> rows = Store.find(entity, filters.toArray(new QFilter[0]), null, -1);
+        session.print("[query] " + entity + ": " + rows.size() + " rows");
+        for (DynamicObject row : rows) {
+            session.print("  " + fields(row));
+        }
+    }
+
+    /** The set values of a record, "key=value" joined by commas; entries as their row count. */
+    private static String fields(DynamicObject record) {
+        List<String> parts = new ArrayList<>();
+        for (IDataEntityProperty property : record.getDataEntityType().getProperties()) {
+            Object value = record.get(property);
+            if (property instanceof DynamicCollectionProperty && !(property instanceof MulBasedataProp)) {
+                int size = ((DynamicObjectCollection) value).size();
+                if (size > 0) {
+                    parts.add(property.getName() + "=" + size + " rows");
+                }
+                continue;
+            }
+            String text = Session.display(value);
+            if (!text.isEmpty() && !isDefault(property, value)) {
+                parts.add(property.getName() + "=" + text);
+            }
+        }
+        return String.join(", ", parts);
+    }
+
+    private void show(FormView view, String key) {
+        IDataModel model = view.getModel();
+        if (key != null) {
+            IDataEntityProperty property = model.getProperty(key);
+            String text = property == null ? "" : Session.display(model.getValue(key));
+            session.print("[show] " + key + " = " + text + states(view, key));
+            return;
+        }
+        DynamicObject data = model.getDataEntity();
+        session.print("[show] " + view.getEntityId() + " " + view.getFormShowParameter().getStatus() + " id=" + data.getPkValue());
+        for (IDataEntityProperty property : data.getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(property.getName());
+                Object grid = view.getControl(property.getName());
+                session.print("  " + property.getName() + ": " + rows.size() + " rows" + states(view, property.getName()));
+                for (int i = 0; i < rows.size(); i++) {
+                    boolean locked = grid instanceof EntryGrid && ((EntryGrid) grid).getLockedRows().contains(i);
+                    session.print("    " + i + ": " + fields(rows.get(i)) + (locked ? " (locked)" : ""));
+                }
+                continue;
+            }
+            Object value = data.get(property);
+            String text = Session.display(value);
+            String states = states(view, property.getName());
+            if (!text.isEmpty() && !isDefault(property, value) && property != data.getDataEntityType().getPrimaryKey() || !states.isEmpty()) {
+                session.print("  " + property.getName() + " = " + text + states);
+            }
+        }
+    }
+
+    /** A value that is just the property's default (0, false), which the shell leaves out. */
+    private static boolean isDefault(IDataEntityProperty property, Object value) {
+        Object defaultValue = ((DynamicProperty) property).getDefaultValue();
+        return defaultValue != null && !(defaultValue instanceof String) && Filters.compare(defaultValue, value) == 0;
+    }
+
+    private static String states(FormView view, String key) {
+        return (view.isEnabled(key) ? "" : " (disabled)") + (view.isVisible(key) ? "" : " (hidden)");
+    }
+
+    private static Map<String, String> pairs(List<String> words, int from) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (String word : words.subList(Math.min(from, words.size()), words.size())) {
+            int eq = word.indexOf('=');
+            map.put(word.substring(0, eq), word.substring(eq + 1));
+        }
+        return map;
+    }
+
+    /** Words split at spaces; "double quotes" keep spaces in a word. */
+    static List<String> split(String line) {
+        List<String> words = new ArrayList<>();
+        StringBuilder word = null;
+        boolean quoted = false;
+        for (char c : line.trim().toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+                word = word == null ? new StringBuilder() : word;
+            } else if (c == ' ' && !quoted) {
+                if (word != null) {
+                    words.add(word.toString());
+                    word = null;
+                }
+            } else {
+                word = word == null ? new StringBuilder() : word;
+                word.append(c);
+            }
+        }
+        if (word != null) {
+            words.add(word.toString());
+        }
+        return words;
+    }
+}

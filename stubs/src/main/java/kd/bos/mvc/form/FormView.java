@@ -1,0 +1,494 @@
+// Stand-in for the platform's form view: opens a form from its metadata, runs its plug-ins' events,
+// keeps its controls and their states, runs operations, and tells the user through the session.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassTypeProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.ItemClassTypeEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Meta;
+import kd.bos.host.ModelListener;
+import kd.bos.host.Operations;
+import kd.bos.host.Session;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class FormView implements IFormView, ModelListener {
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
+            "kd.bos.ext.form.control."};
+    protected final Session session;
+    protected final FormShowParameter parameter;
+    protected final Meta meta;
+    protected final FormView parent;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final String pageId = UUID.randomUUID().toString().replace("-", "");
+    private final IPageCache pageCache = Session.newPageCache();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, String[]> toolbarItems = new HashMap<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<String, Set<Integer>> disabledRows = new HashMap<>();
+    protected AbstractFormDataModel model;
+    private Object returnData;
+
+    public FormView(Session session, FormShowParameter parameter, FormView parent) {
+        this.session = session;
+        this.parameter = parameter;
+        this.meta = Meta.get(metaId());
+        this.parent = parent;
+        parameter.setPageId(pageId);
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+            parameter.setParentFormId(parent.getEntityId());
+        }
+    }
+
+    /** The id of the metadata this view is built from. */
+    protected String metaId() {
+        return parameter.getFormId();
+    }
+
+    /** The plug-in classes of this kind of view. */
+    protected List<String> pluginNames() {
+        return meta.plugins();
+    }
+
+    /** Runs the opening events; false where a plug-in refused it. */
+    public boolean open() {
+        for (String name : pluginNames()) {
+            AbstractFormPlugin plugin = (AbstractFormPlugin) Session.create(name);
+            plugin.setView(this);
+            plugins.add(plugin);
+        }
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.preOpenForm(preOpen);
+            if (preOpen.isCancel()) {
+                session.print("[form] " + parameter.getFormId() + " did not open"
+                        + (preOpen.getCancelMessage() == null ? "" : ": " + preOpen.getCancelMessage()));
+                return false;
+            }
+        }
+        model = new AbstractFormDataModel(EntityMetadataCache.getDataEntityType(getEntityId()), this);
+        buildControls(meta.controls());
+        plugins.forEach(AbstractFormPlugin::initialize);
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.registerListener(e));
+        bindData();
+        return true;
+    }
+
+    /** Loads the record the parameter names, or creates new data, then binds it. */
+    protected void bindData() {
+        Object pk = parameter.getPkId();
+        if (pk != null && !"".equals(pk) && model.load(pk)) {
+            if (parameter.getStatus() == OperationStatus.ADDNEW) {
+                parameter.setStatus(OperationStatus.EDIT);
+            }
+        } else {
+            model.createNewData();
+        }
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    private void buildControls(List<JSONObject> nodes) {
+        for (JSONObject node : nodes) {
+            String key = node.getString("key");
+            String type = node.getString("type");
+            Control control = type == null ? fieldControl(key) : newControl(type);
+            if (control != null) {
+                control.setKey(key);
+                control.setView(this);
+                controls.put(key, control);
+            }
+            JSONArray items = node.getJSONArray("items");
+            if (items != null) {
+                List<JSONObject> children = new ArrayList<>();
+                for (Object item : items) {
+                    JSONObject child = (JSONObject) item;
+                    if (control instanceof Toolbar) {
+                        toolbarItems.put(child.getString("key"), new String[] {key, child.getString("operation")});
+                    } else {
+                        children.add(child);
+                    }
+                }
+                buildControls(children);
+            }
+        }
+    }
+
+    private static Control newControl(String type) {
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create control " + type, e);
+            }
+        }
+        throw new IllegalArgumentException("Unknown control type " + type);
+    }
+
+    /** The editor of a field, by its property's kind; null where no such field is in the form. */
+    private Control fieldControl(String key) {
+        IDataEntityProperty property = model.getProperty(key);
+        if (property == null) {
+            return null;
+        }
+        return property instanceof EntryProp ? new EntryGrid() : property instanceof BasedataProp ? new BasedataEdit()
+                : property instanceof ItemClassTypeProp ? new ItemClassTypeEdit()
+                : property instanceof ComboProp ? new ComboEdit() : new FieldEdit();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            control = fieldControl(key);
+            if (control != null) {
+                control.setKey(key);
+                control.setView(this);
+                controls.put(key, control);
+            }
+        }
+        return (T) control;
+    }
+
+    /** A user's click on a button, label or toolbar item. */
+    public void click(String key) {
+        String[] item = toolbarItems.get(key);
+        if (item != null) {
+            ((Toolbar) controls.get(item[0])).itemClick(key, item[1]);
+            return;
+        }
+        Control control = getControl(key);
+        if (control == null) {
+            throw new IllegalArgumentException("No control " + key + " in " + parameter.getFormId());
+        }
+        control.click();
+    }
+
+    /** A user's press on a base data field's selection button: the list it offers, after the plug-ins' filters. */
+    public void f7(String key, int row) {
+        Control control = getControl(key);
+        IDataEntityProperty property = model.getProperty(key);
+        if (!(control instanceof BasedataEdit) || !(property instanceof BasedataProp)) {
+            throw new IllegalArgumentException(key + " is not a base data field of " + getEntityId());
+        }
+        if (row >= 0 && property.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(property.getParent().getName(), row);
+        }
+        String entity = ((BasedataProp) property).getBaseEntityId();
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(entity);
+        list.setLookUp(true);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(control, property, row, list);
+        for (BeforeF7SelectListener listener : ((BasedataEdit) control).getBeforeF7SelectListeners()) {
+            listener.beforeF7Select(e);
+            if (e.isCancel()) {
+                session.print("[f7] " + key + ": cancelled");
+                return;
+            }
+        }
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        if (type instanceof BasedataEntityType && type.getProperty("enable") != null && type.getProperty("status") != null) {
+            filters.add(new QFilter("enable", "=", Boolean.TRUE).and("status", "=", "C"));
+        }
+        List<DynamicObject> rows = Store.find(entity, filters.toArray(new QFilter[0]), list.getListFilterParameter().getOrderBy(), -1);
+        session.print("[f7] " + key + " (" + entity + "): " + rows.size() + " rows");
+        for (DynamicObject record : rows) {
+            session.print("  " + Session.label(record));
+        }
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return metaId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return session.view(pageId);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    @Override
+    public void setVisible(Boolean isVisible, String... keys) {
+        for (String key : keys) {
+            visible.put(key, isVisible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean isEnabled, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, isEnabled);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean isEnabled, int rowIndex, String... keys) {
+        for (String key : keys) {
+            Set<Integer> rows = disabledRows.computeIfAbsent(key, k -> new HashSet<>());
+            if (isEnabled) {
+                rows.remove(rowIndex);
+            } else {
+                rows.add(rowIndex);
+            }
+        }
+    }
+
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, Boolean.TRUE);
+    }
+
+    public boolean isEnabled(String key) {
+        return enabled.getOrDefault(key, Boolean.TRUE);
+    }
+
+    public boolean isEnabled(String key, int rowIndex) {
+        return isEnabled(key) && !disabledRows.getOrDefault(key, new HashSet<>()).contains(rowIndex);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operateKey, option, this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDoOperation(before);
+            if (before.isCancel()) {
+                if (before.getCancelMessage() != null) {
+                    showTipNotification(before.getCancelMessage());
+                }
+                OperationResult cancelled = new OperationResult();
+                cancelled.setSuccess(false);
+                return cancelled;
+            }
+        }
+        OperationResult result = runOperation(operateKey, option);
+        if (result.isSuccess() && "save".equals(operateKey) && parameter.getStatus() == OperationStatus.ADDNEW) {
+            parameter.setStatus(OperationStatus.EDIT);
+        }
+        report(operateKey, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** The operation's work on this form's data: the entity's operation, or none for a form-only key. */
+    protected OperationResult runOperation(String operateKey, OperateOption option) {
+        if (Operations.isOperation(getEntityId(), operateKey)) {
+            return Operations.execute(operateKey, getEntityId(), new DynamicObject[] {model.getDataEntity(true)}, option);
+        }
+        return new OperationResult();
+    }
+
+    protected void report(String operateKey, OperationResult result) {
+        if (!result.isShowMessage()) {
+            return;
+        }
+        if (result.isSuccess()) {
+            if (Operations.isOperation(getEntityId(), operateKey)) {
+                session.print("[operation] " + operateKey + " succeeded");
+            }
+            return;
+        }
+        session.print("[operation] " + operateKey + " failed" + (result.getMessage() == null ? "" : ": " + result.getMessage()));
+        for (OperateInfo info : result.getAllErrorInfo()) {
+            if (!info.getMessage().equals(result.getMessage())) {
+                session.print("  " + info.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public void showForm(FormShowParameter showParameter) {
+        session.show(showParameter, this);
+    }
+
+    @Override
+    public void close() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeClosed(e);
+            if (e.isCancel()) {
+                return;
+            }
+        }
+        session.closed(this);
+        if (parent != null && parameter.getCloseCallBack() != null) {
+            parent.closedCallBack(parameter.getCloseCallBack(), returnData);
+        }
+    }
+
+    /** The close call-back of a form shown from this one reaches the plug-in that asked for it. */
+    void closedCallBack(CloseCallBack callBack, Object data) {
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        for (AbstractFormPlugin plugin : plugins) {
+            Object target = callBack.getPlugin();
+            if (target == plugin || target instanceof String && plugin.getClass().getName().equals(target)) {
+                plugin.closedCallBack(e);
+            }
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        session.print("[tip] " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        session.print("[error] " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        session.print("[success] " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        session.print("[message] " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener callBack) {
+        session.confirm(this, message, options, callBack);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener callBack,
+            Map<Integer, String> buttonNames) {
+        session.confirm(this, message, options, callBack);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        session.print("[url] " + url);
+    }
+
+    @Override
+    public void afterCreateNewData() {
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.afterCreateNewData(e));
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        plugins.forEach(p -> p.propertyChanged(e));
+    }
+
+    @Override
+    public void afterAddRow(AfterAddRowEventArgs e) {
+        plugins.forEach(p -> p.afterAddRow(e));
+    }
+}
