@@ -1,6 +1,11 @@
 // Stand-in for the platform's entity type: a DynamicObjectType built from form metadata.
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
@@ -9,5 +14,16 @@ public class EntityType extends DynamicObjectType {
 
     public EntityType(String name) {
         super(name);
+    }
+
+    /** The field properties of this type (not its entries), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty property : getProperties()) {
+            if (!(property instanceof DynamicCollectionProperty)) {
+                fields.put(property.getName(), property);
+            }
+        }
+        return fields;
     }
 }

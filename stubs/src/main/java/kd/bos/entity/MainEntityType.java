@@ -1,6 +1,9 @@
 // Stand-in for the platform's main entity type: the head of a form's data, with its entries.
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
@@ -34,6 +37,24 @@ public class MainEntityType extends EntityType {
             }
         }
         return null;
+    }
+
+    /** The head and every entry and sub-entry type, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        entities.put(getName(), this);
+        collect(this, entities);
+        return entities;
+    }
+
+    private static void collect(DynamicObjectType type, Map<String, EntityType> entities) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectType rowType = ((EntryProp) p).getItemType();
+                entities.put(rowType.getName(), (EntityType) rowType);
+                collect(rowType, entities);
+            }
+        }
     }
 
     public String getMainOrg() {

@@ -270,12 +270,18 @@ public final class Meta {
     }
 
     /**
-     * A field of a scalar word ("text", or "text=default"), of an entity id (base data), or
-     * "itemclass=typeField" (base data of the entity that the type field names).
+     * A field of a scalar word ("text", "text(50)" with its maximum length, or "text=default"), of
+     * an entity id (base data), or "itemclass=typeField" (base data of the entity that the type
+     * field names).
      */
     private static DynamicProperty property(String key, String spec) {
         int eq = spec.indexOf('=');
         String word = eq < 0 ? spec : spec.substring(0, eq);
+        int length = 0;
+        if (word.endsWith(")") && word.contains("(")) {
+            length = Integer.parseInt(word.substring(word.indexOf('(') + 1, word.length() - 1));
+            word = word.substring(0, word.indexOf('('));
+        }
         DynamicProperty property;
         switch (word) {
             case "text": property = new TextProp(); break;
@@ -304,6 +310,9 @@ public final class Meta {
                 property = ref;
         }
         named(property, key);
+        if (length > 0 && property instanceof TextProp) {
+            ((TextProp) property).setMaxLenth(length);
+        }
         if (eq >= 0 && property instanceof DynamicSimpleProperty) {
             ((DynamicSimpleProperty) property).setDefaultValue(property.convert(spec.substring(eq + 1)));
         }

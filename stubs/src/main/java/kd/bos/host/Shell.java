@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.bec.api.IEventServicePlugin;
+import kd.bos.bec.model.KDBizEvent;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,11 +37,11 @@ import kd.bos.schedule.executor.AbstractTask;
 
 public final class Shell {
     private static final String HELP = String.join(System.lineSeparator(),
-            "open <form> [pk]          open a form, new or with a stored record",
+            "open <form> [pk] [k=v...] open a form, new or with a stored record, with custom parameters",
             "list <form>               open the list of an entity",
             "set <field> <value> [row] type a value into a field (\"\" or null clears it)",
             "addrow <entry>            add a row to an entry",
-            "click <key>               click a button, label or toolbar item",
+            "click <key> [arg]         click a button, label or toolbar item; a tree's node, a list's row; Enter arg in a search box",
             "f7 <field> [row]          open the selection list of a base data field",
             "op <opKey>                run an operation of the current form",
             "answer <yes|no>           answer the confirm box",
@@ -48,6 +50,7 @@ public final class Shell {
             "insert <entity> k=v...    add a record the platform would already hold",
             "query <entity> [k=v...]   print the stored records that match",
             "task <class> [k=v...]     run a scheduled task",
+            "event <class> <json>      raise a business event to its handler",
             "action <class> <key> [k=v...]  run an AI assistant action",
             "help                      this list");
     private final Session session;
@@ -94,7 +97,9 @@ public final class Shell {
             case "open":
                 BillShowParameter bill = new BillShowParameter();
                 bill.setFormId(w.get(1));
-                bill.setPkId(w.size() > 2 ? w.get(2) : null);
+                boolean hasPk = w.size() > 2 && !w.get(2).contains("=");
+                bill.setPkId(hasPk ? w.get(2) : null);
+                bill.getCustomParams().putAll(pairs(w, hasPk ? 3 : 2));
                 session.show(bill, null);
                 break;
             case "list":
@@ -111,7 +116,7 @@ public final class Shell {
                 session.print("[row] " + w.get(1) + " row " + row + " added");
                 break;
             case "click":
-                form().click(w.get(1));
+                form().click(w.get(1), w.size() > 2 ? w.get(2) : null);
                 break;
             case "f7":
                 form().f7(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
@@ -138,6 +143,10 @@ public final class Shell {
                 AbstractTask task = (AbstractTask) Plugins.create(w.get(1));
                 task.execute(RequestContext.get(), new LinkedHashMap<>(pairs(w, 2)));
                 session.print("[task] " + w.get(1) + " done");
+                break;
+            case "event":
+                IEventServicePlugin handler = (IEventServicePlugin) Plugins.create(w.get(1));
+                session.print("[event] " + handler.handleEvent(new KDBizEvent(Store.newId(), w.get(2))));
                 break;
             case "action":
                 IGPTAction action = (IGPTAction) Plugins.create(w.get(1));

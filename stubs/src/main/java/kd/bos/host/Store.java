@@ -39,6 +39,7 @@ public final class Store {
     /** Empties the store and starts the ids again (a new run). */
     public static void reset() {
         TABLES.clear();
+        Database.reset();
         IDS.set(100000);
     }
 
@@ -63,7 +64,17 @@ public final class Store {
         return "".equals(key) || Long.valueOf(0L).equals(key);
     }
 
+    /** The database table an entity's metadata names, or null for an entity held in memory. */
+    private static String dbTable(String entity) {
+        Meta meta = Meta.get(entity);
+        return meta == null ? null : (String) meta.attr("table");
+    }
+
     private static Map<Object, DynamicObject> table(String entity) {
+        String dbTable = dbTable(entity);
+        if (dbTable != null) {
+            return Database.read(EntityMetadataCache.getDataEntityType(entity), dbTable);
+        }
         return TABLES.computeIfAbsent(entity, e -> {
             Map<Object, DynamicObject> rows = new LinkedHashMap<>();
             Platform.fill(e, rows);
@@ -189,8 +200,13 @@ public final class Store {
             assignIds(object);
             String entity = object.getDataEntityType().getName();
             DynamicObject copy = copy(object, true);
-            synchronized (TABLES) {
-                table(entity).put(key(object.getPkValue()), copy);
+            String dbTable = dbTable(entity);
+            if (dbTable != null) {
+                Database.write(dbTable, copy);
+            } else {
+                synchronized (TABLES) {
+                    table(entity).put(key(object.getPkValue()), copy);
+                }
             }
             object.getDataEntityState().setFromDatabase(true);
         }
@@ -226,9 +242,13 @@ public final class Store {
         int count = 0;
         synchronized (TABLES) {
             Map<Object, DynamicObject> table = table(entity);
+            String dbTable = dbTable(entity);
             for (Object pk : pks) {
                 if (table.remove(key(pk)) != null) {
                     count++;
+                    if (dbTable != null) {
+                        Database.delete(dbTable, key(pk));
+                    }
                 }
             }
         }

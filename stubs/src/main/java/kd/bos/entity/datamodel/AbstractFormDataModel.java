@@ -228,6 +228,18 @@ public class AbstractFormDataModel implements IDataModel {
         return addRows(entryKey, getEntryRowCount(entryKey), rowCount);
     }
 
+    /** Adds a row for each row of values, the values set field by field. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int[] indexes = addRows(entryKey, getEntryRowCount(entryKey), values.getRows().size());
+        for (int i = 0; i < indexes.length; i++) {
+            Object[] row = values.getRows().get(i);
+            for (int f = 0; f < values.getFields().size() && f < row.length; f++) {
+                getEntryEntity(entryKey).get(indexes[i]).set(values.getFields().get(f), row[f]);
+            }
+        }
+        return indexes;
+    }
+
     private int[] addRows(String entryKey, int at, int count) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         EntryProp property = (EntryProp) property(entryKey);

@@ -31,6 +31,11 @@ public abstract class AbstractValidator {
         this.dataEntities = dataEntities;
     }
 
+    /** The fields this validator needs loaded on the records. */
+    public Set<String> preparePropertys() {
+        return new HashSet<>();
+    }
+
     public ExtendedDataEntity[] getDataEntities() {
         return dataEntities;
     }

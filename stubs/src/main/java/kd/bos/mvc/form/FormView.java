@@ -33,6 +33,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassTypeProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -42,7 +43,9 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -51,6 +54,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.ItemClassTypeEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -61,6 +65,7 @@ import kd.bos.host.ModelListener;
 import kd.bos.host.Operations;
 import kd.bos.host.Session;
 import kd.bos.host.Store;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
@@ -191,7 +196,11 @@ public class FormView implements IFormView, ModelListener {
         }
         return property instanceof EntryProp ? new EntryGrid() : property instanceof BasedataProp ? new BasedataEdit()
                 : property instanceof ItemClassTypeProp ? new ItemClassTypeEdit()
-                : property instanceof ComboProp ? new ComboEdit() : new FieldEdit();
+                : property instanceof ComboProp ? new ComboEdit() : property instanceof TextProp ? new TextEdit() : new FieldEdit();
+    }
+
+    protected void addControl(Control control) {
+        controls.put(control.getKey(), control);
     }
 
     @Override
@@ -209,8 +218,11 @@ public class FormView implements IFormView, ModelListener {
         return (T) control;
     }
 
-    /** A user's click on a button, label or toolbar item. */
-    public void click(String key) {
+    /**
+     * A user's click on a button, label or toolbar item; with an argument, on a tree's node, a list's
+     * row, or Enter in a search box after typing the argument.
+     */
+    public void click(String key, String argument) {
         String[] item = toolbarItems.get(key);
         if (item != null) {
             ((Toolbar) controls.get(item[0])).itemClick(key, item[1]);
@@ -220,7 +232,15 @@ public class FormView implements IFormView, ModelListener {
         if (control == null) {
             throw new IllegalArgumentException("No control " + key + " in " + parameter.getFormId());
         }
-        control.click();
+        if (control instanceof TreeView && argument != null) {
+            ((TreeView) control).clickNode(argument);
+        } else if (control instanceof BillList && argument != null) {
+            ((BillList) control).clickRow(argument);
+        } else if (control instanceof Search) {
+            ((Search) control).enter(argument == null ? "" : argument);
+        } else {
+            control.click();
+        }
     }
 
     /** A user's press on a base data field's selection button: the list it offers, after the plug-ins' filters. */

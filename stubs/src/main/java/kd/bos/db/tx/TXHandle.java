@@ -1,0 +1,15 @@
+// Stand-in for the platform's transaction handle. The in-memory store has no transactions: a
+// rollback mark is kept, and closing does nothing.
+package kd.bos.db.tx;
+
+public class TXHandle implements AutoCloseable {
+    private boolean rollback;
+
+    public void markRollback() {
+        rollback = true;
+    }
+
+    @Override
+    public void close() {
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the platform's attachment panel: the files uploaded to it, kept by the file service.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+import kd.bos.host.Files;
+
+public class AttachmentPanel extends Control {
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
+    private final List<Map<String, Object>> attachments = new ArrayList<>();
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    public List<Map<String, Object>> getAttachmentData() {
+        return attachments;
+    }
+
+    /** A user's upload of a file: it is kept by the file service, listed here, and the listeners hear of it. */
+    public void upload(String name, byte[] content) {
+        String url = Files.put(name, content);
+        Map<String, Object> attachment = new HashMap<>();
+        attachment.put("uid", url.substring(url.lastIndexOf('/') + 1));
+        attachment.put("name", name);
+        attachment.put("url", url);
+        attachment.put("size", content.length);
+        attachment.put("type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
+        attachments.add(attachment);
+        UploadEvent e = new UploadEvent(this, new Object[] {url}, getKey());
+        for (UploadListener listener : new ArrayList<>(uploadListeners)) {
+            listener.afterUpload(e);
+        }
+    }
+}

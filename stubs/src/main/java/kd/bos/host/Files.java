@@ -1,0 +1,28 @@
+// Part of the stand-in platform: the file service's storage, files in a folder under java.io.tmpdir.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.UUID;
+
+public final class Files {
+    private static final Path ROOT = Paths.get(System.getProperty("java.io.tmpdir"), "conbs-files");
+
+    private Files() {
+    }
+
+    /** Keeps a file and returns its url (its path in the file service). */
+    public static String put(String name, byte[] content) {
+        String url = "/" + UUID.randomUUID().toString().replace("-", "") + "/" + name;
+        try {
+            Path file = ROOT.resolve(url.substring(1));
+            java.nio.file.Files.createDirectories(file.getParent());
+            java.nio.file.Files.write(file, content);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return url;
+    }
+}
