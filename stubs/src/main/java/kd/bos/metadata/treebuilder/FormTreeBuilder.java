@@ -1,4 +1,5 @@
-// Stand-in for the platform's property tree builder: an entity's fields as a tree, entries as branches.
+// Stand-in for the platform's property tree builder: an entity's fields as a tree, entries as branches,
+// under a root of id "0" (the root that the tree's readers skip).
 package kd.bos.metadata.treebuilder;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -9,7 +10,7 @@ import kd.bos.entity.tree.TreeNode;
 
 public class FormTreeBuilder {
     public static TreeNode buildDynamicPropertyTree(MainEntityType type, PropTreeBuildOption option) {
-        TreeNode root = new TreeNode("", type.getName(), type.getName());
+        TreeNode root = new TreeNode("", "0", type.getName());
         fill(root, type, "");
         return root;
     }

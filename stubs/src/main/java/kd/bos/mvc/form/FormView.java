@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -158,6 +159,9 @@ public class FormView implements IFormView, ModelListener {
                 control.setKey(key);
                 control.setView(this);
                 controls.put(key, control);
+            }
+            if (control instanceof TreeView) {
+                ((TreeView) control).setMulti(node.getBooleanValue("multi"));
             }
             JSONArray items = node.getJSONArray("items");
             if (items != null) {
@@ -437,6 +441,9 @@ public class FormView implements IFormView, ModelListener {
             if (e.isCancel()) {
                 return;
             }
+        }
+        if (returnData != null) {
+            session.print("[return] " + (returnData instanceof String ? returnData : JSON.toJSONString(returnData)));
         }
         session.closed(this);
         if (parent != null && parameter.getCloseCallBack() != null) {
