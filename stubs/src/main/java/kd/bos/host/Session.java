@@ -12,6 +12,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -105,6 +106,9 @@ public final class Session {
             return null;
         }
         print("[form] " + parameter.getFormId() + " opened" + (parent == null ? "" : " from " + parent.getEntityId()));
+        if (!parameter.getCustomParams().isEmpty()) {
+            print("[params] " + new TreeMap<>(parameter.getCustomParams()));
+        }
         return view;
     }
 

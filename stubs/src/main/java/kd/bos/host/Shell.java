@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.bill.BillShowParameter;
@@ -37,7 +39,7 @@ import kd.bos.schedule.executor.AbstractTask;
 
 public final class Shell {
     private static final String HELP = String.join(System.lineSeparator(),
-            "open <form> [pk] [k=v...] open a form, new or with a stored record, with custom parameters",
+            "open <form> [pk] [k=v...] open a form, new or with a stored record, with custom parameters (JSON where a value starts with [ or {)",
             "list <form>               open the list of an entity",
             "set <field> <value> [row] type a value into a field (\"\" or null clears it)",
             "addrow <entry>            add a row to an entry",
@@ -99,7 +101,7 @@ public final class Shell {
                 bill.setFormId(w.get(1));
                 boolean hasPk = w.size() > 2 && !w.get(2).contains("=");
                 bill.setPkId(hasPk ? w.get(2) : null);
-                bill.getCustomParams().putAll(pairs(w, hasPk ? 3 : 2));
+                pairs(w, hasPk ? 3 : 2).forEach((k, v) -> bill.setCustomParam(k, v.matches("[\\[{].*") ? JSON.parse(v) : v));
                 session.show(bill, null);
                 break;
             case "list":

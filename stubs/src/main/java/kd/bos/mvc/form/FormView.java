@@ -12,8 +12,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -439,6 +441,9 @@ public class FormView implements IFormView, ModelListener {
             }
         }
         session.closed(this);
+        if (returnData != null) {
+            session.print("[returned] " + JSON.toJSONString(returnData, SerializerFeature.MapSortField));
+        }
         if (parent != null && parameter.getCloseCallBack() != null) {
             parent.closedCallBack(parameter.getCloseCallBack(), returnData);
         }
