@@ -15,6 +15,7 @@ import java.util.UUID;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -443,7 +444,7 @@ public class FormView implements IFormView, ModelListener {
             }
         }
         if (returnData != null) {
-            session.print("[return] " + (returnData instanceof String ? returnData : JSON.toJSONString(returnData)));
+            session.print("[return] " + (returnData instanceof String ? returnData : JSON.toJSONString(returnData, SerializerFeature.MapSortField)));
         }
         session.closed(this);
         if (parent != null && parameter.getCloseCallBack() != null) {
