@@ -26,9 +26,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.gpt.IGPTAction;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -176,6 +178,10 @@ public final class Shell {
             throw new IllegalArgumentException("No field " + key + " in " + form().getEntityId());
         }
         Object value = "null".equals(text) || text.isEmpty() ? null : text;
+        if (value == null && property instanceof ComboProp) {
+            // a cleared drop-down sends an empty value, as the platform's client does
+            value = "";
+        }
         if (value != null && property instanceof MulBasedataProp) {
             value = text.split(",");
         }
@@ -243,6 +249,7 @@ public final class Shell {
             IDataEntityProperty property = model.getProperty(key);
             String text = property == null ? "" : Session.display(model.getValue(key));
             session.print("[show] " + key + " = " + text + states(view, key));
+            items(view.getControl(key));
             return;
         }
         DynamicObject data = model.getDataEntity();
@@ -264,6 +271,17 @@ public final class Shell {
             if (!text.isEmpty() && !isDefault(property, value) && property != data.getDataEntityType().getPrimaryKey() || !states.isEmpty()) {
                 session.print("  " + property.getName() + " = " + text + states);
             }
+        }
+    }
+
+    /** The items a combo offers, where it was given some: "  items: value=caption, ...". */
+    private void items(Object control) {
+        List<String> items = new ArrayList<>();
+        if (control instanceof ComboEdit) {
+            ((ComboEdit) control).getComboItems().forEach(i -> items.add(i.getValue() + "=" + i.getCaption().getLocaleValue()));
+        }
+        if (!items.isEmpty()) {
+            session.print("  items: " + String.join(", ", items));
         }
     }
 
