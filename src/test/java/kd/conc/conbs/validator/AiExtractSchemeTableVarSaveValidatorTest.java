@@ -16,14 +16,14 @@ class AiExtractSchemeTableVarSaveValidatorTest {
         shell.run("open mscon_aiextractscheme", "set number E1", "set name Extract");
         for (int g = 1; g <= 4; g++) {
             // groups 100001.. and table elements of each group 100101..
-            shell.run("insert mscon_vardatagrp id=10000" + g + " number=G" + g, "insert mscon_vardata id=10010" + g
+            shell.run("insert mscon_vardatagroup id=10000" + g + " number=G" + g, "insert mscon_vardata id=10010" + g
                     + " number=t" + g + " vartype=B group=10000" + g, "addrow extractentry", "set contractvardata 10010" + g + " " + (g - 1));
         }
         shell.run("insert mscon_vardata id=100201 number=n1 vartype=B", "insert mscon_vardata id=100202 number=n2 vartype=B",
                 "addrow extractentry", "set contractvardata 100201 4", "addrow extractentry", "set contractvardata 100202 5");
         String five = shell.run("op save");
         assertTrue(five.contains("save succeeded") && !five.contains(REFUSED), five);
-        shell.run("insert mscon_vardatagrp id=100005 number=G5", "insert mscon_vardata id=100301 number=x1 vartype=A group=100005",
+        shell.run("insert mscon_vardatagroup id=100005 number=G5", "insert mscon_vardata id=100301 number=x1 vartype=A group=100005",
                 "addrow extractentry", "set contractvardata 100301 6");
         assertFalse(shell.run("op save").contains(REFUSED));
         String six = shell.run("insert mscon_vardata id=100302 number=t5 vartype=B group=100005", "addrow extractentry",
