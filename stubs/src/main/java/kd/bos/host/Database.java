@@ -88,7 +88,9 @@ public final class Database {
             while (resultSet.next()) {
                 DynamicObject row = new DynamicObject(type);
                 for (IDataEntityProperty property : type.getProperties()) {
-                    row.set(property, ((DynamicProperty) property).convert(resultSet.getObject("f" + property.getName())));
+                    Object value = resultSet.getObject("f" + property.getName());
+                    value = value instanceof java.sql.Clob ? resultSet.getString("f" + property.getName()) : value;
+                    row.set(property, ((DynamicProperty) property).convert(value));
                 }
                 rows.put(Store.key(row.getPkValue()), row);
             }

@@ -37,7 +37,7 @@ import kd.bos.schedule.executor.AbstractTask;
 
 public final class Shell {
     private static final String HELP = String.join(System.lineSeparator(),
-            "open <form> [pk] [k=v...] open a form, new or with a stored record, with custom parameters",
+            "open <form> [pk] [k=v...] open a form, new or with a stored record, with custom parameters (k=[a,b] a list)",
             "list <form>               open the list of an entity",
             "set <field> <value> [row] type a value into a field (\"\" or null clears it)",
             "addrow <entry>            add a row to an entry",
@@ -46,6 +46,7 @@ public final class Shell {
             "op <opKey>                run an operation of the current form",
             "answer <yes|no>           answer the confirm box",
             "close                     close the current form",
+            "upload <key> <file>       upload a file from disk to the attachment panel key",
             "show [field]              show the current form's values",
             "insert <entity> k=v...    add a record the platform would already hold",
             "query <entity> [k=v...]   print the stored records that match",
@@ -100,6 +101,7 @@ public final class Shell {
                 boolean hasPk = w.size() > 2 && !w.get(2).contains("=");
                 bill.setPkId(hasPk ? w.get(2) : null);
                 bill.getCustomParams().putAll(pairs(w, hasPk ? 3 : 2));
+                bill.getCustomParams().replaceAll((k, v) -> v.toString().matches("\\[.*]") ? List.of(v.toString().replaceAll("^\\[|]$", "").split(",")) : v);
                 session.show(bill, null);
                 break;
             case "list":
@@ -129,6 +131,9 @@ public final class Shell {
                 break;
             case "close":
                 form().close();
+                break;
+            case "upload":
+                upload(w.get(1), Paths.get(w.get(2)));
                 break;
             case "show":
                 show(form(), w.size() > 1 ? w.get(1) : null);
@@ -180,6 +185,22 @@ public final class Shell {
             value = text.split(",");
         }
         model.setValue(key, value, row);
+    }
+
+    /** A user's upload of a file from disk to the attachment panel named by key. */
+    private void upload(String key, java.nio.file.Path file) {
+        byte[] content;
+        try {
+            content = Files.readAllBytes(file);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Cannot read " + file, e);
+        }
+        Object panel = form().getControl(key);
+        if (!(panel instanceof kd.bos.form.control.AttachmentPanel)) {
+            throw new IllegalArgumentException("No attachment panel " + key + " in " + form().getEntityId());
+        }
+        ((kd.bos.form.control.AttachmentPanel) panel).upload(file.getFileName().toString(), content);
+        session.print("[upload] " + file.getFileName() + " to " + key);
     }
 
     private void insert(String entity, Map<String, String> values) {

@@ -439,6 +439,7 @@ public class FormView implements IFormView, ModelListener {
             }
         }
         session.closed(this);
+        if (returnData != null) session.print("[return] " + returnData);
         if (parent != null && parameter.getCloseCallBack() != null) {
             parent.closedCallBack(parameter.getCloseCallBack(), returnData);
         }
