@@ -50,6 +50,7 @@ public final class Shell {
             "op <opKey>                run an operation of the current form",
             "answer <yes|no>           answer the confirm box",
             "close                     close the current form",
+            "upload <key> <file>       upload a file from disk to the attachment panel key",
             "show [field]              show the current form's values",
             "insert <entity> k=v...    add a record the platform would already hold",
             "query <entity> [k=v...]   print the stored records that match",
@@ -135,6 +136,9 @@ public final class Shell {
             case "close":
                 form().close();
                 break;
+            case "upload":
+                upload(w.get(1), Paths.get(w.get(2)));
+                break;
             case "show":
                 show(form(), w.size() > 1 ? w.get(1) : null);
                 break;
@@ -189,6 +193,22 @@ public final class Shell {
             value = text.split(",");
         }
         model.setValue(key, value, row);
+    }
+
+    /** A user's upload of a file from disk to the attachment panel named by key. */
+    private void upload(String key, java.nio.file.Path file) {
+        byte[] content;
+        try {
+            content = Files.readAllBytes(file);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Cannot read " + file, e);
+        }
+        Object panel = form().getControl(key);
+        if (!(panel instanceof kd.bos.form.control.AttachmentPanel)) {
+            throw new IllegalArgumentException("No attachment panel " + key + " in " + form().getEntityId());
+        }
+        ((kd.bos.form.control.AttachmentPanel) panel).upload(file.getFileName().toString(), content);
+        session.print("[upload] " + file.getFileName() + " to " + key);
     }
 
     private void insert(String entity, Map<String, String> values) {

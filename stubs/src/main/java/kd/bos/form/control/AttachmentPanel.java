@@ -26,7 +26,7 @@ public class AttachmentPanel extends Control {
     public void upload(String name, byte[] content) {
         String url = Files.put(name, content);
         Map<String, Object> attachment = new HashMap<>();
-        attachment.put("uid", url.substring(url.lastIndexOf('/') + 1));
+        attachment.put("uid", url.split("/")[1]);
         attachment.put("name", name);
         attachment.put("url", url);
         attachment.put("size", content.length);
