@@ -5,23 +5,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
-    private final int dataEntityIndex;
     private final int rowIndex;
     private final int subRowIndex;
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex, int subRowIndex) {
+    public ExtendedDataEntity(DynamicObject dataEntity, int rowIndex, int subRowIndex) {
         this.dataEntity = dataEntity;
-        this.dataEntityIndex = dataEntityIndex;
         this.rowIndex = rowIndex;
         this.subRowIndex = subRowIndex;
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
     }
 
     public int getRowIndex() {

@@ -65,10 +65,6 @@ public class FormShowParameter {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public Object getPkId() {
         return pkId;
     }
@@ -116,9 +112,5 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
-    }
-
-    public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
     }
 }

@@ -5,6 +5,7 @@ package kd.bos.host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -22,7 +23,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-
 import kd.bos.db.ResultSetHandler;
 
 public final class Database {
@@ -89,7 +89,7 @@ public final class Database {
                 DynamicObject row = new DynamicObject(type);
                 for (IDataEntityProperty property : type.getProperties()) {
                     Object value = resultSet.getObject("f" + property.getName());
-                    value = value instanceof java.sql.Clob ? resultSet.getString("f" + property.getName()) : value;
+                    value = value instanceof Clob ? resultSet.getString("f" + property.getName()) : value;
                     row.set(property, ((DynamicProperty) property).convert(value));
                 }
                 rows.put(Store.key(row.getPkValue()), row);

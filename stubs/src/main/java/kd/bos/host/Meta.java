@@ -129,10 +129,6 @@ public final class Meta {
         return name != null ? name : parent != null ? parent.name() : id;
     }
 
-    public Meta parent() {
-        return parent;
-    }
-
     /** The ids of the ancestors, nearest first. */
     public List<String> ancestors() {
         List<String> list = new ArrayList<>();

@@ -83,7 +83,7 @@ public final class Operations {
 
         ExtendedDataEntity[] extended = new ExtendedDataEntity[data.length];
         for (int i = 0; i < data.length; i++) {
-            extended[i] = new ExtendedDataEntity(data[i], i, 0, 0);
+            extended[i] = new ExtendedDataEntity(data[i], 0, 0);
         }
         Set<ExtendedDataEntity> failed = new LinkedHashSet<>();
         ValidateContext context = new ValidateContext(type);

@@ -9,8 +9,10 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +33,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.gpt.IGPTAction;
@@ -196,7 +199,7 @@ public final class Shell {
     }
 
     /** A user's upload of a file from disk to the attachment panel named by key. */
-    private void upload(String key, java.nio.file.Path file) {
+    private void upload(String key, Path file) {
         byte[] content;
         try {
             content = Files.readAllBytes(file);
@@ -204,10 +207,10 @@ public final class Shell {
             throw new IllegalArgumentException("Cannot read " + file, e);
         }
         Object panel = form().getControl(key);
-        if (!(panel instanceof kd.bos.form.control.AttachmentPanel)) {
+        if (!(panel instanceof AttachmentPanel)) {
             throw new IllegalArgumentException("No attachment panel " + key + " in " + form().getEntityId());
         }
-        ((kd.bos.form.control.AttachmentPanel) panel).upload(file.getFileName().toString(), content);
+        ((AttachmentPanel) panel).upload(file.getFileName().toString(), content);
         session.print("[upload] " + file.getFileName() + " to " + key);
     }
 
@@ -227,7 +230,7 @@ public final class Shell {
     private static Object typed(DynamicObject record, String key, String text) {
         if (text.matches("now(-\\d+m)?")) {
             long minutes = text.length() > 3 ? Long.parseLong(text.substring(4, text.length() - 1)) : 0;
-            return new java.util.Date(System.currentTimeMillis() - minutes * 60000);
+            return new Date(System.currentTimeMillis() - minutes * 60000);
         }
         DynamicProperty property = record.getDataEntityType().getProperty(key);
         if (property != null && !record.getDataEntityType().isOpen()) {

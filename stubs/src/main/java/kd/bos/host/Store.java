@@ -23,6 +23,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.MulBasedataProp;
@@ -98,7 +99,7 @@ public final class Store {
         synchronized (TABLES) {
             row = table(entity).get(key(pk));
         }
-        return row == null ? null : loaded(row);
+        return row == null ? null : copy(row, false);
     }
 
     /** Copies of the records that pass all the filters, in the order they were first saved. */
@@ -115,7 +116,7 @@ public final class Store {
             if (top >= 0 && copies.size() >= top) {
                 break;
             }
-            copies.add(loaded(row));
+            copies.add(copy(row, false));
         }
         return copies;
     }
@@ -208,7 +209,6 @@ public final class Store {
                     table(entity).put(key(object.getPkValue()), copy);
                 }
             }
-            object.getDataEntityState().setFromDatabase(true);
         }
         return objects;
     }
@@ -233,8 +233,8 @@ public final class Store {
     }
 
     private static Class<?> javaType(DynamicProperty pk) {
-        return pk instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty
-                ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty) pk).getPropertyType() : Object.class;
+        return pk instanceof DynamicSimpleProperty
+                ? ((DynamicSimpleProperty) pk).getPropertyType() : Object.class;
     }
 
     /** Deletes the records with these ids; returns how many there were. */
@@ -259,12 +259,6 @@ public final class Store {
         synchronized (TABLES) {
             return pk != null && table(entity).containsKey(key(pk));
         }
-    }
-
-    private static DynamicObject loaded(DynamicObject row) {
-        DynamicObject copy = copy(row, false);
-        copy.getDataEntityState().setFromDatabase(true);
-        return copy;
     }
 
     /**

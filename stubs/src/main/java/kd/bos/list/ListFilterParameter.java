@@ -8,25 +8,12 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
     private List<QFilter> qFilters = new ArrayList<>();
-    private String orderBy;
 
     public List<QFilter> getQFilters() {
         return qFilters;
     }
 
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
-    }
-
     public void setFilter(QFilter filter) {
         qFilters.add(filter);
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

@@ -6,15 +6,6 @@ import java.util.BitSet;
 public class DataEntityState {
     private final BitSet dirtyFlags = new BitSet();
     private final BitSet bizChangeFlags = new BitSet();
-    private boolean fromDatabase;
-
-    public boolean getFromDatabase() {
-        return fromDatabase;
-    }
-
-    public void setFromDatabase(boolean fromDatabase) {
-        this.fromDatabase = fromDatabase;
-    }
 
     public void setDirty(int ordinal, boolean dirty) {
         dirtyFlags.set(ordinal, dirty);

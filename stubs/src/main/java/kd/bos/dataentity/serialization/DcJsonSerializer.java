@@ -3,6 +3,7 @@
 // properties are serialized); entries are left out.
 package kd.bos.dataentity.serialization;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -37,7 +38,7 @@ public class DcJsonSerializer {
             String name = property.getName();
             if (property instanceof DynamicComplexProperty) {
                 Object ref = dataEntity.get(name + "_id");
-                map.put(name, serializeComplexProperty ? java.util.Collections.singletonMap("id", ref) : ref);
+                map.put(name, serializeComplexProperty ? Collections.singletonMap("id", ref) : ref);
                 continue;
             }
             Object value = dataEntity.get(property);

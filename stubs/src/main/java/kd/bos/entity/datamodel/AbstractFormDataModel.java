@@ -2,8 +2,11 @@
 // their change events, and keeps the entries' rows and current rows.
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,7 +154,7 @@ public class AbstractFormDataModel implements IDataModel {
             MulBasedataProp prop = (MulBasedataProp) property;
             DynamicObjectCollection rows = prop.newCollection(owner);
             Collection<?> items = value instanceof Collection ? (Collection<?>) value
-                    : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : java.util.Collections.singletonList(value);
+                    : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
             for (Object item : items) {
                 DynamicObject ref = item instanceof DynamicObject ? (DynamicObject) item : Store.load(prop.getBaseEntityId(), item);
                 if (ref != null) {
@@ -167,8 +170,8 @@ public class AbstractFormDataModel implements IDataModel {
         if (a instanceof DynamicObject && b instanceof DynamicObject) {
             return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
         }
-        if (a instanceof java.math.BigDecimal && b instanceof java.math.BigDecimal) {
-            return ((java.math.BigDecimal) a).compareTo((java.math.BigDecimal) b) == 0;
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
         }
         return a != null && !(a instanceof DynamicObjectCollection) && a.equals(b) || a == null && b == null;
     }

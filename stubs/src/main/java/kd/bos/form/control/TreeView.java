@@ -65,7 +65,7 @@ public class TreeView extends Control {
     /** A click on a node: it takes the focus (and, in a multi-select tree, its check turns), then the listeners hear it. */
     public void treeNodeClick(String parentId, String nodeId) {
         state.focusNodeId = nodeId;
-        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
+        TreeNodeEvent e = new TreeNodeEvent(this, nodeId);
         for (TreeNodeClickListener listener : new ArrayList<>(nodeClickListeners)) {
             listener.treeNodeClick(e);
         }

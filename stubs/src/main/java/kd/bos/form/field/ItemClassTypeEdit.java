@@ -7,8 +7,4 @@ public class ItemClassTypeEdit extends ComboEdit {
     public void selectedStore(ComboItem item) {
         this.selected = item;
     }
-
-    public ComboItem getSelected() {
-        return selected;
-    }
 }

@@ -127,8 +127,7 @@ public class ListView extends FormView implements IListView {
     /** The records the list shows: those that pass its filters. */
     public List<DynamicObject> rows() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
-        return Store.find(getBillFormId(), filters.toArray(new QFilter[0]),
-                ((ListShowParameter) parameter).getListFilterParameter().getOrderBy(), -1);
+        return Store.find(getBillFormId(), filters.toArray(new QFilter[0]), null, -1);
     }
 
     public void printRows() {
