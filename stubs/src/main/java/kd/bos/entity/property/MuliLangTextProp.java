@@ -1,4 +1,4 @@
-// Stand-in for the platform's multi-language text property: its value is an OrmLocaleValue.
+// Stand-in for the platform's multi-language text property: its value is an OrmLocaleValue, empty when cleared.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.ILocaleString;
@@ -16,11 +16,13 @@ public class MuliLangTextProp extends TextProp {
 
     @Override
     public Object convert(Object value) {
-        if (value == null || value instanceof OrmLocaleValue) {
+        if (value instanceof OrmLocaleValue) {
             return value;
         }
         OrmLocaleValue localeValue = new OrmLocaleValue();
-        if (value instanceof ILocaleString) {
+        if (value == null) {
+            return localeValue;
+        } else if (value instanceof ILocaleString) {
             localeValue.putAll((ILocaleString) value);
         } else {
             localeValue.setLocaleValue(value.toString());
