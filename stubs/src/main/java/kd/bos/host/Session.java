@@ -66,6 +66,14 @@ public final class Session {
         return text;
     }
 
+    /** A heading with the number of records, then each record's label. */
+    public void printRecords(String heading, List<DynamicObject> records) {
+        print(heading + ": " + records.size() + " rows");
+        for (DynamicObject record : records) {
+            print("  " + label(record));
+        }
+    }
+
     /** A value as a form shows it. */
     public static String display(Object value) {
         if (value == null) {

@@ -3,7 +3,6 @@ package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -18,11 +17,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
         this.parent = parent;
-    }
-
-    public DynamicObjectCollection(DynamicObjectType type, Object parent, List<DynamicObject> rows) {
-        this(type, parent);
-        addAll(rows);
     }
 
     public DynamicObjectType getDynamicObjectType() {

@@ -277,11 +277,7 @@ public class FormView implements IFormView, ModelListener {
         if (type instanceof BasedataEntityType && type.getProperty("enable") != null && type.getProperty("status") != null) {
             filters.add(new QFilter("enable", "=", Boolean.TRUE).and("status", "=", "C"));
         }
-        List<DynamicObject> rows = Store.find(entity, filters.toArray(new QFilter[0]), null, -1);
-        session.print("[f7] " + key + " (" + entity + "): " + rows.size() + " rows");
-        for (DynamicObject record : rows) {
-            session.print("  " + Session.label(record));
-        }
+        session.printRecords("[f7] " + key + " (" + entity + ")", Store.find(entity, filters.toArray(new QFilter[0]), null, -1));
     }
 
     @Override

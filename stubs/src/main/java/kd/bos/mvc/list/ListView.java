@@ -118,10 +118,7 @@ public class ListView extends FormView implements IListView {
         }
         String groupEntity = ((BasedataProp) model.getProperty(groupField)).getBaseEntityId();
         List<DynamicObject> groups = Store.find(groupEntity, null, (String) treeModel.getQueryParas().get("order"), -1);
-        session.print("[tree] " + groupEntity + ": " + groups.size() + " nodes");
-        for (DynamicObject group : groups) {
-            session.print("  " + Session.label(group));
-        }
+        session.printRecords("[tree] " + groupEntity, groups);
     }
 
     /** The records the list shows: those that pass its filters. */
@@ -131,11 +128,7 @@ public class ListView extends FormView implements IListView {
     }
 
     public void printRows() {
-        List<DynamicObject> rows = rows();
-        session.print("[list] " + getBillFormId() + ": " + rows.size() + " rows");
-        for (DynamicObject row : rows) {
-            session.print("  " + Session.label(row));
-        }
+        session.printRecords("[list] " + getBillFormId(), rows());
     }
 
     /** An entity's operation runs on the selected rows; a list-only key does no work of its own. */
