@@ -66,9 +66,9 @@ public final class Session {
         return text;
     }
 
-    /** A heading with the number of records, then each record's label. */
-    public void printRecords(String heading, List<DynamicObject> records) {
-        print(heading + ": " + records.size() + " rows");
+    /** A heading with the number of records ("rows", or "nodes" of a tree), then each record's label. */
+    public void printRecords(String heading, List<DynamicObject> records, String unit) {
+        print(heading + ": " + records.size() + " " + unit);
         for (DynamicObject record : records) {
             print("  " + label(record));
         }

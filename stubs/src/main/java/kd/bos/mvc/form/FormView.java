@@ -277,7 +277,7 @@ public class FormView implements IFormView, ModelListener {
         if (type instanceof BasedataEntityType && type.getProperty("enable") != null && type.getProperty("status") != null) {
             filters.add(new QFilter("enable", "=", Boolean.TRUE).and("status", "=", "C"));
         }
-        session.printRecords("[f7] " + key + " (" + entity + ")", Store.find(entity, filters.toArray(new QFilter[0]), null, -1));
+        session.printRecords("[f7] " + key + " (" + entity + ")", Store.find(entity, filters.toArray(new QFilter[0]), null, -1), "rows");
     }
 
     @Override

@@ -118,7 +118,7 @@ public class ListView extends FormView implements IListView {
         }
         String groupEntity = ((BasedataProp) model.getProperty(groupField)).getBaseEntityId();
         List<DynamicObject> groups = Store.find(groupEntity, null, (String) treeModel.getQueryParas().get("order"), -1);
-        session.printRecords("[tree] " + groupEntity, groups);
+        session.printRecords("[tree] " + groupEntity, groups, "nodes");
     }
 
     /** The records the list shows: those that pass its filters. */
@@ -128,7 +128,7 @@ public class ListView extends FormView implements IListView {
     }
 
     public void printRows() {
-        session.printRecords("[list] " + getBillFormId(), rows());
+        session.printRecords("[list] " + getBillFormId(), rows(), "rows");
     }
 
     /** An entity's operation runs on the selected rows; a list-only key does no work of its own. */
