@@ -88,6 +88,7 @@ public final class Shell {
             return;
         }
         session.print("> " + line.trim());
+        Who.newRequest();
         try {
             exec(words);
         } catch (RuntimeException e) {

@@ -14,6 +14,8 @@ public interface Log {
 
     void warn(String format, Object... args);
 
+    void warn(Throwable t);
+
     void error(String msg);
 
     void error(String msg, Throwable t);

@@ -50,6 +50,8 @@ public class LogFactory {
 
             public void warn(String format, Object... args) { log(Level.WARNING, format(format, args), thrown(args)); }
 
+            public void warn(Throwable t) { log(Level.WARNING, String.valueOf(t), t); }
+
             public void error(String msg) { log(Level.SEVERE, msg, null); }
 
             public void error(String msg, Throwable t) { log(Level.SEVERE, msg, t); }

@@ -1,0 +1,5 @@
+// Stand-in for the user centre's licensed product: the user centre can't be had here, so none is ever given.
+package kd.bos.usercenter.sdk.model;
+
+public class Product {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the user centre's tenant: the user centre can't be had here, so none is ever given.
+package kd.bos.usercenter.sdk.model;
+
+public class Tenant {
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the platform's check of a file path sent by the browser: a path that climbs out of
+// the store ("..") is refused; any other stays as it is.
+package kd.bos.web.actions.utils;
+
+public class FilePathUtil {
+    public static String dealPath(String path, String type) {
+        if (path.replace('\\', '/').matches("(.*/)?\\.\\.(/.*)?")) {
+            throw new IllegalArgumentException("Path leaves the " + type + " store: " + path);
+        }
+        return path;
+    }
+}
