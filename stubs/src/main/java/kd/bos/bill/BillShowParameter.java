@@ -1,10 +1,16 @@
 // Stand-in for the platform's parameters of a bill form to show.
 package kd.bos.bill;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private BillOperationStatus billStatus;
+    private String billTypeId;
+    private String cachePageId;
+    private final List<String> custPlugins = new ArrayList<>();
 
     public BillOperationStatus getBillStatus() {
         return billStatus;
@@ -12,5 +18,22 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
+    }
+
+    public String getBillTypeId() {
+        return billTypeId;
+    }
+
+    public void setCachePageId(String cachePageId) {
+        this.cachePageId = cachePageId;
+    }
+
+    /** A plug-in added to the form for this showing only. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 }

@@ -20,6 +20,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private boolean hasRight;
     private final Map<String, Object> customParams = new HashMap<>();
+    private final FormConfig formConfig = new FormConfig();
 
     public String getFormId() {
         return formId;
@@ -63,6 +64,35 @@ public class FormShowParameter {
 
     public String getAppId() {
         return appId;
+    }
+
+    /** The app the form is served by. */
+    public String getServiceAppId() {
+        return appId;
+    }
+
+    /** The form's name: its caption. */
+    public String getFormName() {
+        return caption;
+    }
+
+    /** The parameter the form was shown with. */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
+    public FormConfig getFormConfig() {
+        formConfig.entityTypeId = formId;
+        return formConfig;
+    }
+
+    /** Stand-in for the platform's configuration of a form: the entity it edits. */
+    public static class FormConfig {
+        private String entityTypeId;
+
+        public String getEntityTypeId() {
+            return entityTypeId;
+        }
     }
 
     public Object getPkId() {

@@ -136,7 +136,11 @@ public final class Session {
     }
 
     public void confirm(FormView view, String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
-        pendingConfirm = new Object[] {view, callBack, options};
+        confirm(view, message, options, callBack, null);
+    }
+
+    public void confirm(FormView view, String message, MessageBoxOptions options, ConfirmCallBackListener callBack, String customValue) {
+        pendingConfirm = new Object[] {view, callBack, options, customValue};
         print("[confirm] " + message + " (answer yes|no)");
     }
 
@@ -151,8 +155,8 @@ public final class Session {
         ConfirmCallBackListener callBack = (ConfirmCallBackListener) pending[1];
         MessageBoxOptions options = (MessageBoxOptions) pending[2];
         MessageBoxResult result = yes ? MessageBoxResult.Yes : options == MessageBoxOptions.YesNo ? MessageBoxResult.No : MessageBoxResult.Cancel;
-        if (callBack != null && callBack.getPlugin() != null) {
-            callBack.getPlugin().confirmCallBack(new MessageBoxClosedEvent(pending[0], callBack.getCallBackId(), result, null));
+        if (callBack != null) {
+            ((FormView) pending[0]).confirmed(callBack, new MessageBoxClosedEvent(pending[0], callBack.getCallBackId(), result, (String) pending[3]));
         }
     }
 }

@@ -6,16 +6,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.control.events.BeforeAttachmentUploadEvent;
+import kd.bos.form.control.events.BeforeAttachmentUploadListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.host.Files;
 
 public class AttachmentPanel extends Control {
-    private final List<UploadListener> uploadListeners = new ArrayList<>();
+    private final List<BeforeAttachmentUploadListener> beforeUploadListeners = new ArrayList<>();
     private final List<Map<String, Object>> attachments = new ArrayList<>();
 
-    public void addUploadListener(UploadListener listener) {
-        uploadListeners.add(listener);
+    public void addBeforeUploadListener(BeforeAttachmentUploadListener listener) {
+        beforeUploadListeners.add(listener);
     }
 
     public List<Map<String, Object>> getAttachmentData() {
@@ -24,6 +26,10 @@ public class AttachmentPanel extends Control {
 
     /** A user's upload of a file: it is kept by the file service, listed here, and the listeners hear of it. */
     public void upload(String name, byte[] content) {
+        BeforeAttachmentUploadEvent before = new BeforeAttachmentUploadEvent(this);
+        for (BeforeAttachmentUploadListener listener : new ArrayList<>(beforeUploadListeners)) {
+            listener.beforeAttachmentUpload(before);
+        }
         String url = Files.put(name, content);
         Map<String, Object> attachment = new HashMap<>();
         attachment.put("uid", url.split("/")[1]);

@@ -9,11 +9,13 @@ import java.util.List;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.UploadListener;
 
 public class Control {
     private String key;
     private IFormView view;
     protected final List<ClickListener> clickListeners = new ArrayList<>();
+    protected final List<UploadListener> uploadListeners = new ArrayList<>();
 
     public String getKey() {
         return key;
@@ -37,6 +39,10 @@ public class Control {
 
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
+    }
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
     }
 
     /** A user's click on this control. */

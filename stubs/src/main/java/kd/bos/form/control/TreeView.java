@@ -26,6 +26,33 @@ public class TreeView extends Control {
         roots.add(node);
     }
 
+    public void addNodes(List<TreeNode> nodes) {
+        roots.addAll(nodes);
+    }
+
+    public void deleteAllNodes() {
+        roots.clear();
+        state.checked.clear();
+        state.focusNodeId = null;
+    }
+
+    public void deleteNode(String nodeId) {
+        if (!roots.removeIf(root -> root.getId().equals(nodeId))) {
+            roots.forEach(root -> root.deleteChildNode(nodeId));
+        }
+        state.checked.remove(nodeId);
+    }
+
+    public void deleteNodes(List<String> nodeIds) {
+        nodeIds.forEach(this::deleteNode);
+    }
+
+    public void collapse(String nodeId) {
+    }
+
+    public void setCustomeStyles(String styles) {
+    }
+
     public void setMulti(boolean multi) {
         this.multi = multi;
     }

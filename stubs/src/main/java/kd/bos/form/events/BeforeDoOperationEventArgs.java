@@ -3,13 +3,25 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
 public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean cancel;
     private String cancelMessage;
+    private ListSelectedRowCollection listSelectedData;
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
+    }
+
+    /** The list rows the operation runs on; null where it runs from a form. */
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
     }
 
     public boolean isCancel() {

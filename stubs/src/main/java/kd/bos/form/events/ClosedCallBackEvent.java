@@ -2,11 +2,14 @@
 package kd.bos.form.events;
 
 import java.util.EventObject;
+import java.util.HashMap;
+import java.util.Map;
 
 public class ClosedCallBackEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String actionId;
     private final Object returnData;
+    private final Map<String, Object> varMap = new HashMap<>();
 
     public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
         super(source);
@@ -20,5 +23,9 @@ public class ClosedCallBackEvent extends EventObject {
 
     public Object getReturnData() {
         return returnData;
+    }
+
+    public Map<String, Object> getVarMap() {
+        return varMap;
     }
 }

@@ -4,15 +4,37 @@ package kd.bos.list.plugin;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerInit(FilterContainerInitArgs args) {
     }
 
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void packageData(PackageDataEvent e) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
     /** The main organisations chosen in the list's organisation filter; none is chosen here. */
     protected List<Long> getSelectedMainOrgIds() {
         return new ArrayList<>();
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((BillList) getControl("billlistap")).getSelectedRows();
     }
 }

@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,6 +28,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateInfo;
@@ -40,9 +42,11 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -52,6 +56,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
@@ -60,6 +65,7 @@ import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.ItemClassTypeEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.DefaultDynamicFormOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Meta;
@@ -88,6 +94,7 @@ public class FormView implements IFormView, ModelListener {
     private final Map<String, Set<Integer>> disabledRows = new HashMap<>();
     protected AbstractFormDataModel model;
     private Object returnData;
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
 
     public FormView(Session session, FormShowParameter parameter, FormView parent) {
         this.session = session;
@@ -108,7 +115,11 @@ public class FormView implements IFormView, ModelListener {
 
     /** The plug-in classes of this kind of view. */
     protected List<String> pluginNames() {
-        return meta.plugins();
+        List<String> names = new ArrayList<>(meta.plugins());
+        if (parameter instanceof BillShowParameter) {
+            names.addAll(((BillShowParameter) parameter).getCustPlugins());
+        }
+        return names;
     }
 
     /** Runs the opening events; false where a plug-in refused it. */
@@ -241,6 +252,10 @@ public class FormView implements IFormView, ModelListener {
             ((TreeView) control).clickNode(argument);
         } else if (control instanceof BillList && argument != null) {
             ((BillList) control).clickRow(argument);
+        } else if (control instanceof EntryGrid && argument != null) {
+            ((EntryGrid) control).clickRow(Integer.parseInt(argument));
+        } else if (control instanceof Tab && argument != null) {
+            ((Tab) control).selectTab(argument);
         } else if (control instanceof Search) {
             ((Search) control).enter(argument == null ? "" : argument);
         } else {
@@ -372,8 +387,10 @@ public class FormView implements IFormView, ModelListener {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate operate = new FormOperate(operateKey, option, this);
+        FormOperate operate = Operations.isOperation(getEntityId(), operateKey)
+                ? new DefaultDynamicFormOperate(operateKey, option, this) : new FormOperate(operateKey, option, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        before.setListSelectedData(selectedRows());
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
             if (before.isCancel()) {
@@ -393,6 +410,11 @@ public class FormView implements IFormView, ModelListener {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         plugins.forEach(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** The list rows an operation runs on; a form has none. */
+    protected ListSelectedRowCollection selectedRows() {
+        return null;
     }
 
     /** The operation's work on this form's data: the entity's operation, or none for a form-only key. */
@@ -492,8 +514,86 @@ public class FormView implements IFormView, ModelListener {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener callBack,
+            Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, confirmType, callBack, buttonNames, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener callBack,
+            Map<Integer, String> buttonNames, String customValue) {
+        session.confirm(this, message + (detail == null || detail.isEmpty() ? "" : " (" + detail + ")"), options, callBack, customValue);
+    }
+
+    /** The user's answer to a confirm box reaches the plug-ins its call-back names. */
+    public void confirmed(ConfirmCallBackListener callBack, MessageBoxClosedEvent e) {
+        if (callBack.getPlugin() != null) {
+            callBack.getPlugin().confirmCallBack(e);
+            return;
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            String name = callBack.getPluginName();
+            if (name == null || name.isEmpty() || plugin.getClass().getName().equals(name)) {
+                plugin.confirmCallBack(e);
+            }
+        }
+    }
+
+    @Override
     public void openUrl(String url) {
         session.print("[url] " + url);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            IClientViewProxy proxy = (action, value) -> session.print("[client] " + getEntityId() + " " + action
+                    + (value == null ? "" : " " + (value instanceof String ? value : JSON.toJSONString(value, SerializerFeature.MapSortField))));
+            return (T) proxy;
+        }
+        return type.isInstance(model) ? (T) model : null;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return session.view(pageId);
+    }
+
+    /** The browser calls the form back later (clientCallBack); here the call-back is printed, none comes back. */
+    @Override
+    public void addClientCallBack(String name) {
+        addClientCallBack(name, 0);
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        session.print("[client] " + getEntityId() + " call back " + name + " after " + milliseconds + " ms");
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
+        session.print("[control] " + key + " metadata " + JSON.toJSONString(metadata, SerializerFeature.MapSortField));
+    }
+
+    /** The parameter is kept in memory with the view; nothing else to cache. */
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    /** Controls made at run time become reachable by their keys. */
+    @Override
+    public void createControlIndex(List<Control> controls) {
+        for (Control control : controls) {
+            control.setView(this);
+            addControl(control);
+        }
+    }
+
+    /** Actions meant for the browser are printed as they are made; none waits to be sent. */
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override

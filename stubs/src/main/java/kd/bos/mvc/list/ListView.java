@@ -10,6 +10,8 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.CommonBaseDataFilterColumn;
@@ -125,6 +127,31 @@ public class ListView extends FormView implements IListView {
     public List<DynamicObject> rows() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         return Store.find(getBillFormId(), filters.toArray(new QFilter[0]), null, -1);
+    }
+
+    /** The rows the list shows, as rows of a list. */
+    @Override
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (DynamicObject record : rows()) {
+            all.add(new ListSelectedRow(record.getPkValue()));
+        }
+        return all;
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return ((BillList) getControl("billlistap")).getCurrentSelectedRowInfo();
+    }
+
+    @Override
+    public int getFocusRow() {
+        return ((BillList) getControl("billlistap")).getEntryState().getFocusRow();
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedRows() {
+        return ((BillList) getControl("billlistap")).getSelectedRows();
     }
 
     public void printRows() {

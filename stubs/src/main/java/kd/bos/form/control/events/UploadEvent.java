@@ -18,6 +18,16 @@ public class UploadEvent extends EventObject {
         return urls;
     }
 
+    /** The uploaded files' names: the last part of each url. */
+    public Object[] getNames() {
+        Object[] names = new Object[urls.length];
+        for (int i = 0; i < urls.length; i++) {
+            String url = String.valueOf(urls[i]);
+            names[i] = url.substring(url.lastIndexOf('/') + 1);
+        }
+        return names;
+    }
+
     public String getCallbackKey() {
         return callbackKey;
     }

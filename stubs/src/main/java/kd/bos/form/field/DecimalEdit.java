@@ -1,0 +1,5 @@
+// Stand-in for the platform's decimal field editor.
+package kd.bos.form.field;
+
+public class DecimalEdit extends FieldEdit {
+}
