@@ -3,6 +3,8 @@ package kd.bos.host;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.UUID;
@@ -24,5 +26,12 @@ public final class Files {
             throw new UncheckedIOException(e);
         }
         return url;
+    }
+
+    /** The file behind a file service path, or behind a url that carries it as "path=". */
+    public static Path path(String url) {
+        int at = url.indexOf("path=");
+        String path = at < 0 ? url : URLDecoder.decode(url.substring(at + 5), StandardCharsets.UTF_8);
+        return ROOT.resolve(path.replaceFirst("^/+", ""));
     }
 }

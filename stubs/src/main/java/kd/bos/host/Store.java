@@ -42,6 +42,7 @@ public final class Store {
         TABLES.clear();
         Database.reset();
         IDS.set(100000);
+        Links.reset();
     }
 
     public static long newId() {
@@ -172,7 +173,7 @@ public final class Store {
     private static String[][] selectFields(String selectFields) {
         List<String[]> fields = new ArrayList<>();
         for (String part : (selectFields == null || selectFields.trim().isEmpty() ? "id" : selectFields).split(",")) {
-            String[] words = part.trim().split("\\s+(?i)as\\s+");
+            String[] words = part.trim().split("\\s+(?:(?i)as\\s+)?");
             fields.add(new String[] {words[0].trim(), (words.length > 1 ? words[1] : words[0]).trim()});
         }
         return fields.toArray(new String[0][]);

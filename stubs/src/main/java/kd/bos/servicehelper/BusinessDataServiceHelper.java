@@ -64,13 +64,21 @@ public class BusinessDataServiceHelper {
         return Store.find(entityName, filters, orderBy, -1).toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        return Store.find(entityName, filters, orderBy, top).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return byIds(pks, type.getName()).values().toArray(new DynamicObject[0]);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, selectProperties, filters, null);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject object : Store.find(entityName, filters, null, -1)) {
+        for (DynamicObject object : Store.find(entityName, filters, orderBy, -1)) {
             map.put(object.getPkValue(), object);
         }
         return map;

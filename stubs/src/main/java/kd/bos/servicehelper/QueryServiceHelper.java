@@ -1,8 +1,11 @@
-// Stand-in for the platform's query service: flat rows of the stored records that pass the filters.
+// Stand-in for the platform's query service: flat rows of the stored records that pass the filters
+// (as a collection, or read as a data set).
 package kd.bos.servicehelper;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.QueryDataSet;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -30,5 +33,13 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, Object pk) {
         return Store.exists(entityName, pk);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return new QueryDataSet(Store.query(entityName, selectFields, filters, orderBy, -1));
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return new QueryDataSet(Store.query(entityName, selectFields, filters, orderBy, top));
     }
 }

@@ -1,0 +1,16 @@
+// Stand-in for the platform's conversion rule service. No rules are configured here; every pair of
+// entities has the one rule of this stand-in's push: same-named fields, the whole record.
+package kd.bos.servicehelper.botp;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.botp.ConvertRuleElement;
+
+public class ConvertMetaServiceHelper {
+    public static List<ConvertRuleElement> loadRules(String sourceEntityNumber, String targetEntityNumber) {
+        List<ConvertRuleElement> rules = new ArrayList<>();
+        rules.add(new ConvertRuleElement(sourceEntityNumber, targetEntityNumber));
+        return rules;
+    }
+}

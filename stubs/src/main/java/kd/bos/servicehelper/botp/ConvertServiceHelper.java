@@ -1,0 +1,70 @@
+// Stand-in for the platform's document conversion (push) service: each selected source record gives a
+// new target record with the source's same-named fields (entries row by row), saved through the
+// target's save operation; the link between them is remembered for the tracker.
+package kd.bos.servicehelper.botp;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Links;
+import kd.bos.host.Operations;
+import kd.bos.host.Store;
+
+public class ConvertServiceHelper {
+    /** Fields a push leaves to the target: its own id, number and status. */
+    private static final Set<String> OWN = Set.of("id", "billno", "billstatus", "status");
+
+    public static ConvertOperationResult pushAndSave(PushArgs args) {
+        ConvertOperationResult result = new ConvertOperationResult();
+        Set<Object> sourceIds = new LinkedHashSet<>();
+        for (ListSelectedRow row : args.getSelectedRows()) {
+            sourceIds.add(Store.key(row.getPrimaryKeyValue()));
+        }
+        boolean success = true;
+        for (Object sourceId : sourceIds) {
+            DynamicObject source = Store.load(args.getSourceEntityNumber(), sourceId);
+            if (source == null) {
+                success = false;
+                continue;
+            }
+            DynamicObject target = Store.create(args.getTargetEntityNumber());
+            copy(source, target);
+            OperationResult saved = Operations.execute("save", args.getTargetEntityNumber(), new DynamicObject[] {target}, OperateOption.create());
+            if (!saved.isSuccess()) {
+                success = false;
+                continue;
+            }
+            Links.add(args.getSourceEntityNumber(), sourceId, args.getTargetEntityNumber(), target.getPkValue());
+            result.getTargetBillIds().add(target.getPkValue());
+        }
+        result.setSuccess(success);
+        return result;
+    }
+
+    private static void copy(DynamicObject source, DynamicObject target) {
+        for (IDataEntityProperty property : target.getDataEntityType().getProperties()) {
+            String name = property.getName();
+            if (OWN.contains(name) || !source.containsProperty(name)) {
+                continue;
+            }
+            if (property instanceof DynamicCollectionProperty) {
+                DynamicObjectCollection rows = target.getDynamicObjectCollection(name);
+                for (DynamicObject sourceRow : source.getDynamicObjectCollection(name)) {
+                    DynamicObject row = rows.addNew();
+                    copy(sourceRow, row);
+                }
+            } else {
+                target.set(name, source.get(name));
+            }
+        }
+    }
+}
