@@ -3,6 +3,7 @@ package kd.bos.db;
 
 import kd.bos.dataentity.SqlParameter;
 import kd.bos.host.Database;
+import kd.bos.host.Store;
 
 public class DB {
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
@@ -16,6 +17,23 @@ public class DB {
     public static boolean execute(DBRoute route, String sql, SqlParameter[] params) {
         Database.update(sql, values(params));
         return true;
+    }
+
+    /** A new id, unique in this run (the store's id maker). */
+    public static long genGlobalLongId() {
+        return Store.newId();
+    }
+
+    public static long genLongId(String tableName) {
+        return Store.newId();
+    }
+
+    public static long[] genLongIds(String tableName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.newId();
+        }
+        return ids;
     }
 
     private static Object[] values(SqlParameter[] params) {

@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
 
 public class EntityType extends DynamicObjectType {
     public EntityType() {
@@ -25,5 +26,26 @@ public class EntityType extends DynamicObjectType {
             }
         }
         return fields;
+    }
+
+    /** A property of this type, or of an entry or sub-entry under it, by name. */
+    public IDataEntityProperty findProperty(String name) {
+        return find(this, name);
+    }
+
+    private static IDataEntityProperty find(DynamicObjectType type, String name) {
+        IDataEntityProperty property = type.getProperty(name);
+        if (property != null) {
+            return property;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                IDataEntityProperty found = find(((EntryProp) p).getItemType(), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

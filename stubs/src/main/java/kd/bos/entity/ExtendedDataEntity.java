@@ -29,4 +29,8 @@ public class ExtendedDataEntity {
     public Object getBillPkId() {
         return dataEntity.getPkValue();
     }
+
+    public Object getValue(String name) {
+        return dataEntity.get(name);
+    }
 }

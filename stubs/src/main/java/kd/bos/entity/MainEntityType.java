@@ -4,9 +4,13 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.host.Meta;
 
 public class MainEntityType extends EntityType {
     private String mainOrg;
@@ -16,27 +20,6 @@ public class MainEntityType extends EntityType {
 
     public MainEntityType(String name) {
         super(name);
-    }
-
-    /** A property of the head, or of an entry or sub-entry, by name. */
-    public IDataEntityProperty findProperty(String name) {
-        return find(this, name);
-    }
-
-    private static IDataEntityProperty find(DynamicObjectType type, String name) {
-        IDataEntityProperty property = type.getProperty(name);
-        if (property != null) {
-            return property;
-        }
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp) {
-                IDataEntityProperty found = find(((EntryProp) p).getItemType(), name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The head and every entry and sub-entry type, by name. */
@@ -63,5 +46,32 @@ public class MainEntityType extends EntityType {
 
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
+    }
+
+    /** The form's name from its metadata. */
+    @Override
+    public LocaleString getDisplayName() {
+        Meta meta = Meta.get(getName());
+        return new LocaleString(meta == null ? getName() : meta.name());
+    }
+
+    /** The application the metadata names ("app"); null where it names none. */
+    public String getAppId() {
+        Meta meta = Meta.get(getName());
+        return meta == null ? null : (String) meta.attr("app");
+    }
+
+    /** The ids of the forms this one inherits from, nearest first, joined by commas. */
+    public String getInheritPath() {
+        Meta meta = Meta.get(getName());
+        return meta == null ? "" : String.join(",", meta.ancestors());
+    }
+
+    public void registerSimpleProperty(FieldProp property) {
+        addProperty(property);
+    }
+
+    public void registerComplexProperty(BasedataProp property) {
+        addProperty(property);
     }
 }

@@ -2,6 +2,9 @@
 package kd.bos.host;
 
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 public interface ModelListener {
@@ -10,4 +13,13 @@ public interface ModelListener {
     void propertyChanged(PropertyChangedArgs e);
 
     void afterAddRow(AfterAddRowEventArgs e);
+
+    default void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    default void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    default void afterDeleteEntry(AfterDeleteEntryEventArgs e) {
+    }
 }

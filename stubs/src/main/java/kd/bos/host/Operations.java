@@ -24,6 +24,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.InitOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateContext;
@@ -76,6 +77,13 @@ public final class Operations {
                 plugin.setContext(type, operateMeta, opOption, result);
                 plugins.add(plugin);
             }
+        }
+        InitOperationArgs init = new InitOperationArgs();
+        plugins.forEach(p -> p.initialize(init));
+        if (init.isCancel()) {
+            result.setSuccess(false);
+            result.setMessage(init.getCancelMessage());
+            return result;
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         plugins.forEach(p -> p.onPreparePropertys(prepare));

@@ -12,6 +12,8 @@ public interface IDataEntityProperty {
 
     LocaleString getDisplayName();
 
+    String getAlias();
+
     Object getValue(Object dataEntity);
 
     Object getValueFast(Object dataEntity);

@@ -1,6 +1,7 @@
 // Stand-in for the platform's data entity type interface.
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public interface IDataEntityType {
@@ -9,4 +10,6 @@ public interface IDataEntityType {
     DataEntityPropertyCollection getProperties();
 
     IDataEntityType getParent();
+
+    LocaleString getDisplayName();
 }

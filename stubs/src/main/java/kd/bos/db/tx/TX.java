@@ -6,6 +6,11 @@ public class TX {
         return new TXHandle();
     }
 
+    /** A new scope named for the logs. */
+    public static TXHandle requiresNew(String name) {
+        return new TXHandle();
+    }
+
     public static TXHandle required() {
         return new TXHandle();
     }

@@ -20,6 +20,12 @@ public class BusinessAppCache {
                 values.put(key, value);
             }
 
+            /** The value is kept for the run; a run is shorter than any timeout the project sets. */
+            @Override
+            public void put(String key, Object value, int timeout) {
+                values.put(key, value);
+            }
+
             @Override
             public void remove(String key) {
                 values.remove(key);

@@ -6,5 +6,8 @@ public interface IBusinessAppCache {
 
     void put(String key, Object value);
 
+    /** Puts a value that lives the given seconds. */
+    void put(String key, Object value, int timeout);
+
     void remove(String key);
 }

@@ -19,6 +19,9 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -177,6 +180,11 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public void setItemValueByID(String key, Object id) {
+        setValue(key, id);
+    }
+
+    @Override
     public void setItemValueByID(String key, Object id, int rowIndex) {
         setValue(key, id, rowIndex);
     }
@@ -224,6 +232,12 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public int insertEntryRow(String entryKey, int rowIndex) {
         return addRows(entryKey, rowIndex, 1)[0];
+    }
+
+    /** Adds rows after the given row (at the end where it is -1). */
+    @Override
+    public int[] appendEntryRow(String entryKey, int rowIndex, int rowCount) {
+        return addRows(entryKey, rowIndex < 0 ? getEntryRowCount(entryKey) : rowIndex + 1, rowCount);
     }
 
     @Override
@@ -276,10 +290,21 @@ public class AbstractFormDataModel implements IDataModel {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
         dataChanged = true;
+        if (initDepth == 0 && listener != null) {
+            listener.afterDeleteEntry(new AfterDeleteEntryEventArgs((EntryProp) property(entryKey)));
+        }
     }
 
     @Override
     public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        EntryProp property = (EntryProp) property(entryKey);
+        if (initDepth == 0 && listener != null) {
+            BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(property, rowIndexes);
+            listener.beforeDeleteRow(before);
+            if (before.isCancel()) {
+                return;
+            }
+        }
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         List<DynamicObject> removed = new ArrayList<>();
         for (int index : rowIndexes) {
@@ -290,6 +315,9 @@ public class AbstractFormDataModel implements IDataModel {
         rows.removeAll(removed);
         renumber(rows);
         dataChanged = true;
+        if (initDepth == 0 && listener != null) {
+            listener.afterDeleteRow(new AfterDeleteRowEventArgs(property));
+        }
     }
 
     @Override

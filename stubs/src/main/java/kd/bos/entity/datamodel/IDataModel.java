@@ -23,6 +23,8 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int rowIndex);
 
+    void setItemValueByID(String key, Object id);
+
     void setItemValueByID(String key, Object id, int rowIndex);
 
     Object createNewData();
@@ -38,6 +40,8 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey);
 
     int insertEntryRow(String entryKey, int rowIndex);
+
+    int[] appendEntryRow(String entryKey, int rowIndex, int rowCount);
 
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 

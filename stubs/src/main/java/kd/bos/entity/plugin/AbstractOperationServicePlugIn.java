@@ -10,6 +10,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.InitOperationArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     protected MainEntityType billEntityType;
@@ -27,6 +28,9 @@ public abstract class AbstractOperationServicePlugIn {
 
     public OperateOption getOption() {
         return option;
+    }
+
+    public void initialize(InitOperationArgs e) {
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

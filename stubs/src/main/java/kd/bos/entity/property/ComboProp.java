@@ -26,4 +26,14 @@ public class ComboProp extends FieldProp {
     public Object convert(Object value) {
         return value == null || value instanceof String ? value : value.toString();
     }
+
+    /** The name of the item of this value; empty where no item has it. */
+    public String getItemByName(String value) {
+        for (ValueMapItem item : comboItems) {
+            if (item.getValue().equals(value)) {
+                return item.getName() == null ? "" : item.getName().getLocaleValue();
+            }
+        }
+        return "";
+    }
 }

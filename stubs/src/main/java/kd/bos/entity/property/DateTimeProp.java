@@ -4,6 +4,7 @@ package kd.bos.entity.property;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.text.DateFormat;
 
 public class DateTimeProp extends FieldProp {
     public DateTimeProp() {
@@ -28,5 +29,10 @@ public class DateTimeProp extends FieldProp {
         } catch (ParseException e) {
             throw new IllegalArgumentException("Not a date: " + text, e);
         }
+    }
+
+    /** The format a value of this field shows in. */
+    public DateFormat getDateFormat() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     }
 }

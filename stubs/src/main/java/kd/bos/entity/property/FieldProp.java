@@ -2,8 +2,10 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.validate.IValidatorHanlder;
+import kd.bos.entity.validate.ValueComparator;
 
-public class FieldProp extends DynamicSimpleProperty {
+public class FieldProp extends DynamicSimpleProperty implements IValidatorHanlder {
     private boolean mustInput;
 
     public FieldProp() {
@@ -23,5 +25,15 @@ public class FieldProp extends DynamicSimpleProperty {
 
     public Object getDefValue() {
         return getDefaultValue();
+    }
+
+    /** Sets the default from its text, read as this property reads a value. */
+    public void setDefValue(String defValue) {
+        setDefaultValue(convert(defValue));
+    }
+
+    @Override
+    public ValueComparator getValueComparator() {
+        return new ValueComparator();
     }
 }

@@ -12,6 +12,7 @@ public class TreeNode {
     private boolean isOpened;
     private boolean leaf;
     private Object data;
+    private String color;
 
     public TreeNode() {
     }
@@ -20,6 +21,16 @@ public class TreeNode {
         this.parentid = parentid;
         this.id = id;
         this.text = text;
+    }
+
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text);
+        this.data = data;
+    }
+
+    public TreeNode(String parentid, String id, String text, boolean isOpened, Object data) {
+        this(parentid, id, text, data);
+        this.isOpened = isOpened;
     }
 
     public String getParentid() {
@@ -79,6 +90,14 @@ public class TreeNode {
 
     public void setLeaf(boolean leaf) {
         this.leaf = leaf;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
     }
 
     public Object getData() {

@@ -3,6 +3,7 @@
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -15,7 +16,7 @@ public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities;
     protected ValidateContext validateContext;
     private String operateKey;
-    private String entityKey;
+    protected String entityKey;
     private OperateOption option;
     private final List<OperateInfo> messages = new ArrayList<>();
     private final Set<ExtendedDataEntity> failed = new HashSet<>();
@@ -29,6 +30,7 @@ public abstract class AbstractValidator {
         this.operateKey = operateKey;
         this.option = option;
         this.dataEntities = dataEntities;
+        context.getExtendedDataEntitySet().getExtDataEntityMap().put(entityKey, new ArrayList<>(Arrays.asList(dataEntities)));
     }
 
     /** The fields this validator needs loaded on the records. */

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.host.Meta;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.FormMetadata;
 
 public class MetadataDao {
     public static String getIdByNumber(String number, MetaCategory category) {
@@ -20,5 +22,14 @@ public class MetadataDao {
             }
         }
         return ids;
+    }
+
+    /** The form's controls tree (Form) or its entity (Entity); null where no metadata has the id. */
+    public static Object readRuntimeMeta(String id, MetaCategory category) {
+        Meta meta = Meta.get(id);
+        if (meta == null) {
+            return null;
+        }
+        return category == MetaCategory.Form ? new FormMetadata(meta) : new EntityMetadata();
     }
 }

@@ -5,6 +5,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicObjectType implements IDataEntityType, Cloneable {
@@ -29,6 +30,11 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
     }
 
     @Override

@@ -7,4 +7,9 @@ public class BeginOperationTransactionArgs extends OperationArgs {
     public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
         super(operationKey, dataEntities);
     }
+
+    /** Whether the operation was cancelled; a cancelled operation stops before its transaction here. */
+    public boolean isCancelOperation() {
+        return false;
+    }
 }
