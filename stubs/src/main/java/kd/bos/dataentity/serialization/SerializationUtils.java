@@ -14,7 +14,9 @@ public class SerializationUtils {
         return JSON.parseObject(json, type);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return JSON.parseArray(json, type);
+    /** The list of the JSON's elements read as the class (a raw class gives its parameterized type). */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String json, Class<? super T> type) {
+        return (List<T>) JSON.parseArray(json, type);
     }
 }

@@ -14,8 +14,9 @@ public class StringUtils {
         return value == null || value.trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String value) {
-        return !isBlank(value);
+    /** Whether the value's text has other than white space. */
+    public static boolean isNotBlank(Object value) {
+        return value != null && !isBlank(value.toString());
     }
 
     public static boolean equals(String a, String b) {
