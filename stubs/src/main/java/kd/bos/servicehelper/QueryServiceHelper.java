@@ -5,7 +5,6 @@ package kd.bos.servicehelper;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.host.QueryDataSet;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -36,10 +35,10 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return new QueryDataSet(Store.query(entityName, selectFields, filters, orderBy, -1));
+        return new DataSet(Store.query(entityName, selectFields, filters, orderBy, -1));
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return new QueryDataSet(Store.query(entityName, selectFields, filters, orderBy, top));
+        return new DataSet(Store.query(entityName, selectFields, filters, orderBy, top));
     }
 }
