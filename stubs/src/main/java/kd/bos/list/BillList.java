@@ -7,18 +7,21 @@ import java.util.List;
 import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryState;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.list.ListModel;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
     private final EntryState entryState = new EntryState();
     private ListSelectedRow currentRow;
+    private FilterParameter queryFilter;
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
@@ -49,6 +52,15 @@ public class BillList extends Control {
         for (ListRowClickListener listener : new ArrayList<>(rowClickListeners)) {
             listener.listRowClick(e);
         }
+    }
+
+    /** The list's own query filter, beside the filters it was opened with. */
+    public void setQueryFilterParameter(FilterParameter queryFilter) {
+        this.queryFilter = queryFilter;
+    }
+
+    public List<QFilter> queryFilters() {
+        return queryFilter == null || queryFilter.getQFilters() == null ? new ArrayList<>() : queryFilter.getQFilters();
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {

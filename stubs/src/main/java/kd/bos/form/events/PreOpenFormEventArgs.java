@@ -9,6 +9,7 @@ public class PreOpenFormEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean cancel;
     private String cancelMessage;
+    private FormShowParameter cancelFormShowParameter;
 
     public PreOpenFormEventArgs(FormShowParameter source) {
         super(source);
@@ -24,6 +25,11 @@ public class PreOpenFormEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** The form to show instead of the cancelled one. */
+    public void setCancelFormShowParameter(FormShowParameter cancelFormShowParameter) {
+        this.cancelFormShowParameter = cancelFormShowParameter;
     }
 
     public String getCancelMessage() {

@@ -4,12 +4,18 @@ package kd.bos.license.api;
 import kd.bos.form.FormShowParameter;
 
 public class LicenseCheckResult {
+    private final String msg;
+
+    public LicenseCheckResult(String msg) {
+        this.msg = msg;
+    }
+
     public Boolean getHasLicense() {
         return Boolean.FALSE;
     }
 
     public String getMsg() {
-        return "No licence: the stand-in platform grants none.";
+        return msg;
     }
 
     /** No form to show instead of the refused one. */

@@ -6,14 +6,21 @@ import java.util.List;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.mvc.list.ListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    /** The values chosen in the list's filter panel. */
+    public ControlFilters getControlFilters() {
+        return ((ListView) getView()).getControlFilters();
+    }
+
     public void filterContainerInit(FilterContainerInitArgs args) {
     }
 

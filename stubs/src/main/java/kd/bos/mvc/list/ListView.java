@@ -14,6 +14,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.events.RefreshNodeEvent;
@@ -32,6 +33,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView {
+    private final ControlFilters controlFilters = new ControlFilters();
     private final TreeListModel treeModel = new TreeListModel();
 
     public ListView(Session session, ListShowParameter parameter, FormView parent) {
@@ -41,6 +43,10 @@ public class ListView extends FormView implements IListView {
     @Override
     protected String metaId() {
         return getBillFormId();
+    }
+
+    public ControlFilters getControlFilters() {
+        return controlFilters;
     }
 
     @Override
@@ -126,6 +132,10 @@ public class ListView extends FormView implements IListView {
     /** The records the list shows: those that pass its filters. */
     public List<DynamicObject> rows() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        Object list = getControl("billlistap");
+        if (list instanceof BillList) {
+            filters.addAll(((BillList) list).queryFilters());
+        }
         return Store.find(getBillFormId(), filters.toArray(new QFilter[0]), null, -1);
     }
 

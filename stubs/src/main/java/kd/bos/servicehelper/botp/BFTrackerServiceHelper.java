@@ -47,7 +47,7 @@ public class BFTrackerServiceHelper {
     private static BFRowLinkUpNode upNode(String entityNumber, Long id) {
         BFRowLinkUpNode node = new BFRowLinkUpNode(rowId(entityNumber, id));
         for (Object[] link : Links.of(entityNumber, id, false)) {
-            node.addSourceNode(upNode((String) link[0], (Long) link[1]));
+            node.getSourceNodes().add(upNode((String) link[0], (Long) link[1]));
         }
         return node;
     }
@@ -55,7 +55,7 @@ public class BFTrackerServiceHelper {
     private static BFRowLinkDownNode downNode(String entityNumber, Long id) {
         BFRowLinkDownNode node = new BFRowLinkDownNode(rowId(entityNumber, id));
         for (Object[] link : Links.of(entityNumber, id, true)) {
-            node.addTargetNode(downNode((String) link[2], (Long) link[3]));
+            node.getChildNodes().add(downNode((String) link[2], (Long) link[3]));
         }
         return node;
     }

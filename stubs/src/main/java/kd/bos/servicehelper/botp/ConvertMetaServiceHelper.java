@@ -6,11 +6,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.LinkEntityPolicy;
 
 public class ConvertMetaServiceHelper {
     public static List<ConvertRuleElement> loadRules(String sourceEntityNumber, String targetEntityNumber) {
         List<ConvertRuleElement> rules = new ArrayList<>();
-        rules.add(new ConvertRuleElement(sourceEntityNumber, targetEntityNumber));
+        rules.add(new ConvertRuleElement(sourceEntityNumber + "_" + targetEntityNumber, true, true, new LinkEntityPolicy("")));
         return rules;
     }
 }

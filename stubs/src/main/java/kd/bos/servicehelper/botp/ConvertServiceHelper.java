@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Links;
@@ -29,24 +30,24 @@ public class ConvertServiceHelper {
         for (ListSelectedRow row : args.getSelectedRows()) {
             sourceIds.add(Store.key(row.getPrimaryKeyValue()));
         }
-        boolean success = true;
         for (Object sourceId : sourceIds) {
+            SourceBillReport report = new SourceBillReport(sourceId);
+            result.getBillReports().add(report);
             DynamicObject source = Store.load(args.getSourceEntityNumber(), sourceId);
             if (source == null) {
-                success = false;
+                report.getFailMessages().add("source bill " + sourceId + " not found");
                 continue;
             }
             DynamicObject target = Store.create(args.getTargetEntityNumber());
             copy(source, target);
             OperationResult saved = Operations.execute("save", args.getTargetEntityNumber(), new DynamicObject[] {target}, OperateOption.create());
             if (!saved.isSuccess()) {
-                success = false;
+                report.getFailMessages().add(saved.getMessage());
                 continue;
             }
             Links.add(args.getSourceEntityNumber(), sourceId, args.getTargetEntityNumber(), target.getPkValue());
             result.getTargetBillIds().add(target.getPkValue());
         }
-        result.setSuccess(success);
         return result;
     }
 

@@ -19,6 +19,6 @@ public class LicenseServiceHelper {
         if (session != null) {
             session.print("[licence] refused " + what);
         }
-        return new LicenseCheckResult(Boolean.FALSE, message);
+        return new LicenseCheckResult(message);
     }
 }
