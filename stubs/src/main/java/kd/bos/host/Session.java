@@ -120,6 +120,17 @@ public final class Session {
         return view;
     }
 
+    /** Opens a form inside its parent's panel: reachable by its page id, while the parent stays the current form. */
+    public void embed(FormShowParameter parameter, FormView parent) {
+        FormView view = new FormView(this, parameter, parent);
+        views.put(view.getPageId(), view);
+        if (view.open()) {
+            print("[form] " + parameter.getFormId() + " opened in " + parent.getEntityId());
+        } else {
+            views.remove(view.getPageId());
+        }
+    }
+
     /** The form the user is on: the one opened last that is still open. */
     public FormView top() {
         return open.peek();

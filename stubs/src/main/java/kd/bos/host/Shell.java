@@ -35,6 +35,8 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.gpt.IGPTAction;
 import kd.bos.list.ListShowParameter;
@@ -247,6 +249,14 @@ public final class Shell {
         session.print("[query] " + entity + ": " + rows.size() + " rows");
         for (DynamicObject row : rows) {
             session.print("  " + fields(row));
+            for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+                if (property instanceof EntryProp && "entryentity".equals(property.getName())) {
+                    // a log's rows, which the stored record is about
+                    for (DynamicObject entry : row.getDynamicObjectCollection(property.getName())) {
+                        session.print("    " + fields(entry));
+                    }
+                }
+            }
         }
     }
 
@@ -275,8 +285,15 @@ public final class Shell {
         if (key != null) {
             IDataEntityProperty property = model.getProperty(key);
             String text = property == null ? "" : Session.display(model.getValue(key));
+            Object control = view.getControl(key);
+            if (property == null && control instanceof Label && ((Label) control).getText() != null) {
+                text = ((Label) control).getText();
+            }
             session.print("[show] " + key + " = " + text + states(view, key));
-            items(view.getControl(key));
+            items(control);
+            if (control instanceof TreeView) {
+                ((TreeView) control).shownLines().forEach(l -> session.print("  " + l));
+            }
             return;
         }
         DynamicObject data = model.getDataEntity();
@@ -288,7 +305,14 @@ public final class Shell {
                 session.print("  " + property.getName() + ": " + rows.size() + " rows" + states(view, property.getName()));
                 for (int i = 0; i < rows.size(); i++) {
                     boolean locked = grid instanceof EntryGrid && ((EntryGrid) grid).getLockedRows().contains(i);
-                    session.print("    " + i + ": " + fields(rows.get(i)) + (locked ? " (locked)" : ""));
+                    List<String> disabled = new ArrayList<>();
+                    for (IDataEntityProperty field : rows.get(i).getDataEntityType().getProperties()) {
+                        if (!view.isEnabled(field.getName(), i)) {
+                            disabled.add(field.getName());
+                        }
+                    }
+                    session.print("    " + i + ": " + fields(rows.get(i)) + (locked ? " (locked)" : "")
+                            + (disabled.isEmpty() ? "" : " (disabled: " + String.join(",", disabled) + ")"));
                 }
                 continue;
             }

@@ -62,7 +62,13 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String key) {
-        return type.findProperty(key);
+        IDataEntityProperty property = type.findProperty(key);
+        int dot = key.indexOf('.');
+        if (property == null && dot > 0 && type.findProperty(key.substring(0, dot)) instanceof EntryProp) {
+            // "entry.field": a field of the entry's rows, such as the row id
+            property = ((EntryProp) type.findProperty(key.substring(0, dot))).getItemType().getProperties().get(key.substring(dot + 1));
+        }
+        return property;
     }
 
     /** Loads a stored record into the form; false where there is none. */

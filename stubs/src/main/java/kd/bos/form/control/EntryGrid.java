@@ -9,7 +9,9 @@ import java.util.TreeSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -60,6 +62,24 @@ public class EntryGrid extends Control {
 
     public int[] getSelectRows() {
         return selectRows.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    /** A user's ctrl-click adding a row to the selection. */
+    public void selectRow(int row) {
+        selectRows.add(row);
+    }
+
+    /** The grid shows the entry's rows: its bind listeners hear them. */
+    public void bindData() {
+        List<RowDataEntity> rows = new ArrayList<>();
+        DynamicObjectCollection entry = getModel().getEntryEntity(getKey());
+        for (int i = 0; i < entry.size(); i++) {
+            rows.add(new RowDataEntity(i, entry.get(i)));
+        }
+        EntryGridBindDataEvent e = new EntryGridBindDataEvent(this, rows);
+        for (EntryGridBindDataListener listener : new ArrayList<>(dataBindListeners)) {
+            listener.entryGridBindData(e);
+        }
     }
 
     /** A user's click on a row: it becomes the focused and only selected row, then the listeners hear it. */

@@ -17,6 +17,7 @@ public class TreeView extends Control {
     private final List<TreeNodeClickListener> nodeClickListeners = new ArrayList<>();
     private final TreeState state = new TreeState();
     private boolean multi;
+    private final Set<String> expanded = new LinkedHashSet<>();
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         nodeClickListeners.add(listener);
@@ -48,6 +49,7 @@ public class TreeView extends Control {
     }
 
     public void collapse(String nodeId) {
+        expanded.remove(nodeId);
     }
 
     public void setCustomeStyles(String styles) {
@@ -66,6 +68,7 @@ public class TreeView extends Control {
     }
 
     public void expand(String nodeId) {
+        expanded.add(nodeId);
     }
 
     private TreeNode find(String nodeId) {
@@ -82,7 +85,30 @@ public class TreeView extends Control {
         state.focusNodeId = node.getId();
     }
 
+    /** Opens the node's ancestors, so that the node shows. */
     public void showNode(String nodeId) {
+        TreeNode node = find(nodeId);
+        while (node != null && node.getParentid() != null && find(node.getParentid()) != null) {
+            expanded.add(node.getParentid());
+            node = find(node.getParentid());
+        }
+    }
+
+    /** The nodes as the tree shows them, one a line, indented: an open node's children under it; "+" marks a closed node with children, "*" the focused node. */
+    public List<String> shownLines() {
+        List<String> lines = new ArrayList<>();
+        roots.forEach(root -> shownLines(root, "", lines));
+        return lines;
+    }
+
+    private void shownLines(TreeNode node, String indent, List<String> lines) {
+        boolean hasChildren = node.getChildren() != null && !node.getChildren().isEmpty();
+        boolean open = hasChildren && expanded.contains(node.getId());
+        lines.add(indent + (hasChildren && !open ? "+ " : "") + node.getText() + (node.getColor() == null ? "" : " (" + node.getColor() + ")")
+                + (node.getId().equals(state.focusNodeId) ? " *" : ""));
+        if (open) {
+            node.getChildren().forEach(child -> shownLines(child, indent + "  ", lines));
+        }
     }
 
     public TreeState getTreeState() {

@@ -30,6 +30,8 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -95,6 +97,8 @@ public class FormView implements IFormView, ModelListener {
     protected AbstractFormDataModel model;
     private Object returnData;
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
+    private final List<String> embeddedForms = new ArrayList<>();
+    private String operationEntry;
 
     public FormView(Session session, FormShowParameter parameter, FormView parent) {
         this.session = session;
@@ -144,6 +148,11 @@ public class FormView implements IFormView, ModelListener {
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.registerListener(e));
         bindData();
+        for (String form : embeddedForms) {
+            FormShowParameter child = new FormShowParameter();
+            child.setFormId(form);
+            session.embed(child, this);
+        }
         return true;
     }
 
@@ -160,6 +169,11 @@ public class FormView implements IFormView, ModelListener {
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof EntryGrid) {
+                ((EntryGrid) control).bindData();
+            }
+        }
     }
 
     private void buildControls(List<JSONObject> nodes) {
@@ -175,13 +189,16 @@ public class FormView implements IFormView, ModelListener {
             if (control instanceof TreeView) {
                 ((TreeView) control).setMulti(node.getBooleanValue("multi"));
             }
+            if (node.getString("form") != null) {
+                embeddedForms.add(node.getString("form"));
+            }
             JSONArray items = node.getJSONArray("items");
             if (items != null) {
                 List<JSONObject> children = new ArrayList<>();
                 for (Object item : items) {
                     JSONObject child = (JSONObject) item;
                     if (control instanceof Toolbar) {
-                        toolbarItems.put(child.getString("key"), new String[] {key, child.getString("operation")});
+                        toolbarItems.put(child.getString("key"), new String[] {key, child.getString("operation"), child.getString("entry")});
                     } else {
                         children.add(child);
                     }
@@ -241,7 +258,12 @@ public class FormView implements IFormView, ModelListener {
     public void click(String key, String argument) {
         String[] item = toolbarItems.get(key);
         if (item != null) {
-            ((Toolbar) controls.get(item[0])).itemClick(key, item[1]);
+            operationEntry = item[2];
+            try {
+                ((Toolbar) controls.get(item[0])).itemClick(key, item[1]);
+            } finally {
+                operationEntry = null;
+            }
             return;
         }
         Control control = getControl(key);
@@ -253,7 +275,11 @@ public class FormView implements IFormView, ModelListener {
         } else if (control instanceof BillList && argument != null) {
             ((BillList) control).clickRow(argument);
         } else if (control instanceof EntryGrid && argument != null) {
-            ((EntryGrid) control).clickRow(Integer.parseInt(argument));
+            String[] rows = argument.split(",");
+            ((EntryGrid) control).clickRow(Integer.parseInt(rows[0]));
+            for (int i = 1; i < rows.length; i++) {
+                ((EntryGrid) control).selectRow(Integer.parseInt(rows[i]));
+            }
         } else if (control instanceof Tab && argument != null) {
             ((Tab) control).selectTab(argument);
         } else if (control instanceof Search) {
@@ -419,6 +445,11 @@ public class FormView implements IFormView, ModelListener {
 
     /** The operation's work on this form's data: the entity's operation, or none for a form-only key. */
     protected OperationResult runOperation(String operateKey, OperateOption option) {
+        if (operationEntry != null && "newentry".equals(operateKey)) {
+            model.createNewEntryRow(operationEntry);
+        } else if (operationEntry != null && "deleteentry".equals(operateKey)) {
+            model.deleteEntryRows(operationEntry, ((EntryGrid) getControl(operationEntry)).getSelectRows());
+        }
         if (Operations.isOperation(getEntityId(), operateKey)) {
             return Operations.execute(operateKey, getEntityId(), new DynamicObject[] {model.getDataEntity(true)}, option);
         }
@@ -610,5 +641,20 @@ public class FormView implements IFormView, ModelListener {
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
         plugins.forEach(p -> p.afterAddRow(e));
+    }
+
+    @Override
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDeleteRow(e);
+            if (e.isCancel()) {
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        plugins.forEach(p -> p.afterDeleteRow(e));
     }
 }
