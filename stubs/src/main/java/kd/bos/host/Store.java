@@ -140,7 +140,7 @@ public final class Store {
                 break;
             }
         }
-        List<DynamicObject> found = new ArrayList<>();
+        List<Object[]> found = new ArrayList<>();
         for (DynamicObject record : rows(entity)) {
             List<DynamicObject> entryRows = entry == null ? null : record.getDynamicObjectCollection(entry);
             for (int i = 0; i < (entry == null ? 1 : entryRows.size()); i++) {
@@ -156,18 +156,35 @@ public final class Store {
                     Object value = Filters.first(record, field[0], context);
                     row.set(field[1], value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value);
                 }
-                found.add(row);
+                found.add(new Object[] {row, record, context});
             }
         }
-        sort(found, orderBy);
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            // a query orders by any field of the entity, selected or not
+            Comparator<Object[]> order = null;
+            for (String part : orderBy.split(",")) {
+                String[] words = part.trim().split("\\s+");
+                Comparator<Object[]> one = Comparator.comparing(p -> orderValue(p, words[0]), Filters::compare);
+                order = order == null ? (words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one)
+                        : order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one);
+            }
+            found.sort(order);
+        }
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
-        for (DynamicObject row : found) {
+        for (Object[] pair : found) {
+            DynamicObject row = (DynamicObject) pair[0];
             if (top >= 0 && result.size() >= top) {
                 break;
             }
             result.add(row);
         }
         return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object orderValue(Object[] pair, String field) {
+        DynamicObject row = (DynamicObject) pair[0];
+        return row.containsProperty(field) ? row.get(field) : Filters.first((DynamicObject) pair[1], field, (Map<String, DynamicObject>) pair[2]);
     }
 
     private static String[][] selectFields(String selectFields) {
