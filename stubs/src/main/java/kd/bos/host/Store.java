@@ -30,7 +30,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
-    private static final Pattern DIGITS = Pattern.compile("-?\\d{1,18}");
+    private static final Pattern DIGITS = Pattern.compile("-?\\d{1,19}");
     private static final AtomicLong IDS = new AtomicLong(100000);
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new ConcurrentHashMap<>();
 
@@ -58,7 +58,12 @@ public final class Store {
             return key(((DynamicObject) pk).getPkValue());
         }
         String text = pk == null ? "" : pk.toString();
-        return DIGITS.matcher(text).matches() ? (Object) Long.parseLong(text) : text;
+        try {
+            // the platform's ids run to 19 digits
+            return DIGITS.matcher(text).matches() ? (Object) Long.parseLong(text) : text;
+        } catch (NumberFormatException e) {
+            return text;
+        }
     }
 
     static boolean isEmptyId(Object pk) {
