@@ -13,7 +13,7 @@ public class BillShowParameter extends FormShowParameter {
     private final List<String> custPlugins = new ArrayList<>();
 
     public BillOperationStatus getBillStatus() {
-        return billStatus;
+        return billStatus != null ? billStatus : BillOperationStatus.valueOf(getStatus().name());
     }
 
     public void setBillStatus(BillOperationStatus billStatus) {

@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.KDBizEvent;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,6 +30,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
@@ -104,7 +106,7 @@ public final class Shell {
         String command = w.get(0);
         switch (command) {
             case "open":
-                BillShowParameter bill = new BillShowParameter();
+                BillShowParameter bill = Meta.type(w.get(1)) instanceof BasedataEntityType ? new BaseShowParameter() : new BillShowParameter();
                 bill.setFormId(w.get(1));
                 boolean hasPk = w.size() > 2 && !w.get(2).contains("=");
                 bill.setPkId(hasPk ? w.get(2) : null);

@@ -81,6 +81,12 @@ public class ContractTypePlugin extends AbstractBasePlugIn implements BeforeF7Se
             category.addBeforeF7SelectListener(this);
         }
 
+        // 上级合同类型列表过滤
+        BasedataEdit parentEdit = (BasedataEdit) this.getView().getControl("parent");
+        if (null != parentEdit) {
+            parentEdit.addBeforeF7SelectListener(this);
+        }
+
         // 条目工具栏
         this.addItemClickListeners("advcontoolbarap");
         // 表格绑定VarNumber字典F7监听

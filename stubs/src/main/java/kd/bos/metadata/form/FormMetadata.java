@@ -114,7 +114,7 @@ public class FormMetadata {
             control = new TabPageAp();
         } else if ("FlexPanel".equals(kind)) {
             control = new FlexPanelAp();
-        } else if ("EntryGrid".equals(kind) || property instanceof EntryProp) {
+        } else if ("EntryGrid".equals(kind) || "TreeEntryGrid".equals(kind) || property instanceof EntryProp) {
             control = new EntryAp();
         } else if ("WebOffice".equals(kind)) {
             control = new WebOfficeAp();
