@@ -42,6 +42,7 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.ItemClassTypeProp;
@@ -224,6 +225,12 @@ public final class Meta {
         if (dbIgnore != null) {
             dbIgnore.forEach(name -> ((DynamicProperty) type.findProperty((String) name)).setDbIgnore(true));
         }
+        for (Meta m = this; m != null; m = m.parent) {
+            JSONArray mustInput = m.json.getJSONArray("mustInput");
+            if (mustInput != null) {
+                mustInput.forEach(name -> mustInput(type.findProperty((String) name)));
+            }
+        }
         return type;
     }
 
@@ -313,6 +320,14 @@ public final class Meta {
             ((DynamicSimpleProperty) property).setDefaultValue(property.convert(spec.substring(eq + 1)));
         }
         return property;
+    }
+
+    private static void mustInput(Object property) {
+        if (property instanceof FieldProp) {
+            ((FieldProp) property).setMustInput(true);
+        } else if (property instanceof BasedataProp) {
+            ((BasedataProp) property).setMustInput(true);
+        }
     }
 
     private static <T extends DynamicProperty> T named(T property, String name) {
