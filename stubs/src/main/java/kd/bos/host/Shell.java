@@ -35,6 +35,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.SubEntryProp;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
@@ -56,7 +57,7 @@ public final class Shell {
             "answer <yes|no>           answer the confirm box",
             "close                     close the current form",
             "upload <key> <file>       upload a file from disk to the attachment panel key",
-            "show [field]              show the current form's values",
+            "show [field] [row]        show the current form's values (a field: its value and state, in an entry row)",
             "insert <entity> k=v...    add a record the platform would already hold",
             "query <entity> [k=v...]   print the stored records that match",
             "task <class> [k=v...]     run a scheduled task",
@@ -146,7 +147,7 @@ public final class Shell {
                 upload(w.get(1), Paths.get(w.get(2)));
                 break;
             case "show":
-                show(form(), w.size() > 1 ? w.get(1) : null);
+                show(form(), w.size() > 1 ? w.get(1) : null, w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
                 break;
             case "insert":
                 insert(w.get(1), pairs(w, 2));
@@ -272,8 +273,13 @@ public final class Shell {
         return String.join(", ", parts);
     }
 
-    private void show(FormView view, String key) {
+    private void show(FormView view, String key, int row) {
         IDataModel model = view.getModel();
+        if (key != null && row >= 0) {
+            session.print("[show] " + key + " " + row + " = " + Session.display(model.getValue(key, row))
+                    + (view.isEnabled(key, row) ? "" : " (disabled)") + (view.isVisible(key) ? "" : " (hidden)"));
+            return;
+        }
         if (key != null) {
             IDataEntityProperty property = model.getProperty(key);
             String text = property == null ? "" : Session.display(model.getValue(key));
@@ -291,6 +297,14 @@ public final class Shell {
                 for (int i = 0; i < rows.size(); i++) {
                     boolean locked = grid instanceof EntryGrid && ((EntryGrid) grid).getLockedRows().contains(i);
                     session.print("    " + i + ": " + fields(rows.get(i)) + (locked ? " (locked)" : ""));
+                    for (IDataEntityProperty sub : rows.get(i).getDataEntityType().getProperties()) {
+                        if (sub instanceof SubEntryProp) {
+                            DynamicObjectCollection subRows = rows.get(i).getDynamicObjectCollection(sub.getName());
+                            for (int j = 0; j < subRows.size(); j++) {
+                                session.print("      " + sub.getName() + " " + j + ": " + fields(subRows.get(j)));
+                            }
+                        }
+                    }
                 }
                 continue;
             }
