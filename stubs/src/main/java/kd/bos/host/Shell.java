@@ -51,6 +51,7 @@ public final class Shell {
             "list <form>               open the list of an entity",
             "set <field> <value> [row] type a value into a field (\"\" or null clears it)",
             "addrow <entry>            add a row to an entry",
+            "delrow <entry> <row...>   delete rows of an entry (the grid's delete-row button)",
             "click <key> [arg]         click a button, label or toolbar item; a tree's node, a list's row; Enter arg in a search box",
             "f7 <field> [row]          open the selection list of a base data field",
             "op <opKey>                run an operation of the current form",
@@ -127,6 +128,9 @@ public final class Shell {
             case "addrow":
                 int row = form().getModel().createNewEntryRow(w.get(1));
                 session.print("[row] " + w.get(1) + " row " + row + " added");
+                break;
+            case "delrow":
+                form().getModel().deleteEntryRows(w.get(1), w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
                 break;
             case "click":
                 form().click(w.get(1), w.size() > 2 ? w.get(2) : null);

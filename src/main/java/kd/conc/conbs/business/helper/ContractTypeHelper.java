@@ -624,13 +624,13 @@ public class ContractTypeHelper {
     row.set("id", id);
     row.set(fieldPrefix + "itemid", treeNode.getItemId());
     row.set(fieldPrefix + "itempid", treeNode.getItemPid());
-    // The prefix is also prepended to the stored key value. With prefix "p_" and key "amount", the
-    // row holds "p_amount", and reading the row back returns that prefixed key.
-    row.set(fieldPrefix + "itemkey", fieldPrefix + treeNode.getItemKey());
+    // The prefix names the field only; the stored key is the control's own key, which the tree
+    // move looks rows up by.
+    row.set(fieldPrefix + "itemkey", treeNode.getItemKey());
     ILocaleString name = treeNode.getItemName();
     if (name != null) {
       // 写入当前语言的名称
-      row.set("itemname", name.getLocaleValue());
+      row.set(fieldPrefix + "itemname", name.getLocaleValue());
     }
     row.set(fieldPrefix + "hidden", treeNode.isHidden());
     row.set(fieldPrefix + "mustinput", treeNode.isMustInput());

@@ -30,6 +30,8 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -610,5 +612,20 @@ public class FormView implements IFormView, ModelListener {
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
         plugins.forEach(p -> p.afterAddRow(e));
+    }
+
+    @Override
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDeleteRow(e);
+            if (e.isCancel()) {
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        plugins.forEach(p -> p.afterDeleteRow(e));
     }
 }
