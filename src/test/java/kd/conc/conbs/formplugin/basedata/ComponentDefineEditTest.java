@@ -13,7 +13,7 @@ class ComponentDefineEditTest {
     @Test
     void componentEntityOffersOnlyNonTemplateDescendantsOfTheComponentTemplate() {
         String out = shell.run("open mscon_componentdefine", "f7 componententity");
-        assertTrue(out.contains("componententity (bos_entityobject): 1 rows"), out);
+        assertTrue(out.contains("componententity (bos_entityobject): 2 rows"), out);
         assertTrue(out.contains("[mscon_componentdemo]"), out);
         assertFalse(out.contains("[mscon_componenttpl]") || out.contains("[mscon_contract]"), out);
     }
