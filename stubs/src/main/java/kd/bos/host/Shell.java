@@ -37,11 +37,14 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.gpt.IGPTAction;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 
@@ -52,6 +55,7 @@ public final class Shell {
             "set <field> <value> [row] type a value into a field (\"\" or null clears it)",
             "addrow <entry>            add a row to an entry",
             "delrow <entry> <row...>   delete rows of an entry (the grid's delete-row button)",
+            "filter <field> [value...] choose the values of a list's filter field (org.id 100001), none clears it",
             "click <key> [arg]         click a button, label or toolbar item; a tree's node, a list's row; Enter arg in a search box",
             "f7 <field> [row]          open the selection list of a base data field",
             "op <opKey>                run an operation of the current form",
@@ -131,6 +135,11 @@ public final class Shell {
                 break;
             case "delrow":
                 form().getModel().deleteEntryRows(w.get(1), w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
+                break;
+            case "filter":
+                List<Object> chosen = ((ListView) form()).getControlFilters().getFilter(w.get(1));
+                chosen.clear();
+                chosen.addAll(w.subList(2, w.size()));
                 break;
             case "click":
                 form().click(w.get(1), w.size() > 2 ? w.get(2) : null);
@@ -329,6 +338,18 @@ public final class Shell {
         }
         if (!items.isEmpty()) {
             session.print("  items: " + String.join(", ", items));
+        }
+        if (control instanceof TreeView) {
+            TreeView tree = (TreeView) control;
+            tree.getRoots().forEach(root -> node(root, "  ", tree.getTreeState().getFocusNodeId()));
+        }
+    }
+
+    /** A tree's node and those under it, indented, the focused one marked with "*". */
+    private void node(TreeNode node, String indent, String focus) {
+        session.print(indent + "[" + node.getId() + "] " + node.getText() + (node.getId().equals(focus) ? " *" : ""));
+        if (node.getChildren() != null) {
+            node.getChildren().forEach(child -> node(child, indent + "  ", focus));
         }
     }
 

@@ -26,6 +26,11 @@ public class TreeView extends Control {
         roots.add(node);
     }
 
+    /** The top nodes the tree shows (the shell prints them). */
+    public List<TreeNode> getRoots() {
+        return roots;
+    }
+
     public void addNodes(List<TreeNode> nodes) {
         roots.addAll(nodes);
     }

@@ -4,6 +4,7 @@ package kd.bos.list.plugin;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.ControlFilters;
@@ -36,9 +37,14 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
-    /** The main organisations chosen in the list's organisation filter; none is chosen here. */
+    /** The main organisations chosen in the list's filter on the entity's main organisation field. */
     protected List<Long> getSelectedMainOrgIds() {
-        return new ArrayList<>();
+        List<Long> ids = new ArrayList<>();
+        String mainOrg = EntityMetadataCache.getDataEntityType(((ListView) getView()).getBillFormId()).getMainOrg();
+        if (mainOrg != null) {
+            getControlFilters().getFilter(mainOrg + ".id").forEach(id -> ids.add(Long.valueOf(String.valueOf(id))));
+        }
+        return ids;
     }
 
     public ListSelectedRowCollection getSelectedRows() {

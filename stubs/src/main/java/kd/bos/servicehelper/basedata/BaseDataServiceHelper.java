@@ -1,6 +1,7 @@
 // Stand-in for the platform's base data service. The platform assigns new base data to the
 // organisations that use it; this stand-in keeps no such assignments, so the handler has no work,
-// every org may use all base data (no filter) and no org has accounting settings.
+// one org may use all base data (no filter), several orgs the records their main organisation
+// field names, and no org has accounting settings.
 package kd.bos.servicehelper.basedata;
 
 import java.util.HashMap;
@@ -8,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
@@ -18,8 +20,10 @@ public class BaseDataServiceHelper {
         return null;
     }
 
+    /** The records the organisations may use: those their main organisation field names; null where the entity has none. */
     public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean includeSelf) {
-        return null;
+        String mainOrg = EntityMetadataCache.getDataEntityType(entityName).getMainOrg();
+        return mainOrg == null ? null : new QFilter(mainOrg + ".id", "in", orgIds);
     }
 
     public static Map<String, Long> getBaseAccountingInfo(Long orgId) {
