@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.KDBizEvent;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,10 +30,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.SubEntryProp;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
@@ -41,6 +44,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.gpt.IGPTAction;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 
@@ -50,13 +54,15 @@ public final class Shell {
             "list <form>               open the list of an entity",
             "set <field> <value> [row] type a value into a field (\"\" or null clears it)",
             "addrow <entry>            add a row to an entry",
+            "delrow <entry> <row...>   delete rows of an entry (the grid's delete-row button)",
+            "filter <field> [value...] choose the values of a list's filter field (org.id 100001), none clears it",
             "click <key> [arg]         click a button, label or toolbar item; a tree's node, a list's row; Enter arg in a search box",
             "f7 <field> [row]          open the selection list of a base data field",
             "op <opKey>                run an operation of the current form",
             "answer <yes|no>           answer the confirm box",
             "close                     close the current form",
             "upload <key> <file>       upload a file from disk to the attachment panel key",
-            "show [field]              show the current form's values",
+            "show [field] [row]        show the current form's values (a field: its value and state, in an entry row)",
             "insert <entity> k=v...    add a record the platform would already hold",
             "query <entity> [k=v...]   print the stored records that match",
             "task <class> [k=v...]     run a scheduled task",
@@ -106,7 +112,7 @@ public final class Shell {
         String command = w.get(0);
         switch (command) {
             case "open":
-                BillShowParameter bill = new BillShowParameter();
+                BillShowParameter bill = Meta.type(w.get(1)) instanceof BasedataEntityType ? new BaseShowParameter() : new BillShowParameter();
                 bill.setFormId(w.get(1));
                 boolean hasPk = w.size() > 2 && !w.get(2).contains("=");
                 bill.setPkId(hasPk ? w.get(2) : null);
@@ -127,6 +133,14 @@ public final class Shell {
                 int row = form().getModel().createNewEntryRow(w.get(1));
                 session.print("[row] " + w.get(1) + " row " + row + " added");
                 break;
+            case "delrow":
+                form().getModel().deleteEntryRows(w.get(1), w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
+                break;
+            case "filter":
+                List<Object> chosen = ((ListView) form()).getControlFilters().getFilter(w.get(1));
+                chosen.clear();
+                chosen.addAll(w.subList(2, w.size()));
+                break;
             case "click":
                 form().click(w.get(1), w.size() > 2 ? w.get(2) : null);
                 break;
@@ -146,7 +160,7 @@ public final class Shell {
                 upload(w.get(1), Paths.get(w.get(2)));
                 break;
             case "show":
-                show(form(), w.size() > 1 ? w.get(1) : null);
+                show(form(), w.size() > 1 ? w.get(1) : null, w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
                 break;
             case "insert":
                 insert(w.get(1), pairs(w, 2));
@@ -280,8 +294,13 @@ public final class Shell {
         return String.join(", ", parts);
     }
 
-    private void show(FormView view, String key) {
+    private void show(FormView view, String key, int row) {
         IDataModel model = view.getModel();
+        if (key != null && row >= 0) {
+            session.print("[show] " + key + " " + row + " = " + Session.display(model.getValue(key, row))
+                    + (view.isEnabled(key, row) ? "" : " (disabled)") + (view.isVisible(key) ? "" : " (hidden)"));
+            return;
+        }
         if (key != null) {
             IDataEntityProperty property = model.getProperty(key);
             String text = property == null ? "" : Session.display(model.getValue(key));
@@ -313,6 +332,14 @@ public final class Shell {
                     }
                     session.print("    " + i + ": " + fields(rows.get(i)) + (locked ? " (locked)" : "")
                             + (disabled.isEmpty() ? "" : " (disabled: " + String.join(",", disabled) + ")"));
+                    for (IDataEntityProperty sub : rows.get(i).getDataEntityType().getProperties()) {
+                        if (sub instanceof SubEntryProp) {
+                            DynamicObjectCollection subRows = rows.get(i).getDynamicObjectCollection(sub.getName());
+                            for (int j = 0; j < subRows.size(); j++) {
+                                session.print("      " + sub.getName() + " " + j + ": " + fields(subRows.get(j)));
+                            }
+                        }
+                    }
                 }
                 continue;
             }

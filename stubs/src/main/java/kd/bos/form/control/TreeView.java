@@ -25,10 +25,21 @@ public class TreeView extends Control {
 
     public void addNode(TreeNode node) {
         roots.add(node);
+        opened(node);
+    }
+
+    /** A node made opened shows its children until it is collapsed. */
+    private void opened(TreeNode node) {
+        if (node.isIsOpened()) {
+            expanded.add(node.getId());
+        }
+        if (node.getChildren() != null) {
+            node.getChildren().forEach(this::opened);
+        }
     }
 
     public void addNodes(List<TreeNode> nodes) {
-        roots.addAll(nodes);
+        nodes.forEach(this::addNode);
     }
 
     public void deleteAllNodes() {
