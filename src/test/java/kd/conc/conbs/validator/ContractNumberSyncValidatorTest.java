@@ -13,7 +13,9 @@ class ContractNumberSyncValidatorTest {
     @Test
     void auditIsRefusedWhenTheNumberStandsInTheMasterDataFromAnotherSource() {
         shell.run("insert bd_contract number=HT-002 name=Legacy srcbillentity=other_bill",
-                "open mscon_contract", "set billno HT-002", "op save", "op submit");
+                "insert bos_org number=O1 name=Org1", "insert mscon_category number=C1 name=Contract entity=mscon_contract",
+                "insert mscon_type number=T1 name=Purchase category=100003", "open mscon_contract", "set billno HT-002",
+                "set conttype 100004", "set patype bos_org", "set parta 100002", "op save", "op submit");
         String out = shell.run("op audit", "show billstatus");
         assertTrue(out.contains("audit failed") && out.contains(TAKEN) && out.contains("billstatus = B"), out);
     }

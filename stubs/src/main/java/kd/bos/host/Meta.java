@@ -184,15 +184,22 @@ public final class Meta {
         return list;
     }
 
-    /** The plug-ins and validators of an operation; an operation the metadata names has a list. */
+    /**
+     * The plug-ins and validators of an operation, the ancestors' first (a form extends what it
+     * inherits); an operation the metadata names has a list.
+     */
     public List<String> operation(String key) {
+        List<String> list = parent != null ? parent.operation(key) : null;
         JSONObject own = json.getJSONObject("operations");
         if (own != null && own.containsKey(key)) {
-            List<String> list = new ArrayList<>();
-            own.getJSONArray(key).forEach(p -> list.add((String) p));
-            return list;
+            list = list == null ? new ArrayList<>() : list;
+            for (Object p : own.getJSONArray(key)) {
+                if (!list.contains(p)) {
+                    list.add((String) p);
+                }
+            }
         }
-        return parent != null ? parent.operation(key) : null;
+        return list;
     }
 
     /** The entity type of a form or entity; an open type where no metadata describes it. */

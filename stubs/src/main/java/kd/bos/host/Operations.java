@@ -97,6 +97,7 @@ public final class Operations {
         ValidateContext context = new ValidateContext(type);
         for (AbstractValidator validator : validatorArgs.getValidators()) {
             validator.initialize(context, operateKey, opOption, extended);
+            validator.preparePropertys();
             validator.validate();
             result.getAllErrorInfo().addAll(validator.getMessages());
             failed.addAll(validator.getFailed());
@@ -126,11 +127,18 @@ public final class Operations {
                     return result;
                 }
             }
-            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operateKey, rows);
-            plugins.forEach(p -> p.beginOperationTransaction(begin));
-            apply(operateKey, entity, rows);
-            EndOperationTransactionArgs end = new EndOperationTransactionArgs(operateKey, rows);
-            plugins.forEach(p -> p.endOperationTransaction(end));
+            // the transaction: what it saved is rolled back when it throws
+            Map<String, Map<Object, DynamicObject>> snapshot = Store.snapshot();
+            try {
+                BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operateKey, rows);
+                plugins.forEach(p -> p.beginOperationTransaction(begin));
+                apply(operateKey, entity, rows);
+                EndOperationTransactionArgs end = new EndOperationTransactionArgs(operateKey, rows);
+                plugins.forEach(p -> p.endOperationTransaction(end));
+            } catch (RuntimeException e) {
+                Store.rollback(snapshot);
+                throw e;
+            }
         } catch (KDBizException e) {
             result.setSuccess(false);
             result.setMessage(e.getMessage());

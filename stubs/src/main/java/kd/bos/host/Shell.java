@@ -24,6 +24,7 @@ import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -50,7 +51,7 @@ public final class Shell {
             "addrow <entry>            add a row to an entry",
             "click <key> [arg]         click a button, label or toolbar item; a tree's node, a list's row; Enter arg in a search box",
             "f7 <field> [row]          open the selection list of a base data field",
-            "op <opKey>                run an operation of the current form",
+            "op <opKey> [k=v...]       run an operation of the current form, with operation options",
             "answer <yes|no>           answer the confirm box",
             "close                     close the current form",
             "upload <key> <file>       upload a file from disk to the attachment panel key",
@@ -132,7 +133,9 @@ public final class Shell {
                 form().f7(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
                 break;
             case "op":
-                form().invokeOperation(w.get(1));
+                OperateOption opOption = OperateOption.create();
+                pairs(w, 2).forEach(opOption::setVariableValue);
+                form().invokeOperation(w.get(1), opOption);
                 break;
             case "answer":
                 session.answer("yes".equalsIgnoreCase(w.get(1)));

@@ -45,6 +45,23 @@ public final class Store {
         Links.reset();
     }
 
+    /** The records held in memory as they stand, for a transaction to go back to. */
+    static Map<String, Map<Object, DynamicObject>> snapshot() {
+        synchronized (TABLES) {
+            Map<String, Map<Object, DynamicObject>> copy = new HashMap<>();
+            TABLES.forEach((entity, rows) -> copy.put(entity, new LinkedHashMap<>(rows)));
+            return copy;
+        }
+    }
+
+    /** Rolls the records held in memory back to a snapshot. */
+    static void rollback(Map<String, Map<Object, DynamicObject>> snapshot) {
+        synchronized (TABLES) {
+            TABLES.clear();
+            TABLES.putAll(snapshot);
+        }
+    }
+
     public static long newId() {
         return IDS.incrementAndGet();
     }

@@ -40,9 +40,20 @@ public class ConvertServiceHelper {
             }
             DynamicObject target = Store.create(args.getTargetEntityNumber());
             copy(source, target);
+            // the source-bill fields that the contract's conversion rules fill, where the target has them
+            Object[][] sourceFields = {{"srcbillentity", args.getSourceEntityNumber()}, {"srcbillid", source.getPkValue()},
+                    {"srcbillnumber", source.containsProperty("billno") ? source.get("billno") : null}};
+            for (Object[] field : sourceFields) {
+                if (target.containsProperty((String) field[0])) {
+                    target.set((String) field[0], field[1]);
+                }
+            }
             OperationResult saved = Operations.execute("save", args.getTargetEntityNumber(), new DynamicObject[] {target}, OperateOption.create());
             if (!saved.isSuccess()) {
-                report.getFailMessages().add(saved.getMessage());
+                if (saved.getMessage() != null) {
+                    report.getFailMessages().add(saved.getMessage());
+                }
+                saved.getAllErrorInfo().forEach(info -> report.getFailMessages().add(info.getMessage()));
                 continue;
             }
             Links.add(args.getSourceEntityNumber(), sourceId, args.getTargetEntityNumber(), target.getPkValue());
