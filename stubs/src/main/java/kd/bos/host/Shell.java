@@ -30,7 +30,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -38,10 +41,13 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.gpt.IGPTAction;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class Shell {
     private static final String HELP = String.join(System.lineSeparator(),
@@ -53,6 +59,7 @@ public final class Shell {
             "f7 <field> [row]          open the selection list of a base data field",
             "op <opKey> [k=v...]       run an operation of the current form, with operation options",
             "answer <yes|no>           answer the confirm box",
+            "push <target>             push the current record, or the list's selected rows, to a new bill of target",
             "close                     close the current form",
             "upload <key> <file>       upload a file from disk to the attachment panel key",
             "show [field]              show the current form's values",
@@ -137,6 +144,9 @@ public final class Shell {
                 pairs(w, 2).forEach(opOption::setVariableValue);
                 form().invokeOperation(w.get(1), opOption);
                 break;
+            case "push":
+                push(w.get(1));
+                break;
             case "answer":
                 session.answer("yes".equalsIgnoreCase(w.get(1)));
                 break;
@@ -216,6 +226,23 @@ public final class Shell {
         }
         ((AttachmentPanel) panel).upload(file.getFileName().toString(), content);
         session.print("[upload] " + file.getFileName() + " to " + key);
+    }
+
+    /** A user's push (document conversion) of the current record or the list's selected rows to a target bill. */
+    private void push(String target) {
+        FormView view = form();
+        PushArgs args = new PushArgs();
+        args.setTargetEntityNumber(target);
+        if (view instanceof ListView) {
+            args.setSourceEntityNumber(((ListView) view).getBillFormId());
+            args.getSelectedRows().addAll(((BillList) view.getControl("billlistap")).getSelectedRows());
+        } else {
+            args.setSourceEntityNumber(view.getEntityId());
+            args.getSelectedRows().add(new ListSelectedRow(view.getModel().getDataEntity().getPkValue()));
+        }
+        ConvertOperationResult result = ConvertServiceHelper.pushAndSave(args);
+        session.print("[push] " + target + " " + result.getTargetBillIds());
+        result.getBillReports().forEach(r -> r.getFailMessages().forEach(m -> session.print("  " + m)));
     }
 
     private void insert(String entity, Map<String, String> values) {

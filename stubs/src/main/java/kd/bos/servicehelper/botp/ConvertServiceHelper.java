@@ -4,6 +4,7 @@
 package kd.bos.servicehelper.botp;
 
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
@@ -17,6 +18,7 @@ import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Links;
+import kd.bos.host.Meta;
 import kd.bos.host.Operations;
 import kd.bos.host.Store;
 
@@ -48,6 +50,7 @@ public class ConvertServiceHelper {
                     target.set((String) field[0], field[1]);
                 }
             }
+            rule(args.getSourceEntityNumber(), source, target);
             OperationResult saved = Operations.execute("save", args.getTargetEntityNumber(), new DynamicObject[] {target}, OperateOption.create());
             if (!saved.isSuccess()) {
                 if (saved.getMessage() != null) {
@@ -60,6 +63,30 @@ public class ConvertServiceHelper {
             result.getTargetBillIds().add(target.getPkValue());
         }
         return result;
+    }
+
+    /**
+     * The rule's own field map from the target's metadata ("convert": {source: {target field: source
+     * field}}); "entry.field" maps entry rows in order.
+     */
+    private static void rule(String sourceEntity, DynamicObject source, DynamicObject target) {
+        Map<?, ?> rules = (Map<?, ?>) Meta.get(target.getDataEntityType().getName()).attr("convert");
+        Map<?, ?> fields = rules == null ? null : (Map<?, ?>) rules.get(sourceEntity);
+        if (fields == null) {
+            return;
+        }
+        fields.forEach((to, from) -> {
+            String[] t = to.toString().split("\\."), f = from.toString().split("\\.");
+            if (t.length == 1) {
+                target.set(t[0], source.get(f[0]));
+                return;
+            }
+            DynamicObjectCollection targetRows = target.getDynamicObjectCollection(t[0]);
+            DynamicObjectCollection sourceRows = source.getDynamicObjectCollection(f[0]);
+            for (int i = 0; i < targetRows.size() && i < sourceRows.size(); i++) {
+                targetRows.get(i).set(t[1], sourceRows.get(i).get(f[1]));
+            }
+        });
     }
 
     private static void copy(DynamicObject source, DynamicObject target) {
