@@ -162,7 +162,10 @@ public final class Operations {
             return;
         }
         String[] status = status(operateKey);
-        if (status == null && !"save".equals(operateKey)) {
+        Meta meta = Meta.get(entity);
+        Map<?, ?> types = meta == null ? null : (Map<?, ?>) meta.attr("operationTypes");
+        // an operation whose type the metadata names "save" saves the records as a save does
+        if (status == null && !"save".equals(operateKey) && !(types != null && "save".equals(types.get(operateKey)))) {
             return;
         }
         for (DynamicObject row : rows) {
