@@ -17,7 +17,11 @@ public final class Files {
 
     /** Keeps a file and returns its url (its path in the file service). */
     public static String put(String name, byte[] content) {
-        String url = "/" + UUID.randomUUID().toString().replace("-", "") + "/" + name;
+        return putAt("/" + UUID.randomUUID().toString().replace("-", "") + "/" + name, content);
+    }
+
+    /** Keeps a file at a file service path (url) and returns the url. */
+    public static String putAt(String url, byte[] content) {
         try {
             Path file = ROOT.resolve(url.substring(1));
             java.nio.file.Files.createDirectories(file.getParent());

@@ -61,7 +61,7 @@ public final class Shell {
             "answer <yes|no>           answer the confirm box",
             "push <target>             push the current record, or the list's selected rows, to a new bill of target",
             "close                     close the current form",
-            "upload <key> <file>       upload a file from disk to the attachment panel key",
+            "upload <key> <file>       upload a file from disk to the attachment panel key (a /path: save it there in the file service, as the document editor does)",
             "show [field]              show the current form's values",
             "insert <entity> k=v...    add a record the platform would already hold",
             "query <entity> [k=v...]   print the stored records that match",
@@ -219,6 +219,10 @@ public final class Shell {
             content = Files.readAllBytes(file);
         } catch (IOException e) {
             throw new IllegalArgumentException("Cannot read " + file, e);
+        }
+        if (key.startsWith("/")) {
+            session.print("[upload] " + file.getFileName() + " to " + kd.bos.host.Files.putAt(key, content));
+            return;
         }
         Object panel = form().getControl(key);
         if (!(panel instanceof AttachmentPanel)) {

@@ -6,5 +6,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class AttachmentProp extends MulBasedataProp {
     public AttachmentProp(String name, DynamicObjectType itemType) {
         super(name, itemType, "bd_attachment");
+        // the table that links the field's rows to their files
+        setAlias("tk_" + name);
     }
 }
