@@ -181,6 +181,13 @@ public class ListView extends FormView implements IListView {
                 selected.add(record);
             }
         }
+        if (selected.isEmpty()) {
+            // the platform runs no list operation without selected rows
+            OperationResult none = new OperationResult();
+            none.setSuccess(false);
+            none.setMessage("请选择要执行的数据。");
+            return none;
+        }
         return Operations.execute(operateKey, getBillFormId(), selected.toArray(new DynamicObject[0]), option);
     }
 }
