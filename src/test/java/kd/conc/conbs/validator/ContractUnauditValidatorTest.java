@@ -1,0 +1,21 @@
+package kd.conc.conbs.validator;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.conc.conbs.ShellScript;
+
+class ContractUnauditValidatorTest {
+    private static final String PUSHED = "存在下游单据，不允许反审核。";
+    private final ShellScript shell = new ShellScript();
+
+    @Test
+    void perfomPlansDoNotStopTheUnauditOtherDownstreamBillsDo() {
+        shell.run("insert bos_org number=O1 name=Org1", "open mscon_contract", "set billno HT-001", "op save", "op audit",
+                "push mscon_performplanout", "push mscon_performplanin");
+        assertTrue(shell.run("op unaudit", "show billstatus").contains("billstatus = A"));
+        String out = shell.run("op audit", "push mscon_contract", "op unaudit", "show billstatus");
+        assertTrue(out.contains(PUSHED) && out.contains("billstatus = C"), out);
+    }
+}
