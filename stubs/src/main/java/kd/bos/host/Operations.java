@@ -97,6 +97,7 @@ public final class Operations {
         ValidateContext context = new ValidateContext(type);
         for (AbstractValidator validator : validatorArgs.getValidators()) {
             validator.initialize(context, operateKey, opOption, extended);
+            validator.preparePropertys();
             validator.validate();
             result.getAllErrorInfo().addAll(validator.getMessages());
             failed.addAll(validator.getFailed());
@@ -126,11 +127,18 @@ public final class Operations {
                     return result;
                 }
             }
-            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operateKey, rows);
-            plugins.forEach(p -> p.beginOperationTransaction(begin));
-            apply(operateKey, entity, rows);
-            EndOperationTransactionArgs end = new EndOperationTransactionArgs(operateKey, rows);
-            plugins.forEach(p -> p.endOperationTransaction(end));
+            // the transaction: what it saved is rolled back when it throws
+            Map<String, Map<Object, DynamicObject>> snapshot = Store.snapshot();
+            try {
+                BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operateKey, rows);
+                plugins.forEach(p -> p.beginOperationTransaction(begin));
+                apply(operateKey, entity, rows);
+                EndOperationTransactionArgs end = new EndOperationTransactionArgs(operateKey, rows);
+                plugins.forEach(p -> p.endOperationTransaction(end));
+            } catch (RuntimeException e) {
+                Store.rollback(snapshot);
+                throw e;
+            }
         } catch (KDBizException e) {
             result.setSuccess(false);
             result.setMessage(e.getMessage());
@@ -154,7 +162,10 @@ public final class Operations {
             return;
         }
         String[] status = status(operateKey);
-        if (status == null && !"save".equals(operateKey)) {
+        Meta meta = Meta.get(entity);
+        Map<?, ?> types = meta == null ? null : (Map<?, ?>) meta.attr("operationTypes");
+        // an operation whose type the metadata names "save" saves the records as a save does
+        if (status == null && !"save".equals(operateKey) && !(types != null && "save".equals(types.get(operateKey)))) {
             return;
         }
         for (DynamicObject row : rows) {

@@ -25,13 +25,17 @@ import kd.bos.bec.model.KDBizEvent;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -42,11 +46,13 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.gpt.IGPTAction;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class Shell {
     private static final String HELP = String.join(System.lineSeparator(),
@@ -58,10 +64,11 @@ public final class Shell {
             "filter <field> [value...] choose the values of a list's filter field (org.id 100001), none clears it",
             "click <key> [arg]         click a button, label or toolbar item; a tree's node, a list's row; Enter arg in a search box",
             "f7 <field> [row]          open the selection list of a base data field",
-            "op <opKey>                run an operation of the current form",
+            "op <opKey> [k=v...]       run an operation of the current form, with operation options",
             "answer <yes|no>           answer the confirm box",
+            "push <target>             push the current record, or the list's selected rows, to a new bill of target",
             "close                     close the current form",
-            "upload <key> <file>       upload a file from disk to the attachment panel key",
+            "upload <key> <file>       upload a file from disk to the attachment panel key (a /path: save it there in the file service, as the document editor does)",
             "show [field] [row]        show the current form's values (a field: its value and state, in an entry row)",
             "insert <entity> k=v...    add a record the platform would already hold",
             "query <entity> [k=v...]   print the stored records that match",
@@ -148,7 +155,12 @@ public final class Shell {
                 form().f7(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
                 break;
             case "op":
-                form().invokeOperation(w.get(1));
+                OperateOption opOption = OperateOption.create();
+                pairs(w, 2).forEach(opOption::setVariableValue);
+                form().invokeOperation(w.get(1), opOption);
+                break;
+            case "push":
+                push(w.get(1));
                 break;
             case "answer":
                 session.answer("yes".equalsIgnoreCase(w.get(1)));
@@ -223,12 +235,33 @@ public final class Shell {
         } catch (IOException e) {
             throw new IllegalArgumentException("Cannot read " + file, e);
         }
+        if (key.startsWith("/")) {
+            session.print("[upload] " + file.getFileName() + " to " + kd.bos.host.Files.putAt(key, content));
+            return;
+        }
         Object panel = form().getControl(key);
         if (!(panel instanceof AttachmentPanel)) {
             throw new IllegalArgumentException("No attachment panel " + key + " in " + form().getEntityId());
         }
         ((AttachmentPanel) panel).upload(file.getFileName().toString(), content);
         session.print("[upload] " + file.getFileName() + " to " + key);
+    }
+
+    /** A user's push (document conversion) of the current record or the list's selected rows to a target bill. */
+    private void push(String target) {
+        FormView view = form();
+        PushArgs args = new PushArgs();
+        args.setTargetEntityNumber(target);
+        if (view instanceof ListView) {
+            args.setSourceEntityNumber(((ListView) view).getBillFormId());
+            args.getSelectedRows().addAll(((BillList) view.getControl("billlistap")).getSelectedRows());
+        } else {
+            args.setSourceEntityNumber(view.getEntityId());
+            args.getSelectedRows().add(new ListSelectedRow(view.getModel().getDataEntity().getPkValue()));
+        }
+        ConvertOperationResult result = ConvertServiceHelper.pushAndSave(args);
+        session.print("[push] " + target + " " + result.getTargetBillIds());
+        result.getBillReports().forEach(r -> r.getFailMessages().forEach(m -> session.print("  " + m)));
     }
 
     private void insert(String entity, Map<String, String> values) {
@@ -253,7 +286,7 @@ public final class Shell {
         if (property != null && !record.getDataEntityType().isOpen()) {
             return property.convert(text);
         }
-        return text.matches("-?[1-9]\\d{0,18}|0") && Store.key(text) instanceof Long ? Store.key(text) : text;
+        return text.matches("-?[1-9]\\d{0,17}|-?[1-8]\\d{18}|0") ? (Object) Long.parseLong(text) : text;
     }
 
     private void query(String entity, Map<String, String> values) {

@@ -30,7 +30,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
-    private static final Pattern DIGITS = Pattern.compile("-?\\d{1,19}");
+    private static final Pattern DIGITS = Pattern.compile("-?\\d{1,18}|-?[1-8]\\d{18}");
     private static final AtomicLong IDS = new AtomicLong(100000);
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new ConcurrentHashMap<>();
 
@@ -43,6 +43,23 @@ public final class Store {
         Database.reset();
         IDS.set(100000);
         Links.reset();
+    }
+
+    /** The records held in memory as they stand, for a transaction to go back to. */
+    static Map<String, Map<Object, DynamicObject>> snapshot() {
+        synchronized (TABLES) {
+            Map<String, Map<Object, DynamicObject>> copy = new HashMap<>();
+            TABLES.forEach((entity, rows) -> copy.put(entity, new LinkedHashMap<>(rows)));
+            return copy;
+        }
+    }
+
+    /** Rolls the records held in memory back to a snapshot. */
+    static void rollback(Map<String, Map<Object, DynamicObject>> snapshot) {
+        synchronized (TABLES) {
+            TABLES.clear();
+            TABLES.putAll(snapshot);
+        }
     }
 
     public static long newId() {

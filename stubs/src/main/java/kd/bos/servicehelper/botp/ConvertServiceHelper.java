@@ -4,6 +4,7 @@
 package kd.bos.servicehelper.botp;
 
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
@@ -17,6 +18,7 @@ import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Links;
+import kd.bos.host.Meta;
 import kd.bos.host.Operations;
 import kd.bos.host.Store;
 
@@ -40,15 +42,51 @@ public class ConvertServiceHelper {
             }
             DynamicObject target = Store.create(args.getTargetEntityNumber());
             copy(source, target);
+            // the source-bill fields that the contract's conversion rules fill, where the target has them
+            Object[][] sourceFields = {{"srcbillentity", args.getSourceEntityNumber()}, {"srcbillid", source.getPkValue()},
+                    {"srcbillnumber", source.containsProperty("billno") ? source.get("billno") : null}};
+            for (Object[] field : sourceFields) {
+                if (target.containsProperty((String) field[0])) {
+                    target.set((String) field[0], field[1]);
+                }
+            }
+            rule(args.getSourceEntityNumber(), source, target);
             OperationResult saved = Operations.execute("save", args.getTargetEntityNumber(), new DynamicObject[] {target}, OperateOption.create());
             if (!saved.isSuccess()) {
-                report.getFailMessages().add(saved.getMessage());
+                if (saved.getMessage() != null) {
+                    report.getFailMessages().add(saved.getMessage());
+                }
+                saved.getAllErrorInfo().forEach(info -> report.getFailMessages().add(info.getMessage()));
                 continue;
             }
             Links.add(args.getSourceEntityNumber(), sourceId, args.getTargetEntityNumber(), target.getPkValue());
             result.getTargetBillIds().add(target.getPkValue());
         }
         return result;
+    }
+
+    /**
+     * The rule's own field map from the target's metadata ("convert": {source: {target field: source
+     * field}}); "entry.field" maps entry rows in order.
+     */
+    private static void rule(String sourceEntity, DynamicObject source, DynamicObject target) {
+        Map<?, ?> rules = (Map<?, ?>) Meta.get(target.getDataEntityType().getName()).attr("convert");
+        Map<?, ?> fields = rules == null ? null : (Map<?, ?>) rules.get(sourceEntity);
+        if (fields == null) {
+            return;
+        }
+        fields.forEach((to, from) -> {
+            String[] t = to.toString().split("\\."), f = from.toString().split("\\.");
+            if (t.length == 1) {
+                target.set(t[0], source.get(f[0]));
+                return;
+            }
+            DynamicObjectCollection targetRows = target.getDynamicObjectCollection(t[0]);
+            DynamicObjectCollection sourceRows = source.getDynamicObjectCollection(f[0]);
+            for (int i = 0; i < targetRows.size() && i < sourceRows.size(); i++) {
+                targetRows.get(i).set(t[1], sourceRows.get(i).get(f[1]));
+            }
+        });
     }
 
     private static void copy(DynamicObject source, DynamicObject target) {
