@@ -12,8 +12,9 @@ public class BillShowParameter extends FormShowParameter {
     private String cachePageId;
     private final List<String> custPlugins = new ArrayList<>();
 
+    /** The bill's status as opened: the one set, else the form's status (new, edit, view). */
     public BillOperationStatus getBillStatus() {
-        return billStatus;
+        return billStatus != null || getStatus() == null ? billStatus : BillOperationStatus.valueOf(getStatus().name());
     }
 
     public void setBillStatus(BillOperationStatus billStatus) {

@@ -195,6 +195,12 @@ public final class Meta {
         return parent != null ? parent.operation(key) : null;
     }
 
+    /** The standard operation an operation key runs as ("opTypes": {"saveop": "save"}); the key itself by default. */
+    public String opType(String key) {
+        JSONObject own = json.getJSONObject("opTypes");
+        return own != null && own.containsKey(key) ? own.getString(key) : parent != null ? parent.opType(key) : key;
+    }
+
     /** The entity type of a form or entity; an open type where no metadata describes it. */
     public static MainEntityType type(String id) {
         MainEntityType type = TYPES.get(id);

@@ -128,7 +128,7 @@ public final class Operations {
             }
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operateKey, rows);
             plugins.forEach(p -> p.beginOperationTransaction(begin));
-            apply(operateKey, entity, rows);
+            apply(meta == null ? operateKey : meta.opType(operateKey), entity, rows);
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(operateKey, rows);
             plugins.forEach(p -> p.endOperationTransaction(end));
         } catch (KDBizException e) {

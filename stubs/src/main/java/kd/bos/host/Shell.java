@@ -60,8 +60,10 @@ public final class Shell {
             "task <class> [k=v...]     run a scheduled task",
             "event <class> <json>      raise a business event to its handler",
             "action <class> <key> [k=v...]  run an AI assistant action",
+            "weboffice <key> <event> <json>  the browser editor's answer on control key (onGetAllBookmarks, onGetTextByBookmark, onGetCustomParam, onSendOpenStatus, afterUpload)",
             "help                      this list");
     private final Session session;
+    private String line;
 
     public Shell(PrintStream out) {
         Store.reset();
@@ -88,6 +90,7 @@ public final class Shell {
             return;
         }
         session.print("> " + line.trim());
+        this.line = line;
         Who.newRequest();
         try {
             exec(words);
@@ -165,6 +168,9 @@ public final class Shell {
                 IGPTAction action = (IGPTAction) Plugins.create(w.get(1));
                 Map<String, String> result = action.invokeAction(w.get(2), pairs(w, 3));
                 session.print("[action] " + (result == null ? null : new TreeMap<>(result)));
+                break;
+            case "weboffice":
+                form().<kd.bos.form.control.WebOffice>getControl(w.get(1)).answer(w.get(2), JSON.parseObject(w.size() > 3 ? line.trim().split("\\s+", 4)[3] : "{}"));
                 break;
             case "help":
                 session.print(HELP);

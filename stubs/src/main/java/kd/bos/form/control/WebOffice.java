@@ -6,9 +6,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.control.events.webOffice.WebOfficeDataListener;
+import kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkEvent;
+import kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkValueEvent;
+import kd.bos.form.control.events.webOffice.event.WebOfficeCustomEvent;
+import kd.bos.form.control.events.webOffice.event.WebOfficeOpenStatusEvent;
 import kd.bos.form.control.model.WebOfficeFileType;
 import kd.bos.form.control.model.WebOfficeMark;
+import kd.bos.host.Files;
 import kd.bos.host.Session;
 
 public class WebOffice extends Control {
@@ -74,5 +83,51 @@ public class WebOffice extends Control {
 
     public void setToolbars(boolean visible) {
         call("setToolbars " + visible);
+    }
+
+    /**
+     * The editor's answer (the shell's gesture): onGetAllBookmarks {id, bookmarks}, onGetTextByBookmark
+     * {bookmark, value}, onGetCustomParam {id, data...}, onSendOpenStatus {}, afterUpload {file?, name?}:
+     * the editor uploads the document it holds (or the file on disk named) to the temp cache.
+     */
+    public void answer(String event, JSONObject json) {
+        for (Object listener : "afterUpload".equals(event) ? new ArrayList<Object>(uploadListeners) : new ArrayList<Object>(dataListeners)) {
+            if ("afterUpload".equals(event)) {
+                ((UploadListener) listener).afterUpload(new UploadEvent(this, new Object[] {upload(json)}, getKey()));
+                continue;
+            }
+            WebOfficeDataListener data = (WebOfficeDataListener) listener;
+            switch (event) {
+                case "onGetAllBookmarks":
+                    data.onGetAllBookmarks(new WebOfficeBookmarkEvent(this, json.getString("id"), json.getJSONArray("bookmarks").toJavaList(String.class)));
+                    break;
+                case "onGetTextByBookmark":
+                    data.onGetTextByBookmark(new WebOfficeBookmarkValueEvent(this, json.getString("bookmark"), json.getString("value")));
+                    break;
+                case "onGetCustomParam":
+                    data.onGetCustomParam(new WebOfficeCustomEvent(this, json.getInnerMap()));
+                    break;
+                case "onSendOpenStatus":
+                    data.onSendOpenStatus(new WebOfficeOpenStatusEvent(this));
+                    break;
+                default:
+                    throw new IllegalArgumentException("No web office event " + event);
+            }
+        }
+    }
+
+    private java.util.Map<String, Object> upload(JSONObject json) {
+        String file = json.getString("file");
+        String name = json.getString("name") != null ? json.getString("name") : file != null ? java.nio.file.Paths.get(file).getFileName().toString() : fileName;
+        try {
+            byte[] content = java.nio.file.Files.readAllBytes(file != null ? java.nio.file.Paths.get(file) : Files.path(url));
+            String tempUrl = "tempfile/download.do?path=" + java.net.URLEncoder.encode(Files.put(name, content), java.nio.charset.StandardCharsets.UTF_8);
+            java.util.Map<String, Object> uploaded = new java.util.HashMap<>();
+            uploaded.put("url", tempUrl);
+            uploaded.put("name", name);
+            return uploaded;
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }

@@ -47,6 +47,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -69,6 +70,7 @@ import kd.bos.form.operate.DefaultDynamicFormOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Meta;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.host.ModelListener;
 import kd.bos.host.Operations;
 import kd.bos.host.Session;
@@ -403,8 +405,18 @@ public class FormView implements IFormView, ModelListener {
             }
         }
         OperationResult result = runOperation(operateKey, option);
-        if (result.isSuccess() && "save".equals(operateKey) && parameter.getStatus() == OperationStatus.ADDNEW) {
+        if (result.isSuccess() && Meta.get(getEntityId()) != null && "save".equals(Meta.get(getEntityId()).opType(operateKey))
+                && parameter.getStatus() == OperationStatus.ADDNEW) {
             parameter.setStatus(OperationStatus.EDIT);
+        }
+        if (result.isSuccess() && Meta.get(getEntityId()) != null && "save".equals(Meta.get(getEntityId()).opType(operateKey))) {
+            // the files uploaded to the form's attachment panels are bound to the saved record
+            for (Control control : controls.values()) {
+                if (control instanceof AttachmentPanel && !((AttachmentPanel) control).getAttachmentData().isEmpty()) {
+                    AttachmentServiceHelper.upload(getEntityId(), model.getDataEntity().getPkValue(), control.getKey(), ((AttachmentPanel) control).getAttachmentData());
+                    ((AttachmentPanel) control).getAttachmentData().clear();
+                }
+            }
         }
         report(operateKey, result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);

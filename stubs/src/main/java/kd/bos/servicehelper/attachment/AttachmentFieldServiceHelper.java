@@ -1,6 +1,11 @@
 // Stand-in for the platform's attachment field service: an attachment field's files are bd_attachment
-// records in the store (name, uid, url = file service path, size, type...).
+// records in the store (name, uid, url = the file's download url, size, type...).
 package kd.bos.servicehelper.attachment;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import kd.bos.url.UrlService;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,7 +34,7 @@ public class AttachmentFieldServiceHelper {
             DynamicObject record = Store.create(ENTITY);
             record.set("name", name);
             record.set("uid", attachment.get("uid") == null ? AttachmentServiceHelper.generateUid() : attachment.get("uid"));
-            record.set("url", url);
+            record.set("url", UrlService.getAttachmentFullUrl(URLEncoder.encode(url, StandardCharsets.UTF_8)));
             record.set("size", attachment.get("size"));
             record.set("type", attachment.get("type"));
             record.set("creator", Store.load("bos_user", RequestContext.get().getCurrUserId()));
@@ -47,7 +52,7 @@ public class AttachmentFieldServiceHelper {
 
     public static AttachmentDto getAttachmentInfoByAttPk(Object attPk) {
         DynamicObject record = Store.load(ENTITY, attPk);
-        return record == null ? null : new AttachmentDto(record.getString("url"));
+        return record == null ? null : new AttachmentDto(FileServiceExtFactory.getAttachFileServiceExt().getRealPath(record.getString("url")));
     }
 
     public static void rename(String uid, String name, String attPk) {

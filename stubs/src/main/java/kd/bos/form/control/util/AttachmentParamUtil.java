@@ -1,9 +1,9 @@
-// Stand-in for the platform's attachment editing parameters: no web office server is configured here.
+// Stand-in for the platform's attachment editing parameters: the online editor is set to the WPS kind.
 package kd.bos.form.control.util;
 
 public class AttachmentParamUtil {
-    /** The kind of online editor configured ("21"/"22" one server, "4" another); none here. */
+    /** The kind of online editor configured ("21"/"22" WPS, "4" Yozo): WPS here, whose JS API calls are printed. */
     public static String getEditType() {
-        return "";
+        return "21";
     }
 }
