@@ -224,6 +224,14 @@ public final class Shell {
     private void insert(String entity, Map<String, String> values) {
         DynamicObject record = Store.create(entity);
         for (Map.Entry<String, String> pair : values.entrySet()) {
+            DynamicProperty property = record.getDataEntityType().getProperty(pair.getKey());
+            if (property instanceof MulBasedataProp) {
+                // a multi-select base data field: the referenced ids, comma separated
+                for (String id : pair.getValue().split(",")) {
+                    record.getDynamicObjectCollection(pair.getKey()).addNew().set("fbasedataid", Store.load(((MulBasedataProp) property).getBaseEntityId(), id));
+                }
+                continue;
+            }
             record.set(pair.getKey(), typed(record, pair.getKey(), pair.getValue()));
         }
         Store.save(record);
