@@ -30,6 +30,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -41,6 +42,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 
 public final class Shell {
     private static final String HELP = String.join(System.lineSeparator(),
@@ -48,12 +50,13 @@ public final class Shell {
             "list <form>               open the list of an entity",
             "set <field> <value> [row] type a value into a field (\"\" or null clears it)",
             "addrow <entry>            add a row to an entry",
-            "click <key> [arg]         click a button, label or toolbar item; a tree's node, a list's row; Enter arg in a search box",
+            "click <key> [arg]         click a button, label or toolbar item; a tree's node, a list's row, an entry field's hyperlink in row arg;",
+            "                          Enter arg in a search box; a custom control's event \"name args\"",
             "f7 <field> [row]          open the selection list of a base data field",
             "op <opKey>                run an operation of the current form",
             "answer <yes|no>           answer the confirm box",
             "close                     close the current form",
-            "upload <key> <file>       upload a file from disk to the attachment panel key",
+            "upload <key> <file> [row] upload a file from disk to the attachment panel key, or to an attachment field (of a row)",
             "show [field]              show the current form's values",
             "insert <entity> k=v...    add a record the platform would already hold",
             "query <entity> [k=v...]   print the stored records that match",
@@ -144,7 +147,7 @@ public final class Shell {
                 form().close();
                 break;
             case "upload":
-                upload(w.get(1), Paths.get(w.get(2)));
+                upload(w.get(1), Paths.get(w.get(2)), w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
                 break;
             case "show":
                 show(form(), w.size() > 1 ? w.get(1) : null);
@@ -206,7 +209,7 @@ public final class Shell {
     }
 
     /** A user's upload of a file from disk to the attachment panel named by key. */
-    private void upload(String key, Path file) {
+    private void upload(String key, Path file, int row) {
         byte[] content;
         try {
             content = Files.readAllBytes(file);
@@ -214,10 +217,21 @@ public final class Shell {
             throw new IllegalArgumentException("Cannot read " + file, e);
         }
         Object panel = form().getControl(key);
-        if (!(panel instanceof AttachmentPanel)) {
+        if (form().getModel().getProperty(key) instanceof AttachmentProp) {
+            // an attachment field: the file becomes a bd_attachment record that the field holds
+            Map<String, Object> attachment = new LinkedHashMap<>();
+            attachment.put("name", file.getFileName().toString());
+            attachment.put("url", kd.bos.host.Files.put(file.getFileName().toString(), content));
+            attachment.put("size", content.length);
+            attachment.put("type", file.getFileName().toString().replaceAll(".*\\.", ""));
+            DynamicObject saved = AttachmentFieldServiceHelper.saveAttachments(form().getEntityId(), form().getPageId(), List.of(attachment)).get(0);
+            form().getModel().setValue(key, new Object[] {saved.getPkValue()}, row);
+        } else if (!(panel instanceof AttachmentPanel)) {
             throw new IllegalArgumentException("No attachment panel " + key + " in " + form().getEntityId());
         }
-        ((AttachmentPanel) panel).upload(file.getFileName().toString(), content);
+        if (panel instanceof AttachmentPanel) {
+            ((AttachmentPanel) panel).upload(file.getFileName().toString(), content);
+        }
         session.print("[upload] " + file.getFileName() + " to " + key);
     }
 

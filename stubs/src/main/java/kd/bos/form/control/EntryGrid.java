@@ -13,6 +13,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
@@ -70,6 +71,14 @@ public class EntryGrid extends Control {
         RowClickEvent e = new RowClickEvent(this, row);
         for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
             listener.entryRowClick(e);
+        }
+    }
+
+    /** A user's click on a hyperlink cell of a row: the hyperlink listeners hear it. */
+    public void hyperLinkClick(int row) {
+        HyperLinkClickEvent e = new HyperLinkClickEvent(this, row);
+        for (HyperLinkClickListener listener : new ArrayList<>(hyperClickListeners)) {
+            listener.hyperLinkClick(e);
         }
     }
 

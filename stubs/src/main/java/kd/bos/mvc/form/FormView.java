@@ -47,7 +47,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.container.Tab;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -258,6 +260,14 @@ public class FormView implements IFormView, ModelListener {
             ((EntryGrid) control).clickRow(Integer.parseInt(argument));
         } else if (control instanceof Tab && argument != null) {
             ((Tab) control).selectTab(argument);
+        } else if (control instanceof CustomControl && argument != null) {
+            // a front-end component's event: its name, then its arguments
+            String[] event = argument.split(" ", 2);
+            CustomEventArgs e = new CustomEventArgs(control, event[0], event.length > 1 ? event[1] : "");
+            plugins.forEach(p -> p.customEvent(e));
+        } else if (argument != null && model.getProperty(key) != null && model.getProperty(key).getParent() instanceof EntryType) {
+            // a hyperlink cell of an entry's row
+            ((EntryGrid) getControl(model.getProperty(key).getParent().getName())).hyperLinkClick(Integer.parseInt(argument));
         } else if (control instanceof Search) {
             ((Search) control).enter(argument == null ? "" : argument);
         } else {
