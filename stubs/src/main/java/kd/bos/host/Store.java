@@ -294,6 +294,25 @@ public final class Store {
         return copy;
     }
 
+    /** A copy of a record as a new one: the head and its entry rows have no ids yet. */
+    public static DynamicObject copyAsNew(DynamicObject source) {
+        DynamicObject copy = copy(source, false);
+        clearIds(copy);
+        return copy;
+    }
+
+    private static void clearIds(DynamicObject record) {
+        DynamicObjectType type = record.getDataEntityType();
+        if (type.getPrimaryKey() != null) {
+            record.set(type.getPrimaryKey(), ((DynamicProperty) type.getPrimaryKey()).getDefaultValue());
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                ((DynamicObjectCollection) record.get(p)).forEach(Store::clearIds);
+            }
+        }
+    }
+
     /** A new record of an entity, as the metadata describes it. */
     public static DynamicObject create(String entity) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));

@@ -1872,13 +1872,11 @@ public class EntityTplFormOfficePlugin extends AbstractConBillPlugIn implements 
 			if (!isMain) {
 				continue;
 			}
-			if (attachment == null || attachment.size() == 0) {
-				hasMain = Boolean.FALSE;
-			}
+			hasMain = attachment != null && attachment.size() > 0;
 			break;
 		}
-		// A blank Word document is opened for every form except C, since hasMain is never set to
-		// true above.
+		// A blank Word document is opened, for every form except C, when the main row holds no
+		// document.
 		if (!hasMain && !"C".equals(contForm)) {
 			WebOffice webOffice = this.getControl(WEBOFFICE);
 			webOffice.openNew(WebOfficeFileType.word);

@@ -88,6 +88,13 @@ public class AbstractFormDataModel implements IDataModel {
         return dataEntity;
     }
 
+    /** The copy operation's new data: the current data copied as a new record. */
+    public void copyAsNew() {
+        dataEntity = Store.copyAsNew(dataEntity);
+        currentRows.clear();
+        dataChanged = true;
+    }
+
     /** The record that holds a property: the head, or the given (or current) row of its entry. */
     private DynamicObject owner(IDataEntityProperty property, int rowIndex) {
         IDataEntityType parent = property.getParent();

@@ -72,6 +72,7 @@ import kd.bos.form.operate.DefaultDynamicFormOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Meta;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.host.ModelListener;
 import kd.bos.host.Operations;
@@ -415,6 +416,15 @@ public class FormView implements IFormView, ModelListener {
             }
         }
         OperationResult result = runOperation(operateKey, option);
+        if (result.isSuccess() && "copy".equals(operateKey) && !(this instanceof ListView)) {
+            // the bill's copy: its data as a new bill, then the copy and binding events
+            model.copyAsNew();
+            parameter.setStatus(OperationStatus.ADDNEW);
+            EventObject copied = new EventObject(this);
+            plugins.forEach(p -> p.afterCopyData(copied));
+            plugins.forEach(p -> p.beforeBindData(copied));
+            plugins.forEach(p -> p.afterBindData(copied));
+        }
         if (result.isSuccess() && Meta.get(getEntityId()) != null && "save".equals(Meta.get(getEntityId()).opType(operateKey))
                 && parameter.getStatus() == OperationStatus.ADDNEW) {
             parameter.setStatus(OperationStatus.EDIT);
