@@ -27,7 +27,7 @@ class EntityTplFormOfficePluginTest {
     void contractOnATemplate() {
         shell.run("insert bos_org number=O1 name=Org1", "insert bos_user number=U1 name=Alice",
                 "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting",
-                "insert mscon_type number=T1 name=Sales", "insert mscon_type number=T2 name=Purchase",
+                "insert mscon_type number=T1 name=Sales", "insert mscon_type number=T2 name=Purchase paydirect=PAY",
                 "open mscon_modelcontract", "set number M1", "set name Sales", "upload modelattachment " + DOC, "op save", "close",
                 "open mscon_modelcontract", "set number M2", "set name Lease", "upload modelattachment " + DOC, "op save", "close",
                 "open mscon_contract", "set org 100001", "set conttype 100003", "set billname \"Lease v1.2\"",
@@ -77,7 +77,10 @@ class EntityTplFormOfficePluginTest {
         String kept = shell.run("open mscon_contract 100009", "set conttype 100004", "answer no", "show conttype");
         assertTrue(kept.contains("[confirm] 切换“conttype”") && kept.contains("conttype = [100003] T1 Sales"), kept);
         shell.run("close", "close");
-        String type = shell.run("open mscon_contract 100009", "set conttype 100004", "answer yes", "show modelcontract", "show attentry");
+        String customer = shell.run("insert bd_customer number=C1 name=Acme").replaceAll("(?s).*\\[insert\\] bd_customer \\[(\\d+)\\].*", "$1");
+        String type = shell.run("open mscon_contract 100009", "set patype bd_customer", "set parta " + customer, "set conttype 100004",
+                "answer yes", "show modelcontract", "show parta", "show patype");
+        assertTrue(type.contains("parta = " + System.lineSeparator()) && type.contains("patype = " + System.lineSeparator()), type);
         assertTrue(type.contains("modelcontract = \n") || type.contains("modelcontract = " + System.lineSeparator()), type);
         assertTrue(type.contains("openNew word"), type);
         shell.run("close", "close");
