@@ -1,5 +1,5 @@
 // Stand-in for the platform's browser document editor: keeps the file it shows and prints each call
-// made on it; there is no editor in the browser here to answer.
+// made on it; the editor's answers come from the shell (weboffice).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
