@@ -132,7 +132,7 @@ public final class Operations {
             try {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operateKey, rows);
                 plugins.forEach(p -> p.beginOperationTransaction(begin));
-                apply(operateKey, entity, rows);
+                apply(meta == null ? operateKey : meta.opType(operateKey), entity, rows);
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(operateKey, rows);
                 plugins.forEach(p -> p.endOperationTransaction(end));
             } catch (RuntimeException e) {
@@ -162,10 +162,7 @@ public final class Operations {
             return;
         }
         String[] status = status(operateKey);
-        Meta meta = Meta.get(entity);
-        Map<?, ?> types = meta == null ? null : (Map<?, ?>) meta.attr("operationTypes");
-        // an operation whose type the metadata names "save" saves the records as a save does
-        if (status == null && !"save".equals(operateKey) && !(types != null && "save".equals(types.get(operateKey)))) {
+        if (status == null && !"save".equals(operateKey)) {
             return;
         }
         for (DynamicObject row : rows) {

@@ -36,6 +36,7 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -53,6 +54,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 
 public final class Shell {
     private static final String HELP = String.join(System.lineSeparator(),
@@ -62,21 +64,25 @@ public final class Shell {
             "addrow <entry>            add a row to an entry",
             "delrow <entry> <row...>   delete rows of an entry (the grid's delete-row button)",
             "filter <field> [value...] choose the values of a list's filter field (org.id 100001), none clears it",
-            "click <key> [arg]         click a button, label or toolbar item; a tree's node, a list's row; Enter arg in a search box",
+            "click <key> [arg]         click a button, label or toolbar item; a tree's node, a list's row, an entry field's hyperlink in row arg;",
+            "                          Enter arg in a search box; a custom control's event \"name args\"",
             "f7 <field> [row]          open the selection list of a base data field",
             "op <opKey> [k=v...]       run an operation of the current form, with operation options",
             "answer <yes|no>           answer the confirm box",
             "push <target>             push the current record, or the list's selected rows, to a new bill of target",
             "close                     close the current form",
-            "upload <key> <file>       upload a file from disk to the attachment panel key (a /path: save it there in the file service, as the document editor does)",
+            "upload <key> <file> [row] upload a file from disk to the attachment panel key, or to an attachment field (of a row);",
+            "                          a /path key: save it there in the file service, as the document editor does",
             "show [field] [row]        show the current form's values (a field: its value and state, in an entry row)",
             "insert <entity> k=v...    add a record the platform would already hold",
             "query <entity> [k=v...]   print the stored records that match",
             "task <class> [k=v...]     run a scheduled task",
             "event <class> <json>      raise a business event to its handler",
             "action <class> <key> [k=v...]  run an AI assistant action",
+            "weboffice <key> <event> <json>  the browser editor's answer on control key (onGetAllBookmarks, onGetTextByBookmark, onGetCustomParam, onSendOpenStatus, afterUpload)",
             "help                      this list");
     private final Session session;
+    private String line;
 
     public Shell(PrintStream out) {
         Store.reset();
@@ -103,6 +109,7 @@ public final class Shell {
             return;
         }
         session.print("> " + line.trim());
+        this.line = line;
         Who.newRequest();
         try {
             exec(words);
@@ -169,7 +176,7 @@ public final class Shell {
                 form().close();
                 break;
             case "upload":
-                upload(w.get(1), Paths.get(w.get(2)));
+                upload(w.get(1), Paths.get(w.get(2)), w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
                 break;
             case "show":
                 show(form(), w.size() > 1 ? w.get(1) : null, w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
@@ -193,6 +200,9 @@ public final class Shell {
                 IGPTAction action = (IGPTAction) Plugins.create(w.get(1));
                 Map<String, String> result = action.invokeAction(w.get(2), pairs(w, 3));
                 session.print("[action] " + (result == null ? null : new TreeMap<>(result)));
+                break;
+            case "weboffice":
+                form().<kd.bos.form.control.WebOffice>getControl(w.get(1)).answer(w.get(2), JSON.parseObject(w.size() > 3 ? line.trim().split("\\s+", 4)[3] : "{}"));
                 break;
             case "help":
                 session.print(HELP);
@@ -228,7 +238,7 @@ public final class Shell {
     }
 
     /** A user's upload of a file from disk to the attachment panel named by key. */
-    private void upload(String key, Path file) {
+    private void upload(String key, Path file, int row) {
         byte[] content;
         try {
             content = Files.readAllBytes(file);
@@ -240,10 +250,21 @@ public final class Shell {
             return;
         }
         Object panel = form().getControl(key);
-        if (!(panel instanceof AttachmentPanel)) {
+        if (form().getModel().getProperty(key) instanceof AttachmentProp) {
+            // an attachment field: the file becomes a bd_attachment record that the field holds
+            Map<String, Object> attachment = new LinkedHashMap<>();
+            attachment.put("name", file.getFileName().toString());
+            attachment.put("url", kd.bos.host.Files.put(file.getFileName().toString(), content));
+            attachment.put("size", content.length);
+            attachment.put("type", file.getFileName().toString().replaceAll(".*\\.", ""));
+            DynamicObject saved = AttachmentFieldServiceHelper.saveAttachments(form().getEntityId(), form().getPageId(), List.of(attachment)).get(0);
+            form().getModel().setValue(key, new Object[] {saved.getPkValue()}, row);
+        } else if (!(panel instanceof AttachmentPanel)) {
             throw new IllegalArgumentException("No attachment panel " + key + " in " + form().getEntityId());
         }
-        ((AttachmentPanel) panel).upload(file.getFileName().toString(), content);
+        if (panel instanceof AttachmentPanel) {
+            ((AttachmentPanel) panel).upload(file.getFileName().toString(), content);
+        }
         session.print("[upload] " + file.getFileName() + " to " + key);
     }
 
@@ -267,6 +288,14 @@ public final class Shell {
     private void insert(String entity, Map<String, String> values) {
         DynamicObject record = Store.create(entity);
         for (Map.Entry<String, String> pair : values.entrySet()) {
+            DynamicProperty property = record.getDataEntityType().getProperty(pair.getKey());
+            if (property instanceof MulBasedataProp) {
+                // a multi-select base data field: the referenced ids, comma separated
+                for (String id : pair.getValue().split(",")) {
+                    record.getDynamicObjectCollection(pair.getKey()).addNew().set("fbasedataid", Store.load(((MulBasedataProp) property).getBaseEntityId(), id));
+                }
+                continue;
+            }
             record.set(pair.getKey(), typed(record, pair.getKey(), pair.getValue()));
         }
         Store.save(record);

@@ -30,7 +30,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
-    private static final Pattern DIGITS = Pattern.compile("-?\\d{1,18}|-?[1-8]\\d{18}");
+    private static final Pattern DIGITS = Pattern.compile("-?(\\d{1,18}|[1-8]\\d{18})");
     private static final AtomicLong IDS = new AtomicLong(100000);
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new ConcurrentHashMap<>();
 
@@ -331,6 +331,25 @@ public final class Store {
             }
         }
         return copy;
+    }
+
+    /** A copy of a record as a new one: the head and its entry rows have no ids yet. */
+    public static DynamicObject copyAsNew(DynamicObject source) {
+        DynamicObject copy = copy(source, false);
+        clearIds(copy);
+        return copy;
+    }
+
+    private static void clearIds(DynamicObject record) {
+        DynamicObjectType type = record.getDataEntityType();
+        if (type.getPrimaryKey() != null) {
+            record.set(type.getPrimaryKey(), ((DynamicProperty) type.getPrimaryKey()).getDefaultValue());
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                ((DynamicObjectCollection) record.get(p)).forEach(Store::clearIds);
+            }
+        }
     }
 
     /** A new record of an entity, as the metadata describes it. */

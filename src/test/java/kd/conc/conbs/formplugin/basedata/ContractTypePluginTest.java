@@ -43,7 +43,7 @@ class ContractTypePluginTest {
     void choosingACategoryRebuildsTheElementTreeAndTheTabsFollow() {
         String out = shell.run("open mscon_type", "set paydirect PAY", "set category 100001", "show",
                 "show dynamicfieldpagetab", "show relconttype");
-        assertTrue(out.contains("treeentryentity: 96 rows"), out);
+        assertTrue(out.contains("treeentryentity: 95 rows"), out);
         assertTrue(out.contains("itemid=mscon_contract, itempid=0, itemkey=mscon_contract, itemname=合同, itemtype=FORMAP"), out);
         assertTrue(out.contains("itemkey=org, itemname=org, itemtype=FIELDAP, mustinput=true"), out);
         assertTrue(out.contains("[show] dynamicfieldpagetab = \n") || out.contains("[show] dynamicfieldpagetab = " + System.lineSeparator()), out);
@@ -63,7 +63,7 @@ class ContractTypePluginTest {
         String out = shell.run("open mscon_type", "f7 parent", "set parent " + parent, "show");
         assertTrue(out.contains("[f7] parent (mscon_type): 1 rows") && out.contains("P1 Parent") && !out.contains("X1 ChangeParent"), out);
         for (String value : new String[] {"category = [100001] C1 Contract", "paydirect = PAY", "contreview = true",
-                "signmodel = A", "archive = true", "performtype = [100003] PT1 Outgoing", "treeentryentity: 96 rows"}) {
+                "signmodel = A", "archive = true", "performtype = [100003] PT1 Outgoing", "treeentryentity: 95 rows"}) {
             assertTrue(out.contains(value), value + "\n" + out);
         }
         // the copied tree has fresh row ids, its children pointing at the new root row

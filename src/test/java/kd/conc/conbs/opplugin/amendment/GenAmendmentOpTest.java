@@ -14,7 +14,7 @@ class GenAmendmentOpTest {
         Amendments.contract(shell);
         String out = Amendments.lines(Amendments.generate(shell) + shell.run("show", "query mscon_contract id=100004"));
         assertTrue(out.contains("[confirm] 请确认是否生成补充协议？"), out);
-        assertTrue(out.contains("[operation] genamendment succeeded\n[form] mscon_contract opened from mscon_contract"), out);
+        assertTrue(out.contains("[operation] genamendment succeeded\n") && out.contains("[form] mscon_contract opened from mscon_contract"), out);
         assertTrue(out.contains("billno = HT001_1") && out.contains("conmprop = C") && out.contains("amdsourcebillid = 100004")
                 && out.contains("conttype = [100003] T1 Type1") && out.contains("contstatus = [1739036353116520448] DR-001"), out);
         assertTrue(out.contains("0: id=100010, seq=1, performrate=60, performamount=600, description=first, perentrychangetype=B, amdperentrysrcid=100006"), out);

@@ -49,6 +49,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.container.Tab;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -71,6 +74,8 @@ import kd.bos.form.operate.DefaultDynamicFormOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Meta;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.host.ModelListener;
 import kd.bos.host.Operations;
 import kd.bos.host.Session;
@@ -282,6 +287,14 @@ public class FormView implements IFormView, ModelListener {
             }
         } else if (control instanceof Tab && argument != null) {
             ((Tab) control).selectTab(argument);
+        } else if (control instanceof CustomControl && argument != null) {
+            // a front-end component's event: its name, then its arguments
+            String[] event = argument.split(" ", 2);
+            CustomEventArgs e = new CustomEventArgs(control, event[0], event.length > 1 ? event[1] : "");
+            plugins.forEach(p -> p.customEvent(e));
+        } else if (argument != null && model.getProperty(key) != null && model.getProperty(key).getParent() instanceof EntryType) {
+            // a hyperlink cell of an entry's row
+            ((EntryGrid) getControl(model.getProperty(key).getParent().getName())).hyperLinkClick(Integer.parseInt(argument));
         } else if (control instanceof Search) {
             ((Search) control).enter(argument == null ? "" : argument);
         } else {
@@ -429,8 +442,27 @@ public class FormView implements IFormView, ModelListener {
             }
         }
         OperationResult result = runOperation(operateKey, option);
-        if (result.isSuccess() && "save".equals(operateKey) && parameter.getStatus() == OperationStatus.ADDNEW) {
+        if (result.isSuccess() && "copy".equals(operateKey) && !(this instanceof ListView)) {
+            // the bill's copy: its data as a new bill, then the copy and binding events
+            model.copyAsNew();
+            parameter.setStatus(OperationStatus.ADDNEW);
+            EventObject copied = new EventObject(this);
+            plugins.forEach(p -> p.afterCopyData(copied));
+            plugins.forEach(p -> p.beforeBindData(copied));
+            plugins.forEach(p -> p.afterBindData(copied));
+        }
+        if (result.isSuccess() && Meta.get(getEntityId()) != null && "save".equals(Meta.get(getEntityId()).opType(operateKey))
+                && parameter.getStatus() == OperationStatus.ADDNEW) {
             parameter.setStatus(OperationStatus.EDIT);
+        }
+        if (result.isSuccess() && Meta.get(getEntityId()) != null && "save".equals(Meta.get(getEntityId()).opType(operateKey))) {
+            // the files uploaded to the form's attachment panels are bound to the saved record
+            for (Control control : controls.values()) {
+                if (control instanceof AttachmentPanel && !((AttachmentPanel) control).getAttachmentData().isEmpty()) {
+                    AttachmentServiceHelper.upload(getEntityId(), model.getDataEntity().getPkValue(), control.getKey(), ((AttachmentPanel) control).getAttachmentData());
+                    ((AttachmentPanel) control).getAttachmentData().clear();
+                }
+            }
         }
         report(operateKey, result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
