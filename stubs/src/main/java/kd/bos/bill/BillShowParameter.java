@@ -12,8 +12,9 @@ public class BillShowParameter extends FormShowParameter {
     private String cachePageId;
     private final List<String> custPlugins = new ArrayList<>();
 
+    /** The status set for the bill, else the form's status (as the platform keeps them in step). */
     public BillOperationStatus getBillStatus() {
-        return billStatus;
+        return billStatus != null ? billStatus : BillOperationStatus.valueOf(getStatus().name());
     }
 
     public void setBillStatus(BillOperationStatus billStatus) {

@@ -20,8 +20,6 @@ import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.bec.api.IEventServicePlugin;
-import kd.bos.bec.model.KDBizEvent;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -55,10 +53,10 @@ public final class Shell {
             "close                     close the current form",
             "upload <key> <file>       upload a file from disk to the attachment panel key",
             "show [field]              show the current form's values",
-            "insert <entity> k=v...    add a record the platform would already hold",
+            "insert <entity> k=v...    add a record the platform would already hold (entry.field=v1,v2 fills entry rows)",
             "query <entity> [k=v...]   print the stored records that match",
             "task <class> [k=v...]     run a scheduled task",
-            "event <class> <json>      raise a business event to its handler",
+            "event <number|class> <json> [request]  raise a business event to its handler; a request is cached under the json's taskId first",
             "action <class> <key> [k=v...]  run an AI assistant action",
             "help                      this list");
     private final Session session;
@@ -158,8 +156,12 @@ public final class Shell {
                 session.print("[task] " + w.get(1) + " done");
                 break;
             case "event":
-                IEventServicePlugin handler = (IEventServicePlugin) Plugins.create(w.get(1));
-                session.print("[event] " + handler.handleEvent(new KDBizEvent(Store.newId(), w.get(2))));
+                if (w.size() > 3) {
+                    Events.cacheRequest(w.get(2), w.get(3));
+                }
+                if (Events.raise(w.get(1), w.get(2)) == null) {
+                    session.print("[event] no handler for " + w.get(1));
+                }
                 break;
             case "action":
                 IGPTAction action = (IGPTAction) Plugins.create(w.get(1));
@@ -218,6 +220,17 @@ public final class Shell {
     private void insert(String entity, Map<String, String> values) {
         DynamicObject record = Store.create(entity);
         for (Map.Entry<String, String> pair : values.entrySet()) {
+            int dot = pair.getKey().indexOf('.');
+            if (dot > 0 && record.getDataEntityType().getProperty(pair.getKey().substring(0, dot)) instanceof EntryProp) {
+                // entry.field=v1,v2: the value of that field in row 1, 2, ... (rows added as needed)
+                DynamicObjectCollection rows = record.getDynamicObjectCollection(pair.getKey().substring(0, dot));
+                String[] texts = pair.getValue().split(",");
+                for (int i = 0; i < texts.length; i++) {
+                    DynamicObject row = i < rows.size() ? rows.get(i) : rows.addNew();
+                    row.set(pair.getKey().substring(dot + 1), typed(row, pair.getKey().substring(dot + 1), texts[i]));
+                }
+                continue;
+            }
             record.set(pair.getKey(), typed(record, pair.getKey(), pair.getValue()));
         }
         Store.save(record);

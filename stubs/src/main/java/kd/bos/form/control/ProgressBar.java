@@ -1,5 +1,5 @@
-// Stand-in for the platform's progress bar: its listeners, whether it runs, and the percent shown; no
-// browser polls it here.
+// Stand-in for the platform's progress bar: its listeners, whether it runs, and the percent shown; the
+// shell's click plays the browser's poll.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -26,5 +26,15 @@ public class ProgressBar extends Control {
 
     public void setPercent(int percent) {
         this.percent = percent;
+    }
+
+    /** A browser's poll of the bar (the shell's click): the listeners give the progress, which is printed. */
+    @Override
+    public void click() {
+        kd.bos.form.control.events.ProgressEvent e = new kd.bos.form.control.events.ProgressEvent(this);
+        e.setProgress(percent);
+        new ArrayList<>(progressListeners).forEach(l -> l.onProgress(e));
+        percent = e.getProgress();
+        kd.bos.host.Session.current().print("[progress] " + getKey() + " " + percent + (running ? "" : " (stopped)"));
     }
 }

@@ -1,6 +1,7 @@
-// Stand-in for the platform's event service: the event is printed; no subscriber is registered here.
+// Stand-in for the platform's event service: the business-event centre runs the handler subscribed to the event number.
 package kd.bos.servicehelper.workflow;
 
+import kd.bos.host.Events;
 import kd.bos.host.Session;
 
 public class EventServiceHelper {
@@ -9,5 +10,6 @@ public class EventServiceHelper {
         if (session != null) {
             session.print("[event] " + eventNumber + " " + variables);
         }
+        Events.raise(eventNumber, variables);
     }
 }

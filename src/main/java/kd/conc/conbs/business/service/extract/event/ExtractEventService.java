@@ -121,7 +121,7 @@ public class ExtractEventService implements IEventServicePlugin {
                 }
                 extractParam.setConfidence(confidence);
                 // 合同类型
-                Object contractType = (params != null) ? params.get("contracttype") : null;
+                Object contractType = (params != null) ? params.get("conttype") : null;
                 // An empty contract type stays unset, and the extractors then fall back to the
                 // generic document description.
                 if (!ObjectUtils.isEmpty(contractType)) {
