@@ -43,6 +43,7 @@ import kd.bos.schedule.executor.AbstractTask;
 public final class Shell {
     private static final String HELP = String.join(System.lineSeparator(),
             "open <form> [pk] [k=v...] open a form, new or with a stored record, with custom parameters (k:=json: a list or map)",
+            "child <form> [k=v...]     open a form embedded in the current one (its parent), with custom parameters",
             "list <form>               open the list of an entity",
             "set <field> <value> [row] type a value into a field (\"\" or null clears it)",
             "addrow <entry>            add a row to an entry",
@@ -50,6 +51,7 @@ public final class Shell {
             "f7 <field> [row]          open the selection list of a base data field",
             "op <opKey>                run an operation of the current form",
             "answer <yes|no>           answer the confirm box",
+            "custom <key> <event> [args]  a custom control's event from the browser",
             "close                     close the current form",
             "upload <key> <file>       upload a file from disk to the attachment panel key",
             "show [field]              show the current form's values",
@@ -110,6 +112,12 @@ public final class Shell {
                         k.endsWith(":") ? JSON.parse(v) : v));
                 session.show(bill, null);
                 break;
+            case "child":
+                BillShowParameter child = new BillShowParameter();
+                child.setFormId(w.get(1));
+                child.getCustomParams().putAll(pairs(w, 2));
+                session.show(child, form());
+                break;
             case "list":
                 ListShowParameter list = new ListShowParameter();
                 list.setFormId(w.get(1));
@@ -131,6 +139,9 @@ public final class Shell {
                 break;
             case "op":
                 form().invokeOperation(w.get(1));
+                break;
+            case "custom":
+                form().customEvent(w.get(1), w.get(2), w.size() > 3 ? w.get(3) : null);
                 break;
             case "answer":
                 session.answer("yes".equalsIgnoreCase(w.get(1)));

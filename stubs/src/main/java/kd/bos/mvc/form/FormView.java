@@ -52,6 +52,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -594,6 +595,12 @@ public class FormView implements IFormView, ModelListener {
     /** Actions meant for the browser are printed as they are made; none waits to be sent. */
     @Override
     public void sendFormAction(IFormView view) {
+    }
+
+    /** A custom control's event from the browser: the plug-ins' customEvent. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs e = new CustomEventArgs(getControl(key), eventName, eventArgs);
+        plugins.forEach(p -> p.customEvent(e));
     }
 
     @Override

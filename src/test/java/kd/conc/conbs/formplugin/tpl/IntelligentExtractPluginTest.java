@@ -1,0 +1,27 @@
+package kd.conc.conbs.formplugin.tpl;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.conc.conbs.ShellScript;
+
+class IntelligentExtractPluginTest {
+    private final ShellScript shell = new ShellScript();
+
+    @Test
+    void theResultsAreShownEditedAndHandedBackToTheContract() {
+        shell.run("insert bos_org number=O1 name=Org1", "insert mscon_vardata number=V01 name=Seller vartype=A",
+                "insert mscon_bizmapping number=M1 entity=mscon_contract entryentity.vardata=100002 entryentity.bizfieldnumber=billname",
+                "insert mscon_aiextractscheme number=E1 name=Extract entity=mscon_contract method=C status=C extractentry.contractvardata=100002",
+                "open mscon_contract", "set billname Purchase", "set org 100001", "op save",
+                "insert mscon_extractrecord billno=T1 executionstatus=0 extractsrcentity=mscon_contract extractsrcbillid=100007 pickscheme=100005 "
+                        + "createtime=now-1m extinfoentry.vardata=100002 extinfoentry.bmextractresult_tag=Alpha");
+        String shown = shell.run("child mscon_intelligentextract entityname=mscon_contract billid=100007");
+        assertTrue(shown.contains("\"method\":\"update\"") && shown.contains("\"srcnumber\":\"billname\",\"srcvalue\":\"Purchase\",\"title\":\"Seller\","
+                + "\"number\":\"V01\",\"value\":\"Alpha\""), shown);
+        String back = shell.run("custom customcontrolap fillForm \"{'taskid':'T1','data':{'head':[{'srcnumber':'billname','value':'Alpha Ltd','number':'V01'}]}}\"",
+                "close", "close", "open mscon_extractrecord 100008", "show");
+        assertTrue(back.contains("[client] mscon_contract call back intelligent_extract_call_100007") && back.contains("verifyextractresult=Alpha Ltd"), back);
+    }
+}
