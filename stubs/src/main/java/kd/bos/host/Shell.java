@@ -55,7 +55,7 @@ public final class Shell {
             "close                     close the current form",
             "upload <key> <file>       upload a file from disk to the attachment panel key",
             "show [field]              show the current form's values",
-            "insert <entity> k=v...    add a record the platform would already hold (entry.field=v1,v2 fills entry rows)",
+            "insert <entity> k=v...    add a record the platform would already hold (entry.field=v1;v2 fills entry rows)",
             "query <entity> [k=v...]   print the stored records that match",
             "task <class> [k=v...]     run a scheduled task",
             "event <number|class> <json> [request]  raise a business event to its handler; a request is cached under the json's taskId first",
@@ -233,9 +233,9 @@ public final class Shell {
         for (Map.Entry<String, String> pair : values.entrySet()) {
             int dot = pair.getKey().indexOf('.');
             if (dot > 0 && record.getDataEntityType().getProperty(pair.getKey().substring(0, dot)) instanceof EntryProp) {
-                // entry.field=v1,v2: the value of that field in row 1, 2, ... (rows added as needed)
+                // entry.field=v1;v2: the value of that field in row 1, 2, ... (rows added as needed)
                 DynamicObjectCollection rows = record.getDynamicObjectCollection(pair.getKey().substring(0, dot));
-                String[] texts = pair.getValue().split(",");
+                String[] texts = pair.getValue().split(";");
                 for (int i = 0; i < texts.length; i++) {
                     DynamicObject row = i < rows.size() ? rows.get(i) : rows.addNew();
                     row.set(pair.getKey().substring(dot + 1), typed(row, pair.getKey().substring(dot + 1), texts[i]));

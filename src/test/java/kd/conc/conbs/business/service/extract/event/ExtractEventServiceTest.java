@@ -22,8 +22,8 @@ class ExtractEventServiceTest {
     void theBookmarkMethodFillsTheRecordFromTheDocumentAndAFailingExtractorMarksItFailed(@TempDir Path dir) throws Exception {
         Path docx = Docx.write(dir.resolve("contract.docx"), "Purchase contract", "var_text_1_V01", "Alpha Ltd", "var_text_2_V02", "120000.00");
         shell.run("insert mscon_vardata number=V01 name=Seller vartype=A", "insert mscon_vardata number=V02 name=Amount vartype=A",
-                "insert mscon_bizmapping number=M1 entity=mscon_contract entryentity.vardata=100001,100002 entryentity.bizfieldnumber=contractname,signallamount",
-                "insert mscon_extractrecord billno=T1 executionstatus=2 biztimebegin=now-1m extinfoentry.vardata=100001,100002");
+                "insert mscon_bizmapping number=M1 entity=mscon_contract entryentity.vardata=100001;100002 entryentity.bizfieldnumber=contractname;signallamount",
+                "insert mscon_extractrecord billno=T1 executionstatus=2 biztimebegin=now-1m extinfoentry.vardata=100001;100002");
         shell.run("event conbs.extract {'taskId':'T1','appId':'conbs'} " + request(docx, "{'pkId':1,'conttype':'Purchase'}"));
         String out = shell.run("open mscon_extractrecord 100006", "show");
         assertTrue(out.contains("executionstatus = 0") && out.contains("bmextractresult_tag=Alpha Ltd")

@@ -12,7 +12,7 @@ class InspectEventServiceTest {
     @Test
     void theCachedRequestIsInspectedItemByItemAndAMissingOneChangesNothing() {
         shell.run("insert mscon_examinerecord billno=R1 executionstatus=2 examsrcentity=mscon_contract examsrcbillid=500 biztimebegin=now-1m "
-                + "examineentry.iteminfo_tag={'itemId':'S'},{'itemId':'L'}");
+                + "examineentry.iteminfo_tag={'itemId':'S'};{'itemId':'L'}");
         shell.run("event conbs.inspect {'taskId':'R1','appId':'conbs'} \"{'content':'The seller pays a penalty. A bribe is forbidden.',"
                 + "'schema':{'id':1,'entity':'mscon_contract','billId':500,'items':[{'inspectTool':'sensitive','itemId':'S','sensitiveWords':['bribe']},"
                 + "{'inspectTool':'llm','itemId':'L','inspectRule':'Check the penalty','searchRule':'penalty'}]}}\"");
