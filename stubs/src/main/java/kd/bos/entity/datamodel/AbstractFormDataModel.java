@@ -114,6 +114,11 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int rowIndex) {
+        if (key.endsWith("_id") && getProperty(key) == null && getProperty(key.substring(0, key.length() - 3)) != null) {
+            // "<base data field>_id": the referenced record's id (0 when empty), as the platform's model answers
+            Object ref = getValue(key.substring(0, key.length() - 3), rowIndex);
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : 0L;
+        }
         IDataEntityProperty property = property(key);
         DynamicObject owner = owner(property, rowIndex);
         return owner == null ? null : owner.get(property);
