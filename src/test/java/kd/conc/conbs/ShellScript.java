@@ -19,4 +19,9 @@ public class ShellScript {
         }
         return new String(buffer.toByteArray(), from, buffer.size() - from, StandardCharsets.UTF_8);
     }
+
+    /** Everything printed so far, also what code called outside a command printed. */
+    public String printed() {
+        return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+    }
 }
