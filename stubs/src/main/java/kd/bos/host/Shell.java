@@ -59,6 +59,7 @@ import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 public final class Shell {
     private static final String HELP = String.join(System.lineSeparator(),
             "open <form> [pk] [k=v...] open a form, new or with a stored record, with custom parameters (k:=json: a list or map)",
+            "child <form> [k=v...]     open a form embedded in the current one (its parent), with custom parameters",
             "list <form>               open the list of an entity",
             "set <field> <value> [row] type a value into a field (\"\" or null clears it)",
             "addrow <entry>            add a row to an entry",
@@ -70,14 +71,15 @@ public final class Shell {
             "op <opKey> [k=v...]       run an operation of the current form, with operation options",
             "answer <yes|no>           answer the confirm box",
             "push <target>             push the current record, or the list's selected rows, to a new bill of target",
+            "custom <key> <event> [args]  a custom control's event from the browser",
             "close                     close the current form",
             "upload <key> <file> [row] upload a file from disk to the attachment panel key, or to an attachment field (of a row);",
             "                          a /path key: save it there in the file service, as the document editor does",
             "show [field] [row]        show the current form's values (a field: its value and state, in an entry row)",
-            "insert <entity> k=v...    add a record the platform would already hold",
+            "insert <entity> k=v...    add a record the platform would already hold (entry.field=v1;v2 fills entry rows)",
             "query <entity> [k=v...]   print the stored records that match",
             "task <class> [k=v...]     run a scheduled task",
-            "event <class> <json>      raise a business event to its handler",
+            "event <number|class> <json> [request]  raise a business event to its handler; a request is cached under the json's taskId first",
             "action <class> <key> [k=v...]  run an AI assistant action",
             "weboffice <key> <event> <json>  the browser editor's answer on control key (onGetAllBookmarks, onGetTextByBookmark, onGetCustomParam, onSendOpenStatus, afterUpload)",
             "help                      this list");
@@ -134,6 +136,12 @@ public final class Shell {
                         k.endsWith(":") ? JSON.parse(v) : v));
                 session.show(bill, null);
                 break;
+            case "child":
+                BillShowParameter child = new BillShowParameter();
+                child.setFormId(w.get(1));
+                child.getCustomParams().putAll(pairs(w, 2));
+                session.show(child, form());
+                break;
             case "list":
                 ListShowParameter list = new ListShowParameter();
                 list.setFormId(w.get(1));
@@ -169,6 +177,9 @@ public final class Shell {
             case "push":
                 push(w.get(1));
                 break;
+            case "custom":
+                form().customEvent(w.get(1), w.get(2), w.size() > 3 ? w.get(3) : null);
+                break;
             case "answer":
                 session.answer("yes".equalsIgnoreCase(w.get(1)));
                 break;
@@ -193,8 +204,12 @@ public final class Shell {
                 session.print("[task] " + w.get(1) + " done");
                 break;
             case "event":
-                IEventServicePlugin handler = (IEventServicePlugin) Plugins.create(w.get(1));
-                session.print("[event] " + handler.handleEvent(new KDBizEvent(Store.newId(), w.get(2))));
+                if (w.size() > 3) {
+                    Events.cacheRequest(w.get(2), w.get(3));
+                }
+                if (Events.raise(w.get(1), w.get(2)) == null) {
+                    session.print("[event] no handler for " + w.get(1));
+                }
                 break;
             case "action":
                 IGPTAction action = (IGPTAction) Plugins.create(w.get(1));
@@ -288,6 +303,17 @@ public final class Shell {
     private void insert(String entity, Map<String, String> values) {
         DynamicObject record = Store.create(entity);
         for (Map.Entry<String, String> pair : values.entrySet()) {
+            int dot = pair.getKey().indexOf('.');
+            if (dot > 0 && record.getDataEntityType().getProperty(pair.getKey().substring(0, dot)) instanceof EntryProp) {
+                // entry.field=v1;v2: the value of that field in row 1, 2, ... (rows added as needed)
+                DynamicObjectCollection rows = record.getDynamicObjectCollection(pair.getKey().substring(0, dot));
+                String[] texts = pair.getValue().split(";");
+                for (int i = 0; i < texts.length; i++) {
+                    DynamicObject row = i < rows.size() ? rows.get(i) : rows.addNew();
+                    row.set(pair.getKey().substring(dot + 1), typed(row, pair.getKey().substring(dot + 1), texts[i]));
+                }
+                continue;
+            }
             DynamicProperty property = record.getDataEntityType().getProperty(pair.getKey());
             if (property instanceof MulBasedataProp) {
                 // a multi-select base data field: the referenced ids, comma separated
