@@ -4,6 +4,7 @@ package kd.bos.form;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import kd.bos.bill.OperationStatus;
 
@@ -39,6 +40,10 @@ public class FormShowParameter {
     }
 
     public String getPageId() {
+        if (pageId == null) {
+            // made on first ask, as the platform does, so an opener can keep it before showing
+            pageId = UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
     }
 

@@ -10,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -85,7 +84,7 @@ public class FormView implements IFormView, ModelListener {
     protected final Meta meta;
     protected final FormView parent;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
-    private final String pageId = UUID.randomUUID().toString().replace("-", "");
+    private final String pageId;
     private final IPageCache pageCache = Session.newPageCache();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, String[]> toolbarItems = new HashMap<>();
@@ -101,7 +100,7 @@ public class FormView implements IFormView, ModelListener {
         this.parameter = parameter;
         this.meta = Meta.get(metaId());
         this.parent = parent;
-        parameter.setPageId(pageId);
+        this.pageId = parameter.getPageId();
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
             parameter.setParentFormId(parent.getEntityId());
