@@ -31,6 +31,9 @@ public final class Services {
                 List<Map<String, Object>> fields = new ArrayList<>();
                 Store.find("ocr_tiefield", new QFilter[0], null, -1).forEach(f -> fields.add(Map.of("fnumber", f.get("fnumber"), "fname", f.get("fname"))));
                 return fields.isEmpty() ? null : JSON.toJSONString(List.of(Map.of("number", args[0], "fields", fields)));
+            case "GaiPrivacyService.isUserAgree":
+                // agreed once the current user signed the privacy agreement (form gai_privacy_agreement)
+                return !Store.find("gai_privacy_sign", new QFilter[] {new QFilter("user", "=", PrivacyAgreement.userId())}, null, 1).isEmpty();
             case "GaiRagService.queryIndexMethod":
                 Map<String, Object> indexes = new HashMap<>();
                 indexes.put("data", new ArrayList<>());
