@@ -18,24 +18,19 @@ class EntityTplFormAiPluginTest {
     void contractWithMappedBookmarks() {
         shell.run("insert bos_org number=O1 name=Org1", "insert bos_user number=U1 name=Alice",
                 "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting", "insert mscon_type number=T1 name=Sales",
-                "insert mscon_vardata number=V01 name=PartyB", "insert mscon_vardata number=V02 name=Amount",
-                "insert mscon_vardata number=V03 name=SignDate", "insert mscon_vardata number=V04 name=StageAmount",
-                "insert mscon_vardata number=V05 name=StageDate",
+                "insert mscon_vardata number=V01 name=PartyB fieldkind=CON_E vartype=A", "insert mscon_vardata number=V02 name=Amount fieldkind=CON_E vartype=A",
+                "insert mscon_vardata number=V03 name=SignDate fieldkind=CON_E vartype=A", "insert mscon_vardata number=V04 name=StageAmount fieldkind=CON_E vartype=B",
+                "insert mscon_vardata number=V05 name=StageDate fieldkind=CON_E vartype=B",
                 "insert mscon_markrecord number=R1 markbook=var_table_T01 marktype=table markdetail=100007,100008",
-                "insert bos_entityobject number=mscon_contract name=Contract",
-                "open mscon_bizmapping", "set number BM1", "set name Map", "set entity 100012",
-                "addrow entryentity", "set vardata 100004 0", "set bizfieldnumber partbname 0",
-                "addrow entryentity", "set vardata 100005 1", "set bizfieldnumber signallamount 1",
-                "addrow entryentity", "set vardata 100006 2", "set bizfieldnumber biztimebegin 2",
-                "addrow entryentity", "set vardata 100007 3", "set bizfieldnumber performamount 3",
-                "addrow entryentity", "set vardata 100008 4", "set bizfieldnumber performdate 4", "op save", "close",
+                "insert mscon_bizmapping number=BM1 name=Map entity=mscon_contract entryentity.vardata=100004;100005;100006;100007;100008"
+                        + " entryentity.bizfieldnumber=partbname;signallamount;biztimebegin;performamount;performdate",
                 "open mscon_modelcontract", "set number M1", "set name Sales", "set restricteditstatus A",
                 "upload modelattachment src/test/resources/docs/contract.docx", "op save", "close",
                 "open mscon_contract", "set org 100001", "set conttype 100003", "set billname Lease",
                 "set contstatus 1739036353116520448", "set partbname \"Acme Ltd\"", "set signallamount 1234567.891",
                 "set biztimebegin 2027-03-01", "addrow performentry", "set performamount 1000 0", "set performdate 2027-04-01 0",
                 "addrow performentry", "set performamount 2500.5 1", "set performdate 2027-06-30 1", "op save",
-                "set modelcontract 100019");
+                "set modelcontract 100018");
     }
 
     private void protectMode(boolean on) {
@@ -73,8 +68,8 @@ class EntityTplFormAiPluginTest {
 
     @Test
     void bookmarkRulesFormatsAndBookmarksWithNothingBehindThem() {
-        shell.run("close", "close", "open mscon_bizmapping 100013", "set settings_tag \"{'dateformat':'dd/MM/yyyy'}\" 2", "op save", "close",
-                "open mscon_contract 100021", "set signallamount 0");
+        shell.run("close", "close", "open mscon_bizmapping 100012", "set settings_tag \"{'dateformat':'dd/MM/yyyy'}\" 2", "op save", "close",
+                "open mscon_contract 100020", "set signallamount 0");
         String formatted = shell.run("op replace",
                 "weboffice webofficeap onGetAllBookmarks {\"id\":\"replace\",\"bookmarks\":[\"var_text_V02\",\"var_text_V03\"]}");
         assertTrue(formatted.contains("modifyMarks [var_text_V02=0, var_text_V03=01/03/2027]"), formatted);
