@@ -140,7 +140,9 @@ public class FormShowParameter {
         return customParams;
     }
 
+    /** A list reaches the form as the platform passes it, as JSON: a JSONArray. */
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
+        customParams.put(key, value instanceof java.util.Collection && !(value instanceof com.alibaba.fastjson.JSONArray)
+                ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<Object>((java.util.Collection<?>) value)) : value);
     }
 }

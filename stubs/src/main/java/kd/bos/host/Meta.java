@@ -27,11 +27,13 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.SubEntryType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
@@ -175,6 +177,16 @@ public final class Meta {
         return strings("listPlugins");
     }
 
+    /** The controls only the entity's list has ("listControls"), the ancestors' first. */
+    public List<JSONObject> listControls() {
+        List<JSONObject> controls = parent != null ? parent.listControls() : new ArrayList<>();
+        JSONArray own = json.getJSONArray("listControls");
+        if (own != null) {
+            own.forEach(c -> controls.add((JSONObject) c));
+        }
+        return controls;
+    }
+
     private List<String> strings(String key) {
         List<String> list = parent != null ? parent.strings(key) : new ArrayList<>();
         JSONArray own = json.getJSONArray(key);
@@ -220,6 +232,10 @@ public final class Meta {
                 : kinds.contains("bd_base") ? new BasedataEntityType(id) : new MainEntityType(id);
         type.setMainOrg((String) attr("mainOrg"));
         fill(type, fields(), 0);
+        JSONObject comboItems = json.getJSONObject("comboItems");
+        if (comboItems != null) {
+            comboItems.forEach((name, items) -> ((ComboProp) type.findProperty(name)).setComboItems(items(items)));
+        }
         JSONArray dbIgnore = json.getJSONArray("dbIgnore");
         if (dbIgnore != null) {
             dbIgnore.forEach(name -> ((DynamicProperty) type.findProperty((String) name)).setDbIgnore(true));
@@ -255,6 +271,18 @@ public final class Meta {
                 type.addProperty(property(key, spec.toString()));
             }
         }
+    }
+
+    /** A combo's items, "value": "name" in the metadata's "comboItems". */
+    private static List<ValueMapItem> items(Object spec) {
+        List<ValueMapItem> items = new ArrayList<>();
+        ((JSONObject) spec).forEach((value, name) -> {
+            ValueMapItem item = new ValueMapItem();
+            item.setValue(value);
+            item.setName(new LocaleString((String) name));
+            items.add(item);
+        });
+        return items;
     }
 
     /** The row type of a multi-select base data field: each row's "fbasedataid" references the entity. */

@@ -100,8 +100,9 @@ public final class Session {
 
     /** Opens a form from a show parameter; the new form becomes the current one. */
     public FormView show(FormShowParameter parameter, FormView parent) {
-        if (Meta.get(parameter.getFormId()) == null) {
-            print("[form] " + parameter.getFormId() + " has no metadata: not opened");
+        String formId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        if (Meta.get(formId) == null) {
+            print("[form] " + formId + " has no metadata: not opened");
             return null;
         }
         FormView view = parameter instanceof ListShowParameter
@@ -113,7 +114,7 @@ public final class Session {
             open.remove(view);
             return null;
         }
-        print("[form] " + parameter.getFormId() + " opened" + (parent == null ? "" : " from " + parent.getEntityId()));
+        print("[form] " + formId + " opened" + (parent == null ? "" : " from " + parent.getEntityId()));
         if (!parameter.getCustomParams().isEmpty()) {
             print("[params] " + new TreeMap<>(parameter.getCustomParams()));
         }

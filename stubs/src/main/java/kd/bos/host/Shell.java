@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,7 @@ import kd.bos.schedule.executor.AbstractTask;
 public final class Shell {
     private static final String HELP = String.join(System.lineSeparator(),
             "open <form> [pk] [k=v...] open a form, new or with a stored record, with custom parameters (k:=json: a list or map)",
-            "list <form>               open the list of an entity",
+            "list <form> [field=v...]  open the list of an entity, with values chosen in its filter panel",
             "set <field> <value> [row] type a value into a field (\"\" or null clears it)",
             "addrow <entry>            add a row to an entry",
             "click <key> [arg]         click a button, label or toolbar item; a tree's node, a list's row; Enter arg in a search box",
@@ -55,7 +56,7 @@ public final class Shell {
             "close                     close the current form",
             "upload <key> <file>       upload a file from disk to the attachment panel key",
             "show [field]              show the current form's values",
-            "insert <entity> k=v...    add a record the platform would already hold",
+            "insert <entity> k=v...    add a record the platform would already hold (entry.field=v: a row's field)",
             "query <entity> [k=v...]   print the stored records that match",
             "task <class> [k=v...]     run a scheduled task",
             "event <class> <json>      raise a business event to its handler",
@@ -114,8 +115,9 @@ public final class Shell {
                 break;
             case "list":
                 ListShowParameter list = new ListShowParameter();
-                list.setFormId(w.get(1));
+                list.setFormId("bos_list");
                 list.setBillFormId(w.get(1));
+                pairs(w, 2).forEach((k, v) -> list.getControlFilters().getFilter(k).add(v));
                 session.show(list, null);
                 break;
             case "set":
@@ -217,8 +219,26 @@ public final class Shell {
 
     private void insert(String entity, Map<String, String> values) {
         DynamicObject record = Store.create(entity);
+        Map<String, List<String>> rowFields = new HashMap<>();
         for (Map.Entry<String, String> pair : values.entrySet()) {
-            record.set(pair.getKey(), typed(record, pair.getKey(), pair.getValue()));
+            String key = pair.getKey();
+            int dot = key.indexOf('.');
+            if (dot > 0 && record.get(key.substring(0, dot)) instanceof DynamicObjectCollection && !(record.getDataEntityType()
+                    .getProperty(key.substring(0, dot)) instanceof MulBasedataProp)) {
+                // "entry.field=v": a field of the entry's last row; a field the row already has starts a new row
+                DynamicObjectCollection rows = record.getDynamicObjectCollection(key.substring(0, dot));
+                List<String> fields = rowFields.computeIfAbsent(key.substring(0, dot), k -> new ArrayList<>());
+                String field = key.substring(dot + 1);
+                if (rows.isEmpty() || fields.contains(field)) {
+                    rows.addNew();
+                    fields.clear();
+                }
+                fields.add(field);
+                DynamicObject row = rows.get(rows.size() - 1);
+                row.set(field, typed(row, field, pair.getValue()));
+                continue;
+            }
+            record.set(key, typed(record, key, pair.getValue()));
         }
         Store.save(record);
         session.print("[insert] " + entity + " " + Session.label(record));

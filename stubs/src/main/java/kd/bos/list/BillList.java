@@ -1,9 +1,11 @@
-// Stand-in for the platform's list grid: the rows it shows, the ones a user selected, and row clicks.
+// Stand-in for the platform's list grid, of a list or inside a form: the rows it shows, the ones a
+// user selected, and row clicks.
 package kd.bos.list;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -12,6 +14,8 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryState;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
+import kd.bos.host.Session;
+import kd.bos.host.Store;
 import kd.bos.mvc.list.ListModel;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -22,6 +26,7 @@ public class BillList extends Control {
     private final EntryState entryState = new EntryState();
     private ListSelectedRow currentRow;
     private FilterParameter queryFilter;
+    private String billFormId;
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
@@ -31,10 +36,30 @@ public class BillList extends Control {
         rowClickListeners.add(listener);
     }
 
+    /** The records shown: the list view's, or, for a list inside a form, its entity's that pass its filter. */
+    private List<DynamicObject> rows() {
+        if (getView() instanceof ListView) {
+            return ((ListView) getView()).rows();
+        }
+        return Store.find(billFormId, queryFilters().toArray(new QFilter[0]), null, -1);
+    }
+
+    /** The rows shown, each with its place on the page and its bill number. */
+    public ListSelectedRowCollection allRows() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (DynamicObject record : rows()) {
+            ListSelectedRow row = new ListSelectedRow(record.getPkValue());
+            row.setRowKey(all.size());
+            row.setBillNo(record.containsProperty("billno") ? record.getString("billno") : null);
+            all.add(row);
+        }
+        return all;
+    }
+
     /** A user's click on a row: it is selected, or unselected where it was; the listeners hear it. */
     public void clickRow(Object pk) {
         ListSelectedRow row = null;
-        ListSelectedRowCollection all = ((ListView) getView()).getCurrentListAllRowCollection();
+        ListSelectedRowCollection all = allRows();
         for (int i = 0; i < all.size(); i++) {
             if (String.valueOf(all.get(i).getPrimaryKeyValue()).equals(String.valueOf(pk))) {
                 row = all.get(i);
@@ -79,7 +104,7 @@ public class BillList extends Control {
 
     /** Selects the rows at these indexes of the rows shown. */
     public void selectRows(int[] rowIndexes) {
-        ListSelectedRowCollection all = ((ListView) getView()).getCurrentListAllRowCollection();
+        ListSelectedRowCollection all = allRows();
         selectedRows.clear();
         for (int index : rowIndexes) {
             if (index >= 0 && index < all.size()) {
@@ -90,14 +115,23 @@ public class BillList extends Control {
 
     /** The list shows its rows again, after its filters. */
     public void refresh() {
-        ((ListView) getView()).printRows();
+        if (getView() instanceof ListView) {
+            ((ListView) getView()).printRows();
+        } else {
+            Session.current().printRecords("[list] " + billFormId, rows(), "rows");
+        }
     }
 
     public void setDefaultView(String viewKey) {
     }
 
     public String getBillFormId() {
-        return ((ListView) getView()).getBillFormId();
+        return getView() instanceof ListView ? ((ListView) getView()).getBillFormId() : billFormId;
+    }
+
+    /** The entity of a list inside a form (control metadata "billFormId"). */
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
     }
 
     public String getEntityId() {

@@ -13,4 +13,15 @@ public class ControlFilters {
     public List<Object> getFilter(String fieldName) {
         return filters.computeIfAbsent(fieldName, k -> new ArrayList<>());
     }
+
+    /** The fields that have chosen values, with them. */
+    public Map<String, List<Object>> chosen() {
+        Map<String, List<Object>> chosen = new HashMap<>();
+        filters.forEach((field, values) -> {
+            if (!values.isEmpty()) {
+                chosen.put(field, values);
+            }
+        });
+        return chosen;
+    }
 }

@@ -36,7 +36,9 @@ public class AttachmentPanel extends Control {
         attachment.put("name", name);
         attachment.put("url", url);
         attachment.put("size", content.length);
-        attachment.put("type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
+        // the client sends the file's MIME type, as a browser names it
+        String mime = java.net.URLConnection.guessContentTypeFromName(name);
+        attachment.put("type", mime != null ? mime : name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
         attachments.add(attachment);
         UploadEvent e = new UploadEvent(this, new Object[] {url}, getKey());
         for (UploadListener listener : new ArrayList<>(uploadListeners)) {

@@ -79,7 +79,7 @@ import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView, ModelListener {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
-            "kd.bos.ext.form.control."};
+            "kd.bos.ext.form.control.", "kd.bos.filter.", "kd.bos.list."};
     protected final Session session;
     protected final FormShowParameter parameter;
     protected final Meta meta;
@@ -133,18 +133,23 @@ public class FormView implements IFormView, ModelListener {
         for (AbstractFormPlugin plugin : plugins) {
             plugin.preOpenForm(preOpen);
             if (preOpen.isCancel()) {
-                session.print("[form] " + parameter.getFormId() + " did not open"
+                session.print("[form] " + getEntityId() + " did not open"
                         + (preOpen.getCancelMessage() == null ? "" : ": " + preOpen.getCancelMessage()));
                 return false;
             }
         }
         model = new AbstractFormDataModel(EntityMetadataCache.getDataEntityType(getEntityId()), this);
-        buildControls(meta.controls());
+        buildControls(controlNodes());
         plugins.forEach(AbstractFormPlugin::initialize);
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.registerListener(e));
         bindData();
         return true;
+    }
+
+    /** The controls tree this view is built from. */
+    protected List<JSONObject> controlNodes() {
+        return meta.controls();
     }
 
     /** Loads the record the parameter names, or creates new data, then binds it. */
@@ -175,7 +180,13 @@ public class FormView implements IFormView, ModelListener {
             if (control instanceof TreeView) {
                 ((TreeView) control).setMulti(node.getBooleanValue("multi"));
             }
+            if (control instanceof BillList) {
+                ((BillList) control).setBillFormId(node.getString("billFormId"));
+            }
             JSONArray items = node.getJSONArray("items");
+            if (control instanceof Tab && items != null && !items.isEmpty()) {
+                ((Tab) control).activeTab(((JSONObject) items.get(0)).getString("key"));
+            }
             if (items != null) {
                 List<JSONObject> children = new ArrayList<>();
                 for (Object item : items) {
@@ -246,7 +257,7 @@ public class FormView implements IFormView, ModelListener {
         }
         Control control = getControl(key);
         if (control == null) {
-            throw new IllegalArgumentException("No control " + key + " in " + parameter.getFormId());
+            throw new IllegalArgumentException("No control " + key + " in " + getEntityId());
         }
         if (control instanceof TreeView && argument != null) {
             ((TreeView) control).clickNode(argument);

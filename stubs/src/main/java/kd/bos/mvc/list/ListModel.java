@@ -1,12 +1,10 @@
 // Stand-in for the platform's model of a list: what gives the list its rows.
 package kd.bos.mvc.list;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.list.IListDataProvider;
-import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class ListModel implements IListModel {
@@ -25,7 +23,7 @@ public class ListModel implements IListModel {
     public class ListDataProvider implements IListDataProvider {
         @Override
         public List<QFilter> getQFilters() {
-            return new ArrayList<>(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
+            return view.filters();
         }
     }
 }

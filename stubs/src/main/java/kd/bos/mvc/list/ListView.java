@@ -1,12 +1,16 @@
 // Stand-in for the platform's list view: the records of an entity that its filters let through,
-// with the entity's list plug-ins, its filter panel, its selected rows and, for a tree list, the
-// tree of groups beside it.
+// (those of the filter panel and of the plug-ins' setFilter), with the entity's list plug-ins, its
+// filter panel, its selected rows and, for a tree list, the tree of groups beside it.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,6 +23,7 @@ import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Operations;
@@ -27,13 +32,13 @@ import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView {
-    private final ControlFilters controlFilters = new ControlFilters();
     private final TreeListModel treeModel = new TreeListModel();
 
     public ListView(Session session, ListShowParameter parameter, FormView parent) {
@@ -46,7 +51,15 @@ public class ListView extends FormView implements IListView {
     }
 
     public ControlFilters getControlFilters() {
-        return controlFilters;
+        return ((ListShowParameter) parameter).getControlFilters();
+    }
+
+    /** The form's controls, then those only its list has. */
+    @Override
+    protected List<JSONObject> controlNodes() {
+        List<JSONObject> nodes = super.controlNodes();
+        nodes.addAll(meta.listControls());
+        return nodes;
     }
 
     @Override
@@ -85,7 +98,10 @@ public class ListView extends FormView implements IListView {
     protected void bindData() {
         filterPanel();
         tree();
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.beforeBindData(e));
         printRows();
+        plugins.forEach(p -> p.afterBindData(e));
     }
 
     /** The list's common filter columns (metadata "filterColumns"), as the plug-ins set them up. */
@@ -131,22 +147,32 @@ public class ListView extends FormView implements IListView {
 
     /** The records the list shows: those that pass its filters. */
     public List<DynamicObject> rows() {
+        return Store.find(getBillFormId(), filters().toArray(new QFilter[0]), null, -1);
+    }
+
+    /** The list's filters: those it was opened with, its own, the filter panel's and the plug-ins' setFilter ones. */
+    public List<QFilter> filters() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         Object list = getControl("billlistap");
         if (list instanceof BillList) {
             filters.addAll(((BillList) list).queryFilters());
         }
-        return Store.find(getBillFormId(), filters.toArray(new QFilter[0]), null, -1);
+        getControlFilters().chosen().forEach((field, values) -> filters.add(new QFilter(field, "in", values)));
+        SetFilterEvent e = new SetFilterEvent(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(e);
+            }
+        }
+        filters.addAll(e.getQFilters());
+        filters.addAll(e.getBasedataCoreQFilters());
+        return filters;
     }
 
     /** The rows the list shows, as rows of a list. */
     @Override
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
-        ListSelectedRowCollection all = new ListSelectedRowCollection();
-        for (DynamicObject record : rows()) {
-            all.add(new ListSelectedRow(record.getPkValue()));
-        }
-        return all;
+        return ((BillList) getControl("billlistap")).allRows();
     }
 
     @Override
@@ -168,9 +194,24 @@ public class ListView extends FormView implements IListView {
         session.printRecords("[list] " + getBillFormId(), rows(), "rows");
     }
 
-    /** An entity's operation runs on the selected rows; a list-only key does no work of its own. */
+    /**
+     * "new" shows the entity's form for new data (the list plug-ins hear beforeShowBill first); an
+     * entity's operation runs on the selected rows; a list-only key does no work of its own.
+     */
     @Override
     protected OperationResult runOperation(String operateKey, OperateOption option) {
+        if ("new".equals(operateKey)) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
+            for (AbstractFormPlugin plugin : plugins) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).beforeShowBill(e);
+                }
+            }
+            showForm(bill);
+            return new OperationResult();
+        }
         if (!Operations.isOperation(getBillFormId(), operateKey)) {
             return new OperationResult();
         }

@@ -1,0 +1,33 @@
+package kd.conc.conbs.formplugin.tpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Session;
+import kd.conc.conbs.ShellScript;
+import kd.conc.conbs.business.helper.ContractCreateInfoHelper;
+import kd.conc.conbs.common.enums.CreateTypeEnum;
+import kd.conc.conbs.common.pojo.ContractCreateData;
+
+class EntityTplListOfficePluginTest {
+    private final ShellScript shell = ContractCreationFixture.shell();
+
+    @Test
+    void eachCreateButtonOpensItsDialogAndItsReturnOpensANewContract() {
+        String out = shell.run("list mscon_contract org.id=100002", "click tblcreate_modelcont", "close",
+                "click tblcreate_nonmodelcont", "close", "click tblcreate_form");
+        assertTrue(out.contains("[form] mscon_createmodcont opened from mscon_contract\n[params] {org=[\"100002\"]}".replace("\n", System.lineSeparator())), out);
+        assertTrue(out.contains("[form] mscon_nonmodelcont opened from mscon_contract"), out);
+        assertTrue(out.contains("[form] mscon_contform opened from mscon_contract"), out);
+        assertTrue(!out.contains("[form] mscon_contract opened from"), "a dialog closed without OK opens no contract: " + out);
+
+        out = shell.run("set conttype " + ContractCreationFixture.GOODS, "click btnok");
+        assertTrue(out.contains("[form] mscon_contform closed") && out.contains("[form] mscon_contract opened from mscon_contract"), out);
+        ContractCreateData data = ContractCreateInfoHelper.getInfo(Session.current().top());
+        assertEquals(CreateTypeEnum.CREATE_FORM, data.getCreateType());
+        assertEquals(ContractCreationFixture.ORG, data.getOrgFiled());
+        assertEquals(ContractCreationFixture.GOODS, data.getTypeFiled());
+    }
+}
