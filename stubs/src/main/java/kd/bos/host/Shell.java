@@ -35,7 +35,9 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.gpt.IGPTAction;
 import kd.bos.list.ListShowParameter;
@@ -55,7 +57,7 @@ public final class Shell {
             "answer <yes|no>           answer the confirm box",
             "close                     close the current form",
             "upload <key> <file>       upload a file from disk to the attachment panel key",
-            "show [field]              show the current form's values",
+            "show [field]              show the current form's values (a field's, or a tree's nodes)",
             "insert <entity> k=v...    add a record the platform would already hold (entry.field=v: a row's field)",
             "query <entity> [k=v...]   print the stored records that match",
             "task <class> [k=v...]     run a scheduled task",
@@ -321,14 +323,26 @@ public final class Shell {
         }
     }
 
-    /** The items a combo offers, where it was given some: "  items: value=caption, ...". */
+    /** The items a combo offers, where it was given some: "  items: value=caption, ..."; a tree's nodes, the focused one marked. */
     private void items(Object control) {
+        if (control instanceof TreeView) {
+            TreeView tree = (TreeView) control;
+            tree.getRoots().forEach(node -> node(tree, node, "  "));
+        }
         List<String> items = new ArrayList<>();
         if (control instanceof ComboEdit) {
             ((ComboEdit) control).getComboItems().forEach(i -> items.add(i.getValue() + "=" + i.getCaption().getLocaleValue()));
         }
         if (!items.isEmpty()) {
             session.print("  items: " + String.join(", ", items));
+        }
+    }
+
+    private void node(TreeView tree, TreeNode node, String indent) {
+        boolean focused = node.getId().equals(tree.getTreeState().getFocusNodeId());
+        session.print(indent + "[" + node.getId() + "] " + node.getText() + (focused ? " (focused)" : ""));
+        if (node.getChildren() != null) {
+            node.getChildren().forEach(child -> node(tree, child, indent + "  "));
         }
     }
 

@@ -3,21 +3,21 @@ package kd.conc.conbs.formplugin.tpl;
 import kd.conc.conbs.ShellScript;
 
 /** The data the contract-creation jobs run on: orgs, a type tree, templates with files, statuses and contracts. */
-final class ContractCreationFixture {
-    static final String ORG = "100002";
-    static final String SALES = "100006";
-    static final String GOODS = "100007";
-    static final String SERVICES = "100008";
-    static final String GOODS_TEMPLATE = "100010";
-    static final String SERVICE_TEMPLATE = "100012";
-    static final String SUPPLY = "100018";
-    static final String UPKEEP = "100019";
-    static final String SUPPLEMENT = "100020";
+public final class ContractCreationFixture {
+    public static final String ORG = "100002";
+    public static final String SALES = "100006";
+    public static final String GOODS = "100007";
+    public static final String SERVICES = "100008";
+    public static final String GOODS_TEMPLATE = "100010";
+    public static final String SERVICE_TEMPLATE = "100012";
+    public static final String SUPPLY = "100018";
+    public static final String UPKEEP = "100019";
+    public static final String SUPPLEMENT = "100020";
 
     private ContractCreationFixture() {
     }
 
-    static ShellScript shell() {
+    public static ShellScript shell() {
         ShellScript shell = new ShellScript();
         shell.run("insert bos_user number=U1 name=Alice",
                 "insert bos_org number=O1 name=HeadOffice",

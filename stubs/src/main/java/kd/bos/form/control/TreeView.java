@@ -22,6 +22,11 @@ public class TreeView extends Control {
         nodeClickListeners.add(listener);
     }
 
+    /** The top nodes, as the user sees them. */
+    public List<TreeNode> getRoots() {
+        return roots;
+    }
+
     public void addNode(TreeNode node) {
         roots.add(node);
     }

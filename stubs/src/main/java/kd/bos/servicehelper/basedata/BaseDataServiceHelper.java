@@ -14,8 +14,9 @@ public class BaseDataServiceHelper {
     public static void baseDataAddnewHandler(DynamicObject[] dataEntities) {
     }
 
+    /** Every org may use all base data: a filter that lets every record through. */
     public static QFilter getBaseDataFilter(String entityName, Long orgId) {
-        return null;
+        return QFilter.of("1=1");
     }
 
     public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean includeSelf) {
