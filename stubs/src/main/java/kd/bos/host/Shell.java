@@ -40,6 +40,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.gpt.IGPTAction;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -57,7 +58,7 @@ public final class Shell {
             "answer <yes|no>           answer the confirm box",
             "close                     close the current form",
             "upload <key> <file>       upload a file from disk to the attachment panel key",
-            "show [field]              show the current form's values (a field's, or a tree's nodes)",
+            "show [field]              show the current form's values (a field's; a tree's nodes, a list's selection)",
             "insert <entity> k=v...    add a record the platform would already hold (entry.field=v: a row's field)",
             "query <entity> [k=v...]   print the stored records that match",
             "task <class> [k=v...]     run a scheduled task",
@@ -328,6 +329,11 @@ public final class Shell {
         if (control instanceof TreeView) {
             TreeView tree = (TreeView) control;
             tree.getRoots().forEach(node -> node(tree, node, "  "));
+        }
+        if (control instanceof BillList) {
+            List<Object> selected = new ArrayList<>();
+            ((BillList) control).getSelectedRows().forEach(row -> selected.add(row.getPrimaryKeyValue()));
+            session.print("  selected: " + selected);
         }
         List<String> items = new ArrayList<>();
         if (control instanceof ComboEdit) {

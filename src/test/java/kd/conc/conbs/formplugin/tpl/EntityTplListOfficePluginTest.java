@@ -30,4 +30,18 @@ class EntityTplListOfficePluginTest {
         assertEquals(ContractCreationFixture.ORG, data.getOrgFiled());
         assertEquals(ContractCreationFixture.GOODS, data.getTypeFiled());
     }
+
+    @Test
+    void copyAndRenewalAreRefusedForASupplementaryAgreementAndRenewalForOtherThanOneRow() {
+        shell.run("list mscon_contract");
+        String out = shell.run("click billlistap " + ContractCreationFixture.SUPPLEMENT, "click tblcopy", "click tblcreate_renew");
+        assertEquals(2, out.split("\\[tip\\] 请选择合同属性是框架协议或合同的数据。", -1).length - 1, out);
+        assertTrue(!out.contains("[operation]"), out);
+        out = shell.run("click billlistap " + ContractCreationFixture.SUPPLEMENT, "click tblcreate_renew", "click billlistap "
+                + ContractCreationFixture.SUPPLY, "click billlistap " + ContractCreationFixture.UPKEEP, "click tblcreate_renew");
+        assertEquals(2, out.split("\\[tip\\] 请选择一行数据。", -1).length - 1, out);
+        assertTrue(!out.contains("[operation]"), out);
+        out = shell.run("click tblcopy", "click billlistap " + ContractCreationFixture.SUPPLY, "click tblcreate_renew");
+        assertTrue(out.contains("[operation] copy succeeded") && out.contains("[operation] create_renew succeeded") && !out.contains("[tip]"), out);
+    }
 }

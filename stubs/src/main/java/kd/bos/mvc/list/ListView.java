@@ -190,8 +190,15 @@ public class ListView extends FormView implements IListView {
         return ((BillList) getControl("billlistap")).getSelectedRows();
     }
 
+    /** The rows the list shows, the selected ones marked. */
     public void printRows() {
-        session.printRecords("[list] " + getBillFormId(), rows(), "rows");
+        List<DynamicObject> rows = rows();
+        session.print("[list] " + getBillFormId() + ": " + rows.size() + " rows");
+        List<String> selected = new ArrayList<>();
+        ((BillList) getControl("billlistap")).getSelectedRows().forEach(r -> selected.add(String.valueOf(r.getPrimaryKeyValue())));
+        for (DynamicObject row : rows) {
+            session.print("  " + Session.label(row) + (selected.contains(String.valueOf(row.getPkValue())) ? " (selected)" : ""));
+        }
     }
 
     /**
