@@ -100,7 +100,8 @@ public final class Session {
 
     /** Opens a form from a show parameter; the new form becomes the current one. */
     public FormView show(FormShowParameter parameter, FormView parent) {
-        String formId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        String billFormId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
+        String formId = billFormId != null ? billFormId : parameter.getFormId();
         if (Meta.get(formId) == null) {
             print("[form] " + formId + " has no metadata: not opened");
             return null;

@@ -226,8 +226,7 @@ public final class Shell {
         for (Map.Entry<String, String> pair : values.entrySet()) {
             String key = pair.getKey();
             int dot = key.indexOf('.');
-            if (dot > 0 && record.get(key.substring(0, dot)) instanceof DynamicObjectCollection && !(record.getDataEntityType()
-                    .getProperty(key.substring(0, dot)) instanceof MulBasedataProp)) {
+            if (dot > 0 && record.getDataEntityType().getProperty(key.substring(0, dot)) instanceof EntryProp) {
                 // "entry.field=v": a field of the entry's last row; a field the row already has starts a new row
                 DynamicObjectCollection rows = record.getDynamicObjectCollection(key.substring(0, dot));
                 List<String> fields = rowFields.computeIfAbsent(key.substring(0, dot), k -> new ArrayList<>());

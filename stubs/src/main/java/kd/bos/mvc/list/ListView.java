@@ -1,6 +1,7 @@
-// Stand-in for the platform's list view: the records of an entity that its filters let through,
-// (those of the filter panel and of the plug-ins' setFilter), with the entity's list plug-ins, its
-// filter panel, its selected rows and, for a tree list, the tree of groups beside it.
+// Stand-in for the platform's list view: the records of an entity that its filters let through (its
+// own, the filter panel's and the plug-ins' setFilter ones), with the entity's list plug-ins, its
+// filter panel, its selected rows and, for a tree list, the tree of groups beside it; "new" shows
+// the entity's form.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -11,7 +12,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
