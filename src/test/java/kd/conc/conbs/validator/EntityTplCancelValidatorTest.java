@@ -25,10 +25,11 @@ class EntityTplCancelValidatorTest {
                 "insert mscon_reviewtask reviewsourceentity=mscon_contract reviewsourceid=100005 reviewstatus=A",
                 "insert mscon_reviewtask reviewsourceentity=other_bill reviewsourceid=100002 reviewstatus=A", "list mscon_contract");
         String out = shell.run("click billlistap 100001", "click billlistap 100002", "click billlistap 100003", "click billlistap 100004",
-                "op bizcancel");
+                "op bizcancel", "set description_cancle \"duplicate bill\"", "click btnok");
         assertTrue(out.contains("bizcancel succeeded"), out);
         out = shell.run("click billlistap 100001", "click billlistap 100002", "click billlistap 100003", "click billlistap 100004",
-                "click billlistap 100005", "click billlistap 100006", "click billlistap 100007", "op bizcancel");
+                "click billlistap 100005", "click billlistap 100006", "click billlistap 100007", "op bizcancel",
+                "set description_cancle \"duplicate bill\"", "click btnok");
         assertTrue(out.contains("bizcancel failed") && out.contains("存在预审中的预审任务，不允许作废。")
                 && out.contains("变更状态为“变更中”，不允许作废。") && out.contains("合同状态为“Closed”，不允许作废。"), out);
     }

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,7 +61,7 @@ public final class Shell {
     private static final String HELP = String.join(System.lineSeparator(),
             "open <form> [pk] [k=v...] open a form, new or with a stored record, with custom parameters (k:=json: a list or map)",
             "child <form> [k=v...]     open a form embedded in the current one (its parent), with custom parameters",
-            "list <form>               open the list of an entity",
+            "list <form> [field=v...]  open the list of an entity, with values chosen in its filter panel",
             "set <field> <value> [row] type a value into a field (\"\" or null clears it)",
             "addrow <entry>            add a row to an entry",
             "delrow <entry> <row...>   delete rows of an entry (the grid's delete-row button)",
@@ -75,7 +76,7 @@ public final class Shell {
             "close                     close the current form",
             "upload <key> <file> [row] upload a file from disk to the attachment panel key, or to an attachment field (of a row);",
             "                          a /path key: save it there in the file service, as the document editor does",
-            "show [field] [row]        show the current form's values (a field: its value and state, in an entry row)",
+            "show [field] [row]        show the current form's values (a field: its value and state, in an entry row; a tree's nodes, a list's selection)",
             "insert <entity> k=v...    add a record the platform would already hold (entry.field=v1;v2 fills entry rows)",
             "query <entity> [k=v...]   print the stored records that match",
             "task <class> [k=v...]     run a scheduled task",
@@ -144,8 +145,9 @@ public final class Shell {
                 break;
             case "list":
                 ListShowParameter list = new ListShowParameter();
-                list.setFormId(w.get(1));
+                list.setFormId("bos_list");
                 list.setBillFormId(w.get(1));
+                pairs(w, 2).forEach((k, v) -> list.getControlFilters().getFilter(k).add(v));
                 session.show(list, null);
                 break;
             case "set":
@@ -440,8 +442,13 @@ public final class Shell {
         }
     }
 
-    /** The items a combo offers, where it was given some: "  items: value=caption, ...". */
+    /** The items a combo offers, where it was given some: "  items: value=caption, ..."; a list's selection. */
     private void items(Object control) {
+        if (control instanceof BillList) {
+            List<Object> selected = new ArrayList<>();
+            ((BillList) control).getSelectedRows().forEach(row -> selected.add(row.getPrimaryKeyValue()));
+            session.print("  selected: " + selected);
+        }
         List<String> items = new ArrayList<>();
         if (control instanceof ComboEdit) {
             ((ComboEdit) control).getComboItems().forEach(i -> items.add(i.getValue() + "=" + i.getCaption().getLocaleValue()));

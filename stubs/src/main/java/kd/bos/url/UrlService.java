@@ -3,7 +3,7 @@ package kd.bos.url;
 
 public class UrlService {
     public static String getDomainContextUrl() {
-        return "http://127.0.0.1:8080/ierp";
+        return "http://localhost:8080/ierp";
     }
 
     /** The download url of a file service path (the caller passes the path url-encoded). */

@@ -19,7 +19,7 @@ class PickFieldMappingPluginTest {
                 "insert ocr_tiefield fnumber=amount fname=合同金额");
         shell.run("click showpickfieldlist", "click pickfieldtree partya", "click pickfieldtree amount", "click btnok");
         String out = shell.run("click showpickfieldlist", "click pickfieldtree partyb", "click btnok", "show");
-        assertTrue(out.contains("selectedFields=[partya, amount]"), out);
+        assertTrue(out.contains("selectedFields=[\"partya\",\"amount\"]"), out);
         assertTrue(out.contains("entryentity: 3 rows" + NL + "    0: seq=1, pickfieldnumber=partya, pickfieldname=甲方" + NL
                 + "    1: seq=2, pickfieldnumber=amount, pickfieldname=合同金额" + NL
                 + "    2: seq=3, pickfieldnumber=partyb, pickfieldname=乙方" + NL), out);

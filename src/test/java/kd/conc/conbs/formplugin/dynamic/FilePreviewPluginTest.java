@@ -12,7 +12,7 @@ class FilePreviewPluginTest {
 
     @Test
     void theFileOpensReadOnlyAndConfirmReturnsConfirm() {
-        String url = "http://127.0.0.1:8080/ierp/attachment/download.do?path=%2Fa%2Fcontract.docx";
+        String url = "http://localhost:8080/ierp/attachment/download.do?path=%2Fa%2Fcontract.docx";
         String out = shell.run("open mscon_filepreview url=" + url + " filename=contract.docx", "op confirm");
         assertTrue(out.indexOf("{\"Value\":true}") < out.indexOf("[weboffice] webofficeap open contract.docx " + url)
                 && out.contains("setToolbars false") && out.contains("[return] {\"data\":\"confirm\"}")

@@ -23,6 +23,7 @@ public class TreeView extends Control {
         nodeClickListeners.add(listener);
     }
 
+
     public void addNode(TreeNode node) {
         roots.add(node);
         opened(node);
@@ -92,8 +93,10 @@ public class TreeView extends Control {
         return null;
     }
 
+    /** The node takes the focus, and its ancestors open so that it shows. */
     public void focusNode(TreeNode node) {
         state.focusNodeId = node.getId();
+        showNode(node.getId());
     }
 
     /** Opens the node's ancestors, so that the node shows. */

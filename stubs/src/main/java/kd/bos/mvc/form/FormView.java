@@ -86,7 +86,7 @@ import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView, ModelListener {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
-            "kd.bos.ext.form.control."};
+            "kd.bos.ext.form.control.", "kd.bos.filter.", "kd.bos.list."};
     protected final Session session;
     protected final FormShowParameter parameter;
     protected final Meta meta;
@@ -142,13 +142,13 @@ public class FormView implements IFormView, ModelListener {
         for (AbstractFormPlugin plugin : plugins) {
             plugin.preOpenForm(preOpen);
             if (preOpen.isCancel()) {
-                session.print("[form] " + parameter.getFormId() + " did not open"
+                session.print("[form] " + getEntityId() + " did not open"
                         + (preOpen.getCancelMessage() == null ? "" : ": " + preOpen.getCancelMessage()));
                 return false;
             }
         }
         model = new AbstractFormDataModel(EntityMetadataCache.getDataEntityType(getEntityId()), this);
-        buildControls(meta.controls());
+        buildControls(controlNodes());
         plugins.forEach(AbstractFormPlugin::initialize);
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.registerListener(e));
@@ -159,6 +159,11 @@ public class FormView implements IFormView, ModelListener {
             session.embed(child, this);
         }
         return true;
+    }
+
+    /** The controls tree this view is built from. */
+    protected List<JSONObject> controlNodes() {
+        return meta.controls();
     }
 
     /** Loads the record the parameter names, or creates new data, then binds it. */
@@ -197,7 +202,13 @@ public class FormView implements IFormView, ModelListener {
             if (node.getString("form") != null) {
                 embeddedForms.add(node.getString("form"));
             }
+            if (control instanceof BillList) {
+                ((BillList) control).setBillFormId(node.getString("billFormId"));
+            }
             JSONArray items = node.getJSONArray("items");
+            if (control instanceof Tab && items != null && !items.isEmpty()) {
+                ((Tab) control).activeTab(((JSONObject) items.get(0)).getString("key"));
+            }
             if (items != null) {
                 List<JSONObject> children = new ArrayList<>();
                 for (Object item : items) {
@@ -273,7 +284,7 @@ public class FormView implements IFormView, ModelListener {
         }
         Control control = getControl(key);
         if (control == null) {
-            throw new IllegalArgumentException("No control " + key + " in " + parameter.getFormId());
+            throw new IllegalArgumentException("No control " + key + " in " + getEntityId());
         }
         if (control instanceof TreeView && argument != null) {
             ((TreeView) control).clickNode(argument);

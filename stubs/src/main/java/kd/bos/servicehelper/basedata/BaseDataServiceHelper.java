@@ -16,8 +16,9 @@ public class BaseDataServiceHelper {
     public static void baseDataAddnewHandler(DynamicObject[] dataEntities) {
     }
 
+    /** Every org may use all base data: a filter that lets every record through. */
     public static QFilter getBaseDataFilter(String entityName, Long orgId) {
-        return null;
+        return QFilter.of("1=1");
     }
 
     /** The records the organisations may use: those their main organisation field names; null where the entity has none. */
