@@ -61,6 +61,8 @@ public final class Meta {
     private static final Map<String, Meta> METAS = new ConcurrentHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
     private static List<String> ids;
+    /** Defaults the platform works out when new data is created: "today", "curorg", "curuser". */
+    private static final Map<DynamicProperty, String> RUN_DEFAULTS = new ConcurrentHashMap<>();
 
     private final String id;
     private final JSONObject json;
@@ -309,10 +311,24 @@ public final class Meta {
         if (length > 0 && property instanceof TextProp) {
             ((TextProp) property).setMaxLenth(length);
         }
-        if (eq >= 0 && property instanceof DynamicSimpleProperty) {
+        if (eq >= 0 && spec.substring(eq + 1).matches("today|curorg|curuser")) {
+            RUN_DEFAULTS.put(property, spec.substring(eq + 1));
+        } else if (eq >= 0 && property instanceof DynamicSimpleProperty) {
             ((DynamicSimpleProperty) property).setDefaultValue(property.convert(spec.substring(eq + 1)));
         }
         return property;
+    }
+
+    /** The value of a "today", "curorg" or "curuser" default for new data; null for other properties. */
+    public static Object runDefault(DynamicProperty property) {
+        String token = RUN_DEFAULTS.get(property);
+        if (token == null) {
+            return null;
+        }
+        if ("today".equals(token)) {
+            return java.util.Date.from(java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
+        }
+        return "curorg".equals(token) ? Who.org() : Who.user();
     }
 
     private static <T extends DynamicProperty> T named(T property, String name) {

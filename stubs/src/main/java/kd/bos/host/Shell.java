@@ -93,6 +93,9 @@ public final class Shell {
             exec(words);
         } catch (RuntimeException e) {
             Throwable cause = e;
+            if (Boolean.getBoolean("shell.trace")) {
+                e.printStackTrace(System.err);
+            }
             while (cause.getCause() != null) {
                 cause = cause.getCause();
             }

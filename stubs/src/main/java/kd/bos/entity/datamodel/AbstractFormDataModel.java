@@ -80,6 +80,12 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public Object createNewData() {
         dataEntity = new DynamicObject(type);
+        for (IDataEntityProperty property : type.getProperties()) {
+            Object value = kd.bos.host.Meta.runDefault((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) property);
+            if (value != null) {
+                dataEntity.set(property.getName(), value);
+            }
+        }
         currentRows.clear();
         if (listener != null) {
             listener.afterCreateNewData();

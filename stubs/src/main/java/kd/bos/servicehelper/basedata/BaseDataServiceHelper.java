@@ -1,6 +1,7 @@
 // Stand-in for the platform's base data service. The platform assigns new base data to the
 // organisations that use it; this stand-in keeps no such assignments, so the handler has no work,
-// every org may use all base data (no filter) and no org has accounting settings.
+// every org may use all base data (no filter); an org's accounting settings are its record's
+// "basecurrency" (the base currency).
 package kd.bos.servicehelper.basedata;
 
 import java.util.HashMap;
@@ -23,6 +24,12 @@ public class BaseDataServiceHelper {
     }
 
     public static Map<String, Long> getBaseAccountingInfo(Long orgId) {
-        return new HashMap<>();
+        Map<String, Long> info = new HashMap<>();
+        DynamicObject org = kd.bos.host.Store.load("bos_org", orgId);
+        Object currency = org == null ? null : org.get("basecurrency");
+        if (currency != null) {
+            info.put("baseCurrencyID", (Long) kd.bos.host.Store.key(currency));
+        }
+        return info;
     }
 }
