@@ -13,7 +13,9 @@ public class BillShowParameter extends FormShowParameter {
     private final List<String> custPlugins = new ArrayList<>();
 
     public BillOperationStatus getBillStatus() {
-        return billStatus;
+        // where none was set, the status the bill is opened in
+        return billStatus != null ? billStatus : getStatus() == OperationStatus.ADDNEW ? BillOperationStatus.ADDNEW
+                : getStatus() == OperationStatus.VIEW ? BillOperationStatus.VIEW : BillOperationStatus.EDIT;
     }
 
     public void setBillStatus(BillOperationStatus billStatus) {

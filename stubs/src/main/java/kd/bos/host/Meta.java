@@ -61,8 +61,8 @@ public final class Meta {
     private static final Map<String, Meta> METAS = new ConcurrentHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
     private static List<String> ids;
-    /** Defaults the platform works out when new data is created: "today", "curorg", "curuser". */
-    private static final Map<DynamicProperty, String> RUN_DEFAULTS = new ConcurrentHashMap<>();
+    /** Defaults the platform works out when new data is created: "today", "curorg", "curuser", a base data id. */
+    private static final Map<DynamicProperty, String> RUN_DEFAULTS = java.util.Collections.synchronizedMap(new java.util.IdentityHashMap<>());
 
     private final String id;
     private final JSONObject json;
@@ -268,7 +268,8 @@ public final class Meta {
     }
 
     /**
-     * A field of a scalar word ("text", "text(50)" with its maximum length, or "text=default"), of
+     * A field of a scalar word ("text", "text(50)" with its maximum length, "combo(A,B)" with its
+     * items, or "text=default"), of
      * an entity id (base data), or "itemclass=typeField" (base data of the entity that the type
      * field names).
      */
@@ -276,8 +277,14 @@ public final class Meta {
         int eq = spec.indexOf('=');
         String word = eq < 0 ? spec : spec.substring(0, eq);
         int length = 0;
+        String[] items = null;
         if (word.endsWith(")") && word.contains("(")) {
-            length = Integer.parseInt(word.substring(word.indexOf('(') + 1, word.length() - 1));
+            String inner = word.substring(word.indexOf('(') + 1, word.length() - 1);
+            if (inner.matches("\\d+")) {
+                length = Integer.parseInt(inner);
+            } else {
+                items = inner.split(",");
+            }
             word = word.substring(0, word.indexOf('('));
         }
         DynamicProperty property;
@@ -308,10 +315,21 @@ public final class Meta {
                 property = ref;
         }
         named(property, key);
+        if (items != null && property instanceof ComboProp) {
+            // "combo(A,B)": the drop-down's items, each named by its value
+            List<kd.bos.entity.ValueMapItem> list = new ArrayList<>();
+            for (String value : items) {
+                kd.bos.entity.ValueMapItem item = new kd.bos.entity.ValueMapItem();
+                item.setValue(value);
+                item.setName(new kd.bos.dataentity.entity.LocaleString(value));
+                list.add(item);
+            }
+            ((ComboProp) property).setComboItems(list);
+        }
         if (length > 0 && property instanceof TextProp) {
             ((TextProp) property).setMaxLenth(length);
         }
-        if (eq >= 0 && spec.substring(eq + 1).matches("today|curorg|curuser")) {
+        if (eq >= 0 && (spec.substring(eq + 1).matches("today|curorg|curuser") || property instanceof BasedataProp)) {
             RUN_DEFAULTS.put(property, spec.substring(eq + 1));
         } else if (eq >= 0 && property instanceof DynamicSimpleProperty) {
             ((DynamicSimpleProperty) property).setDefaultValue(property.convert(spec.substring(eq + 1)));
@@ -324,6 +342,9 @@ public final class Meta {
         String token = RUN_DEFAULTS.get(property);
         if (token == null) {
             return null;
+        }
+        if (property instanceof BasedataProp && token.matches("\\d+")) {
+            return Store.load(((BasedataProp) property).getBaseEntityId(), Long.valueOf(token));
         }
         if ("today".equals(token)) {
             return java.util.Date.from(java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());

@@ -240,7 +240,7 @@ public final class Shell {
         if (property != null && !record.getDataEntityType().isOpen()) {
             return property.convert(text);
         }
-        return text.matches("-?[1-9]\\d{0,17}|0") ? (Object) Long.parseLong(text) : text;
+        return text.matches("-?[1-9]\\d{0,17}|-?[1-8]\\d{18}|0") ? (Object) Long.parseLong(text) : text;
     }
 
     private void query(String entity, Map<String, String> values) {

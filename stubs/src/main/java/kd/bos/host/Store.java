@@ -30,7 +30,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
-    private static final Pattern DIGITS = Pattern.compile("-?\\d{1,18}");
+    private static final Pattern DIGITS = Pattern.compile("-?(\\d{1,18}|[1-8]\\d{18})");
     private static final AtomicLong IDS = new AtomicLong(100000);
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new ConcurrentHashMap<>();
 

@@ -273,7 +273,9 @@ public class FormView implements IFormView, ModelListener {
         if (row >= 0 && property.getParent() instanceof EntryType) {
             model.setEntryCurrentRowIndex(property.getParent().getName(), row);
         }
-        String entity = ((BasedataProp) property).getBaseEntityId();
+        String entity = property instanceof kd.bos.entity.property.ItemClassProp
+                ? (String) model.getValue(((kd.bos.entity.property.ItemClassProp) property).getTypePropName(), row)
+                : ((BasedataProp) property).getBaseEntityId();
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
         list.setBillFormId(entity);

@@ -1,4 +1,5 @@
-// Stand-in for the platform's org view service: the user may use every org in the store (bos_org).
+// Stand-in for the platform's org view service: the current user may use the orgs that the user's
+// record lists in "permorgs" (ids, comma-separated), or every org in the store (bos_org) where it lists none.
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
@@ -12,7 +13,12 @@ import kd.bos.host.Store;
 public class OrgViewServiceHelper {
     public static List<Map<String, String>> getAllPermissionOrgs(String entityName, String viewType) {
         List<Map<String, String>> orgs = new ArrayList<>();
+        DynamicObject user = kd.bos.host.Who.user();
+        String granted = user == null || !user.containsProperty("permorgs") ? "" : user.getString("permorgs");
         for (DynamicObject org : Store.find("bos_org", null, null, -1)) {
+            if (!granted.isEmpty() && !("," + granted + ",").contains("," + org.getPkValue() + ",")) {
+                continue;
+            }
             Map<String, String> map = new HashMap<>();
             map.put("id", String.valueOf(org.getPkValue()));
             map.put("number", org.getString("number"));
