@@ -48,6 +48,7 @@ public final class Shell {
             "list <form>               open the list of an entity",
             "set <field> <value> [row] type a value into a field (\"\" or null clears it)",
             "addrow <entry>            add a row to an entry",
+            "delrow <entry> <row>      delete a row of an entry",
             "click <key> [arg]         click a button, label or toolbar item; a tree's node, a list's row; Enter arg in a search box",
             "f7 <field> [row]          open the selection list of a base data field",
             "op <opKey>                run an operation of the current form",
@@ -127,6 +128,12 @@ public final class Shell {
             case "addrow":
                 int row = form().getModel().createNewEntryRow(w.get(1));
                 session.print("[row] " + w.get(1) + " row " + row + " added");
+                break;
+            case "delrow":
+                int before = form().getModel().getEntryRowCount(w.get(1));
+                form().getModel().deleteEntryRows(w.get(1), new int[] {Integer.parseInt(w.get(2))});
+                boolean deleted = form().getModel().getEntryRowCount(w.get(1)) < before;
+                session.print("[row] " + w.get(1) + " row " + w.get(2) + (deleted ? " deleted" : " not deleted"));
                 break;
             case "click":
                 form().click(w.get(1), w.size() > 2 ? w.get(2) : null);

@@ -105,6 +105,18 @@ public class AbstractFormDataModel implements IDataModel {
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
+    /** With a row, a field of an entry that has one of this name (an entry field may share a head field's key). */
+    private IDataEntityProperty property(String key, int rowIndex) {
+        if (rowIndex >= 0) {
+            for (IDataEntityProperty entry : type.getProperties()) {
+                if (entry instanceof EntryProp && ((EntryProp) entry).getItemType().getProperty(key) != null) {
+                    return ((EntryProp) entry).getItemType().getProperty(key);
+                }
+            }
+        }
+        return property(key);
+    }
+
     private IDataEntityProperty property(String key) {
         IDataEntityProperty property = getProperty(key);
         if (property == null) {
@@ -120,7 +132,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int rowIndex) {
-        IDataEntityProperty property = property(key);
+        IDataEntityProperty property = property(key, rowIndex);
         DynamicObject owner = owner(property, rowIndex);
         return owner == null ? null : owner.get(property);
     }
@@ -132,7 +144,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int rowIndex) {
-        IDataEntityProperty property = property(key);
+        IDataEntityProperty property = property(key, rowIndex);
         DynamicObject owner = owner(property, rowIndex);
         if (owner == null) {
             return;

@@ -613,4 +613,14 @@ public class FormView implements IFormView, ModelListener {
     public void afterAddRow(AfterAddRowEventArgs e) {
         plugins.forEach(p -> p.afterAddRow(e));
     }
+
+    @Override
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+        plugins.forEach(p -> p.beforeDeleteRow(e));
+    }
+
+    @Override
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+        plugins.forEach(p -> p.afterDeleteRow(e));
+    }
 }
