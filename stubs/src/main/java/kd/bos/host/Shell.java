@@ -36,6 +36,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.gpt.IGPTAction;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -329,7 +330,11 @@ public final class Shell {
     }
 
     private static String states(FormView view, String key) {
-        return (view.isEnabled(key) ? "" : " (disabled)") + (view.isVisible(key) ? "" : " (hidden)");
+        Object control = view.getControl(key);
+        FieldEdit edit = control instanceof FieldEdit ? (FieldEdit) control : null;
+        return (view.isEnabled(key) ? "" : " (disabled)") + (view.isVisible(key) ? "" : " (hidden)")
+                + (edit != null && edit.isMustInput() ? " (required)" : "")
+                + (edit != null && edit.getCaption() != null ? " (caption " + edit.getCaption().getLocaleValue() + ")" : "");
     }
 
     private static Map<String, String> pairs(List<String> words, int from) {

@@ -28,4 +28,8 @@ public class FieldEdit extends Control {
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
 }
