@@ -60,4 +60,42 @@ class EntityTplFormPluginTest {
         assertTrue(out.contains("[show] pctype = \n") && out.contains("  selfposition = D\n  mainpartamount = 3\n"), out);
         assertTrue(out.contains("  pdtype = bos_org\n"), out);
     }
+
+    @Test
+    void closeAndCancelAskForAReasonThenRerunTheOperationAndStampIt() {
+        String out = lines(shell.run("open mscon_contract", "set billno HT-001", "op save", "op bizclose"));
+        assertTrue(out.contains("[form] mscon_operate_confirm opened from mscon_contract\n[params] {contnoinfo=HT-001, opkey=bizclose}"), out);
+        out = lines(shell.run("set description_close \"customer withdrew\"", "click btnok", "query mscon_contract"));
+        assertTrue(out.contains("[operation] bizclose succeeded"), out);
+        assertTrue(out.contains("concloser=[100004] U1 Alice, closereason=customer withdrew, conclosedate=20"), out);
+        out = lines(shell.run("open mscon_contract", "set billno HT-002", "op save", "op bizcancel", "click btnok", "close",
+                "query mscon_contract billno=HT-002"));
+        assertTrue(out.contains("[tip] 请录入原因。") && !out.contains("bizcancel succeeded") && !out.contains("cancelreason="), out);
+    }
+
+    @Test
+    void pushPerformWithoutAPerformBillSaysSo() {
+        String out = shell.run("open mscon_contract", "set billno HT-001", "op save", "op pushperform");
+        assertTrue(out.contains("[tip] 生成履约失败，请检查合同类型或单据转换配置。"), out);
+    }
+
+    @Test
+    void machineReviewIsRefusedByTheLicence() {
+        String out = lines(shell.run("open mscon_contract", "set billno HT-001", "op save", "click bar_tda", "op tdahistory"));
+        assertTrue(out.contains("[tip] 尚未购买该功能对应的许可，请购买后再使用。\n[tip] 没有许可："), out);
+        assertTrue(!out.contains("tda succeeded") && !out.contains("tdahistory succeeded"), out);
+    }
+
+    @Test
+    void theToolbarFollowsTheStatusReloadedAfterAnOperation() {
+        String out = lines(shell.run("insert mscon_status id=1739036356606181376 number=AP-005 name=Approved",
+                "open mscon_contract", "set billno HT-001", "op save", "show bar_draw", "show bar_signstart"));
+        assertTrue(out.contains("[show] bar_draw = \n") && out.contains("[show] bar_signstart =  (hidden)"), out);
+        shell.run("open mscon_contract 100008", "set contstatus 1739036356606181376", "op save", "close");
+        out = lines(shell.run("op pushperform", "show contstatus", "show bar_draw", "show bar_signstart", "show bar_signfinish"));
+        assertTrue(out.contains("[show] contstatus = [1739036356606181376] AP-005 Approved\n> show bar_draw\n[show] bar_draw =  (hidden)\n"
+                + "> show bar_signstart\n[show] bar_signstart = \n> show bar_signfinish\n[show] bar_signfinish =  (hidden)"), out);
+        out = lines(shell.run("set signmodel C", "op pushperform", "show bar_signstart", "show bar_signfinish"));
+        assertTrue(out.contains("[show] bar_signstart =  (hidden)\n> show bar_signfinish\n[show] bar_signfinish = \n"), out);
+    }
 }
