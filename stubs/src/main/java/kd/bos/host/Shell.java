@@ -55,6 +55,7 @@ public final class Shell {
             "op <opKey>                run an operation of the current form",
             "answer <yes|no>           answer the confirm box",
             "close                     close the current form",
+            "import <form> <json>      import rows into a bill (a list of maps; a base data cell is {'number':'...'})",
             "upload <key> <file>       upload a file from disk to the attachment panel key",
             "show [field]              show the current form's values",
             "insert <entity> k=v...    add a record the platform would already hold",
@@ -150,6 +151,17 @@ public final class Shell {
                 break;
             case "close":
                 form().close();
+                break;
+            case "import":
+                BillShowParameter target = new BillShowParameter();
+                target.setFormId(w.get(1));
+                FormView importer = session.show(target, null);
+                if (importer != null) {
+                    @SuppressWarnings("unchecked")
+                    List<Map<String, Object>> rows = (List<Map<String, Object>>) (List<?>) JSON.parseArray(w.get(2));
+                    importer.importData(rows);
+                    importer.close();
+                }
                 break;
             case "upload":
                 upload(w.get(1), Paths.get(w.get(2)));

@@ -98,4 +98,18 @@ class EntityTplFormPluginTest {
         out = lines(shell.run("set signmodel C", "op pushperform", "show bar_signstart", "show bar_signfinish"));
         assertTrue(out.contains("[show] bar_signstart =  (hidden)\n> show bar_signfinish\n[show] bar_signfinish = \n"), out);
     }
+
+    @Test
+    void anImportOutsideTheUsersOrgsIsRefusedAndTheRestGetTheirDefaults() {
+        String out = lines(shell.run("insert bos_org number=O2 name=OtherOrg", "insert bos_org number=D2 name=OtherDept parent=100008",
+                "import mscon_contract \"[{'billcretype':'3','billno':'IMP-1','org':{'number':'O1'},'dept':{'number':'D1'}},"
+                        + "{'billcretype':'3','billno':'IMP-2','org':{'number':'O2'}},"
+                        + "{'billcretype':'3','billno':'IMP-3','org':{'number':'O1'},'dept':{'number':'D2'}}]\"",
+                "query mscon_contract"));
+        assertTrue(out.contains("[import] row 1 saved: id 100010\n[import] row 2 refused: 所属组织“O2”不在用户权限范围内。\n"
+                + "[import] row 3 refused: 部门“D2”不是所属组织可用的行政组织或当前人员所在的部门。\n"), out);
+        assertTrue(out.contains("[query] mscon_contract: 1 rows\n  id=100010, billno=IMP-1, billstatus=A, org=[100002] O1 HeadOrg, "
+                + "settleorg=[100002] O1 HeadOrg, user=[100004] U1 Alice, dept=[100003] D1 SalesDept, conmprop=B, billcretype=3, version=1"), out);
+        assertTrue(out.contains("settletype=[100007] JS01 Transfer, settlecurrency=[100001] CNY RMB"), out);
+    }
 }

@@ -623,4 +623,44 @@ public class FormView implements IFormView, ModelListener {
     public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
         plugins.forEach(p -> p.afterDeleteRow(e));
     }
+
+    /**
+     * The platform's import into this form: the rows' values (a base data cell is a map of one
+     * lookup field to its value), each row refused by a plug-in or created, filled, completed by the
+     * plug-ins and saved.
+     */
+    public void importData(List<Map<String, Object>> rows) {
+        kd.bos.entity.datamodel.events.InitImportDataEventArgs init = new kd.bos.entity.datamodel.events.InitImportDataEventArgs(this, rows);
+        plugins.forEach(p -> p.initImportData(init));
+        for (int i = 0; i < rows.size(); i++) {
+            Map<String, Object> row = rows.get(i);
+            kd.bos.entity.datamodel.events.BeforeImportDataEventArgs before = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(this, row);
+            plugins.forEach(p -> p.beforeImportData(before));
+            if (before.isCancel()) {
+                session.print("[import] row " + (i + 1) + " refused: " + String.join(" ", before.getCancelMessages()));
+                continue;
+            }
+            model.createNewData();
+            model.beginInit();
+            for (Map.Entry<String, Object> cell : row.entrySet()) {
+                Object value = cell.getValue();
+                IDataEntityProperty property = model.getProperty(cell.getKey());
+                if (value instanceof Map && property instanceof BasedataProp) {
+                    Map.Entry<?, ?> lookup = ((Map<?, ?>) value).entrySet().iterator().next();
+                    List<DynamicObject> found = Store.find(((BasedataProp) property).getBaseEntityId(),
+                            new QFilter[] {new QFilter(lookup.getKey().toString(), "=", lookup.getValue())}, null, 1);
+                    value = found.isEmpty() ? null : found.get(0).getPkValue();
+                }
+                model.setValue(cell.getKey(), value);
+            }
+            model.endInit();
+            if (before.isFireAfterImportData()) {
+                kd.bos.entity.datamodel.events.ImportDataEventArgs after = new kd.bos.entity.datamodel.events.ImportDataEventArgs(this);
+                plugins.forEach(p -> p.afterImportData(after));
+            }
+            OperationResult result = Operations.execute("save", getEntityId(), new DynamicObject[] {model.getDataEntity(true)}, OperateOption.create());
+            session.print("[import] row " + (i + 1) + (result.isSuccess() ? " saved: id " + model.getDataEntity().getPkValue()
+                    : " not saved: " + result.getMessage()));
+        }
+    }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the platform's organisation service: answers from the bos_org records in the store
 // (an org's "parent" names its superior). The store keeps no relations between org views, so an
-// org reaches only itself across views.
+// org reaches only itself across views, and its business relations are the orgs under it.
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
@@ -74,8 +74,19 @@ public class OrgUnitServiceHelper {
         return relation;
     }
 
+    /** The org (where included) and the orgs under it along "parent": the units it relates to. */
     public static List<Long> getBizRelationOrgIds(OrgRelationParam param) {
-        return new ArrayList<>();
+        List<Long> orgs = new ArrayList<>();
+        if (param.isIncludeSelf() && param.getOrgId() != null) {
+            orgs.add(param.getOrgId());
+        }
+        for (DynamicObject org : Store.find(ORG, null, null, -1)) {
+            Long id = (Long) Store.key(org.getPkValue());
+            if (!id.equals(param.getOrgId()) && getAllSuperiorOrgs(null, id).contains(param.getOrgId())) {
+                orgs.add(id);
+            }
+        }
+        return orgs;
     }
 
     public static Long getOrgForFormDefValue(OrgRelationParam param) {
