@@ -10,6 +10,10 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    public ShowType getShowType() {
+        return showType;
+    }
+
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }

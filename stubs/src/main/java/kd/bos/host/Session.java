@@ -107,7 +107,11 @@ public final class Session {
         FormView view = parameter instanceof ListShowParameter
                 ? new ListView(this, (ListShowParameter) parameter, parent) : new FormView(this, parameter, parent);
         views.put(view.getPageId(), view);
-        open.push(view);
+        // a form shown inside another's container (a tab page) is not the one the user is on
+        boolean inContainer = parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer;
+        if (!inContainer) {
+            open.push(view);
+        }
         if (!view.open()) {
             views.remove(view.getPageId());
             open.remove(view);

@@ -138,7 +138,12 @@ public class FormView implements IFormView, ModelListener {
                 return false;
             }
         }
-        model = new AbstractFormDataModel(EntityMetadataCache.getDataEntityType(getEntityId()), this);
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
+        plugins.forEach(p -> p.loadCustomControlMetas(metas));
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs
+                = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(this, EntityMetadataCache.getDataEntityType(getEntityId()));
+        plugins.forEach(p -> p.getEntityType(typeArgs));
+        model = new AbstractFormDataModel(typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : typeArgs.getOriginalEntityType(), this);
         buildControls(meta.controls());
         plugins.forEach(AbstractFormPlugin::initialize);
         EventObject e = new EventObject(this);
@@ -223,6 +228,14 @@ public class FormView implements IFormView, ModelListener {
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
         Control control = controls.get(key);
+        if (control == null && !plugins.isEmpty()) {
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+            plugins.forEach(p -> p.onGetControl(args));
+            control = args.getControl();
+            if (control != null) {
+                controls.put(key, control);
+            }
+        }
         if (control == null) {
             control = fieldControl(key);
             if (control != null) {

@@ -67,6 +67,23 @@ public class ListView extends FormView implements IListView {
         return meta.listPlugins();
     }
 
+    /** The list's "modify": the bill of the row last clicked opens for editing, from this list. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        ListSelectedRow row = "modify".equals(operateKey) ? ((BillList) getControl("billlistap")).getCurrentSelectedRowInfo() : null;
+        if (row == null) {
+            return super.invokeOperation(operateKey, option);
+        }
+        kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+        bill.setFormId(getBillFormId());
+        bill.setPkId(row.getPrimaryKeyValue());
+        bill.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        showForm(bill);
+        OperationResult result = new OperationResult();
+        result.setSuccess(true);
+        return result;
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {

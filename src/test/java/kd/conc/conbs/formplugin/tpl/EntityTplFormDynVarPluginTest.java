@@ -1,0 +1,54 @@
+package kd.conc.conbs.formplugin.tpl;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.conc.conbs.ShellScript;
+
+class EntityTplFormDynVarPluginTest {
+    private final ShellScript shell = new ShellScript();
+
+    @BeforeEach
+    void typeWithTwoVariablesAndAComponent() {
+        shell.run("insert bos_org number=O1 name=HeadOrg", "insert bos_user number=U1 name=Alice",
+                "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting",
+                "open mscon_vardata", "set number warranty", "set name Warranty", "set fieldkind DEF_F", "set fieldtype TEXT",
+                "set defaulttext \"12 months\"", "op save", "close",
+                "open mscon_vardata", "set number penalty", "set name Penalty", "set fieldkind DEF_F", "set fieldtype DECIMAL",
+                "set defaultdecimal 5", "op save", "close",
+                "insert mscon_componentdefine number=CD1 name=Demo componententity=mscon_componentdemo status=C enable=true",
+                "insert mscon_type number=T1 name=ServiceType status=C enable=true",
+                "open mscon_type 100008", "addrow dynamicentryentity", "set varnumber 100003 0", "set isenablefield true 0",
+                "addrow dynamicentryentity", "set varnumber 100005 1", "set isenablefield true 1",
+                "addrow componententry", "set component 100007 0", "set isenablecomponent true 0", "op save", "close",
+                "open mscon_contract", "set billno HT-001", "set conttype 100008", "op save", "close",
+                "open mscon_contract", "set billno HT-002", "op save", "close");
+    }
+
+    private String run(String... commands) {
+        return shell.run(commands).replace(System.lineSeparator(), "\n");
+    }
+
+    @Test
+    void theTypesVariablesAreFieldsSavedAsJsonAndShownAgainWithTheComponentLinked() {
+        String out = run("list mscon_contract", "click billlistap 100012", "op modify", "show conttype");
+        assertTrue(out.contains("[form] mscon_componentdemo opened from mscon_contract\n[params] {componentEntryId=100011, conTypeId=100008}"), out);
+        assertTrue(out.contains("[show] conttype = [100008] T1 ServiceType (disabled)"), out);
+        out = run("set warranty \"24 months\"", "set penalty 3.5", "op save", "query mscon_contract billno=HT-001",
+                "query mscon_componentdemo");
+        assertTrue(out.contains("dynfieldstr_tag={\"penalty\":3.5,\"warranty\":\"24 months\"}"), out);
+        assertTrue(out.contains("[query] mscon_componentdemo: 1 rows\n  id=100014, parentid=100012, parententityid=mscon_contract"), out);
+        out = run("close", "op modify", "show warranty", "show penalty", "query mscon_componentdemo");
+        assertTrue(out.contains("[show] warranty = 24 months\n> show penalty\n[show] penalty = 3.5"), out);
+        assertTrue(out.contains("[query] mscon_componentdemo: 1 rows"), out);
+    }
+
+    @Test
+    void aContractWhoseTypeHasNoVariablesShowsNeitherPanel() {
+        String out = run("list mscon_contract", "click billlistap 100013", "op modify", "show dynfieldpanel", "show componentpanel");
+        assertTrue(out.contains("[show] dynfieldpanel =  (hidden)\n> show componentpanel\n[show] componentpanel =  (hidden)"), out);
+        assertTrue(!out.contains("mscon_componentdemo"), out);
+    }
+}
