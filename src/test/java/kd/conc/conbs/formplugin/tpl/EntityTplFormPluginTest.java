@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.host.Session;
 import kd.conc.conbs.ShellScript;
 
 class EntityTplFormPluginTest {
@@ -111,5 +112,26 @@ class EntityTplFormPluginTest {
         assertTrue(out.contains("[query] mscon_contract: 1 rows\n  id=100010, billno=IMP-1, billstatus=A, org=[100002] O1 HeadOrg, "
                 + "settleorg=[100002] O1 HeadOrg, user=[100004] U1 Alice, dept=[100003] D1 SalesDept, conmprop=B, billcretype=3, version=1"), out);
         assertTrue(out.contains("settletype=[100007] JS01 Transfer, settlecurrency=[100001] CNY RMB"), out);
+    }
+
+    @Test
+    void submitIsCancelledWhenATemplateVariableWasDeletedOrARequiredOneIsEmpty() {
+        shell.run("insert mscon_vardata number=partyname name=PartyName status=C enable=true",
+                "insert mscon_vardata number=deleted name=DeletedVar status=C enable=true",
+                "insert mscon_modelcontract number=M1 name=Model1",
+                "insert mscon_modelcontract_var modelcontract=100010 setting_tag=\"{'var_text':[{'markNumber':'var_text_partyname',"
+                        + "'markIsMust':'true'},{'markNumber':'var_text_deleted','markIsMust':'false'}]}\"",
+                "open mscon_bizmapping", "set number BM1", "set name Mapping", "set entity mscon_contract", "addrow entryentity",
+                "set vardata 100008 0", "set bizfieldnumber partaname 0", "op save", "close",
+                "open mscon_contract", "set billno HT-001", "set contform A", "set modelcontract 100010");
+        // the document's bookmarks, as the document plug-in caches them from the editor
+        Session.current().top().getPageCache().put("document_all_bookmarks_cache", "[\"var_text_partyname\"]");
+        String out = shell.run("op submit");
+        assertTrue(out.contains("[error] 合同范本中的字段变量 'DeletedVar' 在合同中被删除,请检查后重试。") && !out.contains("succeeded"), out);
+        Session.current().top().getPageCache().put("document_all_bookmarks_cache", "[\"var_text_partyname\",\"var_text_deleted\"]");
+        out = shell.run("op submit");
+        assertTrue(out.contains("[error] 字段'PartyName'值不能为空。") && !out.contains("succeeded"), out);
+        out = shell.run("set partaname \"Alpha Ltd\"", "op submit");
+        assertTrue(out.contains("[operation] submit succeeded"), out);
     }
 }
