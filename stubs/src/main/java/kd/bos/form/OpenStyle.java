@@ -14,6 +14,10 @@ public class OpenStyle {
         return showType;
     }
 
+    public String getTargetKey() {
+        return targetKey;
+    }
+
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }

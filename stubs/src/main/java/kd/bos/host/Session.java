@@ -124,6 +124,28 @@ public final class Session {
         return view;
     }
 
+    /** The user moves into a tab page: the form shown in it from this form becomes the one the user is on. */
+    public void enterContainer(FormView from, String targetKey) {
+        for (FormView view : views.values()) {
+            FormShowParameter shown = view.getFormShowParameter();
+            if (view.getParentView() == from && targetKey.equals(shown.getOpenStyle().getTargetKey()) && !open.contains(view)) {
+                open.push(view);
+                print("[form] " + view.getEntityId() + " in " + targetKey);
+                return;
+            }
+        }
+    }
+
+    /** Whether the form is shown inside another's container: the user leaves it there rather than closing it. */
+    public boolean leave(FormView view) {
+        if (view.getFormShowParameter().getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {
+            return false;
+        }
+        open.remove(view);
+        print("[form] " + view.getEntityId() + " left, still in " + view.getFormShowParameter().getOpenStyle().getTargetKey());
+        return true;
+    }
+
     /** The form the user is on: the one opened last that is still open. */
     public FormView top() {
         return open.peek();

@@ -54,7 +54,7 @@ public final class Shell {
             "f7 <field> [row]          open the selection list of a base data field",
             "op <opKey>                run an operation of the current form",
             "answer <yes|no>           answer the confirm box",
-            "close                     close the current form",
+            "close                     close the current form (leave a form shown in a tab page)",
             "import <form> <json>      import rows into a bill (a list of maps; a base data cell is {'number':'...'})",
             "upload <key> <file>       upload a file from disk to the attachment panel key",
             "show [field]              show the current form's values",
@@ -150,7 +150,9 @@ public final class Shell {
                 session.answer("yes".equalsIgnoreCase(w.get(1)));
                 break;
             case "close":
-                form().close();
+                if (!session.leave(form())) {
+                    form().close();
+                }
                 break;
             case "import":
                 BillShowParameter target = new BillShowParameter();

@@ -269,6 +269,7 @@ public class FormView implements IFormView, ModelListener {
             ((EntryGrid) control).clickRow(Integer.parseInt(argument));
         } else if (control instanceof Tab && argument != null) {
             ((Tab) control).selectTab(argument);
+            session.enterContainer(this, argument);
         } else if (control instanceof Search) {
             ((Search) control).enter(argument == null ? "" : argument);
         } else {
