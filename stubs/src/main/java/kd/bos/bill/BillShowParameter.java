@@ -14,7 +14,9 @@ public class BillShowParameter extends FormShowParameter {
 
     /** The bill's status as opened: the one set, else the form's status (new, edit, view). */
     public BillOperationStatus getBillStatus() {
-        return billStatus != null || getStatus() == null ? billStatus : BillOperationStatus.valueOf(getStatus().name());
+        // where none was set, the status the bill is opened in
+        return billStatus != null ? billStatus : getStatus() == OperationStatus.ADDNEW ? BillOperationStatus.ADDNEW
+                : getStatus() == OperationStatus.VIEW ? BillOperationStatus.VIEW : BillOperationStatus.EDIT;
     }
 
     public void setBillStatus(BillOperationStatus billStatus) {

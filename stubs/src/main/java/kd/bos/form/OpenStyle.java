@@ -10,6 +10,14 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }

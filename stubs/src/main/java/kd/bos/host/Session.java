@@ -109,7 +109,11 @@ public final class Session {
         FormView view = parameter instanceof ListShowParameter
                 ? new ListView(this, (ListShowParameter) parameter, parent) : new FormView(this, parameter, parent);
         views.put(view.getPageId(), view);
-        open.push(view);
+        // a form shown inside another's container (a tab page) is not the one the user is on
+        boolean inContainer = parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer;
+        if (!inContainer) {
+            open.push(view);
+        }
         if (!view.open()) {
             views.remove(view.getPageId());
             open.remove(view);
@@ -131,6 +135,29 @@ public final class Session {
         } else {
             views.remove(view.getPageId());
         }
+    }
+
+    /** The user moves into a tab page or panel: the form shown in it from this form becomes the one the user is on. */
+    public boolean enterContainer(FormView from, String targetKey) {
+        for (FormView view : views.values()) {
+            FormShowParameter shown = view.getFormShowParameter();
+            if (view.getParentView() == from && targetKey.equals(shown.getOpenStyle().getTargetKey()) && !open.contains(view)) {
+                open.push(view);
+                print("[form] " + view.getEntityId() + " in " + targetKey);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the form is shown inside another's container: the user leaves it there rather than closing it. */
+    public boolean leave(FormView view) {
+        if (view.getFormShowParameter().getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {
+            return false;
+        }
+        open.remove(view);
+        print("[form] " + view.getEntityId() + " left, still in " + view.getFormShowParameter().getOpenStyle().getTargetKey());
+        return true;
     }
 
     /** The form the user is on: the one opened last that is still open. */

@@ -47,6 +47,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.gpt.IGPTAction;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -73,7 +74,8 @@ public final class Shell {
             "answer <yes|no>           answer the confirm box",
             "push <target>             push the current record, or the list's selected rows, to a new bill of target",
             "custom <key> <event> [args]  a custom control's event from the browser",
-            "close                     close the current form",
+            "close                     close the current form (leave a form shown in a tab page)",
+            "import <form> <json>      import rows into a bill (a list of maps; a base data cell is {'number':'...'})",
             "upload <key> <file> [row] upload a file from disk to the attachment panel key, or to an attachment field (of a row);",
             "                          a /path key: save it there in the file service, as the document editor does",
             "show [field] [row]        show the current form's values (a field: its value and state, in an entry row; a tree's nodes, a list's selection)",
@@ -118,6 +120,9 @@ public final class Shell {
             exec(words);
         } catch (RuntimeException e) {
             Throwable cause = e;
+            if (Boolean.getBoolean("shell.trace")) {
+                e.printStackTrace(System.err);
+            }
             while (cause.getCause() != null) {
                 cause = cause.getCause();
             }
@@ -158,7 +163,10 @@ public final class Shell {
                 session.print("[row] " + w.get(1) + " row " + row + " added");
                 break;
             case "delrow":
+                int before = form().getModel().getEntryRowCount(w.get(1));
                 form().getModel().deleteEntryRows(w.get(1), w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
+                boolean deleted = form().getModel().getEntryRowCount(w.get(1)) < before;
+                session.print("[row] " + w.get(1) + " row " + String.join(" ", w.subList(2, w.size())) + (deleted ? " deleted" : " not deleted"));
                 break;
             case "filter":
                 List<Object> chosen = ((ListView) form()).getControlFilters().getFilter(w.get(1));
@@ -186,7 +194,20 @@ public final class Shell {
                 session.answer("yes".equalsIgnoreCase(w.get(1)));
                 break;
             case "close":
-                form().close();
+                if (!session.leave(form())) {
+                    form().close();
+                }
+                break;
+            case "import":
+                BillShowParameter target = new BillShowParameter();
+                target.setFormId(w.get(1));
+                FormView importer = session.show(target, null);
+                if (importer != null) {
+                    @SuppressWarnings("unchecked")
+                    List<Map<String, Object>> rows = (List<Map<String, Object>>) (List<?>) JSON.parseArray(w.get(2));
+                    importer.importData(rows);
+                    importer.close();
+                }
                 break;
             case "upload":
                 upload(w.get(1), Paths.get(w.get(2)), w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
@@ -465,7 +486,11 @@ public final class Shell {
     }
 
     private static String states(FormView view, String key) {
-        return (view.isEnabled(key) ? "" : " (disabled)") + (view.isVisible(key) ? "" : " (hidden)");
+        Object control = view.getControl(key);
+        FieldEdit edit = control instanceof FieldEdit ? (FieldEdit) control : null;
+        return (view.isEnabled(key) ? "" : " (disabled)") + (view.isVisible(key) ? "" : " (hidden)")
+                + (edit != null && edit.isMustInput() ? " (required)" : "")
+                + (edit != null && edit.getCaption() != null ? " (caption " + edit.getCaption().getLocaleValue() + ")" : "");
     }
 
     private static Map<String, String> pairs(List<String> words, int from) {

@@ -86,6 +86,12 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public Object createNewData() {
         dataEntity = new DynamicObject(type);
+        for (IDataEntityProperty property : type.getProperties()) {
+            Object value = kd.bos.host.Meta.runDefault((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) property);
+            if (value != null) {
+                dataEntity.set(property.getName(), value);
+            }
+        }
         currentRows.clear();
         if (listener != null) {
             listener.afterCreateNewData();
@@ -112,6 +118,18 @@ public class AbstractFormDataModel implements IDataModel {
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
+    /** With a row, a field of an entry that has one of this name (an entry field may share a head field's key). */
+    private IDataEntityProperty property(String key, int rowIndex) {
+        if (rowIndex >= 0) {
+            for (IDataEntityProperty entry : type.getProperties()) {
+                if (entry instanceof EntryProp && ((EntryProp) entry).getItemType().getProperty(key) != null) {
+                    return ((EntryProp) entry).getItemType().getProperty(key);
+                }
+            }
+        }
+        return property(key);
+    }
+
     private IDataEntityProperty property(String key) {
         IDataEntityProperty property = getProperty(key);
         if (property == null) {
@@ -132,7 +150,7 @@ public class AbstractFormDataModel implements IDataModel {
             Object ref = getValue(key.substring(0, key.length() - 3), rowIndex);
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : 0L;
         }
-        IDataEntityProperty property = property(key);
+        IDataEntityProperty property = property(key, rowIndex);
         DynamicObject owner = owner(property, rowIndex);
         return owner == null ? null : owner.get(property);
     }
@@ -144,7 +162,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int rowIndex) {
-        IDataEntityProperty property = property(key);
+        IDataEntityProperty property = property(key, rowIndex);
         DynamicObject owner = owner(property, rowIndex);
         if (owner == null) {
             return;

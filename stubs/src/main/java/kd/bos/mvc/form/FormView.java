@@ -147,7 +147,12 @@ public class FormView implements IFormView, ModelListener {
                 return false;
             }
         }
-        model = new AbstractFormDataModel(EntityMetadataCache.getDataEntityType(getEntityId()), this);
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
+        plugins.forEach(p -> p.loadCustomControlMetas(metas));
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs
+                = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(this, EntityMetadataCache.getDataEntityType(getEntityId()));
+        plugins.forEach(p -> p.getEntityType(typeArgs));
+        model = new AbstractFormDataModel(typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : typeArgs.getOriginalEntityType(), this);
         buildControls(controlNodes());
         plugins.forEach(AbstractFormPlugin::initialize);
         EventObject e = new EventObject(this);
@@ -256,6 +261,14 @@ public class FormView implements IFormView, ModelListener {
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
         Control control = controls.get(key);
+        if (control == null && !plugins.isEmpty()) {
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+            plugins.forEach(p -> p.onGetControl(args));
+            control = args.getControl();
+            if (control != null) {
+                controls.put(key, control);
+            }
+        }
         if (control == null) {
             control = fieldControl(key);
             if (control != null) {
@@ -286,6 +299,9 @@ public class FormView implements IFormView, ModelListener {
         if (control == null) {
             throw new IllegalArgumentException("No control " + key + " in " + getEntityId());
         }
+        if (argument == null && session.enterContainer(this, key)) {
+            return;
+        }
         if (control instanceof TreeView && argument != null) {
             ((TreeView) control).clickNode(argument);
         } else if (control instanceof BillList && argument != null) {
@@ -298,6 +314,7 @@ public class FormView implements IFormView, ModelListener {
             }
         } else if (control instanceof Tab && argument != null) {
             ((Tab) control).selectTab(argument);
+            session.enterContainer(this, argument);
         } else if (control instanceof CustomControl && argument != null) {
             // a front-end component's event: its name, then its arguments
             String[] event = argument.split(" ", 2);
@@ -323,7 +340,9 @@ public class FormView implements IFormView, ModelListener {
         if (row >= 0 && property.getParent() instanceof EntryType) {
             model.setEntryCurrentRowIndex(property.getParent().getName(), row);
         }
-        String entity = ((BasedataProp) property).getBaseEntityId();
+        String entity = property instanceof kd.bos.entity.property.ItemClassProp
+                ? (String) model.getValue(((kd.bos.entity.property.ItemClassProp) property).getTypePropName(), row)
+                : ((BasedataProp) property).getBaseEntityId();
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
         list.setBillFormId(entity);
@@ -705,5 +724,44 @@ public class FormView implements IFormView, ModelListener {
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         plugins.forEach(p -> p.afterDeleteRow(e));
+    }
+    /**
+     * The platform's import into this form: the rows' values (a base data cell is a map of one
+     * lookup field to its value), each row refused by a plug-in or created, filled, completed by the
+     * plug-ins and saved.
+     */
+    public void importData(List<Map<String, Object>> rows) {
+        kd.bos.entity.datamodel.events.InitImportDataEventArgs init = new kd.bos.entity.datamodel.events.InitImportDataEventArgs(this, rows);
+        plugins.forEach(p -> p.initImportData(init));
+        for (int i = 0; i < rows.size(); i++) {
+            Map<String, Object> row = rows.get(i);
+            kd.bos.entity.datamodel.events.BeforeImportDataEventArgs before = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(this, row);
+            plugins.forEach(p -> p.beforeImportData(before));
+            if (before.isCancel()) {
+                session.print("[import] row " + (i + 1) + " refused: " + String.join(" ", before.getCancelMessages()));
+                continue;
+            }
+            model.createNewData();
+            model.beginInit();
+            for (Map.Entry<String, Object> cell : row.entrySet()) {
+                Object value = cell.getValue();
+                IDataEntityProperty property = model.getProperty(cell.getKey());
+                if (value instanceof Map && property instanceof BasedataProp) {
+                    Map.Entry<?, ?> lookup = ((Map<?, ?>) value).entrySet().iterator().next();
+                    List<DynamicObject> found = Store.find(((BasedataProp) property).getBaseEntityId(),
+                            new QFilter[] {new QFilter(lookup.getKey().toString(), "=", lookup.getValue())}, null, 1);
+                    value = found.isEmpty() ? null : found.get(0).getPkValue();
+                }
+                model.setValue(cell.getKey(), value);
+            }
+            model.endInit();
+            if (before.isFireAfterImportData()) {
+                kd.bos.entity.datamodel.events.ImportDataEventArgs after = new kd.bos.entity.datamodel.events.ImportDataEventArgs(this);
+                plugins.forEach(p -> p.afterImportData(after));
+            }
+            OperationResult result = Operations.execute("save", getEntityId(), new DynamicObject[] {model.getDataEntity(true)}, OperateOption.create());
+            session.print("[import] row " + (i + 1) + (result.isSuccess() ? " saved: id " + model.getDataEntity().getPkValue()
+                    : " not saved: " + result.getMessage()));
+        }
     }
 }
