@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.form.control.AttachmentPanel;
+import kd.bos.entity.property.AttachmentProp;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.gpt.IGPTAction;
@@ -41,6 +43,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 
 public final class Shell {
     private static final String HELP = String.join(System.lineSeparator(),
@@ -53,13 +56,14 @@ public final class Shell {
             "op <opKey>                run an operation of the current form",
             "answer <yes|no>           answer the confirm box",
             "close                     close the current form",
-            "upload <key> <file>       upload a file from disk to the attachment panel key",
+            "upload <key> <file> [row] upload a file from disk to the attachment panel, upload label or attachment field key",
             "show [field]              show the current form's values",
             "insert <entity> k=v...    add a record the platform would already hold",
             "query <entity> [k=v...]   print the stored records that match",
             "task <class> [k=v...]     run a scheduled task",
             "event <class> <json>      raise a business event to its handler",
             "action <class> <key> [k=v...]  run an AI assistant action",
+            "agent [port]              start the contract agent's stand-in on localhost (port, or a free one)",
             "help                      this list");
     private final Session session;
 
@@ -79,6 +83,7 @@ public final class Shell {
                 shell.run(line);
             }
         }
+        AgentServer.stop();
     }
 
     /** Runs one command line, printing what happens; a failing command prints its error. */
@@ -141,7 +146,7 @@ public final class Shell {
                 form().close();
                 break;
             case "upload":
-                upload(w.get(1), Paths.get(w.get(2)));
+                upload(w.get(1), Paths.get(w.get(2)), w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
                 break;
             case "show":
                 show(form(), w.size() > 1 ? w.get(1) : null);
@@ -165,6 +170,9 @@ public final class Shell {
                 IGPTAction action = (IGPTAction) Plugins.create(w.get(1));
                 Map<String, String> result = action.invokeAction(w.get(2), pairs(w, 3));
                 session.print("[action] " + (result == null ? null : new TreeMap<>(result)));
+                break;
+            case "agent":
+                session.print("[agent] listening at " + AgentServer.start(w.size() > 1 ? Integer.parseInt(w.get(1)) : 0));
                 break;
             case "help":
                 session.print(HELP);
@@ -199,19 +207,33 @@ public final class Shell {
         model.setValue(key, value, row);
     }
 
-    /** A user's upload of a file from disk to the attachment panel named by key. */
-    private void upload(String key, Path file) {
+    /** A user's upload of a file from disk to the attachment panel, upload control or attachment field named by key. */
+    private void upload(String key, Path file, int row) {
         byte[] content;
         try {
             content = Files.readAllBytes(file);
         } catch (IOException e) {
             throw new IllegalArgumentException("Cannot read " + file, e);
         }
-        Object panel = form().getControl(key);
-        if (!(panel instanceof AttachmentPanel)) {
-            throw new IllegalArgumentException("No attachment panel " + key + " in " + form().getEntityId());
+        String name = file.getFileName().toString();
+        if (form().getModel().getProperty(key) instanceof AttachmentProp) {
+            // an attachment field: the file is kept as a bd_attachment record that the field's rows reference
+            Map<String, Object> attachment = new HashMap<>();
+            attachment.put("name", name);
+            attachment.put("url", kd.bos.host.Files.put(name, content));
+            attachment.put("size", content.length);
+            attachment.put("type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
+            Object id = AttachmentFieldServiceHelper.saveAttachments(form().getEntityId(), form().getPageId(), List.of(attachment))
+                    .get(0).getPkValue();
+            List<Object> ids = new ArrayList<>();
+            ((DynamicObjectCollection) form().getModel().getValue(key, row)).forEach(r -> ids.add(r.getDynamicObject("fbasedataid").getPkValue()));
+            ids.add(id);
+            form().getModel().setValue(key, ids.toArray(), row);
+        } else if (form().getControl(key) instanceof Control) {
+            ((Control) form().getControl(key)).upload(name, content);
+        } else {
+            throw new IllegalArgumentException("No upload control " + key + " in " + form().getEntityId());
         }
-        ((AttachmentPanel) panel).upload(file.getFileName().toString(), content);
         session.print("[upload] " + file.getFileName() + " to " + key);
     }
 

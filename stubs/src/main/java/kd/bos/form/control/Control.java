@@ -45,6 +45,16 @@ public class Control {
         uploadListeners.add(listener);
     }
 
+    /** A user's upload of a file to this control: it is kept in the temp file cache, then the listeners hear of it. */
+    public void upload(String name, byte[] content) {
+        String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .saveAsUrl(name, new java.io.ByteArrayInputStream(content), 3600);
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(this, new Object[] {url}, key);
+        for (UploadListener listener : new ArrayList<>(uploadListeners)) {
+            listener.afterUpload(e);
+        }
+    }
+
     /** A user's click on this control. */
     public void click() {
         EventObject e = new EventObject(this);

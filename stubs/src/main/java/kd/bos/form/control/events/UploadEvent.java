@@ -18,11 +18,11 @@ public class UploadEvent extends EventObject {
         return urls;
     }
 
-    /** The uploaded files' names: the last part of each url. */
+    /** The uploaded files' names: the last part of each (decoded) url. */
     public Object[] getNames() {
         Object[] names = new Object[urls.length];
         for (int i = 0; i < urls.length; i++) {
-            String url = String.valueOf(urls[i]);
+            String url = java.net.URLDecoder.decode(String.valueOf(urls[i]), java.nio.charset.StandardCharsets.UTF_8);
             names[i] = url.substring(url.lastIndexOf('/') + 1);
         }
         return names;
