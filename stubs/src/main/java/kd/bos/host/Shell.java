@@ -63,6 +63,7 @@ public final class Shell {
             "task <class> [k=v...]     run a scheduled task",
             "event <class> <json>      raise a business event to its handler",
             "action <class> <key> [k=v...]  run an AI assistant action",
+            "wait <seconds>            let the platform's background work run for a while",
             "agent [port]              start the contract agent's stand-in on localhost (port, or a free one)",
             "help                      this list");
     private final Session session;
@@ -170,6 +171,13 @@ public final class Shell {
                 IGPTAction action = (IGPTAction) Plugins.create(w.get(1));
                 Map<String, String> result = action.invokeAction(w.get(2), pairs(w, 3));
                 session.print("[action] " + (result == null ? null : new TreeMap<>(result)));
+                break;
+            case "wait":
+                try {
+                    Thread.sleep(Long.parseLong(w.get(1)) * 1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 break;
             case "agent":
                 session.print("[agent] listening at " + AgentServer.start(w.size() > 1 ? Integer.parseInt(w.get(1)) : 0));
