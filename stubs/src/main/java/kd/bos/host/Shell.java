@@ -43,6 +43,8 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.entity.property.AttachmentProp;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
@@ -76,7 +78,7 @@ public final class Shell {
             "custom <key> <event> [args]  a custom control's event from the browser",
             "close                     close the current form (leave a form shown in a tab page)",
             "import <form> <json>      import rows into a bill (a list of maps; a base data cell is {'number':'...'})",
-            "upload <key> <file> [row] upload a file from disk to the attachment panel key, or to an attachment field (of a row);",
+            "upload <key> <file> [row] upload a file from disk to the attachment panel, upload label or attachment field key (of a row);",
             "                          a /path key: save it there in the file service, as the document editor does",
             "show [field] [row]        show the current form's values (a field: its value and state, in an entry row; a tree's nodes, a list's selection)",
             "insert <entity> k=v...    add a record the platform would already hold (entry.field=v1;v2 fills entry rows)",
@@ -85,6 +87,8 @@ public final class Shell {
             "event <number|class> <json> [request]  raise a business event to its handler; a request is cached under the json's taskId first",
             "action <class> <key> [k=v...]  run an AI assistant action",
             "weboffice <key> <event> <json>  the browser editor's answer on control key (onGetAllBookmarks, onGetTextByBookmark, onGetCustomParam, onSendOpenStatus, afterUpload)",
+            "wait <seconds>            let the platform's background work run for a while",
+            "agent [port]              start the contract agent's stand-in on localhost (port, or a free one)",
             "help                      this list");
     private final Session session;
     private String line;
@@ -105,6 +109,7 @@ public final class Shell {
                 shell.run(line);
             }
         }
+        AgentServer.stop();
     }
 
     /** Runs one command line, printing what happens; a failing command prints its error. */
@@ -242,6 +247,16 @@ public final class Shell {
             case "weboffice":
                 form().<kd.bos.form.control.WebOffice>getControl(w.get(1)).answer(w.get(2), JSON.parseObject(w.size() > 3 ? line.trim().split("\\s+", 4)[3] : "{}"));
                 break;
+            case "wait":
+                try {
+                    Thread.sleep(Long.parseLong(w.get(1)) * 1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                break;
+            case "agent":
+                session.print("[agent] listening at " + AgentServer.start(w.size() > 1 ? Integer.parseInt(w.get(1)) : 0));
+                break;
             case "help":
                 session.print(HELP);
                 break;
@@ -275,7 +290,7 @@ public final class Shell {
         model.setValue(key, value, row);
     }
 
-    /** A user's upload of a file from disk to the attachment panel named by key. */
+    /** A user's upload of a file from disk to the attachment panel, upload control or attachment field named by key. */
     private void upload(String key, Path file, int row) {
         byte[] content;
         try {
@@ -287,21 +302,24 @@ public final class Shell {
             session.print("[upload] " + file.getFileName() + " to " + kd.bos.host.Files.putAt(key, content));
             return;
         }
-        Object panel = form().getControl(key);
+        String name = file.getFileName().toString();
         if (form().getModel().getProperty(key) instanceof AttachmentProp) {
-            // an attachment field: the file becomes a bd_attachment record that the field holds
-            Map<String, Object> attachment = new LinkedHashMap<>();
-            attachment.put("name", file.getFileName().toString());
-            attachment.put("url", kd.bos.host.Files.put(file.getFileName().toString(), content));
+            // an attachment field: the file is kept as a bd_attachment record that the field's rows reference
+            Map<String, Object> attachment = new HashMap<>();
+            attachment.put("name", name);
+            attachment.put("url", kd.bos.host.Files.put(name, content));
             attachment.put("size", content.length);
-            attachment.put("type", file.getFileName().toString().replaceAll(".*\\.", ""));
-            DynamicObject saved = AttachmentFieldServiceHelper.saveAttachments(form().getEntityId(), form().getPageId(), List.of(attachment)).get(0);
-            form().getModel().setValue(key, new Object[] {saved.getPkValue()}, row);
-        } else if (!(panel instanceof AttachmentPanel)) {
-            throw new IllegalArgumentException("No attachment panel " + key + " in " + form().getEntityId());
-        }
-        if (panel instanceof AttachmentPanel) {
-            ((AttachmentPanel) panel).upload(file.getFileName().toString(), content);
+            attachment.put("type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
+            Object id = AttachmentFieldServiceHelper.saveAttachments(form().getEntityId(), form().getPageId(), List.of(attachment))
+                    .get(0).getPkValue();
+            List<Object> ids = new ArrayList<>();
+            ((DynamicObjectCollection) form().getModel().getValue(key, row)).forEach(r -> ids.add(r.getDynamicObject("fbasedataid").getPkValue()));
+            ids.add(id);
+            form().getModel().setValue(key, ids.toArray(), row);
+        } else if (form().getControl(key) instanceof Control) {
+            ((Control) form().getControl(key)).upload(name, content);
+        } else {
+            throw new IllegalArgumentException("No upload control " + key + " in " + form().getEntityId());
         }
         session.print("[upload] " + file.getFileName() + " to " + key);
     }
