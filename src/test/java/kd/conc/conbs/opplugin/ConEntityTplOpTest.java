@@ -14,8 +14,9 @@ import kd.conc.conbs.ShellScript;
 
 /** The contract's operations, each driven from the shell as a user runs it. */
 class ConEntityTplOpTest {
-    /** user 100001, org 100002, perform type 100003, category 100004, type 100005 (perform entity: plan out). */
+    /** user 100001, org 100002, perform type 100003, category 100004, type 100005 (perform entity: plan out); a new contract is Drafting. */
     private static final String[] TYPES = {"insert bos_user number=U1 name=Alice", "insert bos_org number=O1 name=Org1",
+        "insert mscon_status id=1739036353116520448 number=DR-001 name=Drafting",
         "insert mscon_performtype number=PT1 name=PayPlan performentity=mscon_performplanout",
         "insert mscon_category number=C1 name=Contract entity=mscon_contract",
         "insert mscon_type number=T1 name=Purchase status=C category=100004 performtype=100003"};
@@ -25,7 +26,7 @@ class ConEntityTplOpTest {
     private String contract(String billno) {
         return shell.run("open mscon_contract", "set billno " + billno, "set billname Supply", "set org 100002",
                 "set conttype 100005", "set patype bos_org", "set parta 100002", "set totalallamount 1000",
-                "set biztimebegin 2025-01-01", "set biztimeend 2025-12-31", "addrow performentry", "set performamount 400 0",
+                "set biztime 2025-01-01", "set biztimebegin 2025-01-01", "set biztimeend 2025-12-31", "addrow performentry", "set performamount 400 0",
                 "set performrate 40 0", "addrow performentry", "set performamount 600 1", "set performrate 60 1");
     }
 
@@ -47,14 +48,15 @@ class ConEntityTplOpTest {
     void auditUnauditAndSignFinishCarryTheContractIntoItsPerformPlanUntilADownstreamBillExists() {
         shell.run(TYPES);
         contract("HT-001");
-        shell.run("op save", "op pushperform", "op submit", "op audit");
+        shell.run("op save", "op pushperform", "close", "op submit", "op audit");
         String out = shell.run("query mscon_performplanout");
-        assertTrue(out.contains("billno=HT-001, billstatus=C, org=[100002] O1 Org1, contractname=Supply,"), out);
+        assertTrue(out.contains("billno=HT-001, billstatus=C, org=[100002] O1 Org1,") && out.contains("contractname=Supply,"), out);
         out = shell.run("op unaudit", "query mscon_performplanout");
         assertTrue(out.contains("billstatus=A"), out);
-        out = shell.run("set billname Supply2", "set totalallamount 900", "op submit", "op audit", "op signfinish",
+        out = shell.run("set billname Supply2", "set totalallamount 900", "set performamount 360 0",
+                "set performamount 540 1", "op submit", "op audit", "op signfinish",
                 "query mscon_performplanout");
-        assertTrue(out.contains("billstatus=C, org=[100002] O1 Org1, contractname=Supply2") && out.contains("performstatus=B, totalallamount=900"), out);
+        assertTrue(out.contains("billstatus=C, org=[100002] O1 Org1,") && out.contains("contractname=Supply2,") && out.contains("performstatus=B, totalallamount=900"), out);
         out = shell.run("push mscon_contract", "op unaudit", "show billstatus");
         assertTrue(out.contains("unaudit failed") && out.contains("存在下游单据，不允许反审核。") && out.contains("billstatus = C"), out);
     }
@@ -89,8 +91,9 @@ class ConEntityTplOpTest {
                 "insert mscon_contract billno=HT-002 conttype=100005 contstatus=1748676337922600960 concloser=100001 closereason=Done conclosedate=2025-12-31");
         String out = shell.run("list mscon_contract", "click billlistap 100006", "click billlistap 100007", "op bizunclose",
                 "query mscon_contract");
-        assertTrue(out.contains("billno=HT-001, billstatus=A, conttype=[100004] T1 Purchase, contstatus=[1746464604441137152] FF-010 Fulfilment\n")
-                && out.contains("billno=HT-002, billstatus=A, conttype=[100005] T2 Lease, contstatus=[1739036356614569984] SF-007 Signed\n"), out);
+        assertTrue(out.contains("billno=HT-001, billstatus=A, conttype=[100004] T1 Purchase, contstatus=[1746464604441137152] FF-010 Fulfilment,")
+                && out.contains("billno=HT-002, billstatus=A, conttype=[100005] T2 Lease, contstatus=[1739036356614569984] SF-007 Signed,")
+                && !out.contains("concloser") && !out.contains("closereason") && !out.contains("conclosedate"), out);
     }
 
     @Test

@@ -18,7 +18,8 @@ class ChangeContentPluginTest {
         assertTrue(out.contains("versioninfo = 版本信息(第2版)") && out.contains("changelabel = 最近一次变更"), out);
         assertTrue(out.contains("changetreeview = \n  合同\n    + performentry\n"), out);
         out = Amendments.lines(shell.run("click expand", "click treesearch 第", "show changetreeview"));
-        assertTrue(out.contains("      第1行 *\n        performamount\n          当前版本 : 450\n          上一版本 : 400\n"
+        assertTrue(out.contains("      第1行 *\n        performrate\n          当前版本 : 45\n          上一版本 : 40\n"
+                + "        performamount\n          当前版本 : 450\n          上一版本 : 400\n"
                 + "      第2行（增行） (green)\n        description\n          当前版本 : third\n"), out);
         out = Amendments.lines(shell.run("click collapse", "show changetreeview"));
         assertTrue(out.endsWith("  合同\n    + performentry\n"), out);

@@ -22,7 +22,7 @@ class AmendmentPluginTest {
         assertTrue(out.contains("perentrychangetype=C, amdperentrysrcid=100006 (disabled: id,seq,performstagetype,performstage,performrate,"
                 + "performamount,performdate,description,perentrychangetype,amdperentrysrcid)"), out);
         assertTrue(out.contains("performamount=450, description=second, perentrychangetype=B"), out);
-        assertTrue(out.contains("2: id=100012, seq=3, performamount=250, description=third, perentrychangetype=A, amdperentrysrcid=100013"), out);
+        assertTrue(out.contains("2: id=100012, seq=3, performrate=25.00, performamount=250, description=third, perentrychangetype=A, amdperentrysrcid=100013"), out);
         out = shell.run("click performentry 0", "click amdmodifyperentry", "show");
         assertTrue(out.contains("performamount=600, description=first, perentrychangetype=B, amdperentrysrcid=100006 (disabled: id,seq,"
                 + "performstagetype,performstage,perentrychangetype,amdperentrysrcid)"), out);

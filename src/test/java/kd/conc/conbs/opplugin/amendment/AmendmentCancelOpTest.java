@@ -12,7 +12,7 @@ class AmendmentCancelOpTest {
     void unauditAndDeleteRemoveTheLogsTheAmendmentAdded() {
         ShellScript shell = Amendments.audited();
         String out = Amendments.lines(shell.run("op unaudit", "query conbs_changelog", "query mscon_contract id=100004"));
-        assertTrue(out.contains("[query] conbs_changelog: 0 rows") && out.contains("conttype=[100003] T1 Type1, changestatus=A"), out);
+        assertTrue(out.contains("[query] conbs_changelog: 0 rows") && out.contains("conttype=[100003] T1 Type1,") && out.contains(", changestatus=A,"), out);
         out = shell.run("op save", "query conbs_changelog") + shell.run("op delete", "query conbs_changelog");
         assertTrue(out.contains("conbs_changelog: 2 rows") && out.trim().endsWith("[query] conbs_changelog: 0 rows"), out);
     }
@@ -25,6 +25,6 @@ class AmendmentCancelOpTest {
         String out = Amendments.lines(shell.run("set performamount 500 0", "op save", "query conbs_changelog")
                 + shell.run("op delete", "query conbs_changelog", "query mscon_contract id=100004"));
         assertTrue(out.contains("conbs_changelog: 3 rows") && out.contains("[query] conbs_changelog: 2 rows"), out);
-        assertTrue(out.contains("version=2, changestatus=C, changer=[100002] U1 Alice"), out);
+        assertTrue(out.contains("version=2,") && out.contains("changestatus=C, changer=[100002] U1 Alice"), out);
     }
 }

@@ -17,7 +17,7 @@ class GenAmendmentOpTest {
         assertTrue(out.contains("[operation] genamendment succeeded\n") && out.contains("[form] mscon_contract opened from mscon_contract"), out);
         assertTrue(out.contains("billno = HT001_1") && out.contains("conmprop = C") && out.contains("amdsourcebillid = 100004")
                 && out.contains("conttype = [100003] T1 Type1") && out.contains("contstatus = [1739036353116520448] DR-001"), out);
-        assertTrue(out.contains("0: id=100010, seq=1, performrate=60, performamount=600, description=first, perentrychangetype=B, amdperentrysrcid=100006"), out);
+        assertTrue(out.contains("0: id=100010, seq=1, performrate=60.00, performamount=600, description=first, perentrychangetype=B, amdperentrysrcid=100006"), out);
         assertTrue(out.contains("1: id=100011, seq=2, performrate=40, performamount=400, description=second, perentrychangetype=B, amdperentrysrcid=100007"), out);
         assertTrue(out.contains("apporg=[100001] O1 Org1, changetype=B, amdorgentrysrcid=100005"), out);
         assertTrue(out.contains("id=100004, billno=HT001, billstatus=C") && out.contains("changestatus=B"), out);

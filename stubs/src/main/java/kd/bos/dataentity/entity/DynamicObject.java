@@ -208,7 +208,9 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public ILocaleString getLocaleString(String name) {
-        return (ILocaleString) get(name);
+        Object value = get(name);
+        // an open type (platform data without metadata, e.g. an org's name) holds plain text
+        return value instanceof String ? new LocaleString((String) value) : (ILocaleString) value;
     }
 
     @Override
