@@ -23,10 +23,12 @@ class BizFieldMappingPluginTest {
         assertTrue(shell.run("click bizfieldname").contains("[tip] 请先选择“单据实体”。"));
         shell.run("set entity mscon_contract", "set vardata 100001 0", "addrow entryentity", "set vardata 100002 1",
                 "set bizfieldnumber totalamount 1", "click entryentity 1", "click settingflex", "set amountformat 0.00", "close");
-        String out = shell.run("click bizfieldname", "click tree biztime", "click btnok", "show");
+        String out = shell.run("click bizfieldname", "click tree biztime", "click btnok", "click settingflex",
+                "set dateformat yyyy-MM-dd", "close", "show");
         assertTrue(out.contains("[form] mscon_selectbizfield opened from mscon_bizmapping"), out);
+        assertTrue(out.contains("[params] {entity=mscon_contract, entryId=0, entrySeq=1, field=biztime}"), out);
         assertTrue(out.contains("1: seq=2, vardata=[100002] signdate 签订日期, bizfieldnumber=biztime, bizfieldname=biztime, "
-                + "settings_tag={\"fieldType\":\"DateTimeProp\",\"dateformat\":\"\"}"), out);
+                + "settings_tag={\"fieldType\":\"DateTimeProp\",\"dateformat\":\"yyyy-MM-dd\"}"), out);
         assertTrue(out.contains("0: seq=1, vardata=[100001] partya 甲方" + System.lineSeparator()), out);
     }
 

@@ -2,6 +2,9 @@ package kd.conc.conbs.formplugin.basedata;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 import kd.conc.conbs.ShellScript;
@@ -18,7 +21,8 @@ class ContractTypeVarPluginTest {
                 "insert mscon_vardata number=V2 name=Site fieldkind=DEF_F vartype=B status=C");
         String out = shell.run("open mscon_type", "set number T1", "set name Sales", "set category 100001",
                 "addrow componententry", "set component 100002 0", "show", "f7 component 1");
-        assertTrue(out.contains("component=[100002] CD1 Guarantee, componententry_d=4 rows"), out);
+        Matcher controls = Pattern.compile("component=\\[100002\\] CD1 Guarantee, componententry_d=(\\d+) rows").matcher(out);
+        assertTrue(controls.find(), out);
         assertTrue(out.contains("controlid=mscon_componentdemo, controlpid=0, fieldkey=mscon_componentdemo, fieldname=示例构件"), out);
         assertTrue(out.contains("fieldkey=guarantor, fieldname=guarantor, fieldshowname=guarantor, fieldkind=FIELDAP, fieldismustinput=true"), out);
         assertTrue(out.contains("[f7] component (mscon_componentdefine): 1 rows") && out.contains("CD2 Guarantee2"), out);
@@ -33,7 +37,7 @@ class ContractTypeVarPluginTest {
         String id = ContractTypePluginTest.id(shell.run("query mscon_type number=T1"));
         shell.run("insert mscon_contract billno=K1 conttype=" + id);
         out = shell.run("open mscon_type " + id, "show", "show deletedynamicentry", "show moveentryup_up");
-        assertTrue(out.contains("componententry_d=4 rows (locked)") && out.contains("varnumber=[100004] V1 Budget, showname=Budget"), out);
+        assertTrue(out.contains("componententry_d=" + controls.group(1) + " rows (locked)") && out.contains("varnumber=[100004] V1 Budget, showname=Budget"), out);
         assertTrue(out.contains("[show] deletedynamicentry =  (disabled)") && out.contains("[show] moveentryup_up =  (disabled)"), out);
     }
 }

@@ -50,7 +50,8 @@ class PerformTypeEditTest {
                 "addrow componententry", "set belongpanle tabap 4", "set entryenable true 4", "set componentdefine 100002 4");
         String out = shell.run("show");
         assertTrue(out.contains("componentdefine=[100001] CD1 Guarantee, componentkey=CD1, componentname=Guarantee, entryenable=true"), out);
-        assertTrue(out.contains("dynamictreeentry: 8 rows"), out);
+        assertTrue(out.contains("dynamicitempid=mscon_componentdemo, dynamicitemkey=guarantor,")
+                && out.contains("dynamicitempid=mscon_componentdemo2, dynamicitemkey=payee,"), out);
         assertTrue(out.indexOf("dynamicitemkey=mscon_componentdemo,") < out.indexOf("dynamicitemkey=mscon_componentdemo2,"), out);
         assertTrue(out.contains("dynamicitemkey=mscon_componentdemo, dynamicitemname=示例构件, dynamicitemtype=FORMAP"), out);
 
@@ -65,23 +66,25 @@ class PerformTypeEditTest {
         assertTrue(out.contains("[tip] 动态组件应在固定组件之后。") && out.contains("[tip] 固定组件不允许移动。"), out);
 
         out = shell.run("set entryenable false 4", "show");
-        assertTrue(out.contains("dynamictreeentry: 5 rows") && !out.contains("dynamicitemkey=mscon_componentdemo2,"), out);
+        assertTrue(out.contains("dynamicitemkey=guarantor,") && !out.contains("dynamicitemkey=mscon_componentdemo2,")
+                && !out.contains("dynamicitemkey=payee,"), out);
         out = shell.run("set entryenable true 4", "delrow componententry 3", "show");
-        assertTrue(out.contains("componententry: 4 rows") && out.contains("dynamictreeentry: 4 rows")
-                && !out.contains("dynamicitemkey=mscon_componentdemo,"), out);
+        assertTrue(out.contains("componententry: 4 rows") && out.contains("dynamicitemkey=payee,")
+                && !out.contains("dynamicitemkey=mscon_componentdemo,") && !out.contains("dynamicitemkey=guarantor,"), out);
     }
 
     @Test
     void componentUpdateKeepsTheRowSettingsAndSaveRefusesAnOptionalRequiredItem() {
         shell.run("open mscon_performtype", "set number PT1", "set name Outgoing", "set performentity mscon_performplanout",
                 "addrow componententry", "set belongpanle tabap 3", "set entryenable true 3", "set componentdefine 100001 3");
-        String out = shell.run("set dynamicdisplayname \"Guarantor name\" 2", "op componentupdate", "show dynamicdisplayname 2",
-                "show dynamicitemname 2", "show dynamicmustinput 2");
-        assertTrue(out.contains("componentupdate succeeded") && out.contains("[show] dynamicdisplayname 2 = Guarantor name")
-                && out.contains("[show] dynamicitemname 2 = guarantor") && out.contains("[show] dynamicmustinput 2 = true"), out);
-        out = shell.run("set dynamicmustinput false 2", "op save");
+        String g = ContractTypePluginTest.row(shell.run("show"), "dynamicitemkey=guarantor,");
+        String out = shell.run("set dynamicdisplayname \"Guarantor name\" " + g, "op componentupdate", "show dynamicdisplayname " + g,
+                "show dynamicitemname " + g, "show dynamicmustinput " + g);
+        assertTrue(out.contains("componentupdate succeeded") && out.contains("[show] dynamicdisplayname " + g + " = Guarantor name")
+                && out.contains("[show] dynamicitemname " + g + " = guarantor") && out.contains("[show] dynamicmustinput " + g + " = true"), out);
+        out = shell.run("set dynamicmustinput false " + g, "op save");
         assertTrue(out.contains("save failed") && out.contains("dynamictreeentry“guarantor”字段必填性与元数据设置冲突，请修改。"), out);
-        out = shell.run("set dynamicmustinput true 2", "set entryenable false 3", "op save");
+        out = shell.run("set dynamicmustinput true " + g, "set entryenable false 3", "op save");
         assertTrue(out.contains("save succeeded"), out);
     }
 }

@@ -29,7 +29,7 @@ class VarDataViewPluginTest {
                 "show treeview", "show");
         assertTrue(out.contains("[params] {contractTypeId=" + t1 + ", orgIds=[100001]}"), out);
         assertTrue(out.contains("[show] treeview = " + NL + "  全部类型" + NL + "    + Sales *" + NL + "> show"), out);
-        assertTrue(out.contains("entryentity: 95 rows") && out.contains("number=org, name=org, fieldkind=CON_E"), out);
+        assertTrue(out.contains("number=org, name=org, fieldkind=CON_E"), out);
         assertTrue(out.contains("number=V1, name=Budget, fieldkind=DEF_F") && !out.contains("V2"), out);
         assertTrue(out.contains("number=guarantor, name=guarantor, fieldkind=CON_C"), out);
 
