@@ -25,7 +25,8 @@ class SCReviewContAttachListPluginTest {
 
         assertTrue(shell.run("click barconfirm").contains("[tip] 请选择要提交审查的附件。"));
         out = shell.run("click entryentity 0", "click barconfirm");
-        assertTrue(out.matches("(?s).*\\[return\\] \\{\"attachmentId\":100003,\"fileName\":\"main.docx\",\"fileUrl\":\"/\\w+/main.docx\","
+        assertTrue(out.matches("(?s).*\\[return\\] \\{\"attachmentId\":100003,\"fileName\":\"main.docx\","
+                + "\"fileUrl\":\"[^\"]*/attachment/download\\.do\\?path=%2F\\w+%2Fmain\\.docx\","
                 + "\"scReviewRecordId\":\"7001\"}.*"), out);
     }
 }
