@@ -40,11 +40,12 @@ class AmountCalcPluginTest {
     @Test
     void headerTotalsTypedByHandFollowTheTaxFlag() {
         // tax included: the gross total leads and a tax above it is refused
-        String out = run("set istax true", "set totalallamount 1130", "set totaltaxamount 130", "show totalamount",
-                "set totaltaxamount 2000", "show totaltaxamount", "set totalallamount 100", "show totalallamount");
+        String out = run("set istax true", "set totalallamount 1130", "set totaltaxamount 130", "show totalamount");
         assertTrue(out.contains("[show] totalamount = 1000\n"), out);
-        assertTrue(out.contains("[tip] 税额应小于等于总金额(含税)。\n> show totaltaxamount\n[show] totaltaxamount = 130\n"), out);
-        assertTrue(out.contains("[tip] 税额应小于等于总金额(含税)。\n> show totalallamount\n[show] totalallamount = 1130\n"), out);
+        out = run("set totaltaxamount 2000", "show totaltaxamount");
+        assertTrue(out.contains("[tip] 税额应小于等于总金额(含税)。\n") && out.contains("[show] totaltaxamount = 130\n"), out);
+        out = run("set totalallamount 100", "show totalallamount");
+        assertTrue(out.contains("[tip] 税额应小于等于总金额(含税)。\n") && out.contains("[show] totalallamount = 1130\n"), out);
         // tax excluded: the net total leads
         out = run("set istax false", "set totalamount 500", "set totaltaxamount 30", "show totalallamount");
         assertTrue(out.contains("[show] totalallamount = 530\n"), out);

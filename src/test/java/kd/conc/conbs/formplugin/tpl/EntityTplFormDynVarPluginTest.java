@@ -2,6 +2,9 @@ package kd.conc.conbs.formplugin.tpl;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -31,15 +34,27 @@ class EntityTplFormDynVarPluginTest {
         return shell.run(commands).replace(System.lineSeparator(), "\n");
     }
 
+    /** The contract's id, as the list shows it (saving a contract also stores the records of the other jobs on its form). */
+    private String idOf(String billno) {
+        Matcher row = Pattern.compile("\\[(\\d+)\\] " + billno + "\n").matcher(run("list mscon_contract", "close"));
+        assertTrue(row.find(), billno);
+        return row.group(1);
+    }
+
     @Test
     void theTypesVariablesAreFieldsSavedAsJsonAndShownAgainWithTheComponentLinked() {
-        String out = run("list mscon_contract", "click billlistap 100012", "op modify", "show conttype");
-        assertTrue(out.contains("[form] mscon_componentdemo opened from mscon_contract\n[params] {componentEntryId=100011, conTypeId=100008}"), out);
+        String id = idOf("HT-001");
+        String out = run("list mscon_contract", "click billlistap " + id, "op modify", "show conttype");
+        assertTrue(out.contains("[form] mscon_componentdemo opened from mscon_contract\n[params] {componentEntryId=")
+                && out.contains(", conTypeId=100008}"), out);
         assertTrue(out.contains("[show] conttype = [100008] T1 ServiceType (disabled)"), out);
-        out = run("set warranty \"24 months\"", "set penalty 3.5", "op save", "query mscon_contract billno=HT-001",
+        // the component's own required field (guarantor) is filled in its tab, or the contract's save is refused
+        out = run("click componenttabap componenttab0", "set guarantor Bob", "close",
+                "set warranty \"24 months\"", "set penalty 3.5", "op save", "query mscon_contract billno=HT-001",
                 "query mscon_componentdemo");
+        assertTrue(!out.contains("save failed"), out);
         assertTrue(out.contains("dynfieldstr_tag={\"penalty\":3.5,\"warranty\":\"24 months\"}"), out);
-        assertTrue(out.contains("[query] mscon_componentdemo: 1 rows\n  id=100014, parentid=100012, parententityid=mscon_contract"), out);
+        assertTrue(out.contains("[query] mscon_componentdemo: 1 rows\n  id=") && out.contains(", parentid=" + id + ", parententityid=mscon_contract"), out);
         out = run("close", "op modify", "show warranty", "show penalty", "query mscon_componentdemo");
         assertTrue(out.contains("[show] warranty = 24 months\n> show penalty\n[show] penalty = 3.5"), out);
         assertTrue(out.contains("[query] mscon_componentdemo: 1 rows"), out);
@@ -47,7 +62,8 @@ class EntityTplFormDynVarPluginTest {
 
     @Test
     void aContractWhoseTypeHasNoVariablesShowsNeitherPanel() {
-        String out = run("list mscon_contract", "click billlistap 100013", "op modify", "show dynfieldpanel", "show componentpanel");
+        String out = run("list mscon_contract", "click billlistap " + idOf("HT-002"), "op modify", "show dynfieldpanel", "show componentpanel");
+        assertTrue(out.contains("[form] mscon_contract opened from mscon_contract"), out);
         assertTrue(out.contains("[show] dynfieldpanel =  (hidden)\n> show componentpanel\n[show] componentpanel =  (hidden)"), out);
         assertTrue(!out.contains("mscon_componentdemo"), out);
     }

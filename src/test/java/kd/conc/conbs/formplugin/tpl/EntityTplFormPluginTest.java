@@ -35,7 +35,7 @@ class EntityTplFormPluginTest {
         out = lines(shell.run("set istax true", "set ispayrate true", "set taxrateid 100005", "addrow performentry",
                 "addrow performentry", "set performrate 60 0", "set performrate 40 1", "set signallamount 2260", "show"));
         assertTrue(out.contains("  signamount = 2000.00\n  signtaxamount = 260.00\n  signallamount = 2260\n"), out);
-        assertTrue(out.contains("0: seq=1, performrate=60, performamount=1356.00\n    1: seq=2, performrate=40, performamount=904.00"), out);
+        assertTrue(out.contains("0: seq=1, performrate=60, performamount=1356.00,") && out.contains("1: seq=2, performrate=40, performamount=904.00,"), out);
         out = lines(shell.run("set taxrate 6", "set istax false", "set signamount 1000", "show"));
         assertTrue(out.contains("  signamount = 1000\n  signtaxamount = 60.00\n  signallamount = 1060.00\n"), out);
         assertTrue(out.contains("performamount=636.00") && out.contains("performamount=424.00"), out);
@@ -116,14 +116,17 @@ class EntityTplFormPluginTest {
 
     @Test
     void submitIsCancelledWhenATemplateVariableWasDeletedOrARequiredOneIsEmpty() {
-        shell.run("insert mscon_vardata number=partyname name=PartyName status=C enable=true",
-                "insert mscon_vardata number=deleted name=DeletedVar status=C enable=true",
+        shell.run("insert mscon_vardata number=partyname name=PartyName status=C enable=true fieldkind=CON_E vartype=A",
+                "insert mscon_vardata number=deleted name=DeletedVar status=C enable=true fieldkind=CON_E vartype=A",
                 "insert mscon_modelcontract number=M1 name=Model1",
                 "insert mscon_modelcontract_var modelcontract=100010 setting_tag=\"{'var_text':[{'markNumber':'var_text_partyname',"
                         + "'markIsMust':'true'},{'markNumber':'var_text_deleted','markIsMust':'false'}]}\"",
-                "open mscon_bizmapping", "set number BM1", "set name Mapping", "set entity mscon_contract", "addrow entryentity",
-                "set vardata 100008 0", "set bizfieldnumber partaname 0", "op save", "close",
-                "open mscon_contract", "set billno HT-001", "set contform A", "set modelcontract 100010");
+                // the mapping is stored data that meets the mapping's own save check
+                "insert mscon_bizmapping number=BM1 name=Mapping entity=mscon_contract entryentity.vardata=100008 entryentity.bizfieldnumber=partaname",
+                // submit asks for a contract type of the contract's own category; it is chosen first, as choosing a type clears the template
+                "insert mscon_category number=C1 name=Contract entity=mscon_contract",
+                "insert mscon_type number=T1 name=Purchase category=100014",
+                "open mscon_contract", "set billno HT-001", "set conttype 100015", "set contform A", "set modelcontract 100010");
         // the document's bookmarks, as the document plug-in caches them from the editor
         Session.current().top().getPageCache().put("document_all_bookmarks_cache", "[\"var_text_partyname\"]");
         String out = shell.run("op submit");
