@@ -58,6 +58,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.threads.ThreadPools;
 import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 
 public final class Shell {
@@ -68,14 +69,12 @@ public final class Shell {
             "set <field> <value> [row] type a value into a field (\"\" or null clears it)",
             "addrow <entry>            add a row to an entry",
             "delrow <entry> <row...>   delete rows of an entry (the grid's delete-row button)",
-            "filter <field> [value...] choose the values of a list's filter field (org.id 100001), none clears it",
             "click <key> [arg]         click a button, label or toolbar item; a tree's node, a list's row, an entry field's hyperlink in row arg;",
             "                          Enter arg in a search box; a custom control's event \"name args\"",
             "f7 <field> [row]          open the selection list of a base data field",
             "op <opKey> [k=v...]       run an operation of the current form, with operation options",
             "answer <yes|no>           answer the confirm box",
             "push <target>             push the current record, or the list's selected rows, to a new bill of target",
-            "custom <key> <event> [args]  a custom control's event from the browser",
             "close                     close the current form (leave a form shown in a tab page)",
             "import <form> <json>      import rows into a bill (a list of maps; a base data cell is {'number':'...'})",
             "upload <key> <file> [row] upload a file from disk to the attachment panel, upload label or attachment field key (of a row);",
@@ -94,6 +93,7 @@ public final class Shell {
     private String line;
 
     public Shell(PrintStream out) {
+        ThreadPools.interruptAll();
         Store.reset();
         this.session = new Session(out);
     }
@@ -173,11 +173,6 @@ public final class Shell {
                 boolean deleted = form().getModel().getEntryRowCount(w.get(1)) < before;
                 session.print("[row] " + w.get(1) + " row " + String.join(" ", w.subList(2, w.size())) + (deleted ? " deleted" : " not deleted"));
                 break;
-            case "filter":
-                List<Object> chosen = ((ListView) form()).getControlFilters().getFilter(w.get(1));
-                chosen.clear();
-                chosen.addAll(w.subList(2, w.size()));
-                break;
             case "click":
                 form().click(w.get(1), w.size() > 2 ? w.get(2) : null);
                 break;
@@ -191,9 +186,6 @@ public final class Shell {
                 break;
             case "push":
                 push(w.get(1));
-                break;
-            case "custom":
-                form().customEvent(w.get(1), w.get(2), w.size() > 3 ? w.get(3) : null);
                 break;
             case "answer":
                 session.answer("yes".equalsIgnoreCase(w.get(1)));

@@ -1,8 +1,12 @@
-// Stand-in for the platform's thread pools: real pools of daemon threads.
+// Stand-in for the platform's thread pools: real pools of daemon threads; a new run of the shell
+// stops the background work of the one before.
 package kd.bos.threads;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -16,8 +20,17 @@ public class ThreadPools {
         return thread;
     }
 
+    private static final List<Future<?>> RUNNING = new CopyOnWriteArrayList<>();
+
     public static void executeOnce(String name, Runnable task) {
-        ONCE.execute(task);
+        RUNNING.removeIf(Future::isDone);
+        RUNNING.add(ONCE.submit(task));
+    }
+
+    /** Interrupts the work started so far, as the end of a run of the platform would. */
+    public static void interruptAll() {
+        RUNNING.forEach(f -> f.cancel(true));
+        RUNNING.clear();
     }
 
     public static ExecutorService newCachedExecutorService(String name, int coreSize, int maxSize) {

@@ -25,7 +25,7 @@ class VarDataViewPluginTest {
         shell.run("insert mscon_type number=T2 name=Purchase createorg=100002 category=100003 status=C",
                 "insert mscon_type number=X1 name=ChangeOrder createorg=100001 category=100004 status=C isleaf=true",
                 "insert mscon_type number=T3 name=Lease createorg=100001 category=100003 status=C parent=" + t1);
-        String out = shell.run("list mscon_type", "filter createorg.id 100001", "click billlistap " + t1, "click tblshowvarview",
+        String out = shell.run("list mscon_type createorg.id=100001", "click billlistap " + t1, "click tblshowvarview",
                 "show treeview", "show");
         assertTrue(out.contains("[params] {contractTypeId=" + t1 + ", orgIds=[100001]}"), out);
         assertTrue(out.contains("[show] treeview = " + NL + "  全部类型" + NL + "    + Sales *" + NL + "> show"), out);

@@ -20,7 +20,7 @@ class IntelligentExtractPluginTest {
         String shown = shell.run("child mscon_intelligentextract entityname=mscon_contract billid=100007");
         assertTrue(shown.contains("\"method\":\"update\"") && shown.contains("\"srcnumber\":\"billname\",\"srcvalue\":\"Purchase\",\"title\":\"Seller\","
                 + "\"number\":\"V01\",\"value\":\"Alpha\""), shown);
-        String back = shell.run("custom customcontrolap fillForm \"{'taskid':'T1','data':{'head':[{'srcnumber':'billname','value':'Alpha Ltd','number':'V01'}]}}\"",
+        String back = shell.run("click customcontrolap \"fillForm {'taskid':'T1','data':{'head':[{'srcnumber':'billname','value':'Alpha Ltd','number':'V01'}]}}\"",
                 "close", "close", "open mscon_extractrecord 100008", "show");
         assertTrue(back.contains("[client] mscon_contract call back intelligent_extract_call_100007") && back.contains("verifyextractresult=Alpha Ltd"), back);
     }

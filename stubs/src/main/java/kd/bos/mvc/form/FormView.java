@@ -689,12 +689,6 @@ public class FormView implements IFormView, ModelListener {
     public void sendFormAction(IFormView view) {
     }
 
-    /** A custom control's event from the browser: the plug-ins' customEvent. */
-    public void customEvent(String key, String eventName, String eventArgs) {
-        CustomEventArgs e = new CustomEventArgs(getControl(key), eventName, eventArgs);
-        plugins.forEach(p -> p.customEvent(e));
-    }
-
     @Override
     public void afterCreateNewData() {
         EventObject e = new EventObject(this);
