@@ -248,9 +248,11 @@ public final class Meta {
                 : kinds.contains("bd_base") ? new BasedataEntityType(id) : new MainEntityType(id);
         type.setMainOrg((String) attr("mainOrg"));
         fill(type, fields(), 0);
-        JSONObject comboItems = json.getJSONObject("comboItems");
-        if (comboItems != null) {
-            comboItems.forEach((name, items) -> ((ComboProp) type.findProperty(name)).setComboItems(items(items)));
+        for (int i = kinds.size() - 1; i >= 0; i--) {
+            JSONObject comboItems = get(kinds.get(i)).json.getJSONObject("comboItems");
+            if (comboItems != null) {
+                comboItems.forEach((name, items) -> ((ComboProp) type.findProperty(name)).setComboItems(items(items)));
+            }
         }
         JSONArray dbIgnore = json.getJSONArray("dbIgnore");
         if (dbIgnore != null) {
@@ -316,8 +318,7 @@ public final class Meta {
     }
 
     /**
-     * A field of a scalar word ("text", "text(50)" with its maximum length, "combo(A,B)" with its
-     * items, or "text=default"), of
+     * A field of a scalar word ("text", "text(50)" with its maximum length, or "text=default"), of
      * an entity id (base data), or "itemclass=typeField" (base data of the entity that the type
      * field names).
      */
@@ -325,14 +326,8 @@ public final class Meta {
         int eq = spec.indexOf('=');
         String word = eq < 0 ? spec : spec.substring(0, eq);
         int length = 0;
-        String[] items = null;
         if (word.endsWith(")") && word.contains("(")) {
-            String inner = word.substring(word.indexOf('(') + 1, word.length() - 1);
-            if (inner.matches("\\d+")) {
-                length = Integer.parseInt(inner);
-            } else {
-                items = inner.split(",");
-            }
+            length = Integer.parseInt(word.substring(word.indexOf('(') + 1, word.length() - 1));
             word = word.substring(0, word.indexOf('('));
         }
         DynamicProperty property;
@@ -363,17 +358,6 @@ public final class Meta {
                 property = ref;
         }
         named(property, key);
-        if (items != null && property instanceof ComboProp) {
-            // "combo(A,B)": the drop-down's items, each named by its value
-            List<kd.bos.entity.ValueMapItem> list = new ArrayList<>();
-            for (String value : items) {
-                kd.bos.entity.ValueMapItem item = new kd.bos.entity.ValueMapItem();
-                item.setValue(value);
-                item.setName(new kd.bos.dataentity.entity.LocaleString(value));
-                list.add(item);
-            }
-            ((ComboProp) property).setComboItems(list);
-        }
         if (length > 0 && property instanceof TextProp) {
             ((TextProp) property).setMaxLenth(length);
         }
