@@ -22,7 +22,7 @@ class ContractOrgScopeValidatorTest {
     void aScopeOfChosenOrgsNeedsLiveRowsWithAnOrg() {
         types();
         shell.run("open mscon_contract", "set billno HT-001", "set conttype 100004", "set patype bos_org", "set parta 100001",
-                "set orgscope B");
+                "set orgscope B", "delrow orgscopeentry 0");
         assertTrue(shell.run("op submit").contains(EMPTY));
         assertTrue(shell.run("addrow orgscopeentry", "op submit").contains(EMPTY));
         assertTrue(shell.run("set apporg 100002 0", "set changetype C 0", "op submit").contains(EMPTY));

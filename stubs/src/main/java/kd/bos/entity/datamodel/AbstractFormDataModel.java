@@ -270,10 +270,11 @@ public class AbstractFormDataModel implements IDataModel {
         return addRows(entryKey, rowIndex, 1)[0];
     }
 
-    /** Adds rows after the given row (at the end where it is -1). */
+    /** Adds rows after the given row (at the end where it is -1 or past the last row). */
     @Override
     public int[] appendEntryRow(String entryKey, int rowIndex, int rowCount) {
-        return addRows(entryKey, rowIndex < 0 ? getEntryRowCount(entryKey) : rowIndex + 1, rowCount);
+        int size = getEntryRowCount(entryKey);
+        return addRows(entryKey, rowIndex < 0 ? size : Math.min(rowIndex + 1, size), rowCount);
     }
 
     @Override
