@@ -125,6 +125,25 @@ public final class Store {
         return row == null ? null : copy(row, false);
     }
 
+    /** A copy of the stored record held in a type of the form's own (an entity type a plug-in extended), or null. */
+    public static DynamicObject load(DynamicObjectType type, Object pk) {
+        DynamicObject row = load(type.getName(), pk);
+        if (row == null || row.getDataEntityType() == type) {
+            return row;
+        }
+        DynamicObject typed = new DynamicObject(type);
+        for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            if (p instanceof DynamicComplexProperty) {
+                typed.set(p.getName() + "_id", row.get(p.getName() + "_id"));
+            } else if (p instanceof DynamicCollectionProperty) {
+                ((DynamicObjectCollection) typed.get(p.getName())).addAll((DynamicObjectCollection) row.get(p));
+            } else {
+                typed.set(p.getName(), row.get(p));
+            }
+        }
+        return typed;
+    }
+
     /** Copies of the records that pass all the filters, in the order they were first saved. */
     public static List<DynamicObject> find(String entity, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> found = new ArrayList<>();

@@ -61,6 +61,16 @@ class EntityTplFormDynVarPluginTest {
     }
 
     @Test
+    void aRequiredVariableLeftEmptyRefusesTheSave() {
+        shell.run("open mscon_type 100008", "set ismustinput true 0", "op save", "close");
+        String out = run("list mscon_contract", "click billlistap " + idOf("HT-001"), "op modify",
+                "click componenttabap componenttab0", "set guarantor Bob", "close", "op save");
+        assertTrue(out.contains("[operation] save failed\n  请按要求填写“Warranty”。"), out);
+        out = run("set warranty \"24 months\"", "op save", "query mscon_contract billno=HT-001");
+        assertTrue(out.contains("[operation] save succeeded") && out.contains("\"warranty\":\"24 months\""), out);
+    }
+
+    @Test
     void aContractWhoseTypeHasNoVariablesShowsNeitherPanel() {
         String out = run("list mscon_contract", "click billlistap " + idOf("HT-002"), "op modify", "show dynfieldpanel", "show componentpanel");
         assertTrue(out.contains("[form] mscon_contract opened from mscon_contract"), out);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.host.Session;
 import kd.conc.conbs.ShellScript;
 
 class EntityTplFormPluginTest {
@@ -72,6 +71,22 @@ class EntityTplFormPluginTest {
         out = lines(shell.run("open mscon_contract", "set billno HT-002", "op save", "op bizcancel", "click btnok", "close",
                 "query mscon_contract billno=HT-002"));
         assertTrue(out.contains("[tip] 请录入原因。") && !out.contains("bizcancel succeeded") && !out.contains("cancelreason="), out);
+        // a contract in signing and filing is not cancelled, reason or not
+        out = lines(shell.run("insert mscon_status id=1739036356614569984 number=SF-007 name=SigningFiling", "open mscon_contract",
+                "set billno HT-003", "set contstatus 1739036356614569984", "op save", "op bizcancel", "set description_cancle late",
+                "click btnok", "query mscon_contract billno=HT-003"));
+        assertTrue(out.contains("[operation] bizcancel failed\n  合同状态为“SigningFiling”，不允许作废。") && !out.contains("cancelreason="), out);
+    }
+
+    @Test
+    void pushPerformOpensTheDownstreamPerformBillOnce() {
+        String out = lines(shell.run("insert mscon_performtype number=PT1 name=PayPerform performentity=mscon_performplanout status=C enable=true",
+                "insert mscon_type number=T1 name=PurchaseType status=C enable=true paydirect=PAY performtype=100008",
+                "open mscon_contract", "set billno HT-001", "set conttype 100009", "op save", "op pushperform", "show srcbillnumber", "close",
+                "op pushperform", "query mscon_performplanout"));
+        assertTrue(out.contains("[operation] pushperform succeeded\n[form] mscon_performplanout opened from mscon_contract\n")
+                && out.contains("> show srcbillnumber\n[show] srcbillnumber = HT-001\n"), out);
+        assertTrue(out.contains("[query] mscon_performplanout: 1 rows\n") && out.contains("srcbillentity=mscon_contract, srcbillid=100010"), out);
     }
 
     @Test
@@ -92,7 +107,10 @@ class EntityTplFormPluginTest {
         String out = lines(shell.run("insert mscon_status id=1739036356606181376 number=AP-005 name=Approved",
                 "open mscon_contract", "set billno HT-001", "op save", "show bar_draw", "show bar_signstart"));
         assertTrue(out.contains("[show] bar_draw = \n") && out.contains("[show] bar_signstart =  (hidden)"), out);
-        shell.run("open mscon_contract 100008", "set contstatus 1739036356606181376", "op save", "close");
+        out = lines(shell.run("open mscon_contract 100008", "set contstatus 1739036356606181376", "op save", "close",
+                "weboffice webofficeap onGetCustomParam {\"id\":\"beforeUpload_close\",\"data\":\"{\\\"data\\\":{\\\"result\\\":\\\"nochange\\\"}}\"}",
+                "weboffice webofficeap onGetCustomParam {\"id\":\"afterUpload_close\"}", "show contstatus"));
+        assertTrue(out.contains("[form] mscon_contract closed\n") && out.contains("[show] contstatus = [1739036353116520448] DT-001 Drafting"), out);
         out = lines(shell.run("op pushperform", "show contstatus", "show bar_draw", "show bar_signstart", "show bar_signfinish"));
         assertTrue(out.contains("[show] contstatus = [1739036356606181376] AP-005 Approved\n> show bar_draw\n[show] bar_draw =  (hidden)\n"
                 + "> show bar_signstart\n[show] bar_signstart = \n> show bar_signfinish\n[show] bar_signfinish =  (hidden)"), out);
@@ -127,12 +145,12 @@ class EntityTplFormPluginTest {
                 "insert mscon_category number=C1 name=Contract entity=mscon_contract",
                 "insert mscon_type number=T1 name=Purchase category=100014",
                 "open mscon_contract", "set billno HT-001", "set conttype 100015", "set contform A", "set modelcontract 100010");
-        // the document's bookmarks, as the document plug-in caches them from the editor
-        Session.current().top().getPageCache().put("document_all_bookmarks_cache", "[\"var_text_partyname\"]");
-        String out = shell.run("op submit");
+        // the editor answers which bookmarks the document holds; the document plug-in caches them
+        String out = shell.run("weboffice webofficeap onGetAllBookmarks {\"id\":\"afterBindData\",\"bookmarks\":[\"var_text_partyname\"]}",
+                "op submit");
         assertTrue(out.contains("[error] 合同范本中的字段变量 'DeletedVar' 在合同中被删除,请检查后重试。") && !out.contains("succeeded"), out);
-        Session.current().top().getPageCache().put("document_all_bookmarks_cache", "[\"var_text_partyname\",\"var_text_deleted\"]");
-        out = shell.run("op submit");
+        out = shell.run("weboffice webofficeap onGetAllBookmarks {\"id\":\"afterBindData\",\"bookmarks\":[\"var_text_partyname\",\"var_text_deleted\"]}",
+                "op submit");
         assertTrue(out.contains("[error] 字段'PartyName'值不能为空。") && !out.contains("succeeded"), out);
         out = shell.run("set partaname \"Alpha Ltd\"", "op submit");
         assertTrue(out.contains("[operation] submit succeeded"), out);

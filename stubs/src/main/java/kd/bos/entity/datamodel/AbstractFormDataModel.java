@@ -73,7 +73,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** Loads a stored record into the form; false where there is none. */
     public boolean load(Object pk) {
-        DynamicObject loaded = Store.load(type.getName(), pk);
+        DynamicObject loaded = Store.load(type, pk);
         if (loaded == null) {
             return false;
         }

@@ -515,6 +515,10 @@ public class FormView implements IFormView, ModelListener {
         if (Operations.isOperation(getEntityId(), operateKey)) {
             return Operations.execute(operateKey, getEntityId(), new DynamicObject[] {model.getDataEntity(true)}, option);
         }
+        if ("close".equals(operateKey)) {
+            // the platform's own form operation "close" closes the page
+            close();
+        }
         return new OperationResult();
     }
 
