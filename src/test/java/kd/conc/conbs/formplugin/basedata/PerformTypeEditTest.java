@@ -76,7 +76,8 @@ class PerformTypeEditTest {
     @Test
     void componentUpdateKeepsTheRowSettingsAndSaveRefusesAnOptionalRequiredItem() {
         shell.run("open mscon_performtype", "set number PT1", "set name Outgoing", "set performentity mscon_performplanout",
-                "addrow componententry", "set belongpanle tabap 3", "set entryenable true 3", "set componentdefine 100001 3");
+                "addrow componententry", "set belongpanle tabap 3", "set entryenable true 3", "set componentdefine 100001 3",
+                "addrow componententry", "set belongpanle tabap 4", "set entryenable true 4", "set componentdefine 100002 4");
         String g = ContractTypePluginTest.row(shell.run("show"), "dynamicitemkey=guarantor,");
         String out = shell.run("set dynamicdisplayname \"Guarantor name\" " + g, "op componentupdate", "show dynamicdisplayname " + g,
                 "show dynamicitemname " + g, "show dynamicmustinput " + g);

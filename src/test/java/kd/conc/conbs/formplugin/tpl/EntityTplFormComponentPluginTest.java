@@ -18,10 +18,10 @@ class EntityTplFormComponentPluginTest {
                 "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting",
                 "insert mscon_componentdefine number=CD1 name=Demo componententity=mscon_componentdemo status=C enable=true",
                 "insert mscon_type number=T1 name=ServiceType status=C enable=true",
-                // choosing the component fills its control rows: the form, then parentid, parententityid, guarantor,
-                // guaranteeamount, guaranteedate, remark (6) and deliveryplace (7)
+                // choosing the component fills its control rows: the form, then guarantor, guaranteeamount, guaranteedate,
+                // remark (4) and deliveryplace (5); the template's link fields parentid and parententityid are invisible
                 "open mscon_type 100004", "addrow componententry", "set component 100003 0", "set isenablecomponent true 0",
-                "set ishidden true 6", "set fieldismustinput true 7", "set fieldshowname \"Place of delivery\" 7", "op save", "close",
+                "set ishidden true 4", "set fieldismustinput true 5", "set fieldshowname \"Place of delivery\" 5", "op save", "close",
                 "open mscon_contract", "set billno HT-001", "set conttype 100004", "op save", "close");
         // the contract's id, as the list shows it (saving a contract also stores the records of the other jobs on its form)
         Matcher row = Pattern.compile("\\[(\\d+)\\] HT-001").matcher(shell.run("list mscon_contract"));
