@@ -15,7 +15,7 @@ class AmendmentSaveOpTest {
         Amendments.generate(shell);
         Amendments.edit(shell);
         String out = Amendments.lines(shell.run("op save", "op submit", "query conbs_changelog"));
-        assertTrue(out.contains("[query] conbs_changelog: 2 rows"), out);
+        assertTrue(out.contains("[operation] submit succeeded") && out.contains("[query] conbs_changelog: 2 rows"), out);
         assertTrue(out.contains("srcbillversion=1, xbillid=100008, xbillentity=mscon_contract, xbillno=HT001_1, changestatus=B"), out);
         assertTrue(out.contains("rowid=100007, parentid=100004, entrykey=performentry, fieldkey=performamount, beforevalue=400, aftervalue=450, changetype=B"), out);
         assertTrue(out.contains("rowid=100006, parentid=100004, entrykey=performentry, fieldkey=description, beforevalue=first, changetype=C"), out);

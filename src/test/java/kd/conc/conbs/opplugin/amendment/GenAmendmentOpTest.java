@@ -11,12 +11,13 @@ class GenAmendmentOpTest {
 
     @Test
     void genamendmentCreatesTheAgreementWithTheContractsPropertiesAndRowsAndOpensIt() {
-        Amendments.contract(shell);
+        String made = Amendments.contract(shell);
+        assertTrue(made.contains("[operation] submit succeeded") && made.contains("[operation] audit succeeded"), made);
         String out = Amendments.lines(Amendments.generate(shell) + shell.run("show", "query mscon_contract id=100004"));
         assertTrue(out.contains("[confirm] 请确认是否生成补充协议？"), out);
         assertTrue(out.contains("[operation] genamendment succeeded\n") && out.contains("[form] mscon_contract opened from mscon_contract"), out);
         assertTrue(out.contains("billno = HT001_1") && out.contains("conmprop = C") && out.contains("amdsourcebillid = 100004")
-                && out.contains("conttype = [100003] T1 Type1") && out.contains("contstatus = [1739036353116520448] DR-001"), out);
+                && out.contains("conttype = [100003] T1 Type1") && out.contains("contstatus = [1739036353116520448] DT-001"), out);
         assertTrue(out.contains("0: id=100010, seq=1, performrate=60.00, performamount=600, description=first, perentrychangetype=B, amdperentrysrcid=100006"), out);
         assertTrue(out.contains("1: id=100011, seq=2, performrate=40, performamount=400, description=second, perentrychangetype=B, amdperentrysrcid=100007"), out);
         assertTrue(out.contains("apporg=[100001] O1 Org1, changetype=B, amdorgentrysrcid=100005"), out);
@@ -27,7 +28,8 @@ class GenAmendmentOpTest {
     void aContractWhosePerformPlanIsInChangeIsRefusedAndSeveralRowsAreRefused() {
         shell.run("insert bos_entityobject number=mscon_performplanout name=PerformOut",
                 "insert mscon_performtype number=PT1 name=Perform performentity=100001", "insert bos_org number=O1 name=Org1",
-                "insert bos_user number=U1 name=Alice", "insert mscon_type number=T1 name=Type1 performtype=100002",
+                "insert bos_user number=U1 name=Alice", "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting",
+                "insert mscon_type number=T1 name=Type1 performtype=100002",
                 "open mscon_contract", "set billno HT009", "set conttype 100005", "op save", "op audit", "close",
                 "open mscon_contract", "set billno HT010", "op save", "op audit", "close",
                 "insert mscon_performplanout billno=PP1 srcbillid=100006 changestatus=B");
