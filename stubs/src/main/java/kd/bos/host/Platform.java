@@ -1,8 +1,16 @@
 // Part of the stand-in platform: the platform's own tables, filled the way the platform fills them.
-// bos_formmeta and bos_entityobject hold one row per metadata file (id = the form's number).
+// bos_formmeta and bos_entityobject hold one row per metadata file (id = the form's number); an
+// application's preset records come from src/main/resources/data/<entity>.json.
 package kd.bos.host;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -22,6 +30,18 @@ final class Platform {
                 row.set("istemplate", meta.isTemplate());
                 rows.put(id, row);
             }
+        }
+        try (InputStream in = Platform.class.getClassLoader().getResourceAsStream("data/" + entity + ".json")) {
+            if (in == null) {
+                return;
+            }
+            for (Object preset : JSON.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8))) {
+                DynamicObject row = Store.create(entity);
+                ((JSONObject) preset).forEach((key, value) -> row.set(key, row.getDataEntityType().getProperty(key).convert(value)));
+                rows.put(Store.key(row.getPkValue()), row);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }
