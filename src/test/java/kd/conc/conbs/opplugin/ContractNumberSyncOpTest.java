@@ -12,8 +12,9 @@ class ContractNumberSyncOpTest {
 
     @BeforeEach
     void aSavedContract() {
-        shell.run("insert bos_org number=O1 name=Org1", "open mscon_contract", "set billno HT-001",
-                "set billname \"Supply contract\"", "set org 100001");
+        shell.run("insert bos_org number=O1 name=Org1", "insert mscon_category number=C1 name=Contract entity=mscon_contract",
+                "insert mscon_type number=T1 name=Purchase category=100002", "open mscon_contract", "set billno HT-001",
+                "set billname \"Supply contract\"", "set org 100001", "set conttype 100003", "set patype bos_org", "set parta 100001");
     }
 
     @Test
@@ -21,7 +22,7 @@ class ContractNumberSyncOpTest {
         shell.run("op save", "op submit", "op audit", "op signfinish");
         String created = shell.run("query bd_contract");
         assertTrue(created.contains("1 rows") && created.contains("number=HT-001, name=Supply contract, status=C, createorg=[100001] O1 Org1,"
-                + " org=[100001] O1 Org1, ctrlstrategy=5, srcbillentity=mscon_contract, srcbillid=100002"), created);
+                + " org=[100001] O1 Org1, ctrlstrategy=5, srcbillentity=mscon_contract, srcbillid=100004"), created);
         assertTrue(shell.run("op unaudit", "query bd_contract").contains("status=C, enable=false"));
         String again = shell.run("op submit", "op audit", "op signfinish", "query bd_contract");
         assertTrue(again.contains("1 rows") && !again.contains("enable=false"), again);

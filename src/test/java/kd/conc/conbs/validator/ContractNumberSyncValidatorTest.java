@@ -23,8 +23,9 @@ class ContractNumberSyncValidatorTest {
     @Test
     void aMasterRecordFromTheContractItselfOrAnotherNumberDoesNotStopTheAudit() {
         shell.run("insert bd_contract number=HT-002 name=Own srcbillentity=mscon_contract",
-                "insert bd_contract number=HT-009 name=Other srcbillentity=other_bill",
-                "open mscon_contract", "set billno HT-002", "op save", "op submit");
+                "insert bd_contract number=HT-009 name=Other srcbillentity=other_bill", "insert bos_org number=O1 name=Org1",
+                "insert mscon_category number=C1 name=Contract entity=mscon_contract", "insert mscon_type number=T1 name=Purchase category=100004",
+                "open mscon_contract", "set billno HT-002", "set conttype 100005", "set patype bos_org", "set parta 100003", "op save", "op submit");
         String out = shell.run("op audit");
         assertTrue(out.contains("audit succeeded") && !out.contains(TAKEN), out);
     }

@@ -27,7 +27,9 @@ class ContractSyncPerformValidatorTest {
         contractWithPlan("B");
         String out = shell.run("op submit");
         assertTrue(out.contains("submit failed") && out.contains(CHANGING), out);
-        out = shell.run("op audit", "op unaudit", "query mscon_performplanout");
+        out = shell.run("open mscon_performplanout 100006", "set changestatus A", "op save", "close", "op submit",
+                "open mscon_performplanout 100006", "set changestatus B", "op save", "close",
+                "op audit", "op unaudit", "query mscon_performplanout");
         assertTrue(out.contains("audit succeeded") && out.contains("unaudit succeeded") && out.contains("billstatus=A"), out);
     }
 

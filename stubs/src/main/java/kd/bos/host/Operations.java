@@ -52,6 +52,17 @@ public final class Operations {
         }
     }
 
+    /** The status a record must be in for a status operation; null for other operations. */
+    private static String statusBefore(String operateKey) {
+        switch (operateKey) {
+            case "submit": return "A";
+            case "audit":
+            case "unsubmit": return "B";
+            case "unaudit": return "C";
+            default: return null;
+        }
+    }
+
     /** Whether an entity's metadata names this operation, or the key is a standard one. */
     public static boolean isOperation(String entity, String operateKey) {
         Meta meta = Meta.get(entity);
@@ -94,6 +105,16 @@ public final class Operations {
             extended[i] = new ExtendedDataEntity(data[i], 0, 0);
         }
         Set<ExtendedDataEntity> failed = new LinkedHashSet<>();
+        String from = statusBefore(operateKey);
+        for (ExtendedDataEntity e : extended) {
+            // the platform's own check of a status operation: the record must be in the status it starts from
+            String field = e.getDataEntity().containsProperty("billstatus") ? "billstatus" : "status";
+            if (from != null && e.getDataEntity().containsProperty(field) && !from.equals(e.getDataEntity().getString(field))) {
+                result.getAllErrorInfo().add(new OperateInfo(null, "数据状态为“" + e.getDataEntity().getString(field)
+                        + "”，不能执行" + operateKey + "（须为“" + from + "”）。", ErrorLevel.Error));
+                failed.add(e);
+            }
+        }
         ValidateContext context = new ValidateContext(type);
         for (AbstractValidator validator : validatorArgs.getValidators()) {
             validator.initialize(context, operateKey, opOption, extended);

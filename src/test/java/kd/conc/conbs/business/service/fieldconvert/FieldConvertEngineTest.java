@@ -21,7 +21,7 @@ class FieldConvertEngineTest {
     private void rule(String number, String key, String field, String type, String origin, String target, boolean audit) {
         shell.run("open mscon_fieldconvertrule", "set number " + number, "set name " + number, "set convertentity mscon_performplanout",
                 "set convertkey " + key, "set convertfield " + field, "set fieldtype " + type, "set originvalue " + origin,
-                "set targetvalue " + target, "op save", audit ? "op audit" : "op submit", "close");
+                "set targetvalue " + target, "op save", "op submit", audit ? "op audit" : "show status", "close");
     }
 
     private static DynamicObject plan(long id) {
