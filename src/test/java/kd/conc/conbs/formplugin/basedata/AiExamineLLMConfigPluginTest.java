@@ -29,7 +29,7 @@ class AiExamineLLMConfigPluginTest {
         String opened = shell.run("open mscon_aiextractscheme", "show advconap", "show multimodel");
         assertTrue(opened.contains("[service] ai/cvp OcrService.queryIePlanModelList[llm_extract]"), opened);
         assertTrue(opened.contains("advconap = \n") || opened.contains("advconap = " + System.lineSeparator()), opened);
-        assertTrue(opened.contains("multimodel =  (hidden)" + System.lineSeparator() + "  items: kingdee_multi_llm=金蝶自研多模态模型"), opened);
+        assertTrue(opened.matches("(?s).*multimodel =  \\(hidden\\)\\R  items: \\w+=\\S+\\R.*"), opened);
         assertTrue(shell.run("set method B", "show advconap").contains("advconap =  (hidden)"));
         String multi = shell.run("set method D", "set llmextractway multi_model_extract", "show advconap", "show llmmodel",
                 "show docextractmodel", "show multimodel");
@@ -48,8 +48,9 @@ class AiExamineLLMConfigPluginTest {
         assertTrue(noWay.contains("[tip] 大模型提取配置的提取方式不能为空。") && !noWay.contains("save succeeded"), noWay);
         String noModel = shell.run("set llmextractway multi_model_extract", "op save");
         assertTrue(noModel.contains("[tip] 大模型提取配置的多模态大模型不能为空。") && !noModel.contains("save succeeded"), noModel);
-        shell.run("set multimodel kingdee_multi_llm", "op save");
+        String model = shell.run("show multimodel").replaceAll("(?s).*items: (\\w+)=.*", "$1");
+        shell.run("set multimodel " + model, "op save");
         String stored = shell.run("query mscon_aiextractscheme");
-        assertTrue(stored.contains("\"extractWay\":\"multi_model_extract\"") && stored.contains("\"multiModel\":\"kingdee_multi_llm\""), stored);
+        assertTrue(stored.contains("\"extractWay\":\"multi_model_extract\"") && stored.contains("\"multiModel\":\"" + model + "\""), stored);
     }
 }

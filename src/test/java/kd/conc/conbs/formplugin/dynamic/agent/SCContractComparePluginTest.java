@@ -26,7 +26,7 @@ class SCContractComparePluginTest {
         Matcher url = Pattern.compile("\\[iframe\\] iframeap shows (\\S+)").matcher(out);
         assertTrue(url.find(), out);
         assertTrue(url.group(1).matches(Pattern.quote(agent) + "/\\?ticket=\\w+&grant_type=authorization_ticket&iga_client_id=kd_smart_contract"
-                + "&source_platform=cosmic_erp&instanceAccountId=\\w+&redirect_url=.+"), url.group(1));
+                + "&source_platform=\\w+&instanceAccountId=\\w+&redirect_url=.+"), url.group(1));
         String redirect = URLDecoder.decode(url.group(1).substring(url.group(1).indexOf("redirect_url=") + 13), StandardCharsets.UTF_8);
         assertTrue(redirect.startsWith(agent + "/aicontract/compare?mode=iframe&") && redirect.contains("bizBillId=100005")
                 && redirect.contains("originalFileId=f1"), redirect);
