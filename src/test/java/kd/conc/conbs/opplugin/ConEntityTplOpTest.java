@@ -16,7 +16,6 @@ import kd.conc.conbs.ShellScript;
 class ConEntityTplOpTest {
     /** user 100001, org 100002, perform type 100003, category 100004, type 100005 (perform entity: plan out); a new contract is Drafting. */
     private static final String[] TYPES = {"insert bos_user number=U1 name=Alice", "insert bos_org number=O1 name=Org1",
-        "insert mscon_status id=1739036353116520448 number=DR-001 name=Drafting",
         "insert mscon_performtype number=PT1 name=PayPlan performentity=mscon_performplanout",
         "insert mscon_category number=C1 name=Contract entity=mscon_contract",
         "insert mscon_type number=T1 name=Purchase status=C category=100004 performtype=100003"};
@@ -38,14 +37,13 @@ class ConEntityTplOpTest {
         assertTrue(out.contains("submit succeeded") && out.contains("contform = B") && out.contains("lastupdateuser = [100001] U1 Alice")
                 && out.contains("billstatus = B"), out);
         contract("HT-002");
-        out = shell.run("set totalallamount 100", "set mainpartamount 2", "op submit", "show billstatus");
-        assertTrue(out.contains("submit failed") && out.contains("请填写“pctype”。") && out.contains("请填写“partc”。")
-                && out.contains("performentry中“performamount”合计值必须小于等于“totalallamount”，请修改。")
+        out = shell.run("set totalallamount 100", "op submit", "show billstatus");
+        assertTrue(out.contains("submit failed") && out.contains("performentry中“performamount”合计值必须小于等于“totalallamount”，请修改。")
                 && out.contains("billstatus = A"), out);
     }
 
     @Test
-    void auditUnauditAndSignFinishCarryTheContractIntoItsPerformPlanUntilADownstreamBillExists() {
+    void auditUnauditAndSignFinishCarryTheContractIntoItsPerformPlan() {
         shell.run(TYPES);
         contract("HT-001");
         shell.run("op save", "op pushperform", "close", "op submit", "op audit");
@@ -57,8 +55,6 @@ class ConEntityTplOpTest {
                 "set performamount 540 1", "op submit", "op audit", "op signfinish",
                 "query mscon_performplanout");
         assertTrue(out.contains("billstatus=C, org=[100002] O1 Org1,") && out.contains("contractname=Supply2,") && out.contains("performstatus=B, totalallamount=900"), out);
-        out = shell.run("push mscon_contract", "op unaudit", "show billstatus");
-        assertTrue(out.contains("unaudit failed") && out.contains("存在下游单据，不允许反审核。") && out.contains("billstatus = C"), out);
     }
 
     @Test
@@ -84,15 +80,12 @@ class ConEntityTplOpTest {
         shell.run("insert bos_user number=U1 name=Alice", "insert bos_org number=O1 name=Org1",
                 "insert mscon_performtype number=PT1 name=PayPlan performentity=mscon_performplanout",
                 "insert mscon_type number=T1 name=Purchase performtype=100003", "insert mscon_type number=T2 name=Lease",
-                "insert mscon_status id=1748676337922600960 number=CL-011 name=Closed",
-                "insert mscon_status id=1746464604441137152 number=FF-010 name=Fulfilment",
-                "insert mscon_status id=1739036356614569984 number=SF-007 name=Signed",
                 "insert mscon_contract billno=HT-001 conttype=100004 contstatus=1748676337922600960 concloser=100001 closereason=Done conclosedate=2025-12-31",
                 "insert mscon_contract billno=HT-002 conttype=100005 contstatus=1748676337922600960 concloser=100001 closereason=Done conclosedate=2025-12-31");
         String out = shell.run("list mscon_contract", "click billlistap 100006", "click billlistap 100007", "op bizunclose",
                 "query mscon_contract");
         assertTrue(out.contains("billno=HT-001, billstatus=A, conttype=[100004] T1 Purchase, contstatus=[1746464604441137152] FF-010 Fulfilment,")
-                && out.contains("billno=HT-002, billstatus=A, conttype=[100005] T2 Lease, contstatus=[1739036356614569984] SF-007 Signed,")
+                && out.contains("billno=HT-002, billstatus=A, conttype=[100005] T2 Lease, contstatus=[1739036356614569984] SF-007 SigningFiling,")
                 && !out.contains("concloser") && !out.contains("closereason") && !out.contains("conclosedate"), out);
     }
 

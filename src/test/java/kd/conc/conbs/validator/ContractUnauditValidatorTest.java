@@ -12,8 +12,8 @@ class ContractUnauditValidatorTest {
 
     @Test
     void perfomPlansDoNotStopTheUnauditOtherDownstreamBillsDo() {
-        shell.run("insert bos_org number=O1 name=Org1", "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting",
-                "insert mscon_category number=C1 name=Contract entity=mscon_contract", "insert mscon_type number=T1 name=Purchase category=100002",
+        shell.run("insert bos_org number=O1 name=Org1", "insert mscon_category number=C1 name=Contract entity=mscon_contract",
+                "insert mscon_type number=T1 name=Purchase category=100002",
                 "open mscon_contract", "set billno HT-001", "set conttype 100003", "set patype bos_org", "set parta 100001",
                 "op save", "op submit", "op audit", "push mscon_performplanout", "push mscon_performplanin");
         assertTrue(shell.run("op unaudit", "show billstatus").contains("billstatus = A"));

@@ -11,11 +11,7 @@ class EntityTplCancelValidatorTest {
 
     @Test
     void draftsApprovedAndIdlePreApprovalsMayBeCancelledTheRestNot() {
-        shell.run("insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting",
-                "insert mscon_status id=1739036356589403136 number=PA-002 name=Pre-approval",
-                "insert mscon_status id=1739036356606181376 number=AP-005 name=Approved",
-                "insert mscon_status id=1748676337922600960 number=CL-011 name=Closed",
-                "insert mscon_contract billno=HT-001 contstatus=1739036353116520448",
+        shell.run("insert mscon_contract billno=HT-001 contstatus=1739036353116520448",
                 "insert mscon_contract billno=HT-002 contstatus=1739036356589403136",
                 "insert mscon_contract billno=HT-003 contstatus=1739036356606181376",
                 "insert mscon_contract billno=HT-004", "insert mscon_contract billno=HT-005 contstatus=1739036356589403136",

@@ -25,7 +25,7 @@ class ExtractServiceHelperTest {
         assertEquals("未匹配到智能提取方案。", noScheme.get("msg"));
         shell.run("insert mscon_aiextractscheme number=E1 name=Extract entity=mscon_contract method=C status=C");
         Map<String, Object> refused = ExtractServiceHelper.createExtractTask("/x/missing.docx", "mscon_contract", 100002L, null);
-        assertTrue("error".equals(refused.get("status")) && !"提取失败，文件地址错误。".equals(refused.get("msg")), refused.toString());
+        assertEquals(Map.of("status", "error", "msg", "没有许可：user 0 group 2285061196805891072"), refused);
         String out = shell.run("query mscon_extractrecord");
         assertTrue(out.contains("0 rows"), out);
     }

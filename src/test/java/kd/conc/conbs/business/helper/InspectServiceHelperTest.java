@@ -26,6 +26,7 @@ class InspectServiceHelperTest {
         assertFalse(InspectSchemaHelper.hasLLMItem(100006L));
         Result refused = InspectServiceHelper.createInspectTask("The seller pays a penalty.", "mscon_contract", 100002L, null);
         assertEquals("error", refused.getStatus());
+        assertEquals("没有许可：user 0 group 2285061196805891072", refused.getMsg());
         assertTrue(shell.run("query mscon_examinerecord").contains("0 rows"));
     }
 }

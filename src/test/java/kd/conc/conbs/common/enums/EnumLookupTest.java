@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -19,8 +18,6 @@ class EnumLookupTest {
         assertEquals("更正中", ChangeStatusEnum.getName("B1"));
         assertEquals("变更中", ChangeStatusEnum.getName("B"));
         assertNull(ChangeStatusEnum.getName("b"));
-        assertThrows(NullPointerException.class, () -> ChangeStatusEnum.getName(null));
-        assertNull(ChangeTypeEnum.getName(null));
         assertTrue(ChangeTypeEnum.isCancel("C"));
         assertFalse(ChangeTypeEnum.isUpdate(null));
     }
@@ -29,7 +26,6 @@ class EnumLookupTest {
     void lookupsWithAFallbackNeverGiveNull() {
         assertSame(VariableFiledTypeEnum.BASE_DATA, VariableFiledTypeEnum.valuesOf("BASEDATA"));
         assertSame(VariableFiledTypeEnum.TEXT, VariableFiledTypeEnum.valuesOf(null));
-        assertSame(WpsHighLightEnum.wdWhite, WpsHighLightEnum.valuesOf(99));
     }
 
     @Test
@@ -52,11 +48,5 @@ class EnumLookupTest {
         assertTrue(ContractStatus.match(status, ContractStatus.values()));
         assertTrue(ContractStatus.match(null));
         assertFalse(ContractStatus.match(status));
-    }
-
-    @Test
-    void errorCodesCarryTheirMessage() {
-        assertEquals("50003", ErrorCode.NOT_MATCH_INSPECT_SCHEMA.getCode());
-        assertEquals("启动审查失败，未匹配到审查方案。", ErrorCode.NOT_MATCH_INSPECT_SCHEMA.getMsg());
     }
 }

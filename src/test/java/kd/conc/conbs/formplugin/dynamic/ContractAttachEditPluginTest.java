@@ -24,7 +24,7 @@ class ContractAttachEditPluginTest {
     @Test
     void anAnnexRowOpensTheVersionEditorWhenAllowedAndItsSaveOverwritesTheFile(@TempDir Path dir) throws Exception {
         shell.run("insert bos_org number=O1 name=Org1", "insert bos_user number=U1 name=Alice",
-                "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting", "insert mscon_type number=T1 name=Sales",
+                "insert mscon_type number=T1 name=Sales",
                 "open mscon_modelcontract", "set number M1", "set name Sales", "upload modelattachment " + DOC, "op save", "close",
                 "open mscon_contract", "set org 100001", "set conttype 100003", "set billname Lease",
                 "set contstatus 1739036353116520448", "op save", "set modelcontract 100004",

@@ -17,7 +17,6 @@ class AmountCalcPluginTest {
                 "insert bos_user number=U1 name=Alice",
                 "insert bd_taxrate number=V13 name=VAT13 taxrate=13 enable=1",
                 "insert bd_taxrate number=V6 name=VAT6 taxrate=6 enable=1",
-                "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting",
                 "open mscon_contract");
     }
 

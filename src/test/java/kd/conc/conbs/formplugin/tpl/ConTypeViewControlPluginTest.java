@@ -16,7 +16,6 @@ class ConTypeViewControlPluginTest {
     @BeforeEach
     void types() {
         shell.run("insert bos_org number=O1 name=HeadOrg", "insert bos_user number=U1 name=Alice",
-                "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting",
                 "insert mscon_category number=C1 name=Contract entity=mscon_contract",
                 "insert mscon_type number=T1 name=ServiceType status=C enable=true category=100003",
                 "insert mscon_type number=T2 name=GoodsType status=C enable=true category=100003",

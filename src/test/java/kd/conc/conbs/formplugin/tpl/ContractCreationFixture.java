@@ -37,8 +37,7 @@ public final class ContractCreationFixture {
                 "insert mscon_status number=S2 name=Running status=C tabgroup=tab_3",
                 "insert mscon_contract billno=CT-001 billname=Supply org=100002 conttype=100007 contstatus=100016 conmprop=A creator=100001",
                 "insert mscon_contract billno=CT-002 billname=Upkeep org=100002 conttype=100008 contstatus=100017 conmprop=B creator=100001",
-                "insert mscon_contract billno=CT-003 billname=Supplement org=100003 conttype=100007 contstatus=100017 conmprop=C",
-                "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting status=C tabgroup=tab_1");
+                "insert mscon_contract billno=CT-003 billname=Supplement org=100003 conttype=100007 contstatus=100017 conmprop=C");
         return shell;
     }
 }

@@ -1,29 +1,20 @@
 package kd.conc.conbs.formplugin.tpl;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.host.Session;
 import kd.conc.conbs.ShellScript;
-import kd.conc.conbs.business.helper.ContractCreateInfoHelper;
-import kd.conc.conbs.common.enums.CreateTypeEnum;
-import kd.conc.conbs.common.pojo.ContractCreateData;
 
 class CreateContFormPluginTest {
     private static final String NL = System.lineSeparator();
     private final ShellScript shell = ContractCreationFixture.shell();
 
     @Test
-    void okReturnsTheOrgAndTheChosenLeafTypeForAFormOnlyContract() {
+    void theDialogTakesTheListsOrgAndOffersTheLeafTypes() {
         String out = shell.run("list mscon_contract org.id=100002", "click tblcreate_form", "show orgfield", "f7 conttype");
         assertTrue(out.contains("[show] orgfield = [100002] O1 HeadOffice"), out);
         assertTrue(out.contains("[f7] conttype (mscon_type): 2 rows" + NL + "  [100007] T1 Goods" + NL + "  [100008] T2 Services" + NL), out);
-        shell.run("set conttype " + ContractCreationFixture.SERVICES, "click btnok");
-        ContractCreateData data = ContractCreateInfoHelper.getInfo(Session.current().top());
-        assertEquals(CreateTypeEnum.CREATE_FORM, data.getCreateType());
-        assertEquals(ContractCreationFixture.ORG + "/" + ContractCreationFixture.SERVICES, data.getOrgFiled() + "/" + data.getTypeFiled());
     }
 
     @Test

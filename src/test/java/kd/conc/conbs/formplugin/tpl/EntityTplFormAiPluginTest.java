@@ -17,7 +17,7 @@ class EntityTplFormAiPluginTest {
     @BeforeEach
     void contractWithMappedBookmarks() {
         shell.run("insert bos_org number=O1 name=Org1", "insert bos_user number=U1 name=Alice",
-                "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting", "insert mscon_type number=T1 name=Sales",
+                "insert mscon_type number=T1 name=Sales",
                 "insert mscon_vardata number=V01 name=PartyB fieldkind=CON_E vartype=A", "insert mscon_vardata number=V02 name=Amount fieldkind=CON_E vartype=A",
                 "insert mscon_vardata number=V03 name=SignDate fieldkind=CON_E vartype=A", "insert mscon_vardata number=V04 name=StageAmount fieldkind=CON_E vartype=B",
                 "insert mscon_vardata number=V05 name=StageDate fieldkind=CON_E vartype=B",

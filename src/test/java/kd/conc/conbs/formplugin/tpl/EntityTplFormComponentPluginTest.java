@@ -15,7 +15,6 @@ class EntityTplFormComponentPluginTest {
     @Test
     void theComponentTabFollowsTheTypesSettingsAndIsSavedWithTheContract() {
         shell.run("insert bos_org number=O1 name=HeadOrg", "insert bos_user number=U1 name=Alice",
-                "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting",
                 "insert mscon_componentdefine number=CD1 name=Demo componententity=mscon_componentdemo status=C enable=true",
                 "insert mscon_type number=T1 name=ServiceType status=C enable=true",
                 // choosing the component fills its control rows: the form, then guarantor, guaranteeamount, guaranteedate,

@@ -12,7 +12,6 @@ class EntityTplFormConTermPluginTest {
     @Test
     void thePanelLoadsTheTypesClausesAFavouriteIsSavedAndAClauseIsInserted() {
         shell.run("insert bos_org number=O1 name=Org1", "insert bos_user number=U1 name=Alice",
-                "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting",
                 "insert mscon_type number=T1 name=Sales", "insert mscon_type number=T2 name=Purchase",
                 "insert mscon_term number=K1 name=Payment status=C termcontent=\"Pay in 30 days.\" mulbasedatafield=100003",
                 "insert mscon_term number=K2 name=Secrecy status=C termcontent=\"Keep it secret.\"",

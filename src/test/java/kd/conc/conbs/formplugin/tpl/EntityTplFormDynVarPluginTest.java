@@ -16,7 +16,6 @@ class EntityTplFormDynVarPluginTest {
     @BeforeEach
     void typeWithTwoVariablesAndAComponent() {
         shell.run("insert bos_org number=O1 name=HeadOrg", "insert bos_user number=U1 name=Alice",
-                "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting",
                 "open mscon_vardata", "set number warranty", "set name Warranty", "set fieldkind DEF_F", "set fieldtype TEXT",
                 "set defaulttext \"12 months\"", "op save", "close",
                 "open mscon_vardata", "set number penalty", "set name Penalty", "set fieldkind DEF_F", "set fieldtype DECIMAL",

@@ -19,7 +19,6 @@ class EntityTplFormOfficePluginCreateTest {
     @Test
     void aContractCreatedFromATemplateTakesOrgTypeTemplateFormAndTheTemplatesDocument() throws Exception {
         shell.run("insert bos_org number=O1 name=Org1", "insert bos_user number=U1 name=Alice",
-                "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting",
                 "insert mscon_category id=900001 number=C1 name=Contracts entity=mscon_contract status=C",
                 "insert mscon_type number=T1 name=Goods status=C category=900001 isleaf=true longnumber=T1",
                 "open mscon_modelcontract", "set number M1", "set name Goods", "set status C", "addrow applytypeentry",

@@ -26,7 +26,6 @@ class EntityTplFormOfficePluginTest {
     @BeforeEach
     void contractOnATemplate() {
         shell.run("insert bos_org number=O1 name=Org1", "insert bos_user number=U1 name=Alice",
-                "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting",
                 "insert mscon_type number=T1 name=Sales", "insert mscon_type number=T2 name=Purchase paydirect=PAY",
                 "open mscon_modelcontract", "set number M1", "set name Sales", "upload modelattachment " + DOC, "op save", "close",
                 "open mscon_modelcontract", "set number M2", "set name Lease", "upload modelattachment " + DOC, "op save", "close",

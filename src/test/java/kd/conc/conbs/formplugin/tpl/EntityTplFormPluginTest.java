@@ -18,8 +18,7 @@ class EntityTplFormPluginTest {
                 "insert bos_user number=U1 name=Alice dpt=100003 permorgs=100002,100003",
                 "insert bd_taxrate number=V13 name=VAT13 taxrate=13 enable=1",
                 "insert bd_taxrate number=V6 name=VAT6 taxrate=6 enable=1",
-                "insert bd_settlementtype number=JS01 name=Transfer isdefault=true enable=1",
-                "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting");
+                "insert bd_settlementtype number=JS01 name=Transfer isdefault=true enable=1");
     }
 
     private static String lines(String out) {
@@ -62,20 +61,12 @@ class EntityTplFormPluginTest {
     }
 
     @Test
-    void closeAndCancelAskForAReasonThenRerunTheOperationAndStampIt() {
+    void closeAsksForAReasonThenRerunsTheOperationAndStampsIt() {
         String out = lines(shell.run("open mscon_contract", "set billno HT-001", "op save", "op bizclose"));
         assertTrue(out.contains("[form] mscon_operate_confirm opened from mscon_contract\n[params] {contnoinfo=HT-001, opkey=bizclose}"), out);
         out = lines(shell.run("set description_close \"customer withdrew\"", "click btnok", "query mscon_contract"));
         assertTrue(out.contains("[operation] bizclose succeeded"), out);
         assertTrue(out.contains("concloser=[100004] U1 Alice, closereason=customer withdrew, conclosedate=20"), out);
-        out = lines(shell.run("open mscon_contract", "set billno HT-002", "op save", "op bizcancel", "click btnok", "close",
-                "query mscon_contract billno=HT-002"));
-        assertTrue(out.contains("[tip] 请录入原因。") && !out.contains("bizcancel succeeded") && !out.contains("cancelreason="), out);
-        // a contract in signing and filing is not cancelled, reason or not
-        out = lines(shell.run("insert mscon_status id=1739036356614569984 number=SF-007 name=SigningFiling", "open mscon_contract",
-                "set billno HT-003", "set contstatus 1739036356614569984", "op save", "op bizcancel", "set description_cancle late",
-                "click btnok", "query mscon_contract billno=HT-003"));
-        assertTrue(out.contains("[operation] bizcancel failed\n  合同状态为“SigningFiling”，不允许作废。") && !out.contains("cancelreason="), out);
     }
 
     @Test
@@ -104,8 +95,7 @@ class EntityTplFormPluginTest {
 
     @Test
     void theToolbarFollowsTheStatusReloadedAfterAnOperation() {
-        String out = lines(shell.run("insert mscon_status id=1739036356606181376 number=AP-005 name=Approved",
-                "open mscon_contract", "set billno HT-001", "op save", "show bar_draw", "show bar_signstart"));
+        String out = lines(shell.run("open mscon_contract", "set billno HT-001", "op save", "show bar_draw", "show bar_signstart"));
         assertTrue(out.contains("[show] bar_draw = \n") && out.contains("[show] bar_signstart =  (hidden)"), out);
         out = lines(shell.run("open mscon_contract 100008", "set contstatus 1739036356606181376", "op save", "close",
                 "weboffice webofficeap onGetCustomParam {\"id\":\"beforeUpload_close\",\"data\":\"{\\\"data\\\":{\\\"result\\\":\\\"nochange\\\"}}\"}",

@@ -16,7 +16,6 @@ class PerformAmountPluginTest {
         shell.run("insert bd_currency number=CNY name=RMB amtprecision=2 priceprecision=4",
                 "insert bos_org number=O1 name=HeadOrg iscompany=true basecurrency=100001",
                 "insert bos_user number=U1 name=Alice",
-                "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting",
                 "open mscon_contract", "set istax true", "addrow performentry", "addrow performentry", "addrow performentry");
     }
 

@@ -10,7 +10,6 @@ public final class Amendments {
     /** Makes the submitted and audited contract HT001 (type 100003 of the contract category 900001, party A org 100001) and leaves no form open. */
     public static String contract(ShellScript shell) {
         return shell.run("insert bos_org number=O1 name=Org1", "insert bos_user number=U1 name=Alice",
-                "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting",
                 "insert mscon_category id=900001 number=C1 name=Contract entity=mscon_contract", "insert mscon_type number=T1 name=Type1 category=900001",
                 "open mscon_contract", "set billno HT001", "set billname Lease", "set org 100001", "set conttype 100003",
                 "set patype bos_org", "set parta 100001", "set totalamount 1000", "set totalallamount 1000",

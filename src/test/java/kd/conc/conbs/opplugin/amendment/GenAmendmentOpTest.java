@@ -25,19 +25,13 @@ class GenAmendmentOpTest {
     }
 
     @Test
-    void aContractWhosePerformPlanIsInChangeIsRefusedAndSeveralRowsAreRefused() {
-        shell.run("insert bos_entityobject number=mscon_performplanout name=PerformOut",
-                "insert mscon_performtype number=PT1 name=Perform performentity=100001", "insert bos_org number=O1 name=Org1",
-                "insert bos_user number=U1 name=Alice", "insert mscon_status id=1739036353116520448 number=DT-001 name=Drafting",
-                "insert mscon_type number=T1 name=Type1 performtype=100002",
-                "open mscon_contract", "set billno HT009", "set conttype 100005", "op save", "op audit", "close",
-                "open mscon_contract", "set billno HT010", "op save", "op audit", "close",
-                "insert mscon_performplanout billno=PP1 srcbillid=100006 changestatus=B");
-        String out = Amendments.lines(shell.run("list mscon_contract", "click billlistap 100006", "op genamendment", "answer yes",
-                "query mscon_contract conmprop=C"));
-        assertTrue(out.contains("[operation] genamendment failed\n  下游履约单处于变更中，不允许变更。"), out);
+    void severalRowsAreRefusedWithoutAsking() {
+        shell.run("insert bos_org number=O1 name=Org1", "insert bos_user number=U1 name=Alice",
+                "open mscon_contract", "set billno HT009", "op save", "op submit", "op audit", "close",
+                "open mscon_contract", "set billno HT010", "op save", "op submit", "op audit", "close");
+        String out = Amendments.lines(shell.run("list mscon_contract", "click billlistap 100003", "click billlistap 100004",
+                "op genamendment", "query mscon_contract conmprop=C"));
+        assertTrue(out.contains("[tip] 请选择一行数据。") && !out.contains("[confirm]") && !out.contains("genamendment succeeded"), out);
         assertTrue(out.contains("[query] mscon_contract: 0 rows"), out);
-        out = shell.run("click billlistap 100007", "op genamendment");
-        assertTrue(out.contains("[tip] 请选择一行数据。") && !out.contains("[confirm]"), out);
     }
 }

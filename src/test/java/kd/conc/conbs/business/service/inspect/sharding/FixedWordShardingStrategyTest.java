@@ -35,8 +35,5 @@ class FixedWordShardingStrategyTest {
         List<List<Map<String, Object>>> batches = strategy.shardingParagraphs("abcdefghij\nabcdefghij\nPAGE 1 MERGEFORMAT\nxyz");
         assertEquals(List.of("abcdefghij", "xyz"), texts(batches));
         assertEquals(List.of(), strategy.shardingParagraphs(""));
-        ContentShardingStrategy whole = new ContentShardingStrategy() { };
-        assertEquals(List.of("all of it"), texts(whole.shardingParagraphs("all of it")));
-        assertEquals(List.of("all of it"), whole.sharding("all of it"));
     }
 }

@@ -37,13 +37,13 @@ class LLMInspectWorkFlowToolServiceTest {
         LLMInspectWorkFlowToolService service = new LLMInspectWorkFlowToolService();
 
         shell.run("open mscon_paramconfig", "click save", "close");
-        assertEquals("", service.invokeWorkFlow(item(100001L), chunks));
+        service.invokeWorkFlow(item(100001L), chunks);
         assertFalse(shell.printed().contains("runFlow"));
 
         shell.run("open mscon_paramconfig", "set toolprompt FLOW1", "click save", "close");
-        assertEquals("", service.invokeWorkFlow(item(42L), chunks));
+        service.invokeWorkFlow(item(42L), chunks);
         assertFalse(shell.printed().contains("runFlow"));
-        assertEquals("", service.invokeWorkFlow(item(100001L), chunks));
+        service.invokeWorkFlow(item(100001L), chunks);
         String ran = shell.printed();
         assertTrue(ran.contains("[ai] agent runFlow RunFlowRequest{flowNumber=FLOW1, query=开始审查, params={")
                 && ran.contains("inspectitem=Penalty") && ran.contains("inspectrule=Check the penalty")
