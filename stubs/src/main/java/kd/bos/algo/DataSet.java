@@ -45,10 +45,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return this;
     }
 
-    public boolean isEmpty() {
-        return !hasNext();
-    }
-
     /** A data set of the rows not read yet; this one is left as it is. */
     public DataSet copy() {
         return new DataSet(new ArrayList<>(rows.subList(next, rows.size())), true);

@@ -36,11 +36,6 @@ public class Row {
         return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 
-    public Boolean getBoolean(String field) {
-        Object value = get(field);
-        return value == null ? null : value instanceof Boolean ? (Boolean) value : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
-    }
-
     public Date getDate(String field) {
         return (Date) get(field);
     }

@@ -7,20 +7,14 @@ import java.util.List;
 import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
-    private BillOperationStatus billStatus;
     private String billTypeId;
     private String cachePageId;
     private final List<String> custPlugins = new ArrayList<>();
 
-    /** The bill's status as opened: the one set, else the form's status (new, edit, view). */
+    /** The bill's status as opened, from the form's status (new, edit, view). */
     public BillOperationStatus getBillStatus() {
-        // where none was set, the status the bill is opened in
-        return billStatus != null ? billStatus : getStatus() == OperationStatus.ADDNEW ? BillOperationStatus.ADDNEW
+        return getStatus() == OperationStatus.ADDNEW ? BillOperationStatus.ADDNEW
                 : getStatus() == OperationStatus.VIEW ? BillOperationStatus.VIEW : BillOperationStatus.EDIT;
-    }
-
-    public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
     }
 
     public String getBillTypeId() {

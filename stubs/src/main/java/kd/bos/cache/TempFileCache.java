@@ -1,5 +1,4 @@
 // Stand-in for the platform's temp file cache: files kept under the stand-in's file folder
-// (kd.bos.host.Files), reached by a "tempfile/download.do?path=..." url; they do not expire.
 package kd.bos.cache;
 
 import java.io.IOException;
@@ -11,6 +10,9 @@ import java.nio.charset.StandardCharsets;
 import kd.bos.host.Files;
 import kd.bos.url.UrlService;
 
+/**
+ * (kd.bos.host.Files), reached by a "tempfile/download.do?path=..." url; they do not expire.
+ */
 public class TempFileCache {
     /** Keeps the content and returns its url, relative to the server. */
     public String saveAsUrl(String name, InputStream in, int timeout) {

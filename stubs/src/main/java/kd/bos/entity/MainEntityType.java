@@ -15,9 +15,6 @@ import kd.bos.host.Meta;
 public class MainEntityType extends EntityType {
     private String mainOrg;
 
-    public MainEntityType() {
-    }
-
     public MainEntityType(String name) {
         super(name);
     }

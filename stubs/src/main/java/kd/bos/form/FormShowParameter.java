@@ -1,5 +1,4 @@
 // Stand-in for the platform's parameters of a form to show: its id, status, custom parameters,
-// open style and close call-back.
 package kd.bos.form;
 
 import java.util.HashMap;
@@ -8,6 +7,9 @@ import java.util.UUID;
 
 import kd.bos.bill.OperationStatus;
 
+/**
+ * open style and close call-back.
+ */
 public class FormShowParameter {
     private String formId;
     private String caption;
@@ -29,10 +31,6 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
-    }
-
-    public String getCaption() {
-        return caption;
     }
 
     public void setCaption(String caption) {

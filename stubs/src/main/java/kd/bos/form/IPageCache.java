@@ -1,14 +1,10 @@
 // Stand-in for the platform's page cache: text values kept for one open form.
 package kd.bos.form;
 
-import java.util.Map;
-
 public interface IPageCache {
     String get(String key);
 
     void put(String key, String value);
-
-    void put(Map<String, String> values);
 
     void remove(String key);
 

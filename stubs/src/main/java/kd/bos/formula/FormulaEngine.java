@@ -1,5 +1,4 @@
 // Stand-in for the platform's formula engine: evaluates a spreadsheet-style expression
-// (comparisons = <> != > >= < <=, and/or/not, + - * / &, 'text', numbers, variables, f(...)).
 package kd.bos.formula;
 
 import java.math.BigDecimal;
@@ -10,6 +9,9 @@ import java.util.Map;
 
 import kd.bos.formula.excel.UDFunction;
 
+/**
+ * (comparisons = <> != > >= < <=, and/or/not, + - * / &, 'text', numbers, variables, f(...)).
+ */
 public class FormulaEngine {
     private final List<String> tokens;
     private final Map<String, Object> params;

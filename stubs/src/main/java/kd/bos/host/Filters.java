@@ -1,5 +1,4 @@
 // Part of the stand-in platform: evaluates QFilters on records and reads dotted field paths
-// ("org.number", "entryentity.vardata") through base data references and entry rows.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -19,6 +18,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
 
+/**
+ * ("org.number", "entryentity.vardata") through base data references and entry rows.
+ */
 public final class Filters {
     private Filters() {
     }

@@ -1,5 +1,4 @@
 // Part of the stand-in platform: reads the form and entity metadata in src/main/resources/metadata
-// and builds the entity types from it (fields, entries, base data, parent inheritance).
 package kd.bos.host;
 
 import java.io.IOException;
@@ -59,6 +58,9 @@ import kd.bos.entity.property.QtyProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
 
+/**
+ * and builds the entity types from it (fields, entries, base data, parent inheritance).
+ */
 public final class Meta {
     private static final String FOLDER = "metadata";
     private static final Map<String, Meta> METAS = new ConcurrentHashMap<>();

@@ -1,6 +1,4 @@
 // Part of the stand-in platform: runs an operation on records the way the platform does: the
-// operation plug-ins and validators from metadata, in the platform's order, then the save, status
-// change or delete of the standard operation keys.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -30,6 +28,10 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.exception.KDBizException;
 
+/**
+ * operation plug-ins and validators from metadata, in the platform's order, then the save, status
+ * change or delete of the standard operation keys.
+ */
 public final class Operations {
     private Operations() {
     }
@@ -91,11 +93,6 @@ public final class Operations {
         }
         InitOperationArgs init = new InitOperationArgs();
         plugins.forEach(p -> p.initialize(init));
-        if (init.isCancel()) {
-            result.setSuccess(false);
-            result.setMessage(init.getCancelMessage());
-            return result;
-        }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         plugins.forEach(p -> p.onPreparePropertys(prepare));
         plugins.forEach(p -> p.onAddValidators(validatorArgs));

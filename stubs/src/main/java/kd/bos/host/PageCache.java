@@ -20,11 +20,6 @@ final class PageCache implements IPageCache {
     }
 
     @Override
-    public void put(Map<String, String> map) {
-        values.putAll(map);
-    }
-
-    @Override
     public void remove(String key) {
         values.remove(key);
     }

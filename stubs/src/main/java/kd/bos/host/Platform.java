@@ -1,6 +1,4 @@
 // Part of the stand-in platform: the platform's own tables, filled the way the platform fills them.
-// bos_formmeta and bos_entityobject hold one row per metadata file (id = the form's number); an
-// application's preset records come from src/main/resources/data/<entity>.json.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -14,6 +12,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
+/**
+ * bos_formmeta and bos_entityobject hold one row per metadata file (id = the form's number); an
+ * application's preset records come from src/main/resources/data/<entity>.json.
+ */
 final class Platform {
     private Platform() {
     }

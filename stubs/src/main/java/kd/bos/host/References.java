@@ -1,5 +1,4 @@
 // Part of the stand-in platform: finds the stored records that reference a record through a base
-// data field, by scanning every entity the metadata describes.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -11,6 +10,9 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
+/**
+ * data field, by scanning every entity the metadata describes.
+ */
 public final class References {
     private References() {
     }

@@ -1,5 +1,4 @@
 // Part of the stand-in platform: the user's session: the open forms, the confirm box waiting for an
-// answer, and what the user is told (printed).
 package kd.bos.host;
 
 import java.io.PrintStream;
@@ -26,6 +25,9 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
+/**
+ * answer, and what the user is told (printed).
+ */
 public final class Session {
     private static Session current;
     private final PrintStream out;

@@ -1,5 +1,4 @@
 // The stand-in platform's start: a command shell that plays the user's and the platform's part.
-// It reads one command a line from standard input, or from the file named as its argument.
 package kd.bos.host;
 
 import java.io.BufferedReader;
@@ -61,6 +60,9 @@ import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 
+/**
+ * It reads one command a line from standard input, or from the file named as its argument.
+ */
 public final class Shell {
     private static final String HELP = String.join(System.lineSeparator(),
             "open <form> [pk] [k=v...] open a form, new or with a stored record, with custom parameters (k:=json: a list or map)",

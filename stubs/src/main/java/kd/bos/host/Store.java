@@ -1,6 +1,4 @@
 // Part of the stand-in platform: the in-memory store, one per run: entity name -> id -> record.
-// Records are kept as copies; a base data reference is kept as the referenced id and read back
-// from the store when it is used.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -29,6 +27,10 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
+/**
+ * Records are kept as copies; a base data reference is kept as the referenced id and read back
+ * from the store when it is used.
+ */
 public final class Store {
     private static final Pattern DIGITS = Pattern.compile("-?(\\d{1,18}|[1-8]\\d{18})");
     private static final AtomicLong IDS = new AtomicLong(100000);

@@ -1,5 +1,4 @@
 // Part of the stand-in platform: who is working: the first stored user and organisation (bos_user,
-// bos_org), one tenant and account, and the request (one shell command) under way.
 package kd.bos.host;
 
 import java.util.List;
@@ -7,6 +6,9 @@ import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
+/**
+ * bos_org), one tenant and account, and the request (one shell command) under way.
+ */
 public final class Who {
     public static final String TENANT = "tenant";
     public static final String ACCOUNT = "account";

@@ -1,5 +1,4 @@
 // Stand-in for the platform's list grid, of a list or inside a form: the rows it shows, the ones a
-// user selected, and row clicks.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -20,6 +19,9 @@ import kd.bos.mvc.list.ListModel;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
+/**
+ * user selected, and row clicks.
+ */
 public class BillList extends Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();

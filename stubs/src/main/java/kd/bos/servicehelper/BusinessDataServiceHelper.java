@@ -92,10 +92,6 @@ public class BusinessDataServiceHelper {
         return byIds(pks, entityName);
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return byIds(pks, type.getName());
-    }
-
     private static Map<Object, DynamicObject> byIds(Object[] pks, String entityName) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (Object pk : pks) {

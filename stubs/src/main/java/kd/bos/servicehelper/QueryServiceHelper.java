@@ -1,5 +1,4 @@
 // Stand-in for the platform's query service: flat rows of the stored records that pass the filters
-// (as a collection, or read as a data set).
 package kd.bos.servicehelper;
 
 import kd.bos.algo.DataSet;
@@ -8,6 +7,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
+/**
+ * (as a collection, or read as a data set).
+ */
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return Store.query(entityName, selectFields, filters, null, -1);
@@ -15,10 +17,6 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
         return Store.query(entityName, selectFields, filters, orderBy, -1);
-    }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return Store.query(entityName, selectFields, filters, orderBy, top);
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

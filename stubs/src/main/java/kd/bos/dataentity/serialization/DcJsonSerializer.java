@@ -1,6 +1,4 @@
 // Stand-in for the platform's DynamicObject JSON serializer: the simple properties as a JSON object
-// (multi-language text as its current text), base data as their ids ({"id": id} where complex
-// properties are serialized); entries are left out.
 package kd.bos.dataentity.serialization;
 
 import java.util.Collections;
@@ -16,6 +14,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
+/**
+ * (multi-language text as its current text), base data as their ids ({"id": id} where complex
+ * properties are serialized); entries are left out.
+ */
 public class DcJsonSerializer {
     private final DynamicObjectSerializationBinder binder;
     private boolean serializeComplexProperty = true;

@@ -1,5 +1,4 @@
 // Stand-in for the platform's form data model: holds the record a form edits, sets values with
-// their change events, and keeps the entries' rows and current rows.
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
@@ -30,6 +29,9 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.host.ModelListener;
 import kd.bos.host.Store;
 
+/**
+ * their change events, and keeps the entries' rows and current rows.
+ */
 public class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private final ModelListener listener;
@@ -221,11 +223,6 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public void setItemValueByID(String key, Object id, int rowIndex) {
-        setValue(key, id, rowIndex);
-    }
-
-    @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         IDataEntityProperty property = property(entryKey);
         IDataEntityType parent = property.getParent();
@@ -373,11 +370,6 @@ public class AbstractFormDataModel implements IDataModel {
                 }
             }
         }
-    }
-
-    @Override
-    public boolean getDataChanged() {
-        return dataChanged;
     }
 
     @Override

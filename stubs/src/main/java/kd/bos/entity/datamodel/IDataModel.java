@@ -25,8 +25,6 @@ public interface IDataModel {
 
     void setItemValueByID(String key, Object id);
 
-    void setItemValueByID(String key, Object id, int rowIndex);
-
     Object createNewData();
 
     DynamicObjectCollection getEntryEntity(String entryKey);
@@ -52,8 +50,6 @@ public interface IDataModel {
     void updateCache();
 
     void updateEntryCache(DynamicObjectCollection rows);
-
-    boolean getDataChanged();
 
     void setDataChanged(boolean changed);
 

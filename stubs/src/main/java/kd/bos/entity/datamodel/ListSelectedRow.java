@@ -24,16 +24,8 @@ public class ListSelectedRow {
         this.primaryKeyValue = primaryKeyValue;
     }
 
-    public Object getEntryPrimaryKeyValue() {
-        return entryPrimaryKeyValue;
-    }
-
     public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
         this.entryPrimaryKeyValue = entryPrimaryKeyValue;
-    }
-
-    public String getEntryEntityKey() {
-        return entryEntityKey;
     }
 
     public void setEntryEntityKey(String entryEntityKey) {

@@ -7,18 +7,12 @@ import kd.bos.orm.query.QFilter;
 
 public class FilterParameter {
     private final List<QFilter> qFilters;
-    private final String orderBy;
 
     public FilterParameter(List<QFilter> qFilters, String orderBy) {
         this.qFilters = qFilters;
-        this.orderBy = orderBy;
     }
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
     }
 }

@@ -8,13 +8,6 @@ import kd.bos.entity.validate.ValueComparator;
 public class FieldProp extends DynamicSimpleProperty implements IValidatorHanlder {
     private boolean mustInput;
 
-    public FieldProp() {
-    }
-
-    public FieldProp(String name, Class<?> propertyType, Object defaultValue) {
-        super(name, propertyType, defaultValue);
-    }
-
     public boolean isMustInput() {
         return mustInput;
     }

@@ -16,10 +16,6 @@ import kd.bos.entity.validate.ValueComparator;
 
 public class MulBasedataProp extends DynamicCollectionProperty implements IBasedataField, IValidatorHanlder {
     private String baseEntityId;
-    private boolean mustInput;
-
-    public MulBasedataProp() {
-    }
 
     public MulBasedataProp(String name, DynamicObjectType itemType, String baseEntityId) {
         super(name, itemType);
@@ -30,12 +26,9 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IBased
         return baseEntityId;
     }
 
+    /** Whether a value is required: never, for the stand-in's multi-select fields. */
     public boolean isMustInput() {
-        return mustInput;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
+        return false;
     }
 
     @Override

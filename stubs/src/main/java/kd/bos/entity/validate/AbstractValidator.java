@@ -1,5 +1,4 @@
 // Stand-in for the platform's validator of an operation: it checks the records and adds messages;
-// a record with an error is left out of the operation.
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
@@ -12,6 +11,9 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateInfo;
 
+/**
+ * a record with an error is left out of the operation.
+ */
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities;
     protected ValidateContext validateContext;

@@ -1,5 +1,4 @@
 // Stand-in for the platform's browser document editor: keeps the file it shows and prints each call
-// made on it; the editor's answers come from the shell (weboffice).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -20,6 +19,9 @@ import kd.bos.form.control.model.WebOfficeMark;
 import kd.bos.host.Files;
 import kd.bos.host.Session;
 
+/**
+ * made on it; the editor's answers come from the shell (weboffice).
+ */
 public class WebOffice extends Control {
     private final List<WebOfficeDataListener> dataListeners = new ArrayList<>();
     private String url;

@@ -13,10 +13,6 @@ public class FieldEdit extends Control {
         return getModel().getProperty(getKey());
     }
 
-    public String getFieldKey() {
-        return getKey();
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }

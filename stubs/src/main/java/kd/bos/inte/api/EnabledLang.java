@@ -2,13 +2,8 @@
 package kd.bos.inte.api;
 
 public class EnabledLang {
-    private final String number;
-    private final String name;
-
-    public EnabledLang(String number, String name) {
-        this.number = number;
-        this.name = name;
-    }
+    private String number;
+    private String name;
 
     public String getNumber() {
         return number;

@@ -1,7 +1,4 @@
 // Stand-in for the platform's form metadata: the controls tree of a form, built from its metadata file.
-// Controls come from "controls" (their "type" names the kind; a field key stands for that field's
-// control); head fields and entries the tree does not place go under the root, entry fields under
-// their entry grid.
 package kd.bos.metadata.form;
 
 import java.util.ArrayList;
@@ -45,6 +42,11 @@ import kd.bos.metadata.form.control.EntryFieldAp;
 import kd.bos.metadata.form.control.FieldAp;
 import kd.bos.metadata.form.control.WebOfficeAp;
 
+/**
+ * Controls come from "controls" (their "type" names the kind; a field key stands for that field's
+ * control); head fields and entries the tree does not place go under the root, entry fields under
+ * their entry grid.
+ */
 public class FormMetadata {
     private final FormAp rootAp = new FormAp();
     private final MainEntityType type;

@@ -1,5 +1,4 @@
 // Stand-in for the platform's form view: opens a form from its metadata, runs its plug-ins' events,
-// keeps its controls and their states, runs operations, and tells the user through the session.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -84,6 +83,9 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
+/**
+ * keeps its controls and their states, runs operations, and tells the user through the session.
+ */
 public class FormView implements IFormView, ModelListener {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
             "kd.bos.ext.form.control.", "kd.bos.filter.", "kd.bos.list."};
@@ -601,12 +603,6 @@ public class FormView implements IFormView, ModelListener {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener callBack) {
-        session.confirm(this, message, options, callBack);
-    }
-
-    @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener callBack,
-            Map<Integer, String> buttonNames) {
         session.confirm(this, message, options, callBack);
     }
 

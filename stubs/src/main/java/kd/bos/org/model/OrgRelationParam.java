@@ -1,7 +1,9 @@
 // Stand-in for the platform's question about related organisations: from which organisation, along
-// which views (e.g. "15" to "01"), in which direction ("toorg"/"fromorg"), itself included or not.
 package kd.bos.org.model;
 
+/**
+ * which views (e.g. "15" to "01"), in which direction ("toorg"/"fromorg"), itself included or not.
+ */
 public class OrgRelationParam {
     private Long orgId;
     private String fromViewType;
@@ -17,24 +19,12 @@ public class OrgRelationParam {
         this.orgId = orgId;
     }
 
-    public String getFromViewType() {
-        return fromViewType;
-    }
-
     public void setFromViewType(String fromViewType) {
         this.fromViewType = fromViewType;
     }
 
-    public String getToViewType() {
-        return toViewType;
-    }
-
     public void setToViewType(String toViewType) {
         this.toViewType = toViewType;
-    }
-
-    public String getDirectViewType() {
-        return directViewType;
     }
 
     public void setDirectViewType(String directViewType) {

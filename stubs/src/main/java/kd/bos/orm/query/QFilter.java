@@ -1,5 +1,4 @@
 // Stand-in for the platform's query filter: property, operator and value, joined with and/or.
-// The host evaluates it on the records held in memory (kd.bos.host.Filters).
 package kd.bos.orm.query;
 
 import java.io.Serializable;
@@ -7,6 +6,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+/**
+ * The host evaluates it on the records held in memory (kd.bos.host.Filters).
+ */
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
     private final String property;

@@ -1,5 +1,4 @@
 // Stand-in for the platform's attachment field service: an attachment field's files are bd_attachment
-// records in the store (name, uid, url = the file's download url, size, type...).
 package kd.bos.servicehelper.attachment;
 
 import java.net.URLEncoder;
@@ -20,6 +19,9 @@ import kd.bos.mservice.attachment.AttachmentRemoveSource;
 import kd.bos.servicehelper.AttachmentDto;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 
+/**
+ * records in the store (name, uid, url = the file's download url, size, type...).
+ */
 public class AttachmentFieldServiceHelper {
     private static final String ENTITY = "bd_attachment";
 

@@ -1,7 +1,4 @@
 // Stand-in for the platform's base data service. The platform assigns new base data to the
-// organisations that use it; this stand-in keeps no such assignments, so the handler has no work,
-// every org may use all base data (no filter), several orgs the records their main organisation
-// field names; an org's accounting settings are its record's "basecurrency" (the base currency).
 package kd.bos.servicehelper.basedata;
 
 import java.util.HashMap;
@@ -12,6 +9,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
+/**
+ * organisations that use it; this stand-in keeps no such assignments, so the handler has no work,
+ * every org may use all base data (no filter), several orgs the records their main organisation
+ * field names; an org's accounting settings are its record's "basecurrency" (the base currency).
+ */
 public class BaseDataServiceHelper {
     public static void baseDataAddnewHandler(DynamicObject[] dataEntities) {
     }

@@ -1,5 +1,4 @@
 // Stand-in for the platform's document link tracker: answers from the links that pushes left
-// (kd.bos.host.Links). A node's row id names the record's table and id (no entry rows are linked).
 package kd.bos.servicehelper.botp;
 
 import java.util.HashMap;
@@ -14,6 +13,9 @@ import kd.bos.entity.botp.runtime.BFRowLinkUpNode;
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.host.Links;
 
+/**
+ * (kd.bos.host.Links). A node's row id names the record's table and id (no entry rows are linked).
+ */
 public class BFTrackerServiceHelper {
     /** The records pushed from each of these, by target entity. */
     public static Map<String, HashSet<Long>> findTargetBills(String entityNumber, Long[] ids) {

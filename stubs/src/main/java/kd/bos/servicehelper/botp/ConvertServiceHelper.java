@@ -1,6 +1,4 @@
 // Stand-in for the platform's document conversion (push) service: each selected source record gives a
-// new target record with the source's same-named fields (entries row by row), saved through the
-// target's save operation; the link between them is remembered for the tracker.
 package kd.bos.servicehelper.botp;
 
 import java.util.LinkedHashSet;
@@ -22,6 +20,10 @@ import kd.bos.host.Meta;
 import kd.bos.host.Operations;
 import kd.bos.host.Store;
 
+/**
+ * new target record with the source's same-named fields (entries row by row), saved through the
+ * target's save operation; the link between them is remembered for the tracker.
+ */
 public class ConvertServiceHelper {
     /** Fields a push leaves to the target: its own id, number and status. */
     private static final Set<String> OWN = Set.of("id", "billno", "billstatus", "status");

@@ -1,5 +1,4 @@
 // Stand-in for the user centre's client: the user centre can't be had here; each call is printed
-// and answered with a well-formed failed or empty answer.
 package kd.bos.usercenter.sdk;
 
 import java.util.ArrayList;
@@ -13,6 +12,9 @@ import kd.bos.usercenter.sdk.model.Tenant;
 import kd.bos.usercenter.sdk.model.User;
 import kd.bos.usercenter.sdk.model.UserCenterSdkResult;
 
+/**
+ * and answered with a well-formed failed or empty answer.
+ */
 public class UserCenterSdk {
     public static UserCenterSdkResult<User> getCurrentUser(String token) {
         return failed("getCurrentUser");

@@ -19,10 +19,6 @@ public class DynamicCollectionProperty extends DynamicProperty {
         return itemType;
     }
 
-    public void setItemType(DynamicObjectType itemType) {
-        this.itemType = itemType;
-    }
-
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
     }

@@ -6,14 +6,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class DynamicComplexProperty extends DynamicProperty {
     private DynamicObjectType complexType;
 
-    public DynamicComplexProperty() {
-    }
-
-    public DynamicComplexProperty(String name, DynamicObjectType complexType) {
-        super(name);
-        this.complexType = complexType;
-    }
-
     public DynamicObjectType getComplexType() {
         return complexType;
     }

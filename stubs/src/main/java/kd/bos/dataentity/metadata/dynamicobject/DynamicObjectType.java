@@ -1,5 +1,4 @@
 // Stand-in for the platform's DynamicObjectType: a named set of properties. An open type takes any
-// property that is set on it.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.HashMap;
@@ -8,6 +7,9 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
+/**
+ * property that is set on it.
+ */
 public class DynamicObjectType implements IDataEntityType, Cloneable {
     private String name;
     private DynamicPropertyCollection properties = new DynamicPropertyCollection();
@@ -26,10 +28,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     @Override

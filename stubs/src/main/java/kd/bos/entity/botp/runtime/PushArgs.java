@@ -32,10 +32,6 @@ public class PushArgs {
         this.targetEntityNumber = targetEntityNumber;
     }
 
-    public String getRuleId() {
-        return ruleId;
-    }
-
     public void setRuleId(String ruleId) {
         this.ruleId = ruleId;
     }
@@ -50,10 +46,6 @@ public class PushArgs {
 
     public void setSelectedRows(List<ListSelectedRow> selectedRows) {
         this.selectedRows = selectedRows;
-    }
-
-    public Map<String, String> getCustomParams() {
-        return customParams;
     }
 
     public void addCustomParam(String key, String value) {

@@ -6,12 +6,10 @@ import kd.bos.entity.validate.ErrorLevel;
 public class OperateInfo implements IOperateInfo {
     private final Object pkValue;
     private final String message;
-    private final ErrorLevel level;
 
     public OperateInfo(Object pkValue, String message, ErrorLevel level) {
         this.pkValue = pkValue;
         this.message = message;
-        this.level = level;
     }
 
     @Override
@@ -22,9 +20,5 @@ public class OperateInfo implements IOperateInfo {
     @Override
     public Object getPkValue() {
         return pkValue;
-    }
-
-    public ErrorLevel getLevel() {
-        return level;
     }
 }

@@ -1,5 +1,4 @@
 // Stand-in for the platform's login service: hands out a one-time authorisation code for a user of
-// an account (a random code under "code"); each call is printed.
 package kd.bos.login.service.impl;
 
 import java.util.HashMap;
@@ -9,6 +8,9 @@ import java.util.UUID;
 import kd.bos.dc.api.model.Account;
 import kd.bos.host.Session;
 
+/**
+ * an account (a random code under "code"); each call is printed.
+ */
 public class LoginAuthenticationServiceImpl {
     public Map<String, Object> generateAuthorizaCode(Object request, Account account, String userId) {
         Map<String, Object> code = new HashMap<>();

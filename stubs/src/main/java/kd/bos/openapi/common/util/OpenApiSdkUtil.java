@@ -1,5 +1,4 @@
 // Stand-in for the platform's OpenAPI client: the services it reaches (the AI knowledge base) can't
-// be had here; each call is printed and fails with a well-formed answer.
 package kd.bos.openapi.common.util;
 
 import java.util.Map;
@@ -8,6 +7,9 @@ import java.util.TreeMap;
 import kd.bos.host.Session;
 import kd.bos.openapi.common.result.OpenApiResult;
 
+/**
+ * be had here; each call is printed and fails with a well-formed answer.
+ */
 public class OpenApiSdkUtil {
     public static OpenApiResult invoke(String url, Map<String, Object> input, Map<String, String> header) {
         if (Session.current() != null) {
