@@ -1,4 +1,4 @@
-// Stand-in for the AI SDK client: the agent flows can't be had here, so each run is printed and
+// Stand-in for the AI SDK client: the agent flows can't be had here, so each run is printed and answers no messages.
 package kd.ai.sdk;
 
 import java.util.ArrayList;
@@ -8,9 +8,6 @@ import kd.ai.sdk.model.agent.FlowMessage;
 import kd.ai.sdk.model.agent.RunFlowRequest;
 import kd.bos.host.Session;
 
-/**
- * answers no messages.
- */
 public class SDKClient {
     private SDKClient() {
     }

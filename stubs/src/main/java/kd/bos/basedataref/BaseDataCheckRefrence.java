@@ -1,11 +1,12 @@
-// Stand-in for the platform's base data reference check: looks through the stored records of every
+// Stand-in for the platform's base data reference check.
 package kd.bos.basedataref;
 
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.host.References;
 
 /**
- * entity the metadata describes for a base data field that holds the record.
+ * Looks through the stored records of every entity the metadata describes for a base data field
+ * that holds the record.
  */
 public class BaseDataCheckRefrence {
     public BaseDataCheckRefrenceResult checkRef(BasedataEntityType type, Object pk) {

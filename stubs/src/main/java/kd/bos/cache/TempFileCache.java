@@ -1,4 +1,4 @@
-// Stand-in for the platform's temp file cache: files kept under the stand-in's file folder
+// Stand-in for the platform's temp file cache.
 package kd.bos.cache;
 
 import java.io.IOException;
@@ -11,7 +11,8 @@ import kd.bos.host.Files;
 import kd.bos.url.UrlService;
 
 /**
- * (kd.bos.host.Files), reached by a "tempfile/download.do?path=..." url; they do not expire.
+ * Files kept under the stand-in's file folder (kd.bos.host.Files), reached by a
+ * "tempfile/download.do?path=..." url; they do not expire.
  */
 public class TempFileCache {
     /** Keeps the content and returns its url, relative to the server. */

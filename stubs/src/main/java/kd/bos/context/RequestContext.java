@@ -1,4 +1,4 @@
-// Stand-in for the platform's request context: who is working, in which organisation, tenant and
+// Stand-in for the platform's request context.
 package kd.bos.context;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,7 +6,8 @@ import kd.bos.host.Who;
 import kd.bos.lang.Lang;
 
 /**
- * language; answered from the run's current user and organisation.
+ * Who is working, in which organisation, tenant and language; answered from the run's current user
+ * and organisation.
  */
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();

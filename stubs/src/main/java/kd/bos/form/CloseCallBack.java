@@ -1,8 +1,9 @@
-// Stand-in for the platform's close call-back: the plug-in (or its class name) and the action id
+// Stand-in for the platform's close call-back.
 package kd.bos.form;
 
 /**
- * that the parent form hears when the shown form closes.
+ * The plug-in (or its class name) and the action id that the parent form hears when the shown form
+ * closes.
  */
 public class CloseCallBack {
     private final Object plugin;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's parameters of a form to show: its id, status, custom parameters,
+// Stand-in for the platform's parameters of a form to show: its id, status, custom parameters, open style and close call-back.
 package kd.bos.form;
 
 import java.util.HashMap;
@@ -7,9 +7,6 @@ import java.util.UUID;
 
 import kd.bos.bill.OperationStatus;
 
-/**
- * open style and close call-back.
- */
 public class FormShowParameter {
     private String formId;
     private String caption;

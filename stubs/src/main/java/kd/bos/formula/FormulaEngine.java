@@ -1,4 +1,4 @@
-// Stand-in for the platform's formula engine: evaluates a spreadsheet-style expression
+// Stand-in for the platform's formula engine.
 package kd.bos.formula;
 
 import java.math.BigDecimal;
@@ -10,7 +10,8 @@ import java.util.Map;
 import kd.bos.formula.excel.UDFunction;
 
 /**
- * (comparisons = <> != > >= < <=, and/or/not, + - * / &, 'text', numbers, variables, f(...)).
+ * Evaluates a spreadsheet-style expression (comparisons = <> != > >= < <=, and/or/not, + - * / &,
+ * 'text', numbers, variables, f(...)).
  */
 public class FormulaEngine {
     private final List<String> tokens;

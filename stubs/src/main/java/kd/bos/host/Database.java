@@ -1,4 +1,4 @@
-// Part of the stand-in platform: the in-memory H2 database behind raw SQL and the entities whose
+// Part of the stand-in platform.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -25,7 +25,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.ResultSetHandler;
 
 /**
- * metadata names a table (column = "f" + field key). Its tables come from db/schema.sql.
+ * The in-memory H2 database behind raw SQL and the entities whose metadata names a table (column =
+ * "f" + field key). Its tables come from db/schema.sql.
  */
 public final class Database {
     private static final String URL = "jdbc:h2:mem:conbs;DB_CLOSE_DELAY=-1;MODE=MySQL";

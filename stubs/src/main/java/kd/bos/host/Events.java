@@ -1,4 +1,4 @@
-// Part of the stand-in platform: the business-event centre. Subscriptions are the "events" map
+// Part of the stand-in platform: the business-event centre.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -15,7 +15,8 @@ import kd.bos.bec.model.KDBizEvent;
 import kd.bos.entity.cache.BusinessAppCache;
 
 /**
- * (event number -> handler class) in the metadata; the source reaches the handler as a JSON list.
+ * Subscriptions are the "events" map (event number -> handler class) in the metadata; the source
+ * reaches the handler as a JSON list.
  */
 public final class Events {
     private Events() {

@@ -1,4 +1,4 @@
-// Part of the stand-in platform: evaluates QFilters on records and reads dotted field paths
+// Part of the stand-in platform.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -19,7 +19,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
 
 /**
- * ("org.number", "entryentity.vardata") through base data references and entry rows.
+ * Evaluates QFilters on records and reads dotted field paths ("org.number", "entryentity.vardata")
+ * through base data references and entry rows.
  */
 public final class Filters {
     private Filters() {

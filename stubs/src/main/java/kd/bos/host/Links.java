@@ -1,11 +1,12 @@
-// Part of the stand-in platform: the links that a document-to-document push leaves between a
+// Part of the stand-in platform.
 package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * source record and the target record made from it, which the tracker answers from.
+ * The links that a document-to-document push leaves between a source record and the target record
+ * made from it, which the tracker answers from.
  */
 public final class Links {
     private static final List<Object[]> LINKS = new ArrayList<>();

@@ -1,4 +1,4 @@
-// Part of the stand-in platform: reads the form and entity metadata in src/main/resources/metadata
+// Part of the stand-in platform.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -59,7 +59,8 @@ import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
 
 /**
- * and builds the entity types from it (fields, entries, base data, parent inheritance).
+ * Reads the form and entity metadata in src/main/resources/metadata and builds the entity types
+ * from it (fields, entries, base data, parent inheritance).
  */
 public final class Meta {
     private static final String FOLDER = "metadata";

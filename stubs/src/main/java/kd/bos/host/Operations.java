@@ -1,4 +1,4 @@
-// Part of the stand-in platform: runs an operation on records the way the platform does: the
+// Part of the stand-in platform.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -29,8 +29,9 @@ import kd.bos.entity.validate.ValidateContext;
 import kd.bos.exception.KDBizException;
 
 /**
- * operation plug-ins and validators from metadata, in the platform's order, then the save, status
- * change or delete of the standard operation keys.
+ * Runs an operation on records the way the platform does: the operation plug-ins and validators
+ * from metadata, in the platform's order, then the save, status change or delete of the standard
+ * operation keys.
  */
 public final class Operations {
     private Operations() {

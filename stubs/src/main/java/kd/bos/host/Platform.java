@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * bos_formmeta and bos_entityobject hold one row per metadata file (id = the form's number); an
+ * Bos_formmeta and bos_entityobject hold one row per metadata file (id = the form's number); an
  * application's preset records come from src/main/resources/data/<entity>.json.
  */
 final class Platform {

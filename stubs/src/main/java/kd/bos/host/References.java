@@ -1,4 +1,4 @@
-// Part of the stand-in platform: finds the stored records that reference a record through a base
+// Part of the stand-in platform.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -11,7 +11,8 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 /**
- * data field, by scanning every entity the metadata describes.
+ * Finds the stored records that reference a record through a base data field, by scanning every
+ * entity the metadata describes.
  */
 public final class References {
     private References() {

@@ -1,4 +1,4 @@
-// Part of the stand-in platform: the services the project calls through the dispatcher. The AI
+// Part of the stand-in platform: the services the project calls through the dispatcher.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -12,9 +12,10 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.orm.query.QFilter;
 
 /**
- * services (prompt, OCR, knowledge base) can't be had here: each call is printed and answered with
- * a well-formed empty answer of the shape its caller reads. The OCR extraction plan's fields are
- * the ocr_tiefield records the shell inserted (the OCR platform's data), none by default.
+ * The AI services (prompt, OCR, knowledge base) can't be had here: each call is printed and
+ * answered with a well-formed empty answer of the shape its caller reads. The OCR extraction
+ * plan's fields are the ocr_tiefield records the shell inserted (the OCR platform's data), none by
+ * default.
  */
 public final class Services {
     private Services() {

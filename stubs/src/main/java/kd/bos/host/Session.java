@@ -1,4 +1,4 @@
-// Part of the stand-in platform: the user's session: the open forms, the confirm box waiting for an
+// Part of the stand-in platform.
 package kd.bos.host;
 
 import java.io.PrintStream;
@@ -26,7 +26,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 /**
- * answer, and what the user is told (printed).
+ * The user's session: the open forms, the confirm box waiting for an answer, and what the user is
+ * told (printed).
  */
 public final class Session {
     private static Session current;

@@ -1,4 +1,4 @@
-// Part of the stand-in platform: who is working: the first stored user and organisation (bos_user,
+// Part of the stand-in platform.
 package kd.bos.host;
 
 import java.util.List;
@@ -7,7 +7,8 @@ import java.util.UUID;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * bos_org), one tenant and account, and the request (one shell command) under way.
+ * Who is working: the first stored user and organisation (bos_user, bos_org), one tenant and
+ * account, and the request (one shell command) under way.
  */
 public final class Who {
     public static final String TENANT = "tenant";

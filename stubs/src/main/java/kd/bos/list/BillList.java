@@ -1,4 +1,4 @@
-// Stand-in for the platform's list grid, of a list or inside a form: the rows it shows, the ones a
+// Stand-in for the platform's list grid, of a list or inside a form: the rows it shows, the ones a user selected, and row clicks.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -19,9 +19,6 @@ import kd.bos.mvc.list.ListModel;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
-/**
- * user selected, and row clicks.
- */
 public class BillList extends Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();

@@ -1,11 +1,12 @@
-// Stand-in for the platform's log factory: logs through java.util.logging, warnings and errors only
+// Stand-in for the platform's log factory.
 package kd.bos.logging;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * by default (set kd.log.level=INFO to see more).
+ * Logs through java.util.logging, warnings and errors only by default (set kd.log.level=INFO to
+ * see more).
  */
 public class LogFactory {
     private static final Level LEVEL = Level.parse(System.getProperty("kd.log.level", "WARNING"));

@@ -1,4 +1,4 @@
-// Stand-in for the platform's attachment panel service: attachments are bos_attachment records in the
+// Stand-in for the platform's attachment panel service.
 package kd.bos.servicehelper;
 
 import java.io.IOException;
@@ -24,7 +24,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.url.UrlService;
 
 /**
- * store (form, record id, panel key, uid, file service path...); their files are in the file service.
+ * Attachments are bos_attachment records in the store (form, record id, panel key, uid, file
+ * service path...); their files are in the file service.
  */
 public class AttachmentServiceHelper {
     private static final String ENTITY = "bos_attachment";

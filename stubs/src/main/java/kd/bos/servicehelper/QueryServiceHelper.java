@@ -1,4 +1,4 @@
-// Stand-in for the platform's query service: flat rows of the stored records that pass the filters
+// Stand-in for the platform's query service: flat rows of the stored records that pass the filters (as a collection, or read as a data set).
 package kd.bos.servicehelper;
 
 import kd.bos.algo.DataSet;
@@ -7,9 +7,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
-/**
- * (as a collection, or read as a data set).
- */
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return Store.query(entityName, selectFields, filters, null, -1);

@@ -1,4 +1,4 @@
-// Stand-in for the platform's thread pools: real pools of daemon threads; a new run of the shell
+// Stand-in for the platform's thread pools: real pools of daemon threads; a new run of the shell stops the background work of the one before.
 package kd.bos.threads;
 
 import java.util.List;
@@ -10,9 +10,6 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-/**
- * stops the background work of the one before.
- */
 public class ThreadPools {
     private static final ExecutorService ONCE = Executors.newCachedThreadPool(ThreadPools::daemon);
 

@@ -1,4 +1,4 @@
-// Stand-in for the platform's HTTP helper. The servers it is called for (web office servers) can't
+// Stand-in for the platform's HTTP helper.
 package kd.bos.util;
 
 import java.util.Map;
@@ -10,7 +10,8 @@ import org.apache.http.impl.client.HttpClients;
 import kd.bos.host.Session;
 
 /**
- * be had here: a post is printed and answered with no response; the client it wraps is a real one.
+ * The servers it is called for (web office servers) can't be had here: a post is printed and
+ * answered with no response; the client it wraps is a real one.
  */
 public class HttpClientUtils {
     public static String postjson(String url, Map<String, String> header, String body, int connectTimeout, int readTimeout) {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's DynamicObject JSON serializer: the simple properties as a JSON object
+// Stand-in for the platform's DynamicObject JSON serializer.
 package kd.bos.dataentity.serialization;
 
 import java.util.Collections;
@@ -15,8 +15,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
- * (multi-language text as its current text), base data as their ids ({"id": id} where complex
- * properties are serialized); entries are left out.
+ * The simple properties as a JSON object (multi-language text as its current text), base data as
+ * their ids ({"id": id} where complex properties are serialized); entries are left out.
  */
 public class DcJsonSerializer {
     private final DynamicObjectSerializationBinder binder;

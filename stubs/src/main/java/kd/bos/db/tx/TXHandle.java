@@ -1,8 +1,8 @@
-// Stand-in for the platform's transaction handle. The in-memory store has no transactions: a
+// Stand-in for the platform's transaction handle.
 package kd.bos.db.tx;
 
 /**
- * rollback mark is kept, and closing does nothing.
+ * The in-memory store has no transactions: a rollback mark is kept, and closing does nothing.
  */
 public class TXHandle implements AutoCloseable {
     private boolean rollback;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's field tree of a bill: under the root (the entity), "billhead" holds the
+// Stand-in for the platform's field tree of a bill.
 package kd.bos.designer.botp;
 
 import java.util.Set;
@@ -12,8 +12,9 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.tree.TreeNode;
 
 /**
- * head fields and each entry its own; a base data field holds the fields of the entity it references
- * ("field.sub"). Node ids are the field keys.
+ * Under the root (the entity), "billhead" holds the head fields and each entry its own; a base
+ * data field holds the fields of the entity it references ("field.sub"). Node ids are the field
+ * keys.
  */
 public class EntityParseHelper {
     public static TreeNode buildBillTreeNodes(BillTreeBuildParameter parameter) {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's form data model: holds the record a form edits, sets values with
+// Stand-in for the platform's form data model.
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
@@ -30,7 +30,8 @@ import kd.bos.host.ModelListener;
 import kd.bos.host.Store;
 
 /**
- * their change events, and keeps the entries' rows and current rows.
+ * Holds the record a form edits, sets values with their change events, and keeps the entries' rows
+ * and current rows.
  */
 public class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;

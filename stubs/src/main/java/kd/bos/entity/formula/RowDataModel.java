@@ -1,4 +1,4 @@
-// Stand-in for the platform's row model of a formula: reads fields from a row, its parents and
+// Stand-in for the platform's row model of a formula: reads fields from a row, its parents and the base data they reference ("org.number").
 package kd.bos.entity.formula;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,9 +6,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.IBasedataField;
 
-/**
- * the base data they reference ("org.number").
- */
 public class RowDataModel {
     private DynamicObject rowContext;
 

@@ -1,11 +1,8 @@
-// Stand-in for the platform's multi-type base data property: the entity it references is the value
+// Stand-in for the platform's multi-type base data property: the entity it references is the value of its type field.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/**
- * of its type field.
- */
 public class ItemClassProp extends BasedataProp {
     private String typePropName;
 

@@ -1,4 +1,4 @@
-// Stand-in for the platform's validator of an operation: it checks the records and adds messages;
+// Stand-in for the platform's validator of an operation.
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateInfo;
 
 /**
- * a record with an error is left out of the operation.
+ * It checks the records and adds messages; a record with an error is left out of the operation.
  */
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's control of a form: made from the form's metadata, it passes the
+// Stand-in for the platform's control of a form: made from the form's metadata, it passes the user's clicks to the plug-ins that listen to it.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -10,9 +10,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.UploadListener;
 
-/**
- * user's clicks to the plug-ins that listen to it.
- */
 public class Control {
     private String key;
     private IFormView view;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's progress bar: its listeners, whether it runs, and the percent shown; the
+// Stand-in for the platform's progress bar: its listeners, whether it runs, and the percent shown; the shell's click plays the browser's poll.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -6,9 +6,6 @@ import java.util.List;
 
 import kd.bos.form.control.events.ProgresssListener;
 
-/**
- * shell's click plays the browser's poll.
- */
 public class ProgressBar extends Control {
     private final List<ProgresssListener> progressListeners = new ArrayList<>();
     private boolean running;

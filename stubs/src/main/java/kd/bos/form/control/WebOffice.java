@@ -1,4 +1,4 @@
-// Stand-in for the platform's browser document editor: keeps the file it shows and prints each call
+// Stand-in for the platform's browser document editor.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -20,7 +20,8 @@ import kd.bos.host.Files;
 import kd.bos.host.Session;
 
 /**
- * made on it; the editor's answers come from the shell (weboffice).
+ * Keeps the file it shows and prints each call made on it; the editor's answers come from the
+ * shell (weboffice).
  */
 public class WebOffice extends Control {
     private final List<WebOfficeDataListener> dataListeners = new ArrayList<>();

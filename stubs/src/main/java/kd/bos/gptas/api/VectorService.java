@@ -1,4 +1,4 @@
-// Stand-in for the platform's vector search: embedding and vector services can't be had here; each
+// Stand-in for the platform's vector search: embedding and vector services can't be had here; each search is printed and finds nothing.
 package kd.bos.gptas.api;
 
 import java.util.ArrayList;
@@ -9,9 +9,6 @@ import kd.bos.gptas.api.vector.VectorResult;
 import kd.bos.host.Session;
 import kd.bos.orm.query.QFilter;
 
-/**
- * search is printed and finds nothing.
- */
 public class VectorService {
     private final DynamicEmbeddingModel model;
 

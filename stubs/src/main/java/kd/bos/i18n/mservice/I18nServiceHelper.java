@@ -1,4 +1,4 @@
-// Stand-in for the platform's internationalisation service: writes an amount out in Chinese capital
+// Stand-in for the platform's internationalisation service.
 package kd.bos.i18n.mservice;
 
 import java.math.BigDecimal;
@@ -7,7 +7,8 @@ import java.math.RoundingMode;
 import kd.bos.i18n.mservice.utils.AmountConvertResult;
 
 /**
- * numerals ("ZH"); other languages are not served here and fail.
+ * Writes an amount out in Chinese capital numerals ("ZH"); other languages are not served here and
+ * fail.
  */
 public class I18nServiceHelper {
     private static final String DIGITS = "零壹贰叁肆伍陆柒捌玖";

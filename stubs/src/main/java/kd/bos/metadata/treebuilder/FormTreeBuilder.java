@@ -1,4 +1,4 @@
-// Stand-in for the platform's property tree builder: an entity's fields as a tree, entries as branches,
+// Stand-in for the platform's property tree builder.
 package kd.bos.metadata.treebuilder;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -8,8 +8,9 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.tree.TreeNode;
 
 /**
- * under a root of id "0" (the root that the tree's readers skip). The options leave out kinds of
- * property, of entry and of entity (an entity left out keeps its entries), and the primary key.
+ * An entity's fields as a tree, entries as branches, under a root of id "0" (the root that the
+ * tree's readers skip). The options leave out kinds of property, of entry and of entity (an entity
+ * left out keeps its entries), and the primary key.
  */
 public class FormTreeBuilder {
     public static TreeNode buildDynamicPropertyTree(MainEntityType type, PropTreeBuildOption option) {

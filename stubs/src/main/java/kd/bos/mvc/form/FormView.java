@@ -1,4 +1,4 @@
-// Stand-in for the platform's form view: opens a form from its metadata, runs its plug-ins' events,
+// Stand-in for the platform's form view.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -84,7 +84,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 /**
- * keeps its controls and their states, runs operations, and tells the user through the session.
+ * Opens a form from its metadata, runs its plug-ins' events, keeps its controls and their states,
+ * runs operations, and tells the user through the session.
  */
 public class FormView implements IFormView, ModelListener {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",

@@ -1,4 +1,4 @@
-// Stand-in for the platform's list view: the records of an entity that its filters let through (its
+// Stand-in for the platform's list view.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -36,9 +36,9 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
 /**
- * own, the filter panel's and the plug-ins' setFilter ones), with the entity's list plug-ins, its
- * filter panel, its selected rows and, for a tree list, the tree of groups beside it; "new" shows
- * the entity's form.
+ * The records of an entity that its filters let through (its own, the filter panel's and the
+ * plug-ins' setFilter ones), with the entity's list plug-ins, its filter panel, its selected rows
+ * and, for a tree list, the tree of groups beside it; "new" shows the entity's form.
  */
 public class ListView extends FormView implements IListView {
     private final TreeListModel treeModel = new TreeListModel();

@@ -1,8 +1,8 @@
-// Stand-in for the platform's question about related organisations: from which organisation, along
+// Stand-in for the platform's question about related organisations: from which organisation, along which views (e.g.
 package kd.bos.org.model;
 
 /**
- * which views (e.g. "15" to "01"), in which direction ("toorg"/"fromorg"), itself included or not.
+ * "15" to "01"), in which direction ("toorg"/"fromorg"), itself included or not.
  */
 public class OrgRelationParam {
     private Long orgId;

@@ -1,11 +1,8 @@
-// Stand-in for the platform's answer about the organisations a user may work in: all of them, or
+// Stand-in for the platform's answer about the organisations a user may work in: all of them, or the listed ones.
 package kd.bos.permission.api;
 
 import java.util.List;
 
-/**
- * the listed ones.
- */
 public class HasPermOrgResult {
     private final boolean allOrgPerm;
     private final List<Long> hasPermOrgs;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's print service, which can't be had here: each call is printed and
+// Stand-in for the platform's print service, which can't be had here.
 package kd.bos.print.service;
 
 import java.io.ByteArrayInputStream;
@@ -9,7 +9,7 @@ import kd.bos.print.api.PrintWork;
 import kd.bos.print.core.service.PrtAttach;
 
 /**
- * answered plainly (no template, no file made, an empty file).
+ * Each call is printed and answered plainly (no template, no file made, an empty file).
  */
 public class BosPrintServiceHelper {
     public static String getTplIdByNum(String number) {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's attachment field service: an attachment field's files are bd_attachment
+// Stand-in for the platform's attachment field service.
 package kd.bos.servicehelper.attachment;
 
 import java.net.URLEncoder;
@@ -20,7 +20,8 @@ import kd.bos.servicehelper.AttachmentDto;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 
 /**
- * records in the store (name, uid, url = the file's download url, size, type...).
+ * An attachment field's files are bd_attachment records in the store (name, uid, url = the file's
+ * download url, size, type...).
  */
 public class AttachmentFieldServiceHelper {
     private static final String ENTITY = "bd_attachment";

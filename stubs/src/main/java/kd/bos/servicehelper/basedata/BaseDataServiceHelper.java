@@ -1,4 +1,4 @@
-// Stand-in for the platform's base data service. The platform assigns new base data to the
+// Stand-in for the platform's base data service.
 package kd.bos.servicehelper.basedata;
 
 import java.util.HashMap;
@@ -10,9 +10,10 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
 /**
- * organisations that use it; this stand-in keeps no such assignments, so the handler has no work,
- * every org may use all base data (no filter), several orgs the records their main organisation
- * field names; an org's accounting settings are its record's "basecurrency" (the base currency).
+ * The platform assigns new base data to the organisations that use it; this stand-in keeps no such
+ * assignments, so the handler has no work, every org may use all base data (no filter), several
+ * orgs the records their main organisation field names; an org's accounting settings are its
+ * record's "basecurrency" (the base currency).
  */
 public class BaseDataServiceHelper {
     public static void baseDataAddnewHandler(DynamicObject[] dataEntities) {

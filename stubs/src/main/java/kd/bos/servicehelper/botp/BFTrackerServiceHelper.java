@@ -1,4 +1,4 @@
-// Stand-in for the platform's document link tracker: answers from the links that pushes left
+// Stand-in for the platform's document link tracker: answers from the links that pushes left (kd.bos.host.Links).
 package kd.bos.servicehelper.botp;
 
 import java.util.HashMap;
@@ -14,7 +14,7 @@ import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.host.Links;
 
 /**
- * (kd.bos.host.Links). A node's row id names the record's table and id (no entry rows are linked).
+ * A node's row id names the record's table and id (no entry rows are linked).
  */
 public class BFTrackerServiceHelper {
     /** The records pushed from each of these, by target entity. */

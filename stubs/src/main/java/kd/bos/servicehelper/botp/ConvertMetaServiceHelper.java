@@ -1,4 +1,4 @@
-// Stand-in for the platform's conversion rule service. No rules are configured here; every pair of
+// Stand-in for the platform's conversion rule service.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -8,7 +8,8 @@ import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.LinkEntityPolicy;
 
 /**
- * entities has the one rule of this stand-in's push: same-named fields, the whole record.
+ * No rules are configured here; every pair of entities has the one rule of this stand-in's push:
+ * same-named fields, the whole record.
  */
 public class ConvertMetaServiceHelper {
     public static List<ConvertRuleElement> loadRules(String sourceEntityNumber, String targetEntityNumber) {

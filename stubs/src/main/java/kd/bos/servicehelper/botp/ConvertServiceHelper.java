@@ -1,4 +1,4 @@
-// Stand-in for the platform's document conversion (push) service: each selected source record gives a
+// Stand-in for the platform's document conversion (push) service.
 package kd.bos.servicehelper.botp;
 
 import java.util.LinkedHashSet;
@@ -21,8 +21,9 @@ import kd.bos.host.Operations;
 import kd.bos.host.Store;
 
 /**
- * new target record with the source's same-named fields (entries row by row), saved through the
- * target's save operation; the link between them is remembered for the tracker.
+ * Each selected source record gives a new target record with the source's same-named fields
+ * (entries row by row), saved through the target's save operation; the link between them is
+ * remembered for the tracker.
  */
 public class ConvertServiceHelper {
     /** Fields a push leaves to the target: its own id, number and status. */

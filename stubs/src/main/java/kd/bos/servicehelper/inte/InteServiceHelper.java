@@ -1,4 +1,4 @@
-// Stand-in for the platform's internationalisation service. The store keeps no language or
+// Stand-in for the platform's internationalisation service.
 package kd.bos.servicehelper.inte;
 
 import java.util.ArrayList;
@@ -9,7 +9,8 @@ import kd.bos.entity.format.FormatObject;
 import kd.bos.inte.api.EnabledLang;
 
 /**
- * per-user format settings, so the answers are empty and callers use the fields' own formats.
+ * The store keeps no language or per-user format settings, so the answers are empty and callers
+ * use the fields' own formats.
  */
 public class InteServiceHelper {
     public static List<EnabledLang> getEnabledLang() {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's organisation service: answers from the bos_org records in the store
+// Stand-in for the platform's organisation service: answers from the bos_org records in the store (an org's "parent" names its superior).
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
@@ -11,8 +11,8 @@ import kd.bos.host.Store;
 import kd.bos.org.model.OrgRelationParam;
 
 /**
- * (an org's "parent" names its superior). The store keeps no relations between org views, so an
- * org reaches only itself across views, and its business relations are the orgs under it.
+ * The store keeps no relations between org views, so an org reaches only itself across views, and
+ * its business relations are the orgs under it.
  */
 public class OrgUnitServiceHelper {
     private static final String ORG = "bos_org";

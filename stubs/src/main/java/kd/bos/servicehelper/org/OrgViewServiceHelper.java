@@ -1,4 +1,4 @@
-// Stand-in for the platform's org view service: the current user may use the orgs that the user's
+// Stand-in for the platform's org view service.
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
@@ -10,7 +10,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 
 /**
- * record lists in "permorgs" (ids, comma-separated), or every org in the store (bos_org) where it lists none.
+ * The current user may use the orgs that the user's record lists in "permorgs" (ids,
+ * comma-separated), or every org in the store (bos_org) where it lists none.
  */
 public class OrgViewServiceHelper {
     public static List<Map<String, String>> getAllPermissionOrgs(String entityName, String viewType) {

@@ -1,4 +1,4 @@
-// Stand-in for the user centre's client: the user centre can't be had here; each call is printed
+// Stand-in for the user centre's client.
 package kd.bos.usercenter.sdk;
 
 import java.util.ArrayList;
@@ -13,7 +13,8 @@ import kd.bos.usercenter.sdk.model.User;
 import kd.bos.usercenter.sdk.model.UserCenterSdkResult;
 
 /**
- * and answered with a well-formed failed or empty answer.
+ * The user centre can't be had here; each call is printed and answered with a well-formed failed
+ * or empty answer.
  */
 public class UserCenterSdk {
     public static UserCenterSdkResult<User> getCurrentUser(String token) {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's DynamicObjectType: a named set of properties. An open type takes any
+// Stand-in for the platform's DynamicObjectType: a named set of properties.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.HashMap;
@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 /**
- * property that is set on it.
+ * An open type takes any property that is set on it.
  */
 public class DynamicObjectType implements IDataEntityType, Cloneable {
     private String name;

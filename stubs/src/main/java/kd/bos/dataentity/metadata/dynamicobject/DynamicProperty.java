@@ -1,4 +1,4 @@
-// Stand-in for the platform's dynamic property: a named slot of a DynamicObjectType whose value a
+// Stand-in for the platform's dynamic property: a named slot of a DynamicObjectType whose value a DynamicObject holds.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,9 +6,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-/**
- * DynamicObject holds.
- */
 public class DynamicProperty implements IDataEntityProperty, Cloneable {
     private String name;
     private LocaleString displayName;

@@ -1,9 +1,6 @@
-// Stand-in for the platform's chunk of a vectorised text: its id, the entity and knowledge record it
+// Stand-in for the platform's chunk of a vectorised text: its id, the entity and knowledge record it comes from, and its text.
 package kd.bos.gptas.api.vector;
 
-/**
- * comes from, and its text.
- */
 public class Chunk {
     private final Long id;
     private final String entityId;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's login service: hands out a one-time authorisation code for a user of
+// Stand-in for the platform's login service.
 package kd.bos.login.service.impl;
 
 import java.util.HashMap;
@@ -9,7 +9,8 @@ import kd.bos.dc.api.model.Account;
 import kd.bos.host.Session;
 
 /**
- * an account (a random code under "code"); each call is printed.
+ * Hands out a one-time authorisation code for a user of an account (a random code under "code");
+ * each call is printed.
  */
 public class LoginAuthenticationServiceImpl {
     public Map<String, Object> generateAuthorizaCode(Object request, Account account, String userId) {

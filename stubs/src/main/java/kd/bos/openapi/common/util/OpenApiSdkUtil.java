@@ -1,4 +1,4 @@
-// Stand-in for the platform's OpenAPI client: the services it reaches (the AI knowledge base) can't
+// Stand-in for the platform's OpenAPI client.
 package kd.bos.openapi.common.util;
 
 import java.util.Map;
@@ -8,7 +8,8 @@ import kd.bos.host.Session;
 import kd.bos.openapi.common.result.OpenApiResult;
 
 /**
- * be had here; each call is printed and fails with a well-formed answer.
+ * The services it reaches (the AI knowledge base) can't be had here; each call is printed and
+ * fails with a well-formed answer.
  */
 public class OpenApiSdkUtil {
     public static OpenApiResult invoke(String url, Map<String, Object> input, Map<String, String> header) {

@@ -1,9 +1,6 @@
-// Stand-in for the user centre's access token answer: error code ("200" on success), message, token
+// Stand-in for the user centre's access token answer: error code ("200" on success), message, token and its lifetime in seconds.
 package kd.bos.usercenter.sdk.model;
 
-/**
- * and its lifetime in seconds.
- */
 public class TokenResult {
     private String errorCode;
     private String message;

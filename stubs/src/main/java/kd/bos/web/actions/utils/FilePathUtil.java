@@ -1,8 +1,8 @@
-// Stand-in for the platform's check of a file path sent by the browser: a path that climbs out of
+// Stand-in for the platform's check of a file path sent by the browser.
 package kd.bos.web.actions.utils;
 
 /**
- * the store ("..") is refused; any other stays as it is.
+ * A path that climbs out of the store ("..") is refused; any other stays as it is.
  */
 public class FilePathUtil {
     public static String dealPath(String path, String type) {
