@@ -1,5 +1,4 @@
-// Stand-in for the AI SDK client: the agent flows can't be had here, so each run is printed and
-// answers no messages.
+// Stand-in for the AI SDK client: the agent flows can't be had here, so each run is printed and answers no messages.
 package kd.ai.sdk;
 
 import java.util.ArrayList;

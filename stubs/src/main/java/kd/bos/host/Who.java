@@ -1,5 +1,4 @@
-// Part of the stand-in platform: who is working: the first stored user and organisation (bos_user,
-// bos_org), one tenant and account, and the request (one shell command) under way.
+// Part of the stand-in platform.
 package kd.bos.host;
 
 import java.util.List;
@@ -7,6 +6,10 @@ import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
+/**
+ * Who is working: the first stored user and organisation (bos_user, bos_org), one tenant and
+ * account, and the request (one shell command) under way.
+ */
 public final class Who {
     public static final String TENANT = "tenant";
     public static final String ACCOUNT = "account";

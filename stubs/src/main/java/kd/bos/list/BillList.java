@@ -1,5 +1,4 @@
-// Stand-in for the platform's list grid, of a list or inside a form: the rows it shows, the ones a
-// user selected, and row clicks.
+// Stand-in for the platform's list grid, of a list or inside a form: the rows it shows, the ones a user selected, and row clicks.
 package kd.bos.list;
 
 import java.util.ArrayList;

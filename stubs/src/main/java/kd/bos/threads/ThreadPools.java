@@ -1,5 +1,4 @@
-// Stand-in for the platform's thread pools: real pools of daemon threads; a new run of the shell
-// stops the background work of the one before.
+// Stand-in for the platform's thread pools: real pools of daemon threads; a new run of the shell stops the background work of the one before.
 package kd.bos.threads;
 
 import java.util.List;

@@ -1,5 +1,4 @@
-// Stand-in for the platform's row model of a formula: reads fields from a row, its parents and
-// the base data they reference ("org.number").
+// Stand-in for the platform's row model of a formula: reads fields from a row, its parents and the base data they reference ("org.number").
 package kd.bos.entity.formula;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,5 +1,4 @@
-// Stand-in for the platform's multi-type base data property: the entity it references is the value
-// of its type field.
+// Stand-in for the platform's multi-type base data property: the entity it references is the value of its type field.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,5 +1,4 @@
-// Stand-in for the platform's control of a form: made from the form's metadata, it passes the
-// user's clicks to the plug-ins that listen to it.
+// Stand-in for the platform's control of a form: made from the form's metadata, it passes the user's clicks to the plug-ins that listen to it.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the platform's progress bar: its listeners, whether it runs, and the percent shown; the
-// shell's click plays the browser's poll.
+// Stand-in for the platform's progress bar: its listeners, whether it runs, and the percent shown; the shell's click plays the browser's poll.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

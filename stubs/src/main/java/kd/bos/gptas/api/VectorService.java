@@ -1,5 +1,4 @@
-// Stand-in for the platform's vector search: embedding and vector services can't be had here; each
-// search is printed and finds nothing.
+// Stand-in for the platform's vector search: embedding and vector services can't be had here; each search is printed and finds nothing.
 package kd.bos.gptas.api;
 
 import java.util.ArrayList;

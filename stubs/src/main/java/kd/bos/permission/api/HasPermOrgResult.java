@@ -1,5 +1,4 @@
-// Stand-in for the platform's answer about the organisations a user may work in: all of them, or
-// the listed ones.
+// Stand-in for the platform's answer about the organisations a user may work in: all of them, or the listed ones.
 package kd.bos.permission.api;
 
 import java.util.List;

@@ -1,5 +1,4 @@
-// Stand-in for the platform's dynamic property: a named slot of a DynamicObjectType whose value a
-// DynamicObject holds.
+// Stand-in for the platform's dynamic property: a named slot of a DynamicObjectType whose value a DynamicObject holds.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;

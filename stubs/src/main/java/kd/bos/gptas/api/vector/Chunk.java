@@ -1,5 +1,4 @@
-// Stand-in for the platform's chunk of a vectorised text: its id, the entity and knowledge record it
-// comes from, and its text.
+// Stand-in for the platform's chunk of a vectorised text: its id, the entity and knowledge record it comes from, and its text.
 package kd.bos.gptas.api.vector;
 
 public class Chunk {

@@ -1,5 +1,4 @@
-// Stand-in for the user centre's access token answer: error code ("200" on success), message, token
-// and its lifetime in seconds.
+// Stand-in for the user centre's access token answer: error code ("200" on success), message, token and its lifetime in seconds.
 package kd.bos.usercenter.sdk.model;
 
 public class TokenResult {
