@@ -172,7 +172,12 @@ public final class Session {
         return views.get(pageId);
     }
 
-    public void closed(FormView view) {
+    /** After a request, the browser's call-backs that the open forms asked for come back. */
+    public void clientCallBacks() {
+        new ArrayList<>(views.values()).forEach(FormView::runClientCallBacks);
+    }
+
+        public void closed(FormView view) {
         views.remove(view.getPageId());
         open.remove(view);
         print("[form] " + view.getEntityId() + " closed");

@@ -125,6 +125,7 @@ public final class Shell {
         Who.newRequest();
         try {
             exec(words);
+            session.clientCallBacks();
         } catch (RuntimeException e) {
             Throwable cause = e;
             if (Boolean.getBoolean("shell.trace")) {

@@ -49,6 +49,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.container.Tab;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -88,6 +89,7 @@ import kd.bos.orm.query.QFilter;
  * runs operations, and tells the user through the session.
  */
 public class FormView implements IFormView, ModelListener {
+    private final List<String> clientCallBacks = new ArrayList<>();
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
             "kd.bos.ext.form.control.", "kd.bos.filter.", "kd.bos.list."};
     protected final Session session;
@@ -663,6 +665,16 @@ public class FormView implements IFormView, ModelListener {
     @Override
     public void addClientCallBack(String name, int milliseconds) {
         session.print("[client] " + getEntityId() + " call back " + name + " after " + milliseconds + " ms");
+        clientCallBacks.add(name);
+    }
+
+    /** The browser calls back, in a request of its own, each call-back the form asked for. */
+    public void runClientCallBacks() {
+        while (!clientCallBacks.isEmpty()) {
+            ClientCallBackEvent e = new ClientCallBackEvent(this, clientCallBacks.remove(0));
+            session.print("[client] " + getEntityId() + " calls back " + e.getName());
+            plugins.forEach(p -> p.clientCallBack(e));
+        }
     }
 
     @Override
