@@ -70,9 +70,9 @@ public final class Shell {
             "list <form> [field=v...]  open the list of an entity, with values chosen in its filter panel",
             "set <field> <value> [row] type a value into a field (\"\" or null clears it)",
             "addrow <entry>            add a row to an entry",
-            "delrow <entry> <row...>   delete rows of an entry (the grid's delete-row button)",
+            "delrow <entry> [row...]   delete rows of an entry (the grid's delete-row button); no rows: clear the entry",
             "click <key> [arg]         click a button, label or toolbar item; a tree's node, a list's row, an entry field's hyperlink in row arg;",
-            "                          Enter arg in a search box; a custom control's event \"name args\"",
+            "                          Enter arg in a search box; a filter panel's quick search field=text; a custom control's event \"name args\"",
             "f7 <field> [row]          open the selection list of a base data field",
             "op <opKey> [k=v...]       run an operation of the current form, with operation options",
             "answer <yes|no>           answer the confirm box",
@@ -81,6 +81,7 @@ public final class Shell {
             "import <form> <json>      import rows into a bill (a list of maps; a base data cell is {'number':'...'})",
             "upload <key> <file> [row] upload a file from disk to the attachment panel, upload label or attachment field key (of a row);",
             "                          a /path key: save it there in the file service, as the document editor does",
+            "remove <key> <name>       remove an uploaded file (by its name) from an attachment panel or upload control",
             "show [field] [row]        show the current form's values (a field: its value and state, in an entry row; a tree's nodes, a list's selection)",
             "insert <entity> k=v...    add a record the platform would already hold (entry.field=v1;v2 fills entry rows)",
             "query <entity> [k=v...]   print the stored records that match",
@@ -172,9 +173,13 @@ public final class Shell {
                 break;
             case "delrow":
                 int before = form().getModel().getEntryRowCount(w.get(1));
-                form().getModel().deleteEntryRows(w.get(1), w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
+                if (w.size() > 2) {
+                    form().getModel().deleteEntryRows(w.get(1), w.subList(2, w.size()).stream().mapToInt(Integer::parseInt).toArray());
+                } else {
+                    form().getModel().deleteEntryData(w.get(1));
+                }
                 boolean deleted = form().getModel().getEntryRowCount(w.get(1)) < before;
-                session.print("[row] " + w.get(1) + " row " + String.join(" ", w.subList(2, w.size())) + (deleted ? " deleted" : " not deleted"));
+                session.print("[row] " + w.get(1) + (w.size() > 2 ? " row " + String.join(" ", w.subList(2, w.size())) : " all rows") + (deleted ? " deleted" : " not deleted"));
                 break;
             case "click":
                 form().click(w.get(1), w.size() > 2 ? w.get(2) : null);
@@ -211,6 +216,10 @@ public final class Shell {
                 break;
             case "upload":
                 upload(w.get(1), Paths.get(w.get(2)), w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
+                break;
+            case "remove":
+                ((Control) form().getControl(w.get(1))).remove(w.get(2));
+                session.print("[remove] " + w.get(2) + " from " + w.get(1));
                 break;
             case "show":
                 show(form(), w.size() > 1 ? w.get(1) : null, w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);

@@ -45,4 +45,13 @@ class ContractUpFilePluginTest {
         String out = shell.run("click btnok");
         assertTrue(out.contains("[tip] 请上传文件。") && !out.contains("closed"), out);
     }
+
+    @Test
+    void removingAFileTurnsSmartDraftingOffAndLeavesTheFileOut() throws IOException {
+        String annex = Files.writeString(dir.resolve("annex.docx"), "Annex").toString();
+        String out = shell.run("upload attachmentpanelap " + contract, "upload attachmentpanelap " + annex, "set inteldraw true",
+                "remove attachmentpanelap contract.docx", "show inteldraw", "click btnok");
+        assertTrue(out.contains("[show] inteldraw = false (disabled)") && out.contains("\\\"name\\\":\\\"annex.docx\\\"")
+                && !out.contains("\\\"name\\\":\\\"contract.docx\\\"") && out.contains("\\\"extractFiled\\\":false}"), out);
+    }
 }

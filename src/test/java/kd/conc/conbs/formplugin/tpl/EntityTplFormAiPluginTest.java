@@ -80,4 +80,12 @@ class EntityTplFormAiPluginTest {
                 "weboffice webofficeap onGetAllBookmarks {\"id\":\"replace\",\"bookmarks\":[\"var_text_V99\",\"title\",\"var_table_T99\"]}");
         assertFalse(none.contains("modifyMarks") || none.contains("addTable") || none.contains("SET_VAR_TEXT_CONTENT_CONTROL_READ"), none);
     }
+
+    @Test
+    void clearingTheStageEntryEmptiesItsTableBookmark() {
+        String asked = shell.run("delrow performentry");
+        assertTrue(asked.contains("[weboffice] webofficeap getAllBookmarks tableChange_performentry"), asked);
+        String out = shell.run("weboffice webofficeap onGetAllBookmarks {\"id\":\"tableChange_performentry\",\"bookmarks\":" + ALL + "}");
+        assertTrue(out.contains("addTable var_table_T01 [[序号, StageAmount, StageDate]]") && !out.contains("modifyMarks"), out);
+    }
 }

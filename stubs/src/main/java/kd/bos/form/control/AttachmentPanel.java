@@ -40,9 +40,17 @@ public class AttachmentPanel extends Control {
         String mime = java.net.URLConnection.guessContentTypeFromName(name);
         attachment.put("type", mime != null ? mime : name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
         attachments.add(attachment);
+        uploads.add(url);
         UploadEvent e = new UploadEvent(this, new Object[] {url}, getKey());
         for (UploadListener listener : new ArrayList<>(uploadListeners)) {
             listener.afterUpload(e);
         }
+    }
+
+    /** A user's removal of an uploaded file: it leaves the panel's list, then the listeners hear of it. */
+    @Override
+    public void remove(String name) {
+        attachments.stream().filter(a -> name.equals(a.get("name"))).findFirst().ifPresent(attachments::remove);
+        super.remove(name);
     }
 }

@@ -15,6 +15,8 @@ public class Control {
     private IFormView view;
     protected final List<ClickListener> clickListeners = new ArrayList<>();
     protected final List<UploadListener> uploadListeners = new ArrayList<>();
+    /** The urls of the files uploaded to this control that the user has not removed. */
+    protected final List<String> uploads = new ArrayList<>();
 
     public String getKey() {
         return key;
@@ -48,10 +50,24 @@ public class Control {
     public void upload(String name, byte[] content) {
         String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
                 .saveAsUrl(name, new java.io.ByteArrayInputStream(content), 3600);
+        uploads.add(url);
         kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(this, new Object[] {url}, key);
         for (UploadListener listener : new ArrayList<>(uploadListeners)) {
             listener.afterUpload(e);
         }
+    }
+
+    /** A user's removal of a file uploaded to this control, by its name: it leaves the control, then the listeners hear of it. */
+    public void remove(String name) {
+        for (String url : uploads) {
+            kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(this, new Object[] {url}, key);
+            if (name.equals(e.getNames()[0])) {
+                uploads.remove(url);
+                new ArrayList<>(uploadListeners).forEach(listener -> listener.afterRemove(e));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No file " + name + " uploaded to " + key);
     }
 
     /** A user's click on this control. */

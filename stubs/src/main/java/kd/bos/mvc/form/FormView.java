@@ -28,6 +28,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -38,6 +39,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -162,6 +164,7 @@ public class FormView implements IFormView, ModelListener {
         plugins.forEach(AbstractFormPlugin::initialize);
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.registerListener(e));
+        controls.values().stream().filter(FilterContainer.class::isInstance).forEach(c -> ((FilterContainer) c).init());
         bindData();
         for (String form : embeddedForms) {
             FormShowParameter child = new FormShowParameter();
@@ -328,6 +331,8 @@ public class FormView implements IFormView, ModelListener {
         } else if (argument != null && model.getProperty(key) != null && model.getProperty(key).getParent() instanceof EntryType) {
             // a hyperlink cell of an entry's row
             ((EntryGrid) getControl(model.getProperty(key).getParent().getName())).hyperLinkClick(Integer.parseInt(argument));
+        } else if (control instanceof FilterContainer && argument != null) {
+            ((FilterContainer) control).search(argument);
         } else if (control instanceof Search) {
             ((Search) control).enter(argument == null ? "" : argument);
         } else {
@@ -448,6 +453,9 @@ public class FormView implements IFormView, ModelListener {
 
     @Override
     public void updateView(String key) {
+        if (controls.get(key) instanceof BillList) {
+            ((BillList) controls.get(key)).refresh();
+        }
     }
 
     @Override
@@ -731,6 +739,11 @@ public class FormView implements IFormView, ModelListener {
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         plugins.forEach(p -> p.afterDeleteRow(e));
+    }
+
+    @Override
+    public void afterDeleteEntry(AfterDeleteEntryEventArgs e) {
+        plugins.forEach(p -> p.afterDeleteEntry(e));
     }
     /**
      * The platform's import into this form: the rows' values (a base data cell is a map of one
