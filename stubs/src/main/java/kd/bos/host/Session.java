@@ -172,12 +172,17 @@ public final class Session {
         return views.get(pageId);
     }
 
+    /** A user's gesture on the open forms is a new request: each open form's plug-ins are made anew. */
+    public void newRequest() {
+        new ArrayList<>(views.values()).forEach(FormView::newRequest);
+    }
+
     /** After a request, the browser's call-backs that the open forms asked for come back. */
     public void clientCallBacks() {
         new ArrayList<>(views.values()).forEach(FormView::runClientCallBacks);
     }
 
-        public void closed(FormView view) {
+    public void closed(FormView view) {
         views.remove(view.getPageId());
         open.remove(view);
         print("[form] " + view.getEntityId() + " closed");

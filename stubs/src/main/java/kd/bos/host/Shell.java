@@ -92,6 +92,9 @@ public final class Shell {
             "wait <seconds>            let the platform's background work run for a while",
             "agent [port]              start the contract agent's stand-in on localhost (port, or a free one)",
             "help                      this list");
+    /** The commands that reach the open forms: each is a request, for which the forms' plug-ins are made anew. */
+    private static final java.util.Set<String> GESTURES = java.util.Set.of("child", "set", "addrow", "delrow", "click", "f7", "op",
+            "answer", "push", "close", "upload", "remove", "show", "weboffice");
     private final Session session;
     private String line;
 
@@ -125,6 +128,9 @@ public final class Shell {
         this.line = line;
         Who.newRequest();
         try {
+            if (GESTURES.contains(words.get(0))) {
+                session.newRequest();
+            }
             exec(words);
             session.clientCallBacks();
         } catch (RuntimeException e) {

@@ -94,6 +94,17 @@ class EntityTplFormOfficePluginTest {
     }
 
     @Test
+    void eachSwitchOnTheSameOpenFormAsksAgain() {
+        String first = shell.run("set modelcontract 100007", "answer yes");
+        assertTrue(first.contains("[confirm] 切换“modelcontract”") && first.contains("open Alice"), first);
+        String again = shell.run("set modelcontract 100005", "answer no", "show modelcontract");
+        assertTrue(again.contains("[confirm] 切换“modelcontract”") && again.contains("modelcontract = [100007] M2 Lease"), again);
+        String type = shell.run("set conttype 100004", "answer yes", "show modelcontract");
+        assertTrue(type.contains("[confirm] 切换“conttype”") && type.contains("openNew word")
+                && type.contains("modelcontract = " + System.lineSeparator()), type);
+    }
+
+    @Test
     void anUploadedFileBecomesTheMainContractOfASavedBill() {
         String unsaved = shell.run("open mscon_contract", "set org 100001", "set conttype 100003", "set billname Supply",
                 "set contstatus 1739036353116520448", "set contform B", "click bar_uploadfile");

@@ -46,6 +46,25 @@ public class Control {
         uploadListeners.add(listener);
     }
 
+    /**
+     * A new request's plug-ins replace the earlier ones: the listeners that stale says are earlier
+     * plug-ins leave each of the control's listener lists (its fields named "...Listeners").
+     */
+    public void removeListeners(java.util.function.Predicate<Object> stale) {
+        for (Class<?> type = getClass(); type != Object.class; type = type.getSuperclass()) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (java.util.Collection.class.isAssignableFrom(field.getType()) && field.getName().endsWith("Listeners")) {
+                    try {
+                        field.setAccessible(true);
+                        ((java.util.Collection<?>) field.get(this)).removeIf(stale);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
     /** A user's upload of a file to this control: it is kept in the temp file cache, then the listeners hear of it. */
     public void upload(String name, byte[] content) {
         String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()

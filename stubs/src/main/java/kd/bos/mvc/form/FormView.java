@@ -140,11 +140,7 @@ public class FormView implements IFormView, ModelListener {
 
     /** Runs the opening events; false where a plug-in refused it. */
     public boolean open() {
-        for (String name : pluginNames()) {
-            AbstractFormPlugin plugin = (AbstractFormPlugin) Session.create(name);
-            plugin.setView(this);
-            plugins.add(plugin);
-        }
+        makePlugins();
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.preOpenForm(preOpen);
@@ -172,6 +168,46 @@ public class FormView implements IFormView, ModelListener {
             session.embed(child, this);
         }
         return true;
+    }
+
+    /** The plug-ins of this request, made from the metadata's class names, in their order, on this view. */
+    private void makePlugins() {
+        plugins.clear();
+        for (String name : pluginNames()) {
+            AbstractFormPlugin plugin = (AbstractFormPlugin) Session.create(name);
+            plugin.setView(this);
+            plugins.add(plugin);
+        }
+    }
+
+    /**
+     * A new request reaches the open form: its plug-ins are made anew (view set, initialize,
+     * registerListener), as the platform makes them for each request; the earlier ones leave the
+     * controls' listener lists. The page's state stays in the view.
+     */
+    public void newRequest() {
+        Set<Object> stale = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        stale.addAll(plugins);
+        controls.values().forEach(c -> c.removeListeners(stale::contains));
+        makePlugins();
+        plugins.forEach(AbstractFormPlugin::initialize);
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.registerListener(e));
+    }
+
+    /**
+     * The plug-in of the current request that stands for one an earlier request made (a call-back
+     * names it): the plug-in of the same class on the same view; anything else is itself.
+     */
+    public static Object current(Object plugin) {
+        if (plugin instanceof AbstractFormPlugin && ((AbstractFormPlugin) plugin).getView() instanceof FormView) {
+            for (AbstractFormPlugin now : ((FormView) ((AbstractFormPlugin) plugin).getView()).plugins) {
+                if (now.getClass() == plugin.getClass()) {
+                    return now;
+                }
+            }
+        }
+        return plugin;
     }
 
     /** The controls tree this view is built from. */
@@ -579,8 +615,8 @@ public class FormView implements IFormView, ModelListener {
     /** The close call-back of a form shown from this one reaches the plug-in that asked for it. */
     void closedCallBack(CloseCallBack callBack, Object data) {
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        Object target = current(callBack.getPlugin());
         for (AbstractFormPlugin plugin : plugins) {
-            Object target = callBack.getPlugin();
             if (target == plugin || target instanceof String && plugin.getClass().getName().equals(target)) {
                 plugin.closedCallBack(e);
             }
@@ -632,7 +668,7 @@ public class FormView implements IFormView, ModelListener {
     /** The user's answer to a confirm box reaches the plug-ins its call-back names. */
     public void confirmed(ConfirmCallBackListener callBack, MessageBoxClosedEvent e) {
         if (callBack.getPlugin() != null) {
-            callBack.getPlugin().confirmCallBack(e);
+            ((kd.bos.form.IConfirmCallBack) current(callBack.getPlugin())).confirmCallBack(e);
             return;
         }
         for (AbstractFormPlugin plugin : plugins) {
@@ -679,6 +715,7 @@ public class FormView implements IFormView, ModelListener {
     /** The browser calls back, in a request of its own, each call-back the form asked for. */
     public void runClientCallBacks() {
         while (!clientCallBacks.isEmpty()) {
+            newRequest();
             ClientCallBackEvent e = new ClientCallBackEvent(this, clientCallBacks.remove(0));
             session.print("[client] " + getEntityId() + " calls back " + e.getName());
             plugins.forEach(p -> p.clientCallBack(e));
