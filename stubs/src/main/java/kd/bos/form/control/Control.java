@@ -1,13 +1,19 @@
 // Stand-in for the platform's control of a form: made from the form's metadata, it passes the user's clicks to the plug-ins that listen to it.
 package kd.bos.form.control;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.List;
+import java.util.function.Predicate;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 
 public class Control {
@@ -50,13 +56,13 @@ public class Control {
      * A new request's plug-ins replace the earlier ones: the listeners that stale says are earlier
      * plug-ins leave each of the control's listener lists (its fields named "...Listeners").
      */
-    public void removeListeners(java.util.function.Predicate<Object> stale) {
+    public void removeListeners(Predicate<Object> stale) {
         for (Class<?> type = getClass(); type != Object.class; type = type.getSuperclass()) {
-            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-                if (java.util.Collection.class.isAssignableFrom(field.getType()) && field.getName().endsWith("Listeners")) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Collection.class.isAssignableFrom(field.getType()) && field.getName().endsWith("Listeners")) {
                     try {
                         field.setAccessible(true);
-                        ((java.util.Collection<?>) field.get(this)).removeIf(stale);
+                        ((Collection<?>) field.get(this)).removeIf(stale);
                     } catch (IllegalAccessException e) {
                         throw new IllegalStateException(e);
                     }
@@ -67,10 +73,10 @@ public class Control {
 
     /** A user's upload of a file to this control: it is kept in the temp file cache, then the listeners hear of it. */
     public void upload(String name, byte[] content) {
-        String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
-                .saveAsUrl(name, new java.io.ByteArrayInputStream(content), 3600);
+        String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .saveAsUrl(name, new ByteArrayInputStream(content), 3600);
         uploads.add(url);
-        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(this, new Object[] {url}, key);
+        UploadEvent e = new UploadEvent(this, new Object[] {url}, key);
         for (UploadListener listener : new ArrayList<>(uploadListeners)) {
             listener.afterUpload(e);
         }
@@ -79,7 +85,7 @@ public class Control {
     /** A user's removal of a file uploaded to this control, by its name: it leaves the control, then the listeners hear of it. */
     public void remove(String name) {
         for (String url : uploads) {
-            kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(this, new Object[] {url}, key);
+            UploadEvent e = new UploadEvent(this, new Object[] {url}, key);
             if (name.equals(e.getNames()[0])) {
                 uploads.remove(url);
                 new ArrayList<>(uploadListeners).forEach(listener -> listener.afterRemove(e));
