@@ -42,26 +42,15 @@ public final class Operations {
         return status(operateKey) != null || "save".equals(operateKey) || "delete".equals(operateKey);
     }
 
-    /** The status field value a standard key sets: {field, value}, or null. */
+    /** What a standard status key does: {status it sets, enable it sets, status the record must be in}, or null. */
     private static String[] status(String operateKey) {
         switch (operateKey) {
-            case "submit": return new String[] {"B", null};
-            case "audit": return new String[] {"C", null};
-            case "unsubmit":
-            case "unaudit": return new String[] {"A", null};
-            case "enable": return new String[] {null, "1"};
-            case "disable": return new String[] {null, "0"};
-            default: return null;
-        }
-    }
-
-    /** The status a record must be in for a status operation; null for other operations. */
-    private static String statusBefore(String operateKey) {
-        switch (operateKey) {
-            case "submit": return "A";
-            case "audit":
-            case "unsubmit": return "B";
-            case "unaudit": return "C";
+            case "submit": return new String[] {"B", null, "A"};
+            case "audit": return new String[] {"C", null, "B"};
+            case "unsubmit": return new String[] {"A", null, "B"};
+            case "unaudit": return new String[] {"A", null, "C"};
+            case "enable": return new String[] {null, "1", null};
+            case "disable": return new String[] {null, "0", null};
             default: return null;
         }
     }
@@ -103,7 +92,8 @@ public final class Operations {
             extended[i] = new ExtendedDataEntity(data[i], 0, 0);
         }
         Set<ExtendedDataEntity> failed = new LinkedHashSet<>();
-        String from = statusBefore(operateKey);
+        String[] change = status(operateKey);
+        String from = change == null ? null : change[2];
         for (ExtendedDataEntity e : extended) {
             // the platform's own check of a status operation: the record must be in the status it starts from
             String field = e.getDataEntity().containsProperty("billstatus") ? "billstatus" : "status";

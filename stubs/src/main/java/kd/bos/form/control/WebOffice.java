@@ -124,7 +124,8 @@ public class WebOffice extends Control {
         String name = json.getString("name") != null ? json.getString("name") : file != null ? java.nio.file.Paths.get(file).getFileName().toString() : fileName;
         try {
             byte[] content = java.nio.file.Files.readAllBytes(file != null ? java.nio.file.Paths.get(file) : Files.path(url));
-            String tempUrl = "tempfile/download.do?path=" + java.net.URLEncoder.encode(Files.put(name, content), java.nio.charset.StandardCharsets.UTF_8);
+            String tempUrl = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                    .saveAsUrl(name, new java.io.ByteArrayInputStream(content), 3600);
             java.util.Map<String, Object> uploaded = new java.util.HashMap<>();
             uploaded.put("url", tempUrl);
             uploaded.put("name", name);
