@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -23,6 +24,8 @@ import kd.bos.orm.query.QFilter;
  * through base data references and entry rows.
  */
 public final class Filters {
+    private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?");
+
     private Filters() {
     }
 
@@ -148,6 +151,11 @@ public final class Filters {
         if (x != null && y != null && (a instanceof Number || b instanceof Number)) {
             return x.compareTo(y);
         }
+        if (a instanceof Date || b instanceof Date) {
+            // a text value that reads as a date (a table without metadata keeps dates as text) compares as a date
+            a = date(a);
+            b = date(b);
+        }
         if (a instanceof Date && b instanceof Date) {
             return ((Date) a).compareTo((Date) b);
         }
@@ -165,6 +173,10 @@ public final class Filters {
             return value.toString();
         }
         return value;
+    }
+
+    private static Object date(Object value) {
+        return value instanceof String && DATE.matcher((String) value).matches() ? new DateTimeProp().convert(value) : value;
     }
 
     private static boolean bool(Object value) {

@@ -24,6 +24,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
@@ -261,6 +262,13 @@ public final class Store {
         for (DynamicObject object : objects) {
             assignIds(object);
             String entity = object.getDataEntityType().getName();
+            DynamicProperty parent = object.getDataEntityType().getProperty("parent");
+            boolean tree = object.containsProperty("isleaf") && parent instanceof BasedataProp
+                    && entity.equals(((BasedataProp) parent).getBaseEntityId());
+            if (tree) {
+                // tree base data: a leaf while no stored record names it as its parent
+                object.set("isleaf", rows(entity).stream().noneMatch(r -> Filters.same(r.get("parent_id"), object.getPkValue())));
+            }
             DynamicObject copy = copy(object, true);
             String dbTable = dbTable(entity);
             if (dbTable != null) {
@@ -269,6 +277,10 @@ public final class Store {
                 synchronized (TABLES) {
                     table(entity).put(key(object.getPkValue()), copy);
                 }
+            }
+            DynamicObject up = tree ? load(entity, object.get("parent_id")) : null;
+            if (up != null && up.getBoolean("isleaf")) {
+                save(up);
             }
         }
         return objects;

@@ -110,7 +110,9 @@ class ContractTypePluginTest {
 
     @Test
     void theSelectionListsAreFiltered() {
-        shell.run("insert mscon_type number=R1 name=ChangePay category=100002 paydirect=PAY isleaf=true status=C",
+        // a type made on the form is a leaf of the tree
+        shell.run("open mscon_type", "set number R1", "set name ChangePay", "set category 100002", "set paydirect PAY",
+                "op save", "op submit", "op audit", "close",
                 "insert mscon_type number=R2 name=ChangeRec category=100002 paydirect=REC isleaf=true status=C",
                 "insert mscon_type number=R3 name=Plain category=100001 paydirect=PAY isleaf=true status=C");
         String out = shell.run("open mscon_type", "f7 relconttype", "f7 performtype");

@@ -37,6 +37,15 @@ class AmountCalcPluginTest {
     }
 
     @Test
+    void theTaxRateListOffersTheRatesInForceOnTheBusinessDate() {
+        String out = run("insert bd_taxrate number=T13 name=Open enable=1 activedate=2020-01-01",
+                "insert bd_taxrate number=T21 name=Current enable=1 activedate=2020-01-01 expdate=2099-01-01",
+                "insert bd_taxrate number=T20 name=Future enable=1 activedate=2099-01-01",
+                "insert bd_taxrate number=T17 name=Expired enable=1 activedate=2010-01-01 expdate=2019-01-01", "f7 taxrateid");
+        assertTrue(out.contains("[f7] taxrateid (bd_taxrate): 2 rows\n  [100006] T13 Open\n  [100007] T21 Current\n"), out);
+    }
+
+    @Test
     void headerTotalsTypedByHandFollowTheTaxFlag() {
         // tax included: the gross total leads and a tax above it is refused
         String out = run("set istax true", "set totalallamount 1130", "set totaltaxamount 130", "show totalamount");

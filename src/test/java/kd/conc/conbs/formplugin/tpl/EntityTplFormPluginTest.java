@@ -40,6 +40,14 @@ class EntityTplFormPluginTest {
     }
 
     @Test
+    void anAnnexUploadedIntoARowShowsItsUploaderAlsoAfterReopening() {
+        shell.run("open mscon_contract", "set billno HT-001", "op save", "addrow attentry",
+                "upload attachment src/test/resources/docs/contract.docx 0", "op save", "close");
+        String out = shell.run("open mscon_contract 100008", "show");
+        assertTrue(out.contains("attachname=contract.docx, uploader=[100004] U1 Alice, uploadtime="), out);
+    }
+
+    @Test
     void aNegativeAmountIsRefusedOutsideASupplementaryAgreement() {
         String out = shell.run("open mscon_contract", "set signamount 1000", "set signamount -5", "show signamount");
         assertTrue(out.contains("[tip] conmprop为“”时，才能录入负数。") && out.contains("[show] signamount = 1000"), out);

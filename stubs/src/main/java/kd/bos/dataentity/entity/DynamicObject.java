@@ -65,7 +65,9 @@ public class DynamicObject extends DataEntityBase {
             return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         }
         if (type.isOpen() || values.containsKey(name)) {
-            return values.get(name);
+            // an open type's "<field>_id": the id of the object held under <field>
+            Object held = name.endsWith(REF_ID) ? values.get(name.substring(0, name.length() - REF_ID.length())) : null;
+            return held instanceof DynamicObject ? ((DynamicObject) held).getPkValue() : values.get(name);
         }
         int dot = name.indexOf('.');
         if (dot > 0 && type.getProperty(name.substring(0, dot)) instanceof DynamicComplexProperty) {
