@@ -66,6 +66,10 @@ public class FormShowParameter {
         return appId;
     }
 
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     /** The app the form is served by. */
     public String getServiceAppId() {
         return appId;

@@ -1,7 +1,10 @@
 // Part of the stand-in platform.
 package kd.bos.host;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,6 +30,12 @@ public final class Who {
     /** The current organisation's record, or null while no organisation is stored. */
     public static DynamicObject org() {
         return first("bos_org");
+    }
+
+    /** The org ids a user's record lists in "permorgs" (comma-separated): the orgs it may use; null where it lists none (every org). */
+    public static Set<String> permOrgs(DynamicObject user) {
+        String granted = user == null || !user.containsProperty("permorgs") ? "" : user.getString("permorgs");
+        return granted.isEmpty() ? null : new HashSet<>(Arrays.asList(granted.split(",")));
     }
 
     public static String request() {

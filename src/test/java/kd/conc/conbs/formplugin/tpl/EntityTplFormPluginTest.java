@@ -81,9 +81,13 @@ class EntityTplFormPluginTest {
     }
 
     @Test
-    void pushPerformWithoutAPerformBillSaysSo() {
+    void pushPerformWithoutAPerformBillOrAConversionToItSaysSoAndCreatesNothing() {
         String out = shell.run("open mscon_contract", "set billno HT-001", "op save", "op pushperform");
         assertTrue(out.contains("[tip] 生成履约失败，请检查合同类型或单据转换配置。"), out);
+        out = shell.run("insert mscon_performtype number=PT9 name=MasterData performentity=bd_contract status=C enable=true",
+                "insert mscon_type number=T9 name=Other status=C enable=true performtype=100009", "close",
+                "open mscon_contract", "set billno HT-002", "set conttype 100010", "op save", "op pushperform", "query bd_contract");
+        assertTrue(out.contains("[tip] 生成履约失败，请检查合同类型或单据转换配置。") && out.contains("[query] bd_contract: 0 rows"), out);
     }
 
     @Test

@@ -32,6 +32,17 @@ class EntityTplListOfficePluginTest {
     }
 
     @Test
+    void eachCreateDialogsOrgF7OffersOnlyTheOrgsTheUserMayUse() {
+        ShellScript own = new ShellScript();
+        own.run("insert bos_user number=U1 name=Alice permorgs=100002", "insert bos_org number=ORG-A name=OrgA",
+                "insert bos_org number=ORG-B name=OrgB", "list mscon_contract");
+        for (String button : new String[] {"tblcreate_modelcont", "tblcreate_nonmodelcont", "tblcreate_form"}) {
+            String out = own.run("click " + button, "f7 orgfield", "close");
+            assertTrue(out.contains("[f7] orgfield (bos_org): 1 rows" + System.lineSeparator() + "  [100002] ORG-A OrgA"), out);
+        }
+    }
+
+    @Test
     void copyAndRenewalAreRefusedForASupplementaryAgreementAndRenewalForOtherThanOneRow() {
         shell.run("list mscon_contract");
         String out = shell.run("click billlistap " + ContractCreationFixture.SUPPLEMENT, "click tblcopy", "click tblcreate_renew");

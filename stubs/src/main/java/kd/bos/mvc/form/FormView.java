@@ -122,6 +122,10 @@ public class FormView implements IFormView, ModelListener {
             parameter.setParentPageId(parent.getPageId());
             parameter.setParentFormId(parent.getEntityId());
         }
+        if (parameter.getAppId() == null) {
+            // the app its metadata names, or else the one its opener carries
+            parameter.setAppId(meta.attr("app") != null || parent == null ? (String) meta.attr("app") : parent.parameter.getAppId());
+        }
     }
 
     /** The id of the metadata this view is built from. */

@@ -16,10 +16,9 @@ import kd.bos.host.Store;
 public class OrgViewServiceHelper {
     public static List<Map<String, String>> getAllPermissionOrgs(String entityName, String viewType) {
         List<Map<String, String>> orgs = new ArrayList<>();
-        DynamicObject user = kd.bos.host.Who.user();
-        String granted = user == null || !user.containsProperty("permorgs") ? "" : user.getString("permorgs");
+        java.util.Set<String> granted = kd.bos.host.Who.permOrgs(kd.bos.host.Who.user());
         for (DynamicObject org : Store.find("bos_org", null, null, -1)) {
-            if (!granted.isEmpty() && !("," + granted + ",").contains("," + org.getPkValue() + ",")) {
+            if (granted != null && !granted.contains(String.valueOf(org.getPkValue()))) {
                 continue;
             }
             Map<String, String> map = new HashMap<>();
