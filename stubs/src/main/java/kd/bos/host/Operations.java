@@ -62,6 +62,11 @@ public final class Operations {
     }
 
     public static OperationResult execute(String operateKey, String entity, DynamicObject[] data, OperateOption option) {
+        return execute(operateKey, entity, data, option, null);
+    }
+
+    /** The operation, with the validators that the metadata names for another operation added (an import's save: importdata's). */
+    public static OperationResult execute(String operateKey, String entity, DynamicObject[] data, OperateOption option, String checksOf) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         Meta meta = Meta.get(entity);
         OperationResult result = new OperationResult();
@@ -70,12 +75,15 @@ public final class Operations {
         operateMeta.put("key", operateKey);
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
-        List<String> names = meta == null ? null : meta.operation(operateKey);
-        for (String name : names == null ? new ArrayList<String>() : names) {
-            Object instance = Plugins.create(name);
+        List<String> names = new ArrayList<>(meta == null || meta.operation(operateKey) == null ? List.of() : meta.operation(operateKey));
+        int own = names.size();
+        // of the other operation (checksOf), only the validators are added
+        names.addAll(meta == null || checksOf == null || meta.operation(checksOf) == null ? List.of() : meta.operation(checksOf));
+        for (int i = 0; i < names.size(); i++) {
+            Object instance = Plugins.create(names.get(i));
             if (instance instanceof AbstractValidator) {
                 validatorArgs.addValidator((AbstractValidator) instance);
-            } else {
+            } else if (i < own) {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) instance;
                 plugin.setContext(type, operateMeta, opOption, result);
                 plugins.add(plugin);

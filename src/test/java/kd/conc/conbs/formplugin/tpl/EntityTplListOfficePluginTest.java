@@ -41,7 +41,18 @@ class EntityTplListOfficePluginTest {
                 + ContractCreationFixture.SUPPLY, "click billlistap " + ContractCreationFixture.UPKEEP, "click tblcreate_renew");
         assertEquals(2, out.split("\\[tip\\] 请选择一行数据。", -1).length - 1, out);
         assertTrue(!out.contains("[operation]"), out);
-        out = shell.run("click tblcopy", "click billlistap " + ContractCreationFixture.SUPPLY, "click tblcreate_renew");
-        assertTrue(out.contains("[operation] copy succeeded") && out.contains("[operation] create_renew succeeded") && !out.contains("[tip]"), out);
+        out = shell.run("click billlistap " + ContractCreationFixture.SUPPLY, "click tblcreate_renew");
+        assertTrue(out.contains("[operation] create_renew succeeded") && !out.contains("[tip]"), out);
+    }
+
+    @Test
+    void copyOpensTheFocusedContractAsANewSavedContractWithItsDocumentRowsStampedAnew() {
+        shell.run("insert mscon_contract billname=Lease org=100002 conttype=100007 contstatus=100016 conmprop=A attentry.ismain=true",
+                "open mscon_contract 100021", "upload attachment src/test/resources/docs/contract.docx 0", "op save");
+        String out = shell.run("list mscon_contract", "click billlistap " + ContractCreationFixture.SUPPLY, "click billlistap 100021",
+                "click tblcopy", "show", "query mscon_contract billname=Lease");
+        assertTrue(out.contains("[form] mscon_contract opened from mscon_contract") && out.contains("[operation] saveop succeeded")
+                && out.contains("[operation] copy succeeded") && out.contains("mscon_contract: 2 rows"), out);
+        assertTrue(out.contains("ismain=true, attachment=[100023] Lease.docx, attachname=Lease.docx, uploader=[100001] U1 Alice, uploadtime="), out);
     }
 }

@@ -18,8 +18,11 @@ class PreReviewTaskTest {
         String started = shell.run("op newreview", "click btnok", "op newreview", "click btnok");
         assertTrue(started.contains("reviewsourceentity=mscon_contract, reviewsourceid=100002}")
                 && started.contains("[return] {\"updatestatus\":\"true\"}") && started.contains("[operation] review succeeded"), started);
-        String fromForm = shell.run("op showreviewtask", "close");
+        // while the task is shown, the contract is changed in another form; closing the task refreshes the contract
+        String fromForm = shell.run("op showreviewtask", "open mscon_contract 100002", "set billname Lease", "op save", "close", "close",
+                "close", "show billname", "op save", "query mscon_contract");
         String fromList = shell.run("list mscon_contract", "click billlistap 100002", "op showreviewtask");
         assertTrue(fromForm.contains("[params] {reviewtaskid=100006}") && fromList.contains("[params] {reviewtaskid=100006}"), fromForm + fromList);
+        assertTrue(fromForm.contains("[show] billname = Lease") && fromForm.contains("billname=Lease"), fromForm);
     }
 }

@@ -219,12 +219,31 @@ public class FormView implements IFormView, ModelListener {
     protected void bindData() {
         Object pk = parameter.getPkId();
         if (pk != null && !"".equals(pk) && model.load(pk)) {
+            if ("true".equals(String.valueOf(parameter.getCustomParams().get("iscopy")))) {
+                // a bill shown as a copy of the record (the list's copy)
+                copyData();
+                return;
+            }
             if (parameter.getStatus() == OperationStatus.ADDNEW) {
                 parameter.setStatus(OperationStatus.EDIT);
             }
         } else {
             model.createNewData();
         }
+        bind();
+    }
+
+    /** The bill's copy: its data as a new bill, then the copy and binding events. */
+    private void copyData() {
+        model.copyAsNew();
+        parameter.setStatus(OperationStatus.ADDNEW);
+        EventObject copied = new EventObject(this);
+        plugins.forEach(p -> p.afterCopyData(copied));
+        bind();
+    }
+
+    /** The binding events, then the entry grids' binding. */
+    private void bind() {
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
@@ -522,13 +541,7 @@ public class FormView implements IFormView, ModelListener {
         }
         OperationResult result = runOperation(operateKey, option);
         if (result.isSuccess() && "copy".equals(operateKey) && !(this instanceof ListView)) {
-            // the bill's copy: its data as a new bill, then the copy and binding events
-            model.copyAsNew();
-            parameter.setStatus(OperationStatus.ADDNEW);
-            EventObject copied = new EventObject(this);
-            plugins.forEach(p -> p.afterCopyData(copied));
-            plugins.forEach(p -> p.beforeBindData(copied));
-            plugins.forEach(p -> p.afterBindData(copied));
+            copyData();
         }
         if (result.isSuccess() && Meta.get(getEntityId()) != null && "save".equals(Meta.get(getEntityId()).opType(operateKey))
                 && parameter.getStatus() == OperationStatus.ADDNEW) {
@@ -567,6 +580,10 @@ public class FormView implements IFormView, ModelListener {
         if ("close".equals(operateKey)) {
             // the platform's own form operation "close" closes the page
             close();
+        }
+        if ("refresh".equals(operateKey) && model.load(model.getDataEntity().getPkValue())) {
+            // the platform's own form operation "refresh" reloads the record from the store and binds it again
+            bind();
         }
         return new OperationResult();
     }
@@ -785,7 +802,7 @@ public class FormView implements IFormView, ModelListener {
     /**
      * The platform's import into this form: the rows' values (a base data cell is a map of one
      * lookup field to its value), each row refused by a plug-in or created, filled, completed by the
-     * plug-ins and saved.
+     * plug-ins and saved (with importdata's validators); a refused row's messages are printed.
      */
     public void importData(List<Map<String, Object>> rows) {
         kd.bos.entity.datamodel.events.InitImportDataEventArgs init = new kd.bos.entity.datamodel.events.InitImportDataEventArgs(this, rows);
@@ -816,9 +833,12 @@ public class FormView implements IFormView, ModelListener {
                 kd.bos.entity.datamodel.events.ImportDataEventArgs after = new kd.bos.entity.datamodel.events.ImportDataEventArgs(this);
                 plugins.forEach(p -> p.afterImportData(after));
             }
-            OperationResult result = Operations.execute("save", getEntityId(), new DynamicObject[] {model.getDataEntity(true)}, OperateOption.create());
+            // saved through save, with the checks that the metadata names for importdata added
+            OperationResult result = Operations.execute("save", getEntityId(), new DynamicObject[] {model.getDataEntity(true)}, OperateOption.create(), "importdata");
+            List<String> messages = new ArrayList<>();
+            result.getAllErrorInfo().forEach(info -> messages.add(info.getMessage()));
             session.print("[import] row " + (i + 1) + (result.isSuccess() ? " saved: id " + model.getDataEntity().getPkValue()
-                    : " not saved: " + result.getMessage()));
+                    : " not saved: " + (messages.isEmpty() ? result.getMessage() : String.join(" ", messages))));
         }
     }
 }

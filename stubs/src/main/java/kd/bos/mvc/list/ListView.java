@@ -222,20 +222,13 @@ public class ListView extends FormView implements IListView {
 
     /**
      * "new" shows the entity's form for new data (the list plug-ins hear beforeShowBill first); an
-     * entity's operation runs on the selected rows; a list-only key does no work of its own.
+     * entity's operation runs on the selected rows, and "copy" then shows the focused row's record as
+     * a copy; a list-only key does no work of its own.
      */
     @Override
     protected OperationResult runOperation(String operateKey, OperateOption option) {
         if ("new".equals(operateKey)) {
-            BillShowParameter bill = new BillShowParameter();
-            bill.setFormId(getBillFormId());
-            BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
-            for (AbstractFormPlugin plugin : plugins) {
-                if (plugin instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) plugin).beforeShowBill(e);
-                }
-            }
-            showForm(bill);
+            showBill(null);
             return new OperationResult();
         }
         if (!Operations.isOperation(getBillFormId(), operateKey)) {
@@ -255,6 +248,27 @@ public class ListView extends FormView implements IListView {
             none.setMessage("请选择要执行的数据。");
             return none;
         }
-        return Operations.execute(operateKey, getBillFormId(), selected.toArray(new DynamicObject[0]), option);
+        OperationResult result = Operations.execute(operateKey, getBillFormId(), selected.toArray(new DynamicObject[0]), option);
+        if ("copy".equals(operateKey) && result.isSuccess() && getCurrentSelectedRowInfo() != null) {
+            showBill(getCurrentSelectedRowInfo().getPrimaryKeyValue());
+        }
+        return result;
+    }
+
+    /** Shows the entity's form (the list plug-ins hear beforeShowBill first): for new data, or as a copy of the record copyOf. */
+    private void showBill(Object copyOf) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(getBillFormId());
+        if (copyOf != null) {
+            bill.setPkId(copyOf);
+            bill.setCustomParam("iscopy", "true");
+        }
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeShowBill(e);
+            }
+        }
+        showForm(bill);
     }
 }
