@@ -395,6 +395,14 @@ public final class Meta {
         return "curorg".equals(token) ? Who.org() : Who.user();
     }
 
+    /** A property's copy (in a cloned type) keeps the property's default for new data. */
+    public static void copyRunDefault(DynamicProperty property, DynamicProperty copy) {
+        String token = RUN_DEFAULTS.get(property);
+        if (token != null) {
+            RUN_DEFAULTS.put(copy, token);
+        }
+    }
+
     private static <T extends DynamicProperty> T named(T property, String name) {
         property.setName(name);
         return property;

@@ -60,6 +60,17 @@ class EntityTplFormDynVarPluginTest {
     }
 
     @Test
+    void aNewContractOfTheTypeFromTheListHasItsDefaultsAndItsComponentTab() {
+        String out = run("list mscon_contract org.id=100001", "click tblcreate_form", "set conttype 100008", "click btnok", "show");
+        assertTrue(out.contains("[form] mscon_componentdemo opened from mscon_contract") && out.contains("org = [100001] O1 HeadOrg\n")
+                && out.contains("user = [100002] U1 Alice\n") && out.contains("contstatus = [1739036353116520448] DT-001 Drafting\n")
+                && out.contains("biztime = 20") && out.contains("warranty = 12 months\n  penalty = 5\n"), out);
+        out = run("click componenttabap componenttab0", "set guarantor Bob", "close", "set billno HT-003", "op save",
+                "query mscon_contract billno=HT-003", "query mscon_componentdemo");
+        assertTrue(out.contains("dynfieldstr_tag={\"penalty\":5,\"warranty\":\"12 months\"}") && out.contains(", parententityid=mscon_contract, guarantor=Bob"), out);
+    }
+
+    @Test
     void aRequiredVariableLeftEmptyRefusesTheSave() {
         shell.run("open mscon_type 100008", "set ismustinput true 0", "op save", "close");
         String out = run("list mscon_contract", "click billlistap " + idOf("HT-001"), "op modify",

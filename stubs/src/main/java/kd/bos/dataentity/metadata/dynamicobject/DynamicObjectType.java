@@ -93,6 +93,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
             copy.byName = new HashMap<>();
             for (Object property : properties) {
                 DynamicProperty propertyCopy = (DynamicProperty) ((DynamicProperty) property).clone();
+                kd.bos.host.Meta.copyRunDefault((DynamicProperty) property, propertyCopy);
                 copy.addProperty(propertyCopy);
                 if (property == primaryKey) {
                     copy.primaryKey = propertyCopy;
