@@ -297,6 +297,7 @@ public final class Shell {
         if (value != null && property instanceof MulBasedataProp) {
             value = text.split(",");
         }
+        form().focusRow(key, row);
         model.setValue(key, value, row);
     }
 

@@ -33,6 +33,17 @@ class BizFieldMappingPluginTest {
     }
 
     @Test
+    void theClickedRowsElementDecidesTheFieldsOffered() {
+        elements();
+        shell.run("insert mscon_vardata number=plan name=履约表 vartype=B fieldkind=CON_E status=C enable=true",
+                "set entity mscon_contract", "set vardata 100001 0", "addrow entryentity", "addrow entryentity", "set vardata 100004 2");
+        String out = shell.run("click entryentity 0", "click bizfieldname", "click tree partbname", "click btnok",
+                "click entryentity 2", "click bizfieldname", "click tree performentry.performrate", "click btnok", "op save", "show");
+        assertTrue(out.contains("save succeeded") && out.contains("vardata=[100001] partya 甲方, bizfieldnumber=partbname")
+                && out.contains("vardata=[100004] plan 履约表, bizfieldnumber=performentry.performrate"), out);
+    }
+
+    @Test
     void elementsOfTheEntitysKindAndUnusedAreOfferedAndAWrongKindCancelsTheSave() {
         elements();
         shell.run("set entity mscon_contract", "set vardata 100001 0", "set bizfieldnumber partaname 0",

@@ -179,9 +179,6 @@ public class AbstractFormDataModel implements IDataModel {
         dataChanged = true;
         IDataEntityType parent = property.getParent();
         int row = parent instanceof EntryType ? getEntryEntity(parent.getName()).indexOf(owner) : 0;
-        if (parent instanceof EntryType) {
-            currentRows.put(parent.getName(), row);
-        }
         if (initDepth == 0 && listener != null) {
             listener.propertyChanged(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(row, owner, oldValue, newValue)}));
         }

@@ -352,6 +352,7 @@ public class FormView implements IFormView, ModelListener {
             ((BillList) control).clickRow(argument);
         } else if (control instanceof EntryGrid && argument != null) {
             String[] rows = argument.split(",");
+            model.setEntryCurrentRowIndex(key, Integer.parseInt(rows[0]));
             ((EntryGrid) control).clickRow(Integer.parseInt(rows[0]));
             for (int i = 1; i < rows.length; i++) {
                 ((EntryGrid) control).selectRow(Integer.parseInt(rows[i]));
@@ -383,9 +384,7 @@ public class FormView implements IFormView, ModelListener {
         if (!(control instanceof BasedataEdit) || !(property instanceof BasedataProp)) {
             throw new IllegalArgumentException(key + " is not a base data field of " + getEntityId());
         }
-        if (row >= 0 && property.getParent() instanceof EntryType) {
-            model.setEntryCurrentRowIndex(property.getParent().getName(), row);
-        }
+        focusRow(key, row);
         String entity = property instanceof kd.bos.entity.property.ItemClassProp
                 ? (String) model.getValue(((kd.bos.entity.property.ItemClassProp) property).getTypePropName(), row)
                 : ((BasedataProp) property).getBaseEntityId();
@@ -408,6 +407,14 @@ public class FormView implements IFormView, ModelListener {
             filters.add(new QFilter("enable", "=", Boolean.TRUE).and("status", "=", "C"));
         }
         session.printRecords("[f7] " + key + " (" + entity + ")", Store.find(entity, filters.toArray(new QFilter[0]), null, -1), "rows");
+    }
+
+    /** A user's gesture in a row's cell of an entry field: that row becomes the entry's current row. */
+    public void focusRow(String key, int row) {
+        IDataEntityProperty property = model.getProperty(key);
+        if (row >= 0 && property != null && property.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(property.getParent().getName(), row);
+        }
     }
 
     @Override
