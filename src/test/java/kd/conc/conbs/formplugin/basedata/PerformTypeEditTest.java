@@ -58,17 +58,18 @@ class PerformTypeEditTest {
         out = shell.run("addrow componententry", "set componentdefine 100003 5", "show componentdefine 5", "delrow componententry 5");
         assertTrue(out.contains("[tip] 组件定义的组件实体不允许重复。") && out.contains("[show] componentdefine 5 = " + NL), out);
 
-        out = shell.run("click componententry 4", "op componentmoveup", "show");
+        out = shell.run("click componententry 4", "op componentmoveup", "op componentupdate", "show");
         assertTrue(out.indexOf("dynamicitemkey=mscon_componentdemo2,") < out.indexOf("dynamicitemkey=mscon_componentdemo,"), out);
+        assertTrue(out.contains("3: seq=4, componentdefine=[100002] CD2") && out.contains("4: seq=5, componentdefine=[100001] CD1"), out);
         assertFalse(out.contains("dynamicdynamic"), out);
 
         out = shell.run("click componententry 3", "op componentmoveup", "click componententry 0", "op componentmovedown");
         assertTrue(out.contains("[tip] 动态组件应在固定组件之后。") && out.contains("[tip] 固定组件不允许移动。"), out);
 
-        out = shell.run("set entryenable false 4", "show");
+        out = shell.run("set entryenable false 3", "show");
         assertTrue(out.contains("dynamicitemkey=guarantor,") && !out.contains("dynamicitemkey=mscon_componentdemo2,")
                 && !out.contains("dynamicitemkey=payee,"), out);
-        out = shell.run("set entryenable true 4", "delrow componententry 3", "show");
+        out = shell.run("set entryenable true 3", "delrow componententry 4", "show");
         assertTrue(out.contains("componententry: 4 rows") && out.contains("dynamicitemkey=payee,")
                 && !out.contains("dynamicitemkey=mscon_componentdemo,") && !out.contains("dynamicitemkey=guarantor,"), out);
     }

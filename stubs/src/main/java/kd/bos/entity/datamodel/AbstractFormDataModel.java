@@ -309,6 +309,29 @@ public class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
+    /**
+     * Moves rows of an entry one place up (or down), each past the neighbour that is not moved with
+     * it, as the platform's entry-row moves do (the first becomes the current row); returns the rows' new indexes.
+     */
+    public int[] moveEntryRows(String entryKey, int[] rowIndexes, boolean up) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] moved = Arrays.stream(rowIndexes).filter(i -> i >= 0 && i < rows.size()).sorted().toArray();
+        int limit = up ? 0 : rows.size() - 1;
+        for (int k = 0; k < moved.length; k++) {
+            int i = up ? k : moved.length - 1 - k;
+            int to = moved[i] == limit ? limit : moved[i] + (up ? -1 : 1);
+            rows.add(to, rows.remove(moved[i]));
+            moved[i] = to;
+            limit = to + (up ? 1 : -1);
+        }
+        renumber(rows);
+        if (moved.length > 0) {
+            currentRows.put(entryKey, moved[0]);
+        }
+        dataChanged = true;
+        return moved;
+    }
+
     private static void renumber(DynamicObjectCollection rows) {
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).containsProperty("seq")) {

@@ -2,6 +2,7 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -68,6 +69,13 @@ public class EntryGrid extends Control {
     /** A user's ctrl-click adding a row to the selection. */
     public void selectRow(int row) {
         selectRows.add(row);
+    }
+
+    /** The rows selected after a change of the rows, the first one focused. */
+    public void selectRows(int[] rows) {
+        selectRows.clear();
+        Arrays.stream(rows).forEach(selectRows::add);
+        entryState.setFocusRow(rows.length > 0 ? rows[0] : -1);
     }
 
     /** The grid shows the entry's rows: its bind listeners hear them. */

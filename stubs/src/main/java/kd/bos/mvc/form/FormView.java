@@ -568,6 +568,12 @@ public class FormView implements IFormView, ModelListener {
         } else if (operationEntry != null && "deleteentry".equals(operateKey)) {
             model.deleteEntryRows(operationEntry, ((EntryGrid) getControl(operationEntry)).getSelectRows());
         }
+        String[] type = meta == null ? new String[0] : meta.opType(operateKey).split(" ");
+        if (type.length == 2 && type[0].startsWith("moveentry")) {
+            // the platform's entry-row moves: the selected rows of the entry the type names, one place up or down
+            EntryGrid grid = getControl(type[1]);
+            grid.selectRows(model.moveEntryRows(type[1], grid.getSelectRows(), "moveentryup".equals(type[0])));
+        }
         if (Operations.isOperation(getEntityId(), operateKey)) {
             return Operations.execute(operateKey, getEntityId(), new DynamicObject[] {model.getDataEntity(true)}, option);
         }
