@@ -375,6 +375,7 @@ public class FormView implements IFormView, ModelListener {
             ((BillList) control).clickRow(argument);
         } else if (control instanceof EntryGrid && argument != null) {
             String[] rows = argument.split(",");
+            model.setEntryCurrentRowIndex(key, Integer.parseInt(rows[0]));
             ((EntryGrid) control).clickRow(Integer.parseInt(rows[0]));
             for (int i = 1; i < rows.length; i++) {
                 ((EntryGrid) control).selectRow(Integer.parseInt(rows[i]));
@@ -406,9 +407,7 @@ public class FormView implements IFormView, ModelListener {
         if (!(control instanceof BasedataEdit) || !(property instanceof BasedataProp)) {
             throw new IllegalArgumentException(key + " is not a base data field of " + getEntityId());
         }
-        if (row >= 0 && property.getParent() instanceof EntryType) {
-            model.setEntryCurrentRowIndex(property.getParent().getName(), row);
-        }
+        focusRow(key, row);
         String entity = property instanceof kd.bos.entity.property.ItemClassProp
                 ? (String) model.getValue(((kd.bos.entity.property.ItemClassProp) property).getTypePropName(), row)
                 : ((BasedataProp) property).getBaseEntityId();
@@ -431,6 +430,14 @@ public class FormView implements IFormView, ModelListener {
             filters.add(new QFilter("enable", "=", Boolean.TRUE).and("status", "=", "C"));
         }
         session.printRecords("[f7] " + key + " (" + entity + ")", Store.find(entity, filters.toArray(new QFilter[0]), null, -1), "rows");
+    }
+
+    /** A user's gesture in a row's cell of an entry field: that row becomes the entry's current row. */
+    public void focusRow(String key, int row) {
+        IDataEntityProperty property = model.getProperty(key);
+        if (row >= 0 && property != null && property.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(property.getParent().getName(), row);
+        }
     }
 
     @Override
@@ -577,6 +584,12 @@ public class FormView implements IFormView, ModelListener {
             model.createNewEntryRow(operationEntry);
         } else if (operationEntry != null && "deleteentry".equals(operateKey)) {
             model.deleteEntryRows(operationEntry, ((EntryGrid) getControl(operationEntry)).getSelectRows());
+        }
+        String[] type = meta == null ? new String[0] : meta.opType(operateKey).split(" ");
+        if (type.length == 2 && type[0].startsWith("moveentry")) {
+            // the platform's entry-row moves: the selected rows of the entry the type names, one place up or down
+            EntryGrid grid = getControl(type[1]);
+            grid.selectRows(model.moveEntryRows(type[1], grid.getSelectRows(), "moveentryup".equals(type[0])));
         }
         if (Operations.isOperation(getEntityId(), operateKey)) {
             return Operations.execute(operateKey, getEntityId(), new DynamicObject[] {model.getDataEntity(true)}, option);
