@@ -989,6 +989,20 @@ public class EntityTplFormAiPlugin extends AbstractBillPlugIn implements UploadL
         if (name.equals(SET_VAR_TEXT_CONTENT_CONTROL_READ)) {
             WebOffice webOffice = getControl(WEBOFFICEAP);
             enableProtect(webOffice);
+        } else if (name.startsWith("intelligent_extract_call_")) {
+            // 智能提取核对页回传：单头字段赋值，分录按回传行重建
+            Map<String, Object> data = SerializationUtils.fromJsonString(getPageCache().get(name.replace("_call_", "_returndata_")), Map.class);
+            for (Map.Entry<String, Object> field : data.entrySet()) {
+                if (field.getValue() instanceof List) {
+                    getModel().deleteEntryData(field.getKey());
+                    for (Map<String, Object> row : (List<Map<String, Object>>) field.getValue()) {
+                        int index = getModel().createNewEntryRow(field.getKey());
+                        row.forEach((key, value) -> TextValueHelper.setValue(getModel(), key, String.valueOf(value), index));
+                    }
+                } else {
+                    TextValueHelper.setValue(getModel(), field.getKey(), String.valueOf(field.getValue()));
+                }
+            }
         }
     }
 
