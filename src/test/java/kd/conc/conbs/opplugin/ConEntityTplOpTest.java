@@ -58,6 +58,18 @@ class ConEntityTplOpTest {
     }
 
     @Test
+    void submitIsRefusedWhileItsPayPlanFailsTheMarginCheck() {
+        shell.run(TYPES);
+        contract("HT-001");
+        shell.run("delrow performentry 1", "op save", "op pushperform", "close", "open mscon_performplanout 100008",
+                "set marginrate 10", "set marginamount 100", "set marginpaidamount 90", "op save", "close");
+        String out = shell.run("set totalallamount 500", "op submit", "query mscon_performplanout");
+        assertTrue(out.contains("submit failed\n  付款履约计划校验不通过：“marginamount”必须大于等于“marginpaidamount”。") && out.contains("marginamount=100,"), out);
+        out = shell.run("set totalallamount 900", "op submit", "query mscon_performplanout");
+        assertTrue(out.contains("submit succeeded") && out.contains("billstatus=B") && out.contains("totalallamount=900"), out);
+    }
+
+    @Test
     void pushToPerformMakesOnePlanPerContractOnceAndReportsAConversionError() {
         shell.run(TYPES);
         shell.run("open mscon_type 100005", "addrow treeentryentity", "set itemkey biztimeend 0", "set mustinput true 0",
