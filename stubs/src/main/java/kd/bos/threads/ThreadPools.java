@@ -2,8 +2,10 @@
 package kd.bos.threads;
 
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.SynchronousQueue;
@@ -24,6 +26,19 @@ public class ThreadPools {
     public static void executeOnce(String name, Runnable task) {
         RUNNING.removeIf(Future::isDone);
         RUNNING.add(ONCE.submit(task));
+    }
+
+    /** Waits until the work started so far, and the work it starts, has finished (however it ended). */
+    public static void awaitIdle() throws InterruptedException {
+        while (RUNNING.stream().anyMatch(f -> !f.isDone())) {
+            for (Future<?> f : RUNNING) {
+                try {
+                    f.get();
+                } catch (ExecutionException | CancellationException e) {
+                    // it ended by failing or by being stopped
+                }
+            }
+        }
     }
 
     /** Interrupts the work started so far, as the end of a run of the platform would. */

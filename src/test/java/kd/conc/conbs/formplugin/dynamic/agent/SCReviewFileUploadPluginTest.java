@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.threads.ThreadPools;
 import kd.conc.conbs.AgentSetup;
 import kd.conc.conbs.ShellScript;
 
@@ -22,11 +23,8 @@ class SCReviewFileUploadPluginTest {
         assertTrue(out.matches("(?s).*\\[iframe\\] iframeap shows .*%2Faicontract%2Freview%2Fwork%3Fmode%3Diframe%26bizBillId%3D100005"
                 + "%26entityId%3Dmscon_contract%26fileVersion%3D1%26fileId%3D\\w+\\R.*"), out);
         assertTrue(shell.run("click iframeap").contains("\"reviewRecordId\":\"1\""));
-        String stored = "";
-        for (int i = 0; i < 40 && !stored.contains("1 rows"); i++) {
-            Thread.sleep(250);
-            stored = shell.run("query mscon_review_record");
-        }
+        ThreadPools.awaitIdle();
+        String stored = shell.run("query mscon_review_record");
         assertTrue(stored.contains("bizbillid=100005, entityid=mscon_contract, screviewrecordid=1, executestatus=running, fileid="), stored);
         assertTrue(stored.contains("filename=offer.docx, creator=[100002] U1 Alice"), stored);
 
