@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.threads.ThreadPools;
 import kd.conc.conbs.AgentSetup;
 import kd.conc.conbs.ShellScript;
 import kd.conc.conbs.business.service.agent.SCReviewRecordSyncService;
@@ -12,7 +13,7 @@ class IgaAuthHelperTest {
     private final ShellScript shell = new ShellScript();
 
     @Test
-    void theTokenIsAskedForOnceKeptAndAskedForAgainWhenTheAgentRefusesIt() {
+    void theTokenIsAskedForOnceKeptAndAskedForAgainWhenTheAgentRefusesIt() throws InterruptedException {
         shell.run("insert bos_user number=U1 name=Alice");
         String agent = AgentSetup.agent(shell);
         String out = sync();
@@ -28,13 +29,11 @@ class IgaAuthHelperTest {
         assertTrue(refused >= 0 && token > refused && out.indexOf("[agent] GET /api/review/record/page -> 200") > token, out);
     }
 
-    /** One pass of the record sync for bill 100005; what the agent printed until its page was answered. */
-    private String sync() {
+    /** One pass of the record sync for bill 100005, run to its end; what the agent printed meanwhile. */
+    private String sync() throws InterruptedException {
+        int from = shell.printed().length();
         SCReviewRecordSyncService.asyncSyncReviewRecordOnce("100005", "mscon_contract", 100001L);
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < 10 && !out.toString().contains("/api/review/record/page -> 200"); i++) {
-            out.append(shell.run("wait 1"));
-        }
-        return out.toString();
+        ThreadPools.awaitIdle();
+        return shell.printed().substring(from);
     }
 }

@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.threads.ThreadPools;
 import kd.conc.conbs.AgentSetup;
 import kd.conc.conbs.ShellScript;
 
@@ -41,24 +42,21 @@ class SCReviewRecordSyncServiceTest {
         shell.run("insert bos_user number=U1 name=Alice");
         AgentSetup.configure(shell, "http://localhost:" + server.getAddress().getPort());
 
-        String stored = syncUntil(shell, "120 rows");
+        String stored = sync(shell);
         // the client library retries a dropped GET three times itself; the sync's own retry comes after
         assertEquals(List.of("dropped", "dropped", "dropped", "dropped", "pageNo=1", "pageNo=2", "pageNo=3"), pages);
         assertTrue(stored.contains("bizbillid=900001, entityid=mscon_contract, screviewrecordid=120, executestatus=running"), stored);
 
         status = "finished";
-        stored = syncUntil(shell, "executestatus=finished, fileid=f120");
+        stored = sync(shell);
         assertTrue(stored.contains("[query] mscon_review_record: 120 rows") && !stored.contains("executestatus=running"), stored);
     }
 
-    private static String syncUntil(ShellScript shell, String expected) throws InterruptedException {
+    /** One pass of the record sync for bill 900001, run to its end; the stored records. */
+    private static String sync(ShellScript shell) throws InterruptedException {
         SCReviewRecordSyncService.asyncSyncReviewRecordOnce("900001", "mscon_contract", 100001L);
-        String stored = "";
-        for (int i = 0; i < 60 && !stored.contains(expected); i++) {
-            Thread.sleep(250);
-            stored = shell.run("query mscon_review_record");
-        }
-        return stored;
+        ThreadPools.awaitIdle();
+        return shell.run("query mscon_review_record");
     }
 
     /** The agent's token, and 120 records in pages; the first page request's connection is dropped, and each retry of it by the client library. */
