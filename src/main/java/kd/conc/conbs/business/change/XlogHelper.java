@@ -466,10 +466,11 @@ public class XlogHelper {
             }
         }
 
-        // The root is the level named after the main entity. It is null when none of the given
-        // fields resolves on this entity, whereas an empty or null field set returns an empty
-        // LevelFieldsInfo.
-        return levelMap.get(entityId);
+        // The root is the level named after the main entity. When none of the given fields
+        // resolves on this entity, an empty LevelFieldsInfo is returned, as for an empty or null
+        // field set.
+        LevelFieldsInfo root = levelMap.get(entityId);
+        return root != null ? root : levelFields;
     }
 
     /**
@@ -827,11 +828,19 @@ public class XlogHelper {
                     DynamicObjectCollection entrys = log.getDynamicObjectCollection("entryentity");
                     Set<String> fields = onlyFirstVerFields.get(log.getLong("srcbillid"));
                     if (entrys != null) {
-                        // Whole-log deletion compares counts only. When a version-0 log has as
-                        // many entries as there are single-record keys for its bill, the whole log
-                        // is deleted. Otherwise only the entries whose rowid plus fieldkey is in
-                        // the set are removed, and the log is saved again.
-                        if (entrys.size() == fields.size()) {// 仅版本号为0的、该日志数据的所有记录确认都不需要的
+                        // Whole-log deletion needs every entry's rowid plus fieldkey to be in the
+                        // set. When a version-0 log has as many entries as there are single-record
+                        // keys for its bill and all of them match, the whole log is deleted.
+                        // Otherwise only the entries whose rowid plus fieldkey is in the set are
+                        // removed, and the log is saved again.
+                        boolean allUnneeded = entrys.size() == fields.size();
+                        for (DynamicObject entry : entrys) {
+                            if (!fields.contains(entry.getString("rowid") + entry.get("fieldkey"))) {
+                                allUnneeded = false;
+                                break;
+                            }
+                        }
+                        if (allUnneeded) {// 仅版本号为0的、该日志数据的所有记录确认都不需要的
                             needDeleteIds.add((Long)log.getPkValue());
                         } else {// 并非所有记录都要删除，只需要删除符合条件的部分
                             // Walks backwards so that removing index i does not shift the entries
