@@ -592,8 +592,8 @@ public class AmendmentHelper {
                                                         || (subXBillEntry.get(newSubEntityProName) instanceof MulBasedataDynamicObjectCollection)) {
                                                     if (StringUtils.isNotEmpty(subEntityChangeTypePro) && subEntityChangeTypePro.equals(newSubEntityProName)) {
                                                         subSrcBillEntry.set(newSubEntityProName, BizChangeTypeEnum.UPDATE.getValue());
-                                                    } else if (newEntityProName.equals("id")) {
-                                                        subSrcBillEntry.set("id", xBillEntry.get(newSubFieldmap.get("srcid")));
+                                                    } else if (newSubEntityProName.equals("id")) {
+                                                        subSrcBillEntry.set("id", subXBillEntry.get(newSubFieldmap.get("srcid")));
                                                     } else {
                                                         subSrcBillEntry.set(newSubEntityProName, subXBillEntry.get(newSubEntityProName));
                                                         if (subEntityProperty instanceof LargeTextProp) {
