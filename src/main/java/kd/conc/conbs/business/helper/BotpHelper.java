@@ -337,7 +337,7 @@ public class BotpHelper {
             List<BFRowLinkUpNode> srcNodes = upNode.getValue().findAllSourceNodes();
             Set<Long> sourceBillIds = new HashSet<>(16);
             for (BFRowLinkUpNode sourceNode : srcNodes) {
-                Long tableId = sourceNode.getRowId().getTableId();
+                Long tableId = sourceNode.getRowId().getMainTableId();
                 // Only source nodes from the requested entity's table are kept. Nodes from other
                 // bills in the chain are skipped.
                 if (ObjectUtils.isEmpty(tableId) || !tableId.equals(sourceTableId)) {

@@ -10,10 +10,6 @@ public class BFRowId {
         this.billId = billId;
     }
 
-    public Long getTableId() {
-        return tableId;
-    }
-
     /** The table of the bill head; links here are kept per bill, so it is the row's table. */
     public Long getMainTableId() {
         return tableId;
