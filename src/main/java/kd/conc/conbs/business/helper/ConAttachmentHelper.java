@@ -278,6 +278,12 @@ public class ConAttachmentHelper {
                 inputStream = fs.getInputStream(resourcePath);
                 // 过期时间为7200秒
                 String tempUrl = cache.saveAsUrl((String) attachItem.get("name"), inputStream, 7200);
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    log.error("AttachmentsHelper:输入流关闭异常：" + e.getMessage());
+                }
+                inputStream = null;
                 if (StringUtils.isEmpty(tempUrl)) {
                     throw new KDBizException(ResManager.loadKDString("附件存储缓存失败。", "ConAttachmentHelper_0", "conc-conbs", new Object[0]));
                 }
