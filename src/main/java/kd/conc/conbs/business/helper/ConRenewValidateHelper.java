@@ -52,6 +52,7 @@ public class ConRenewValidateHelper {
                     dateMap.put("srcbiztimeend", srcContract.getDate("biztimeend"));
                     map.put(srcContract.getString("billno"), dateMap);
                 }
+                srcContracts.close();
 
                 // 本单开始日期
                 Date bizTimeBegin = bill.getDate("biztimebegin");
@@ -76,6 +77,8 @@ public class ConRenewValidateHelper {
                         }
                     }
                 }
+            } else if (srcContracts != null) {
+                srcContracts.close();
             }
         }
         return tip;
