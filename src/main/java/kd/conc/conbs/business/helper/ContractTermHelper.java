@@ -177,8 +177,8 @@ public class ContractTermHelper {
         term.put("id", String.valueOf(dynamicObject.getPkValue()));
         term.put("name", dynamicObject.getString("name"));
         term.put("number", dynamicObject.getString("number"));
-        // The boolean is written as "1" or "0", the same form the query filters use for enable.
-        term.put("enable", dynamicObject.getBoolean("enable") ? "1" : "0");
+        // The text value "1" or "0" is copied as is, the same form the query filters use for enable.
+        term.put("enable", dynamicObject.getString("enable"));
         term.put("status", dynamicObject.getString("status"));
         term.put("termcontent", dynamicObject.getString("termcontent"));
         term.put("description", dynamicObject.getString("description"));
