@@ -105,12 +105,14 @@ public class DynFieldHelper {
     }
 
     /**
-     * The default value must be the map that getDefaultVal builds for BASE_DATA. Only its
+     * The default value is normally the map that getDefaultVal builds for BASE_DATA; anything else
+     * leaves the entity id unset. Only its
      * "basedataentityid" entry is used here. The number and id are not applied to the field.
      */
     private static Field createBaseDataField(DynField dynField){
         BasedataField baseField = new BasedataField();
-        Map<String, Object> baseData = (Map<String, Object>) dynField.getDefaultVal();
+        Map<String, Object> baseData = dynField.getDefaultVal() instanceof Map
+                ? (Map<String, Object>) dynField.getDefaultVal() : Collections.emptyMap();
         String baseDataEntityId = (String)baseData.get("basedataentityid");
         baseField.setBaseEntityId(baseDataEntityId);
         return baseField;
@@ -190,7 +192,7 @@ public class DynFieldHelper {
         for (DynamicObject contractType : conTypeList) {
             entryRows = contractType.getDynamicObjectCollection("dynamicentryentity");
             if (ObjectUtils.isEmpty(entryRows)) {
-                return Collections.emptyMap();
+                continue;
             }
             List<DynField> dynFieldList = new ArrayList<>(16);
             //取变量配置数据
