@@ -204,7 +204,8 @@ public class DynamicObjectHelper {
                     if (isFormat) {
                         // Row and bill are both passed so that a control field (currency/unit) on
                         // the entry is read from this row.
-                        value = valueFmt(entity, curEntryRow, property, value, fieldInfo);
+                        Object fmtValue = valueFmt(entity, curEntryRow, property, value, fieldInfo);
+                        value = fmtValue != null ? fmtValue.toString() : "";
                     }
                 } else {
                     if (value instanceof DynamicObject) {
@@ -431,7 +432,7 @@ public class DynamicObjectHelper {
             return NumberFormat.getNumberInstance().format(value);
         }
         // 实体的元数据类型 通过元数据类型来获取配置的字段
-        IDataEntityProperty ctlProp = ((BillEntityType) parentDym.getDynamicObjectType())
+        IDataEntityProperty ctlProp = ((MainEntityType) parentDym.getDynamicObjectType())
                 .findProperty(ctlPropName);
         // 如果配置字段在分录上 则数值存放在分录行 其余为头部
         DynamicObject ctlPropValue = ctlProp.getParent() instanceof EntryType ?
@@ -520,8 +521,10 @@ public class DynamicObjectHelper {
             }
         }else {
             // 不存在精度 或者 值不为0
-            decimal.append(NumberFormat.getNumberInstance()
-                    .format(value.setScale(precision, RoundingMode.HALF_UP)));
+            NumberFormat priceFormat = NumberFormat.getNumberInstance();
+            priceFormat.setMinimumFractionDigits(precision);
+            priceFormat.setMaximumFractionDigits(precision);
+            decimal.append(priceFormat.format(value.setScale(precision, RoundingMode.HALF_UP)));
         }
 
         if (settingInfo!=null) {
