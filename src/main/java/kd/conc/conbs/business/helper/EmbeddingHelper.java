@@ -157,15 +157,17 @@ public class EmbeddingHelper {
      * @param repoId      知识库ID
      * @param content     内容
      * @param knowledgeId 资源向量化ID
+     * @param billId      单据ID
      * @return result
      */
-    public static Result restartRepo(Long repoId, String content, Long knowledgeId) {
+    public static Result restartRepo(Long repoId, String content, Long knowledgeId, Object billId) {
         Result result = Result.success();
         try {
             Map<String, String> header = buildHeader();
-            // The file name depends only on repoId, so every resource uploaded to the same repo
-            // gets the same name; repoId 42 gives "embedding-42.txt".
-            String fileName = "embedding-" + repoId + ".txt";
+            // The file name depends on the bill, as when its knowledge was first created, so each
+            // resource uploaded to the same repo keeps its own name; billId 1001 gives
+            // "embedding-1001.txt".
+            String fileName = "embedding-" + billId + ".txt";
 
             // 先删除该资源已有的向量化知识，防止重复向量，再重新上传
             DynamicObjectCollection coll = QueryServiceHelper.query(ParamSettingsInfoHelper.getEmbeddingNumber(), "id,number,name",

@@ -1092,7 +1092,7 @@ public class EmbeddingSearchInspectServiceImpl implements InspectService {
         Result result = Result.success();
 
         // 更新知识库中的文件
-        Result updateRepoFiles = EmbeddingHelper.restartRepo(repoId, content, knowledgeId);// 传入knowledgeId 向量化中的知识库id
+        Result updateRepoFiles = EmbeddingHelper.restartRepo(repoId, content, knowledgeId, billId);// 传入knowledgeId 向量化中的知识库id
         String updateRepoFilesStatus = updateRepoFiles.getStatus();
         if ("success".equals(updateRepoFilesStatus)) {
 
