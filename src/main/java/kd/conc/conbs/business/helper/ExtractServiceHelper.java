@@ -535,6 +535,9 @@ public class ExtractServiceHelper {
         DynamicObject bizMapping = BusinessDataServiceHelper.loadSingleFromCache("mscon_bizmapping", "entryentity.vardata,entryentity.bizfieldnumber", new QFilter[]{filter});
 
         Map<String, String> result = new HashMap<>(8);
+        if (bizMapping == null) {
+            return result;
+        }
         DynamicObjectCollection entryEntity = bizMapping.getDynamicObjectCollection("entryentity");
         for (DynamicObject row : entryEntity) {
             // This map goes the other way from getKeyPoint_BizFieldMapping: business field number

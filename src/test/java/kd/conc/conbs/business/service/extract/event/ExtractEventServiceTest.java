@@ -36,4 +36,14 @@ class ExtractEventServiceTest {
         String failed = shell.run("query mscon_extractrecord billno=T2", "query mscon_extractrecord billno=T3");
         assertTrue(failed.contains("billno=T2, billstatus=A, executionstatus=1") && failed.contains("billno=T3, billstatus=A, executionstatus=2"), failed);
     }
+
+    @Test
+    void theBookmarkMethodFillsTheRecordForAnEntityWithoutABusinessMapping(@TempDir Path dir) throws Exception {
+        Path docx = Docx.write(dir.resolve("contract.docx"), "Purchase contract", "var_text_1_V01", "Alpha Ltd");
+        shell.run("insert mscon_vardata number=V01 name=Seller vartype=A",
+                "insert mscon_extractrecord billno=T1 executionstatus=2 biztimebegin=now-1m extinfoentry.vardata=100001");
+        shell.run("event conbs.extract {'taskId':'T1','appId':'conbs'} " + request(docx, "{'pkId':1}"));
+        String out = shell.run("open mscon_extractrecord 100002", "show");
+        assertTrue(out.contains("executionstatus = 0") && out.contains("bmextractresult_tag=Alpha Ltd"), out);
+    }
 }
