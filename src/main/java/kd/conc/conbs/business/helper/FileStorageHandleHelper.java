@@ -1,5 +1,6 @@
 package kd.conc.conbs.business.helper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -89,7 +90,12 @@ public class FileStorageHandleHelper {
             RequestContext requestContext = RequestContext.get();
             String pathParam = FileNameUtils.getAttachmentFileName(requestContext.getTenantId(), requestContext.getAccountId(), appId, formId, uid, fileName);
             FileItem fileItem = new FileItem(fileName, pathParam, in);
-            String filePath = fileService.upload(fileItem);
+            String filePath;
+            try {
+                filePath = fileService.upload(fileItem);
+            } finally {
+                closeQuietly(in);
+            }
 
             // When the upload returns an empty path, no record is created for that attachment.
             if( !StringUtils.isEmpty(filePath) ){
@@ -259,7 +265,12 @@ public class FileStorageHandleHelper {
             String pathParam = FileNameUtils.getAttachmentFileName(requestContext.getTenantId(), requestContext.getAccountId(),
                     bdId ,fileName);
             FileItem fileItem = new FileItem(fileName, pathParam, in);
-            String filePath = fileService.upload(fileItem);
+            String filePath;
+            try {
+                filePath = fileService.upload(fileItem);
+            } finally {
+                closeQuietly(in);
+            }
 
             DynamicObject newAttachment = null;
             if( !StringUtils.isEmpty(filePath) ){
@@ -271,6 +282,16 @@ public class FileStorageHandleHelper {
         }catch(Exception e){
             String info = ResManager.loadKDString("文件复制失败。","FileStorageHandleHelper_0","conc-conbs",new Object[0]);
             throw new KDBizException( info + e.getMessage());
+        }
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // ignore
+            }
         }
     }
 

@@ -68,7 +68,9 @@ public class TempFileStorageHelper {
                 requestContext.getAccountId(), attachmentId, fileName);
             FileItem fileItem = new FileItem(fileName, pathParam, in);
 
-            return fileService.upload(fileItem);
+            try (in) {
+                return fileService.upload(fileItem);
+            }
         } catch (Exception e) {
             log.error(e.getMessage());
             String errMsg = ResManager.loadKDString("附件保存失败。", "TempFileStorageHelper_0", "conc-conbs",
