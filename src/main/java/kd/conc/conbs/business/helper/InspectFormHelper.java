@@ -998,15 +998,15 @@ public class InspectFormHelper {
                     if (hit) {
                         // 和关键词比较前，把段落中和关键词中所有的换行符都去掉
                         text = text.replaceAll("[\n\r]", "").trim();
-                        keyWords = keyWords.replaceAll("[\n\r]", "").trim();
-                        if (text.equals(keyWords)) {
+                        String flatKeyWords = keyWords.replaceAll("[\n\r]", "").trim();
+                        if (text.equals(flatKeyWords)) {
                             hasPerfectHit = true;
                         }
                         Map<String, Object> position = new HashMap<>();
                         position.put("text", text);
                         position.put("start", paragraph.get("start"));
                         position.put("end", paragraph.get("end"));
-                        position.put("similar", text.equals(keyWords)? 100F : similar);
+                        position.put("similar", text.equals(flatKeyWords)? 100F : similar);
                         positions.add(position);
                     }
                 }
