@@ -120,8 +120,8 @@ public class POIServiceHelper {
 	}
 	
 	/**
-	 * Reads the list fields of the content control by reflection, and only fields whose accessible
-	 * flag is already set. Only the first paragraph or nested control found is turned into text,
+	 * Reads the list fields of the content control by reflection, making each field accessible
+	 * first. Only the first paragraph or nested control found is turned into text,
 	 * and later items are ignored. Returns null when nothing is found or reflection fails.
 	 */
 	private static String handleLocked(XWPFSDT xwpfsdt) {
@@ -133,7 +133,8 @@ public class POIServiceHelper {
 				Field[] declaredFields = contentClass.getDeclaredFields();
 				if (declaredFields.length > 0) {
 					fieldLoop: for (Field declaredField : declaredFields) {
-						if (declaredField != null && declaredField.isAccessible()) {
+						if (declaredField != null) {
+							declaredField.setAccessible(true);
 							Object fieldValue = declaredField.get(xwpfsdtContent);
 							if (fieldValue instanceof java.util.List) {
 								@SuppressWarnings("rawtypes")
