@@ -559,7 +559,7 @@ public class ReviewTaskHelper {
                 }
             }
             DynamicObject attachment = ConAttachmentHelper.genTempAttachmentField("mscon_reviewtask",
-                    (Long) pkId, pageId, "attachment", fileName, size, "pdf", path);
+                    (Long) pkId, pageId, "attachment", fileName, size, fileType, path);
             addAttachmentEntryRow(reviewTask, attachment, fileName, "C");
         } catch (Exception e) {
             // Any failure, including I/O while reading the print output, is rethrown as a business
