@@ -206,6 +206,7 @@ public class TempFileStorageHelper {
                     String tableName = attachmentEdit.getTableName();
                     String formId = contract.getDataEntityType().getName();
                     AttachmentFieldServiceHelper.removeAttachmentsByAttPkIds(formId, tableName, fBaseDataIdList.toArray(), entry.getPkValue());
+                    attachmentList.clear();
                 }
             }
         }

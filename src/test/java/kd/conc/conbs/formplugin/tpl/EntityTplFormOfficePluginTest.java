@@ -113,9 +113,9 @@ class EntityTplFormOfficePluginTest {
         assertTrue(out.contains("[form] mscon_uploadfile opened from mscon_contract") && out.contains("[operation] saveop succeeded")
                 && out.contains("ismain=true, attachment=[100014] contract.docx"), out);
         String again = shell.run("click bar_uploadfile", "answer yes", "upload attachmentpanelap " + DOC, "click btnok",
-                "query bd_attachment name=contract.docx");
+                "query bd_attachment name=contract.docx", "show");
         assertTrue(again.contains("[confirm] 上传文件将覆盖已编辑文件") && again.contains("bd_attachment: 1 rows")
-                && !again.contains("id=100014,"), again);
+                && !again.contains("id=100014,") && again.contains("ismain=true, attachment=[100017] contract.docx, attachname="), again);
     }
 
     @Test
