@@ -230,8 +230,7 @@ public class TextConvertHelper {
             if (StringUtils.isNotEmpty(v)) {
                 Date date = parseDate(v);
                 if (date != null) return date;
-                String dateStr = dateFormat.format(date);
-                return dateFormat.parse(dateStr);
+                return dateFormat.parse(v);
             }
         } catch (Exception ex) {
             logger.info("parseDateTime异常:" + ex.getMessage(), ex);
