@@ -62,7 +62,8 @@ public class WordSTDHelper {
 
             }
         }catch (IOException e){
-            log.info("获取文件内容结构失败",e);
+            log.error("获取文件内容结构失败",e);
+            throw new KDBizException(ResManager.loadKDString("文档解析异常。","WordSTDHelper_0","conc-conbs", new Object[0]));
         }
         xDocument.setEnd(index);
         return xDocument;
