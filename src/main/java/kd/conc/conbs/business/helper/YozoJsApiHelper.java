@@ -34,7 +34,7 @@ public class YozoJsApiHelper {
 		// bookMarkInfo.newbookmark：新标签名
 		if (bookMarks != null && bookMarks.size() > 0) {
 			// For each entry, the script re-reads all bookmarks and renames only the first one
-			// whose name contains the old name as a substring, keeping its text. The script uses
+			// whose name equals the old name, keeping its text. The script uses
 			// top-level await.
 			String js = "const bookMarks = JSON.parse(%s);"
 					+ "const markSize = await bookMarks.length;"
@@ -44,7 +44,7 @@ public class YozoJsApiHelper {
 						+ "const marks = await yozoOffice.Application.ActiveDocument.Bookmarks.All();"
 						+ "for (let i = 0; i < marks.length; i++) {"
 							+ "const bm = marks[i];"
-							+ "if(bm.Name.includes(bookMarkInfo.bookmark)){"
+							+ "if(bm.Name === bookMarkInfo.bookmark){"
 								+ "const content = yozoOffice.Application.ActiveDocument.Bookmarks.Item(bm.Name).Range.Text;"
 								+ "yozoOffice.Application.ActiveDocument.Bookmarks.Item(bm.Name).Range.setBookmarkText(content,bookMarkInfo.newbookmark);"
 								+ "break;"
@@ -106,8 +106,8 @@ public class YozoJsApiHelper {
 		if ("SwitchRevisionBtn".equals(key)) {
 			String js = "yozoOffice.Application.ActiveWindow.View.hideRevAccept = %s;" +
 						"yozoOffice.Application.ActiveWindow.View.hideRevReject = %s;";
-			// Both hide flags receive the value of visible unchanged.
-			invokeJs(office, String.format(js, visible ? "true" : "false", visible ? "true" : "false"));
+			// Both hide flags receive the negated value of visible.
+			invokeJs(office, String.format(js, visible ? "false" : "true", visible ? "false" : "true"));
 		} else {
 			// 悬浮图标需要第三方监听后取反，相反显示内容
 			String webOfficeApNodeId = office.getView().getPageId() + '_' + office.getKey() + '_' + "yozo";
