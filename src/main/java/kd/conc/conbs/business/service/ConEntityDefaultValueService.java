@@ -162,7 +162,7 @@ public class ConEntityDefaultValueService {
 
 	// 主体字段
 	String mainpartInfoFields =
-	    "id,tx_register_no,bizpartner_address,entry_bank.isdefault_bank,entry_bank.bank,entry_bank.accountname,entry_bank.bankaccount";
+	    "id,name,tx_register_no,bizpartner_address,entry_bank.isdefault_bank,entry_bank.bank,entry_bank.accountname,entry_bank.bankaccount";
 	// 联系人明细字段
 	String linkmanEntryProperties = ",entry_linkman.contactperson,entry_linkman.phone,entry_linkman.fax,"
 	    + "entry_linkman.email,entry_linkman.isdefault_linkman,entry_linkman.invalid";
@@ -604,7 +604,7 @@ public class ConEntityDefaultValueService {
 
     private void setDefaultSettleOrg(DynamicObject contract) {
 	if (contract.getDynamicObject("settleorg") == null) {
-	    contract.set("settleorg", ConPerformTplHelper.getDefaultSettleOrgId(
+	    contract.set("settleorg" + OBJECT_ID_SUFFIX, ConPerformTplHelper.getDefaultSettleOrgId(
 		contract.getDynamicObject("org")));
 	}
     }
