@@ -26,4 +26,16 @@ class IntelligentExtractPluginTest {
         assertTrue(back.contains("billname = Alpha Ltd") && back.contains("description 1 = Delivery") && back.contains("performentry = [0], [0]\n"), back);
         assertTrue(back.contains("verifyextractresult=Alpha Ltd"), back);
     }
+
+    @Test
+    void anEntryWhoseFirstMappedVariableHasNoRowsInTheRecordIsStillShown() {
+        shell.run("insert bos_org number=O1 name=Org1", "insert mscon_vardata number=V02 name=Stage vartype=B", "insert mscon_vardata number=V03 name=Rate vartype=B",
+                "insert mscon_bizmapping number=M1 entity=mscon_contract entryentity.vardata=100002;100003 entryentity.bizfieldnumber=description;performrate",
+                "insert mscon_aiextractscheme number=E1 name=Extract entity=mscon_contract method=C status=C extractentry.contractvardata=100002;100003",
+                "open mscon_contract", "set billname Purchase", "set org 100001", "addrow performentry", "set description Advance 0", "op save",
+                "insert mscon_extractrecord billno=T1 executionstatus=0 extractsrcentity=mscon_contract extractsrcbillid=100010 pickscheme=100007 "
+                        + "createtime=now-1m extinfoentry.vardata=100003 extinfoentry.bfbillresult_tag=0.3");
+        String shown = shell.run("child mscon_intelligentextract entityname=mscon_contract billid=100010");
+        assertTrue(shown.contains("\"method\":\"update\"") && shown.contains("\"srcnumber\":\"performentry\""), shown);
+    }
 }

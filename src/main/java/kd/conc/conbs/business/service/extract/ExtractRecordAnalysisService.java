@@ -424,7 +424,7 @@ public class ExtractRecordAnalysisService {
                 if (!ObjectUtils.isEmpty(bizField4VarDataMap.get(bizEntryField))) {
                     String varDataNumber = bizField4VarDataMap.get(bizEntryField).get("vardata");
                     List<String> fillResults = varData4FillResultMap.get(varDataNumber);
-                    extractRowBigSize = fillResults.size();
+                    extractRowBigSize = fillResults == null ? 0 : fillResults.size();
                     break;
                 }
             }
