@@ -304,7 +304,7 @@ public class ExtractServiceImpl implements ExtractService {
                     }
                 }
                 // A missing entity is an error here, even though schema building did not need it.
-                if (StringUtils.isEmpty(entity)) {
+                if (StringUtils.isEmpty(entity) || pkId == null) {
                     result.put("status", "error");
                     result.put("msg", ResManager.loadKDString("创建提取任务失败，请联系管理员。",
                             "ExtractServiceImpl_10", "conc-conbs"));
