@@ -572,6 +572,9 @@ public abstract class AbstractExtractor implements Extractor {
         DynamicObject bizMapping = BusinessDataServiceHelper.loadSingleFromCache("mscon_bizmapping",
                 "entryentity.vardata,entryentity.bizfieldnumber", new QFilter[] {filter});
         Map<String, String> result = new HashMap<>(8);
+        if (bizMapping == null) {
+            return result;
+        }
         DynamicObjectCollection entryEntity = bizMapping.getDynamicObjectCollection("entryentity");
         for (DynamicObject row : entryEntity) {
             result.put(row.getString("bizfieldnumber"), row.getString("vardata.number"));
