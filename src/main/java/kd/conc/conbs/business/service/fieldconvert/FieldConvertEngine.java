@@ -123,7 +123,7 @@ public class FieldConvertEngine {
                 // Fresh maps per rule, so each rule's values are written before the next rule runs
                 // and a later rule overwrites the same field.
                 Map<String, Object> headFieldValues = new HashMap<>(16);
-                Map<String, Map<String, Object>> entryFieldValues = new HashMap<>(4);
+                Map<String, List<Map<String, Object>>> entryFieldValues = new HashMap<>(4);
                 collectMatchedFields(entity, getFieldConvertRuleAnalyzer(rule), headFieldValues, entryFieldValues, true);
                 batchUpdateFields(entity, headFieldValues, entryFieldValues);
             }
@@ -136,7 +136,7 @@ public class FieldConvertEngine {
 
     private ConvertResult convert(DynamicObject entity, FieldConvertRuleAnalyzer ruleAnalyzer){
         Map<String, Object> headFieldValues = new HashMap<>(16);
-        Map<String, Map<String, Object>> entryFieldValues = new HashMap<>(4);
+        Map<String, List<Map<String, Object>>> entryFieldValues = new HashMap<>(4);
 
         collectMatchedFields(entity, ruleAnalyzer, headFieldValues, entryFieldValues,false);
         batchUpdateFields(entity, headFieldValues, entryFieldValues);
@@ -150,21 +150,22 @@ public class FieldConvertEngine {
      * @param headFieldValues 字段值集合
      * @param entryFieldValues 分录字段值集合
      */
-    private void batchUpdateFields(DynamicObject entity, Map<String, Object> headFieldValues, Map<String, Map<String, Object>> entryFieldValues){
+    private void batchUpdateFields(DynamicObject entity, Map<String, Object> headFieldValues, Map<String, List<Map<String, Object>>> entryFieldValues){
         for (Map.Entry<String, Object> entry : headFieldValues.entrySet()) {
             entity.set(entry.getKey(), entry.getValue());
         }
 
-        // Values are kept per entry field, not per row: once a field's condition matches any row,
-        // every row of that entry gets the value.
-        for (Map.Entry<String, Map<String, Object>> entry : entryFieldValues.entrySet()) {
+        // Values are kept per row: a row gets an entry field's value only where the field's
+        // condition matched that row.
+        for (Map.Entry<String, List<Map<String, Object>>> entry : entryFieldValues.entrySet()) {
             DynamicObjectCollection entityEntry = entity.getDynamicObjectCollection(entry.getKey());
             if(entityEntry == null){
                 continue;
             }
-            Map<String, Object> oneOfEntryFieldValues = entry.getValue();
-            for (DynamicObject entityRow : entityEntry) {
-                for (Map.Entry<String, Object> fieldValueEntry : oneOfEntryFieldValues.entrySet()) {
+            List<Map<String, Object>> rowFieldValues = entry.getValue();
+            for (int i = 0; i < rowFieldValues.size(); i++) {
+                DynamicObject entityRow = (DynamicObject) entityEntry.get(i);
+                for (Map.Entry<String, Object> fieldValueEntry : rowFieldValues.get(i).entrySet()) {
                     entityRow.set(fieldValueEntry.getKey(), fieldValueEntry.getValue());
                 }
             }
@@ -179,7 +180,7 @@ public class FieldConvertEngine {
      * @param entryFieldValues 表体字段值
      * @param isRollBack  是否回滚（回滚时转换规则主行不校验转换条件）
      */
-    private void collectMatchedFields(DynamicObject entity, FieldConvertRuleAnalyzer ruleAnalyzer, Map<String, Object> headFieldValues, Map<String, Map<String, Object>> entryFieldValues, boolean isRollBack) {
+    private void collectMatchedFields(DynamicObject entity, FieldConvertRuleAnalyzer ruleAnalyzer, Map<String, Object> headFieldValues, Map<String, List<Map<String, Object>>> entryFieldValues, boolean isRollBack) {
         //region 表头转换值收集
         Map<String, DynamicObject> headFields = ruleAnalyzer.getHeadFields();
         for (Map.Entry<String, DynamicObject> entry : headFields.entrySet()) {
@@ -201,9 +202,11 @@ public class FieldConvertEngine {
                 continue;
             }
             Map<String, DynamicObject> oneOfEntryFields = entry.getValue(); // 其中一个表体的所有字段规则
-            Map<String, Object> oneOfEntryFieldValues = entryFieldValues.computeIfAbsent(entryName, key -> new HashMap<>(16)); // 字段属性和新值
+            List<Map<String, Object>> rowFieldValues = entryFieldValues.computeIfAbsent(entryName, key -> new ArrayList<>(entityEntry.size())); // 每行字段属性和新值
 
             for(int i = 0; i < entityEntry.size(); i++){
+                Map<String, Object> oneOfEntryFieldValues = new HashMap<>(16);
+                rowFieldValues.add(oneOfEntryFieldValues);
                 for (Map.Entry<String, DynamicObject> entryFieldRuleMap : oneOfEntryFields.entrySet()) {
                     DynamicObject entryFieldRule = entryFieldRuleMap.getValue();
                     if (!canRollBack(isRollBack, entryFieldRule) && !ruleAnalyzer.isMatchCondition(entryFieldRule, (DynamicObject) entityEntry.get(i), entryName, i)) {
