@@ -979,6 +979,9 @@ public class EmbeddingSearchInspectServiceImpl implements InspectService {
                 // 查询知识库信息失败
                 logger.info("上一次向量化异常，重新向量化");
                 EmbeddingRepository repository = (EmbeddingRepository) queryEmbeddingRepository.get("data");
+                if (repository == null) {
+                    return queryEmbeddingRepository;
+                }
                 // knowledgeId is still null at this point, so the rebuild starts from the stored
                 // repoId only.
                 repoId = repository.getRepoId();
