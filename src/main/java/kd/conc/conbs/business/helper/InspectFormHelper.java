@@ -1027,7 +1027,7 @@ public class InspectFormHelper {
         return positions;
     }
 
-    private static String escapeHtml(String text) {
+    public static String escapeHtml(String text) {
         if (text == null) {
             return null;
         }

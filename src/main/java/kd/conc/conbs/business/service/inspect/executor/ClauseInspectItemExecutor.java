@@ -15,6 +15,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.conc.conbs.business.helper.InspectFormHelper;
 import kd.conc.conbs.common.pojo.Result;
 import kd.conc.conbs.common.pojo.inspect.InspectStatus;
 import kd.conc.conbs.common.pojo.inspect.item.ClauseInspectItem;
@@ -145,7 +146,7 @@ public class ClauseInspectItemExecutor implements InspectItemExecutor<ClauseInsp
                                     // substring(0, 2) = "ab". If a detail starts before curIndex,
                                     // no leading text is copied.
                                     if (trgContent.length() >= modifyBegin.intValue() && modifyBegin.intValue() >= curIndex) {
-                                        contentStrList.add(trgContent.substring(curIndex - 1, modifyBegin.intValue()));
+                                        contentStrList.add(InspectFormHelper.escapeHtml(trgContent.substring(curIndex - 1, modifyBegin.intValue())));
                                     }
                                     // If the begin/end range does not fit trgContent, the whole
                                     // target text stands in for the changed part.
@@ -159,7 +160,7 @@ public class ClauseInspectItemExecutor implements InspectItemExecutor<ClauseInsp
                                     if ("replace".equals(modifyType)) {
                                         //修改
                                         if (StringUtils.isNotEmpty(text.trim())) {
-                                            dealText = "<font color = \"red\"><u>" + text + "</u></font>";
+                                            dealText = "<font color = \"red\"><u>" + InspectFormHelper.escapeHtml(text) + "</u></font>";
                                         } else {
                                             // Whitespace-only changes are kept but not
                                             // highlighted.
@@ -170,14 +171,14 @@ public class ClauseInspectItemExecutor implements InspectItemExecutor<ClauseInsp
                                         if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(modifyTextBefore)) {
                                             // Deleted text is missing from trgContent, so the text
                                             // is taken from modifyTextBefore.
-                                            dealText = "<font color = \"red\"><del>" + modifyTextBefore + "</del></font>";
+                                            dealText = "<font color = \"red\"><del>" + InspectFormHelper.escapeHtml(modifyTextBefore) + "</del></font>";
                                         } else {
                                             dealText = modifyTextBefore;
                                         }
                                     } else if ("insert".equals(modifyType)) {
                                         //插入
                                         if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(text.trim())) {
-                                            dealText = "<font color = \"red\"><u>" + text + "</u></font>";
+                                            dealText = "<font color = \"red\"><u>" + InspectFormHelper.escapeHtml(text) + "</u></font>";
                                         } else {
                                             dealText = text;
                                         }
@@ -188,7 +189,7 @@ public class ClauseInspectItemExecutor implements InspectItemExecutor<ClauseInsp
                                     contentStrList.add(dealText);
                                 }
                                 if (curIndex <= trgContent.length()) {
-                                    contentStrList.add(trgContent.substring(curIndex - 1));
+                                    contentStrList.add(InspectFormHelper.escapeHtml(trgContent.substring(curIndex - 1)));
                                 }
                             }
                             StringBuilder sb = new StringBuilder();
