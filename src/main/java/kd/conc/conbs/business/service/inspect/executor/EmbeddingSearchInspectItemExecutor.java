@@ -112,10 +112,10 @@ public class EmbeddingSearchInspectItemExecutor implements LLMInspectItemExecuto
                                         String content = chunk.getContent();
                                         long id = chunk.getId();
                                         chunkData.put(String.valueOf(id), content);
-                                        // On a cache hit the key is the chunk's knowledge id, not
-                                        // the counter.
-                                        chunkMap.put(chunkKnowledgeId, chunkData);
+                                        // On a cache hit the key is the counter as well.
+                                        chunkMap.put((long) chunkCount, chunkData);
                                     }
+                                    chunkCount++;
                                 }
                             }
                             logger.info("【向量化检索审查】：审查项“" + item.getName() + "，使用问句“" + rule + "”检索的结果为：" + SerializationUtils.toJsonString(cacheSearchRuleSearchList));
@@ -131,6 +131,7 @@ public class EmbeddingSearchInspectItemExecutor implements LLMInspectItemExecuto
                                 Map<String, Object> chunkData = new HashMap<>(0);
                                 // An empty data map is neither cached nor added to the chunks.
                                 if (!dataMap.isEmpty() && cacheSearchRuleSearchList != null) {
+                                    cacheSearchRuleSearchList = new ArrayList<>(0);
                                     cacheSearchRuleSearchList.add(dataMap);
                                     this.cacheSearchRuleSearchRequest.put(rule, cacheSearchRuleSearchList);
                                     for (Map<String, Object> data : cacheSearchRuleSearchList){
@@ -205,6 +206,7 @@ public class EmbeddingSearchInspectItemExecutor implements LLMInspectItemExecuto
                                 Map<String, Object> dataMap = searchResult.getData();
                                 Map<String, Object> chunkData = new HashMap<>(0);
                                 if (!dataMap.isEmpty() && cacheKeyWordSearchList != null) {
+                                    cacheKeyWordSearchList = new ArrayList<>(0);
                                     cacheKeyWordSearchList.add(dataMap);
                                     this.cacheKeyWordSearchRequest.put(keyWord, cacheKeyWordSearchList);
                                     for (Map<String, Object> data : cacheKeyWordSearchList){
