@@ -359,7 +359,7 @@ public class EmbeddingSearchInspectItemExecutor implements LLMInspectItemExecuto
                                 for ( Map<String, Object> curInput : curInputs) {
                                     String text = (String) curInput.get("text");
                                     if (StringUtils.isNotEmpty(text) && privacyInfo != null) {
-                                        logger.info("数据脱敏前：" + text);
+                                        logger.info("数据脱敏前，文本长度：" + text.length());
                                         for (Map.Entry<String, String> entry : privacyInfo.entrySet()) {
                                             String privacyKey = entry.getKey();
                                             String privacyValue = entry.getValue();
@@ -431,7 +431,7 @@ public class EmbeddingSearchInspectItemExecutor implements LLMInspectItemExecuto
                                 taskInfo.put("shardingData", inputs);
                                 taskInfo.put("allShardingData", shardings);
                                 MsconAppCacheHelper.put(gptTaskId, taskInfo);
-                                logger.info("审查gptTaskId：" + gptTaskId + ",文本信息:" + SerializationUtils.toJsonString(inputs));
+                                logger.info("审查gptTaskId：" + gptTaskId + ",文本信息:" + SerializationUtils.toJsonString(curInputs));
                                 if (reversePrivacyInfo != null && !reversePrivacyInfo.isEmpty()){
                                     // The reverse privacy map is stored under "privacy_" plus the
                                     // task id, and only when something was masked.

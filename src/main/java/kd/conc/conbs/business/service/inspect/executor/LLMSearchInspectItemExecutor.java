@@ -93,7 +93,7 @@ public class LLMSearchInspectItemExecutor implements LLMInspectItemExecutor<LLMI
                             for (int j = 0; j < shardings.size(); j++) {
                                 String input = shardings.get(j);
                                 if(StringUtils.isNotEmpty(input) && privacyInfo != null){
-                                    logger.info("数据脱敏前：" + input);
+                                    logger.info("数据脱敏前，文本长度：" + input.length());
                                     for (Map.Entry<String, String> entry : privacyInfo.entrySet()) {
                                         String privacyKey = entry.getKey();
                                         String privacyValue = entry.getValue();
@@ -275,7 +275,7 @@ public class LLMSearchInspectItemExecutor implements LLMInspectItemExecutor<LLMI
                             if(privacyInfo != null){
                                 for (Map<String, Object> curinput : curInputs) {
                                     String text = (String)curinput.get("text");
-                                    logger.info("数据脱敏前：" + text);
+                                    logger.info("数据脱敏前，文本长度：" + (text != null ? text.length() : 0));
                                     if (StringUtils.isNotEmpty(text)) {
                                         for (Map.Entry<String, String> entry : privacyInfo.entrySet()) {
                                             String privacyKey = entry.getKey();
@@ -348,7 +348,7 @@ public class LLMSearchInspectItemExecutor implements LLMInspectItemExecutor<LLMI
                     if (isInspectSuccess) {
                         // 成功
                         llmSearchResult.setStatus(InspectStatus.RUNNING.getStatus());
-                        logger.info("合同文本：" + content);
+                        logger.info("合同文本长度：" + content.length());
                     }
                     else {
                         llmSearchResult.setStatus(InspectStatus.ERROR.getStatus());
