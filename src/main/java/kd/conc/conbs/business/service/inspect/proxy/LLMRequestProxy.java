@@ -86,7 +86,7 @@ public class LLMRequestProxy {
         }
 
         //第二层限流：速率控制（按运行中请求数量控制发送速率）
-        if (!isRunning.get()) {
+        if (isRunning.compareAndSet(false, true)) {
             try {
                 // The loop runs until the queue has stayed empty for the idle window. It then
                 // clears isRunning, and the next send starts a fresh thread.
@@ -211,8 +211,13 @@ public class LLMRequestProxy {
                                     Thread.sleep(1000);
                                 }
                                 if (!hasData) {
-                                    logger.info("待消费队列已空闲" + IDLE_SURVIVAL_TIMEOUT + "秒，自动结束限流器线程。");
-                                    break;
+                                    synchronized (LLMRequestProxy.class) {
+                                        if (waitingQueue.isEmpty()) {
+                                            logger.info("待消费队列已空闲" + IDLE_SURVIVAL_TIMEOUT + "秒，自动结束限流器线程。");
+                                            isRunning.set(false);
+                                            return;
+                                        }
+                                    }
                                 }
                             }
                         }
@@ -225,6 +230,7 @@ public class LLMRequestProxy {
                     isRunning.set(false);
                 });
             } catch (Exception e) {
+                isRunning.set(false);
                 logger.info("启动线程失败", e);
             }
         }
