@@ -77,7 +77,8 @@ public class ContractTypeCfg implements Serializable, AutoCloseable {
 
         // 如果动态表单字段和组件都不存在则不处理
         if (ObjectUtils.isEmpty(entryRows) && ObjectUtils.isEmpty(componentEntry)) {
-            // This early result keeps the empty default lists and leaves conTypeId null.
+            // This early result keeps the empty default lists and sets only conTypeId.
+            typeFieldCfg.setConTypeId((Long) conType.getPkValue());
             return typeFieldCfg;
         }
 
@@ -181,7 +182,7 @@ public class ContractTypeCfg implements Serializable, AutoCloseable {
         typeFieldCfg.setFormDynComponentList(dcList);
         // 设置合同类型ID
         typeFieldCfg.setConTypeId((Long) conType.getPkValue());
-        // conTypeId is set only on this full path, not on the early return.
+        // conTypeId is set on this full path and on the early return.
         return typeFieldCfg;
     }
 
