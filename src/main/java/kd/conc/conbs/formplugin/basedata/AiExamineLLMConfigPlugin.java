@@ -247,7 +247,7 @@ public class AiExamineLLMConfigPlugin extends AbstractBasePlugIn {
      * hide the panel, and any other value leaves visibility as it is.
      */
     private void handleSchemaMethodChanged(String method) {
-        switch (method) {
+        switch (StringUtils.defaultString(method)) {
             case "A":
             case "D":
                 String extractWay = (String) this.getModel().getValue(CONTROL_EXTRACT_WAY);
