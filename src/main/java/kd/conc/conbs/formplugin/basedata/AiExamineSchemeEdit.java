@@ -129,20 +129,18 @@ public class AiExamineSchemeEdit extends AbstractBasePlugIn implements IEnableCo
             // The searchrule field's max length caps the total size of the rules copied into it.
             int maxLength = testField.getMaxLenth();
             List<String> searchRules = new ArrayList<>();
-            int curLength = 0;
             for (DynamicObject searchRuleEntry : searchruleentity) {
                 String searchrule = searchRuleEntry.getLocaleString("searchrule").getLocaleValue();
                 // Empty rules are skipped and do not count toward the length budget.
                 if (StringUtils.isNotEmpty(searchrule)) {
                     // Stops at the first rule that would overflow, and later shorter rules are not
-                    // tried. With a max of 10 and rules of 4, 5 and 3 characters, only the first
-                    // two (9) are kept. Only rule text is counted, not the brackets, quotes and
-                    // commas added when serializing to JSON.
-                    if (curLength + searchrule.length() > maxLength) {
+                    // tried. The length counted is that of the serialized JSON, including the
+                    // brackets, quotes and commas added when serializing.
+                    searchRules.add(searchrule);
+                    if (SerializationUtils.toJsonString(searchRules).length() > maxLength) {
+                        searchRules.remove(searchRules.size() - 1);
                         break;
                     }
-                    searchRules.add(searchrule);
-                    curLength += searchrule.length();
                 }
             }
             // When no rule is kept, the field is set to null rather than to an empty JSON array.
