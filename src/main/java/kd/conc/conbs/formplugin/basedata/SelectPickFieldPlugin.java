@@ -70,7 +70,7 @@ public class SelectPickFieldPlugin extends AbstractFormPlugin {
         Object source = evt.getSource();
         if (source instanceof Button && "btnok".equals(((Button)source).getKey())) {
             TreeView tree = this.getControl("pickfieldtree");
-            List<Map<String, Object>> selectedNodes = tree.getTreeState().getSelectedNodes();
+            List<Map<String, Object>> selectedNodes = tree.getTreeState().getCheckedNodes();
             // With nothing selected, the form closes without return data, and the caller then adds
             // nothing.
             if (!selectedNodes.isEmpty()) {

@@ -164,7 +164,7 @@ public class TreeView extends Control {
         }
 
         /** The checked nodes, each as {id, parentid, text}. */
-        public List<Map<String, Object>> getSelectedNodes() {
+        public List<Map<String, Object>> getCheckedNodes() {
             List<Map<String, Object>> nodes = new ArrayList<>();
             for (String id : checked) {
                 TreeNode node = find(id);
