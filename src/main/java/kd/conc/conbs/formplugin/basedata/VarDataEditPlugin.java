@@ -354,7 +354,7 @@ public class VarDataEditPlugin extends AbstractFormPlugin {
      */
     private void addBaseDataType(DynamicObject baseDataEntity) {
         // 将baseDataEntity的值放入到basedatatype中
-        String entityId = baseDataEntity.getString("id");
+        String entityId = baseDataEntity.getString("number");
         //增加枚举
         ItemClassTypeEdit typeEdit = this.getControl("basedatatype");
         // Both the edit's options and the property's item types, combo items and base entity ids
@@ -371,7 +371,7 @@ public class VarDataEditPlugin extends AbstractFormPlugin {
         // The previous item types are cleared so that an entity chosen earlier does not remain
         // selectable.
         prop.getItemTypes().clear();
-        // The entity id string is used as the metadata key to load this entity's type.
+        // The entity number string is used as the metadata key to load this entity's type.
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityId);
         prop.setItemType(dataEntityType);
         List<ValueMapItem> comboItems = new ArrayList<>(16);
