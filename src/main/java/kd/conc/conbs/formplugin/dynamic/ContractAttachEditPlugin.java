@@ -245,13 +245,12 @@ public class ContractAttachEditPlugin extends AbstractFormPlugin implements Uplo
                     Object data = response.get("data");
                     if (data instanceof Map) {
                         Map<String, Object> saveInfo = (Map<String, Object>) response.get("data");
-                        Boolean error = (Boolean) saveInfo.get("error");
                         String result = (String) saveInfo.get("result");
                         // "ok" does nothing here, because afterUpload continues the chain.
                         // "nochange" uploads nothing, so it triggers the after-save step directly.
                         // The listed failures clear the flag so the next click can retry. Any
                         // other result leaves the flag set.
-                        if((error != null && !error) || StringUtils.isNotEmpty(result)) {
+                        if (StringUtils.isNotEmpty(result)) {
                             switch (result) {
                                 case "ok":
                                     break;
@@ -428,6 +427,7 @@ public class ContractAttachEditPlugin extends AbstractFormPlugin implements Uplo
             log.error("文件上传失败。", e);
             this.getView().showTipNotification(ResManager.loadKDString("文件保存失败。",
                     "EntityTplFormOfficePlugin_15", "conc-conbs"));
+            throw new RuntimeException(e);
         } finally {
             // The temp file is removed whether or not the upload succeeded.
             cache.remove(tempUrl);

@@ -1820,6 +1820,7 @@ public class EntityTplFormOfficePlugin extends AbstractConBillPlugIn implements 
 			log.error("文件上传失败。", e);
 			TempFileStorageHelper.backUpAttachment(tempUrl, fileName, bill, "attachment", this.getView());
 			this.getView().showTipNotification(ResManager.loadKDString("文件保存失败。", "EntityTplFormOfficePlugin_8", "conc-conbs"));
+			throw new RuntimeException(e);
 		} finally {
 			// The temp cache entry is always removed, even when the upload failed and a backup was
 			// attempted.

@@ -51,5 +51,8 @@ class ContractAttachEditPluginTest {
             assertEquals("Annex, second version", doc.getParagraphs().get(0).getText());
         }
         assertFalse(saved.contains("[error]"), saved);
+        String failed = shell.run("click bar_save",
+                "weboffice webofficeap onGetCustomParam {\"id\":\"beforeUpload_save\",\"data\":\"{\\\"data\\\":{\\\"error\\\":false}}\"}");
+        assertTrue(failed.contains("[tip] 文件保存失败。") && !failed.contains("[success]"), failed);
     }
 }
