@@ -151,7 +151,6 @@ public class NonModelCreatePlugin extends AbstractFormPlugin implements ClickLis
                     } else {
                         attachData = attachmentData;
                     }
-                    attachData = attachmentData;
                     //获取附件，判断是否智能拟稿
                     Object inteldraw = getModel().getValue("inteldraw");
                     if (Boolean.TRUE.equals(inteldraw)) {
