@@ -88,6 +88,10 @@ public class SCReviewContAttachListPlugin extends AbstractFormPlugin implements 
         DynamicObject attachmentEntry = (DynamicObject) this.getModel().getEntryRowEntity(KEY_ENTRY, rowIndex);
 
         DynamicObject attachment = attachmentEntry.getDynamicObject("attachment");
+        if (attachment == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("所选附件缺少附件信息，无法提交审查。", "SCReviewContAttachListPlugin_1", "conc-conbs", new Object[0]));
+            return;
+        }
 
         String fileUrl = attachment.getString("url");
         String fileName = (String) this.getModel().getValue("attachname", rowIndex);
