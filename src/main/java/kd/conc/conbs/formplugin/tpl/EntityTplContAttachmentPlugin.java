@@ -56,6 +56,10 @@ public class EntityTplContAttachmentPlugin extends AbstractBillPlugIn implements
 		}
 		
 		MulBasedataDynamicObjectCollection dynamicObjects = (MulBasedataDynamicObjectCollection) attachmentRow.getDynamicObjectCollection("attachment");
+		if(dynamicObjects.isEmpty()) {
+			this.getView().showTipNotification(ResManager.loadKDString("当前行没有附件。", "EntityTplContAttachmentPlugin_2", "conc-conbs", new Object[0]));
+			return;
+		}
 
 		// Only the first attachment of the row is opened. Its base data primary key is what the
 		// edit form receives as "attachmentId".

@@ -55,4 +55,14 @@ class ContractAttachEditPluginTest {
                 "weboffice webofficeap onGetCustomParam {\"id\":\"beforeUpload_save\",\"data\":\"{\\\"data\\\":{\\\"error\\\":false}}\"}");
         assertTrue(failed.contains("[tip] 文件保存失败。") && !failed.contains("[success]"), failed);
     }
+
+    @Test
+    void anAnnexRowWithoutAFileSaysSoInsteadOfOpeningTheEditor() {
+        shell.run("insert bos_org number=O1 name=Org1", "insert bos_user number=U1 name=Alice", "insert mscon_type number=T1 name=Sales",
+                "open mscon_paramconfig", "set can_edit_cont_attach true", "click save", "close",
+                "open mscon_contract", "set org 100001", "set conttype 100003", "set billname Lease", "addrow attentry",
+                "set attachname Annex.docx 0");
+        String out = shell.run("click attachname 0");
+        assertTrue(out.contains("[tip] 当前行没有附件。") && !out.contains("mscon_cont_attach_edit"), out);
+    }
 }
