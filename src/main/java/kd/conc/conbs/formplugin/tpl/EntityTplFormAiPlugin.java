@@ -461,8 +461,9 @@ public class EntityTplFormAiPlugin extends AbstractBillPlugIn implements UploadL
                         }
                     }
                     // A key point with no bound business field is still stored, as an empty map;
-                    // getMarkBook_BizFieldMapping then drops it. settings is kept only together
-                    // with a non-empty field.
+                    // getMarkBook_BizFieldMapping then drops it from a text bookmark and keeps a
+                    // null column for it in a table. settings is kept only together with a
+                    // non-empty field.
                     keyPoint_BizFieldMap.put(varNumber,bizField);
                 }
             }
@@ -612,6 +613,8 @@ public class EntityTplFormAiPlugin extends AbstractBillPlugIn implements UploadL
                         String field = bizField.get("field");
                         if (StringUtils.isNotEmpty(field)) {
                             bizFields.add(bizField);
+                        } else {
+                            bizFields.add(null);
                         }
                     } else {
                         // The null placeholder keeps the column's position. getTableRows reads the
