@@ -489,6 +489,9 @@ public class EntityTplFormDynVarPlugin extends AbstractFormPlugin implements Tab
         String key = e.getOperateKey();
         // 保存和提交时，页签组件执行
         if("save".equals(key) || "submit".equals(key)) {
+            if (e.getOperationResult() == null || !e.getOperationResult().isSuccess()) {
+                return;
+            }
             List<ContractTypeCfg.DynComponent> dynComponentList = cfg.getFormDynComponentList();
             IPageCache cache = this.getPageCache();
             // Each opened tab's form runs the same operation with a default option after the

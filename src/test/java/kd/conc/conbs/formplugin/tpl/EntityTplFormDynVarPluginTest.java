@@ -74,8 +74,9 @@ class EntityTplFormDynVarPluginTest {
     void aRequiredVariableLeftEmptyRefusesTheSave() {
         shell.run("open mscon_type 100008", "set ismustinput true 0", "op save", "close");
         String out = run("list mscon_contract", "click billlistap " + idOf("HT-001"), "op modify",
-                "click componenttabap componenttab0", "set guarantor Bob", "close", "op save");
+                "click componenttabap componenttab0", "set guarantor Bob", "close", "op save", "query mscon_componentdemo");
         assertTrue(out.contains("[operation] save failed\n  请按要求填写“Warranty”。"), out);
+        assertTrue(out.contains("[query] mscon_componentdemo: 0 rows"), out);
         out = run("set warranty \"24 months\"", "op save", "query mscon_contract billno=HT-001");
         assertTrue(out.contains("[operation] save succeeded") && out.contains("\"warranty\":\"24 months\""), out);
     }
