@@ -1774,9 +1774,10 @@ public class EntityTplFormOfficePlugin extends AbstractConBillPlugIn implements 
 		}
 		replaceOldFile(tempUrl, attachment.getString("url"),fileName ,attachment.getPkValue());
 		//主合同替换后同步名称
-		this.getView().getModel().setValue("attachname",fileName,0);
+		int index = (int) getMainFileInfo(getModel().getDataEntity(true)).getOrDefault("index", 0);
+		this.getView().getModel().setValue("attachname",fileName,index);
 		AttachmentFieldServiceHelper.rename(attachment.getString("uid"), fileName, attachment.getPkValue().toString());
-		this.getView().updateView("attentry", 0);
+		this.getView().updateView("attentry", index);
 		getView().invokeOperation("saveop");
 	}
 
@@ -1933,12 +1934,10 @@ public class EntityTplFormOfficePlugin extends AbstractConBillPlugIn implements 
 					Object data = response.get("data");
 					if (data instanceof Map) {
 						Map<String, Object> saveInfo = (Map<String, Object>) response.get("data");
-						Boolean error = (Boolean) saveInfo.get("error");
 						String result = (String) saveInfo.get("result");
-						// The switch on result is entered when error is explicitly false or a
-						// result string is present. Otherwise the message, or the reason with
-						// errno appended, is shown, as in "reason:12".
-						if ((error != null && !error) || StringUtils.isNotEmpty(result)) {
+						// The switch on result is entered when a result string is present. Otherwise
+						// the message, or the reason with errno appended, is shown, as in "reason:12".
+						if (StringUtils.isNotEmpty(result)) {
 							switch (result) {
 								// For "ok", nothing is done here. afterUpload receives the
 								// uploaded file and fires "afterUpload_<op>" itself.

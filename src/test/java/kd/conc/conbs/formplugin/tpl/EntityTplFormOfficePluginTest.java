@@ -68,6 +68,9 @@ class EntityTplFormOfficePluginTest {
                 "weboffice webofficeap onGetCustomParam {\"id\":\"beforeUpload_save\",\"data\":\"{\\\"data\\\":{\\\"error\\\":true,\\\"reason\\\":\\\"busy\\\",\\\"errno\\\":7}}\"}");
         assertTrue(out.contains("[tip] 文件保存失败，空间已满。") && out.contains("[tip] busy:7")
                 && !out.contains("[operation] save"), out);
+        out = shell.run("click bar_save",
+                "weboffice webofficeap onGetCustomParam {\"id\":\"beforeUpload_save\",\"data\":\"{\\\"data\\\":{\\\"error\\\":false}}\"}");
+        assertTrue(out.contains("[tip] 文件保存失败。") && !out.contains("[operation] save"), out);
     }
 
     @Test
