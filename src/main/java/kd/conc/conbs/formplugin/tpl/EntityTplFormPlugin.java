@@ -762,7 +762,7 @@ public class EntityTplFormPlugin extends AbstractConBillPlugIn implements IContr
             Map<String, Object> diffMarkMapping = BookMarkVarValidateHelper.getMarkBookKeyPointMapping(diff, modelContractId);
             // 合同书签被删除deleteFieldNames
             String deleteFieldNames = "";
-            if (markBooKeyPointMapping != null) {
+            if (diffMarkMapping != null) {
                 // 字段名称
                 List<String> fieldNames = new ArrayList<>(0);
                 for (String bookMark : diff) {
@@ -789,10 +789,10 @@ public class EntityTplFormPlugin extends AbstractConBillPlugIn implements IContr
         for (String bookMark : textBookMarkList) {
             // 获取文本结构
             Map<String, String> keyPointInfo = (Map<String, String>) markBooKeyPointMapping.get(bookMark);
-            // A bookmark with no key-point info ends the whole check with return, not continue.
-            // Any later bookmarks are then not checked, and submit goes ahead.
+            // A bookmark with no key-point info is skipped, and the later bookmarks are still
+            // checked.
             if (keyPointInfo == null || keyPointInfo.isEmpty()) {
-                return;
+                continue;
             }
             log.info("keyPointInfo: {}", keyPointInfo);
             // 是否必填
@@ -1171,7 +1171,7 @@ public class EntityTplFormPlugin extends AbstractConBillPlugIn implements IContr
             return;
         }
         // 合同类型对应的履约单据
-        String performEntityType = (String) conType.get("performentity_id");
+        String performEntityType = conType == null ? null : (String) conType.get("performentity_id");
         // 为空时不校验
         if (kd.bos.util.StringUtils.isEmpty(performEntityType)) {
             return;

@@ -154,6 +154,10 @@ class EntityTplFormPluginTest {
         out = shell.run("weboffice webofficeap onGetAllBookmarks {\"id\":\"afterBindData\",\"bookmarks\":[\"var_text_partyname\",\"var_text_deleted\"]}",
                 "op submit");
         assertTrue(out.contains("[error] 字段'PartyName'值不能为空。") && !out.contains("succeeded"), out);
+        // a bookmark of no variable, ahead of the required one, does not end the check
+        out = shell.run("weboffice webofficeap onGetAllBookmarks {\"id\":\"afterBindData\",\"bookmarks\":[\"var_text_other\",\"var_text_partyname\",\"var_text_deleted\"]}",
+                "op submit");
+        assertTrue(out.contains("[error] 字段'PartyName'值不能为空。") && !out.contains("succeeded"), out);
         out = shell.run("set partaname \"Alpha Ltd\"", "op submit");
         assertTrue(out.contains("[operation] submit succeeded"), out);
     }
