@@ -151,6 +151,7 @@ public class EntityTplFormSmartPanelPlugin extends AbstractBillPlugIn implements
             // A null or zero primary key means the bill was never stored. The exists query also
             // catches a key whose row is gone.
             if (pkValue == null || pkValue == 0 || !QueryServiceHelper.exists(bill.getDynamicObjectType().getName(), pkValue)) {
+                args.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("请先保存单据。", "EntityTplFormSmartPanelPlugin_2", "conc-conbs", new Object[0]));
                 return;
             }
