@@ -136,7 +136,7 @@ public class ModelCreatePlugin extends AbstractFormPlugin implements ClickListen
         // appended to the event's own fast filter list.
         addHigherLevelFilter(initFilter);
         qFilters.add(initFilter);
-        FilterParameter filterParameter = new FilterParameter(qFilters,"asec");
+        FilterParameter filterParameter = new FilterParameter(qFilters, null);
         billList.setQueryFilterParameter(filterParameter);
         this.getView().updateView(billList.getKey());
     }
