@@ -442,10 +442,16 @@ public class ModelTreeCreatePlugin extends AbstractFormPlugin implements TreeNod
     private List<TreeNode> searchTreeNode(String searchText) {
         String info = (String) getPageCache().get("info");
         List<TreeNode> list = new ArrayList();
+        String rootNodeStr = getPageCache().getBigObject(ROOT_NODE);
+        if (StringUtils.isEmpty(info) || StringUtils.isEmpty(rootNodeStr)) {
+            return list;
+        }
+        TreeNode rootNode = JSON.parseObject(rootNodeStr, TreeNode.class);
         List<TreeNode> treeNodes = SerializationUtils.fromJsonStringToList(info, TreeNode.class);
         for (TreeNode node : treeNodes) {
-            // Matching is a case-sensitive substring test on the node text.
-            if (node.getText().contains(searchText)) {
+            // Matching is a case-sensitive substring test on the node text, limited to nodes on
+            // the current tree.
+            if (node.getText().contains(searchText) && rootNode.getTreeNode(node.getId()) != null) {
                 list.add(node);
             }
         }
@@ -468,6 +474,7 @@ public class ModelTreeCreatePlugin extends AbstractFormPlugin implements TreeNod
                 TreeNode nextNode = treeNodes.get(index);
                 String nextNodeId = nextNode.getId();
                 treeView.focusNode(nextNode);
+                getPageCache().put("focusNodeId", nextNodeId);
                 getPageCache().put(getView().getPageId() + "selected_nodeKey", nextNodeId);
                 return;
             }
@@ -676,6 +683,8 @@ public class ModelTreeCreatePlugin extends AbstractFormPlugin implements TreeNod
         // list refreshed.
         treeView.deleteAllNodes();
         treeviewLoad();
+        // The matches of an earlier search belong to the old tree, so the next search runs afresh.
+        getPageCache().remove(getView().getPageId() + "searchTextKey");
         this.getView().invokeOperation("dofre");
     }
 }

@@ -56,4 +56,11 @@ class ModelTreeCreatePluginTest {
         out = shell.run("click treeview 0", "click billlistap " + ContractCreationFixture.GOODS_TEMPLATE, "show treeview");
         assertTrue(out.contains("      Goods *" + NL), out);
     }
+
+    @Test
+    void aTypeOfAnotherContractEntityIsNotFoundBySearch() {
+        shell.run("click tblcreate_modelcont");
+        String out = shell.run("click searchap Amend", "show treeview");
+        assertTrue(out.contains("[tip] 合同类型不存在。") && out.contains("  全部类型 *" + NL), out);
+    }
 }
