@@ -2,6 +2,7 @@ package kd.conc.conbs.opplugin;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -109,10 +110,16 @@ public class ContractNumberSyncOp extends AbstractOperationServicePlugIn {
 					.collect(Collectors.toSet());
 		}
 		List<DynamicObject> newContractList = Collections.emptyList();
-		// New records are only built when nothing matched at all. If any bill in the batch
-		// matched, bills without a match get no new record this time.
-		if (updateContractIdSet.isEmpty() && updateContractNumberSet.isEmpty()) {
-			newContractList = enable ? getNewContractList(bills, updateContractIdSet) : Collections.emptyList();
+		// New records are built for bills matched neither by source bill id nor by number.
+		if (enable) {
+			Set<Long> matchedIdSet = new HashSet<>(updateContractIdSet);
+			for (DynamicObject bill : bills) {
+				if ("mscon_contract".equals(bill.getDataEntityType().getName())
+						&& updateContractNumberSet.contains(bill.getString("billno"))) {
+					matchedIdSet.add((Long) bill.getPkValue());
+				}
+			}
+			newContractList = getNewContractList(bills, matchedIdSet);
 		}
 		// requiresNew isolates the sync. A failure rolls back only these saves and leaves the
 		// caller's transaction alone.

@@ -29,6 +29,16 @@ class ContractNumberSyncOpTest {
     }
 
     @Test
+    void aBatchSignFinishCreatesTheRecordOfTheBillThatHasNone() {
+        shell.run("op save", "op submit", "op audit", "op signfinish", "op unaudit", "op submit", "op audit", "close",
+                "open mscon_contract", "set billno HT-002", "set billname Second", "set org 100001", "set conttype 100003",
+                "set patype bos_org", "set parta 100001", "op save", "op submit", "op audit", "close");
+        String out = shell.run("list mscon_contract", "click billlistap 100004", "click billlistap 100006", "op signfinish",
+                "query bd_contract");
+        assertTrue(out.contains("bd_contract: 2 rows") && out.contains("number=HT-002, name=Second,") && out.contains("srcbillid=100006"), out);
+    }
+
+    @Test
     void anAmendmentIsNotSynced() {
         String out = shell.run("set conmprop C", "op save", "op signfinish", "query bd_contract");
         assertTrue(out.contains("bd_contract: 0 rows"), out);
