@@ -101,8 +101,9 @@ public class PerformTypeOp extends AbstractOperationServicePlugIn {
 			}
 			// 2: 加载动态组件树信息
 			Map<String, ControlTreeNode> dynamicComponentTreeNodes = genDynamicComponentTree(dataEntity, controlTreeNodeMap, belongPanelDisplayNames);
-			// 无数据不处理
+			// 无数据时清空动态组件树
 			if (dynamicComponentTreeNodes == null) {
+				dataEntity.getDynamicObjectCollection("dynamictreeentry").clear();
 				continue;
 			}
 			// 更新树节点
