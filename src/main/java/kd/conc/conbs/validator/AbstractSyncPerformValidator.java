@@ -57,11 +57,11 @@ public abstract class AbstractSyncPerformValidator extends AbstractValidator {
     /**
      * 合同属性缓存
      */
-    private final Map<String, DynamicProperty> sourcePropertyMap = new HashMap<>(32);
+    private final Map<DynamicObjectType, Map<String, DynamicProperty>> sourcePropertyMap = new HashMap<>(8);
     /**
      * 履约单属性缓存
      */
-    private final Map<String, DynamicProperty> targetPropertyMap = new HashMap<>(32);
+    private final Map<DynamicObjectType, Map<String, DynamicProperty>> targetPropertyMap = new HashMap<>(8);
 
     /**
      * 履约单数据加载后执行的方法
@@ -522,10 +522,10 @@ public abstract class AbstractSyncPerformValidator extends AbstractValidator {
     private void changeField(DynamicObject srcEntity, String sourceField, DynamicObject performEntity, String targetField){
         DynamicObjectType sourceEntityType = srcEntity.getDynamicObjectType();
         DynamicObjectType targetEntityType = performEntity.getDynamicObjectType();
-        // Properties are cached by bare field name across entity types. A name that resolves to
+        // Properties are cached per entity type and field name. A name that resolves to
         // null is not cached and is looked up again each time.
-        DynamicProperty sourceProperty = sourcePropertyMap.computeIfAbsent(sourceField, key-> sourceEntityType.getProperty(sourceField));
-        DynamicProperty targetProperty = targetPropertyMap.computeIfAbsent(targetField, key-> targetEntityType.getProperty(targetField));
+        DynamicProperty sourceProperty = sourcePropertyMap.computeIfAbsent(sourceEntityType, type-> new HashMap<>(32)).computeIfAbsent(sourceField, key-> sourceEntityType.getProperty(sourceField));
+        DynamicProperty targetProperty = targetPropertyMap.computeIfAbsent(targetEntityType, type-> new HashMap<>(32)).computeIfAbsent(targetField, key-> targetEntityType.getProperty(targetField));
         // A mapping whose field is missing on either side is skipped without error.
         if (sourceProperty == null || targetProperty == null){
             return;
