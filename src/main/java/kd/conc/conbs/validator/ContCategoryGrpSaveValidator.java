@@ -22,10 +22,10 @@ public class ContCategoryGrpSaveValidator extends AbstractValidator{
                 for (final ExtendedDataEntity data : this.dataEntities) {
                     final DynamicObject bill = (DynamicObject)data.getDataEntity();
                     DynamicObject parent = bill.getDynamicObject("parent");
-                    // A bill with no parent is a root node and is not checked. The return also
-                    // ends the loop, so bills after it in the batch are not checked either.
+                    // A bill with no parent is a root node and is not checked. Bills after it
+                    // in the batch are still checked.
                     if(parent == null){
-                        return;
+                        continue;
                     }
                     Object pkValue = parent.getPkValue();
                     // If any mscon_type record already uses the parent as its group, the parent

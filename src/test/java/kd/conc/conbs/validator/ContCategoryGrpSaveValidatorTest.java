@@ -34,6 +34,13 @@ class ContCategoryGrpSaveValidatorTest {
     }
 
     @Test
+    void aBatchWithARootGroupStillChecksTheGroupsAfterIt() {
+        String out = shell.run("insert mscon_contcategorygrp number=G4 name=UnderLeaf parent=100002", "list mscon_contcategorygrp",
+                "click billlistap 100001", "click billlistap 100004", "op save");
+        assertTrue(out.contains("save failed") && out.contains("请选择非叶子节点再创建节点。"), out);
+    }
+
+    @Test
     void aRootGroupIsNotChecked() {
         String out = shell.run("op save");
         assertFalse(out.contains("请选择非叶子节点"), out);
