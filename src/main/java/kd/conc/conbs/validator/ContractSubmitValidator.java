@@ -70,6 +70,7 @@ public class ContractSubmitValidator extends AbstractValidator {
                     entityName, "id,billno,biztimebegin,biztimeend",
                     new QFilter("billno", "in",billNoSet ).toArray(),
                     "");
+            try {
             //如果合同查询结果不为空
             if(srcContracts!=null&&srcContracts.hasNext()){
                 Map<String,Map<String,Date>> map=new HashMap<String, Map<String,Date>>();
@@ -106,6 +107,11 @@ public class ContractSubmitValidator extends AbstractValidator {
                             this.addMessage(extend, ResManager.loadKDString("必须满足续签合同“起始日期”大于原合同“截止日期”，请修改后重试。", "ContractSubmitValidator_0", "conc-conbs", new Object[0]), ErrorLevel.Error);
                         }
                     }
+                }
+            }
+            } finally {
+                if (srcContracts != null) {
+                    srcContracts.close();
                 }
             }
         }
