@@ -286,10 +286,10 @@ public class MustInputValidator extends AbstractValidator {
                 List<String> mustInputLanList = this.validateContext.getMustInputLang();
                 StringJoiner joiner = new StringJoiner("，", "", "");
                 for (String lan : mustInputLanList) {
-                    // Required languages count as missing only when null. The current language
-                    // below also counts as missing when empty, and is checked only if it is not
-                    // already in the required list.
-                    if (fldLocalValue.get(lan) == null) {
+                    // Required languages count as missing when null or empty. The current
+                    // language below is checked the same way, and only if it is not already in
+                    // the required list.
+                    if (StringUtils.isEmpty(fldLocalValue.get(lan))) {
                         joiner.add(this.enableLangName.get(lan));
                     }
                 }
