@@ -101,7 +101,7 @@ public abstract class AbstractEntryFieldUniqueValidator extends AbstractValidato
         String messageTemp = ResManager.loadKDString("%1$s第%2$s行与第%3$s行%4$s重复，请修改。", "AbstractEntryFieldUniqueValidator_0", "conc-conbs");
         Map<String, Integer> uniqueIndexMap = new HashMap<>(entry.size() << 1);
         for (int i = 0; i < entry.size(); i++) {
-            DynamicObject row = (DynamicObject) entry.get(i);
+            DynamicObject row = entry.get(i);
             // Skipped rows are neither checked nor recorded, so they never clash with later rows.
             // Row numbers still count them, because i is the entry index.
             if (skipRow(row)) {

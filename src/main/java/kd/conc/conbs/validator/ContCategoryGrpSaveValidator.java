@@ -20,7 +20,7 @@ public class ContCategoryGrpSaveValidator extends AbstractValidator{
         switch (operateKey) {
             case "save":
                 for (final ExtendedDataEntity data : this.dataEntities) {
-                    final DynamicObject bill = (DynamicObject)data.getDataEntity();
+                    final DynamicObject bill = data.getDataEntity();
                     DynamicObject parent = bill.getDynamicObject("parent");
                     // A bill with no parent is a root node and is not checked. Bills after it
                     // in the batch are still checked.

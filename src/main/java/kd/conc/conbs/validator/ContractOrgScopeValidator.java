@@ -88,7 +88,7 @@ public class ContractOrgScopeValidator extends AbstractValidator {
 		}
 		for(ExtendedDataEntity dataEntity : dataEntities){
 			boolean isShowMessage = false;
-			DynamicObject conBill = (DynamicObject) dataEntity.getDataEntity();
+			DynamicObject conBill = dataEntity.getDataEntity();
 			// A null bill ends the whole loop, not just this iteration.
 			if(conBill == null){
 				return;
@@ -112,7 +112,7 @@ public class ContractOrgScopeValidator extends AbstractValidator {
 	}
 
 	private void validateOrgScopeEntry(ExtendedDataEntity dataEntity) {
-		DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+		DynamicObject bill = dataEntity.getDataEntity();
 		boolean isShowMessage = false;
 		String orgScope  = bill.getString("orgscope");
 		DynamicObjectCollection orgScopeEntry = bill.getDynamicObjectCollection("orgscopeentry");

@@ -44,7 +44,7 @@ public class ContractSubmitValidator extends AbstractValidator {
         ///遍历合同集合
         for (ExtendedDataEntity extend : dataEntities) {
             //获取合同主对象
-            final DynamicObject bill = (DynamicObject) extend.getDataEntity();
+            final DynamicObject bill = extend.getDataEntity();
             //获取当前合同名
             entityName = bill.getDataEntityType().getName();
             // Returns instead of skipping, so a batch containing mscon_xcontract is not checked at
@@ -55,7 +55,7 @@ public class ContractSubmitValidator extends AbstractValidator {
             }
             //获取是否续签和关联合同单据
             final boolean isRenew = bill.getBoolean("isrenew");
-            final DynamicObject contNum = (DynamicObject) bill.getDynamicObject("relatedcont");
+            final DynamicObject contNum = bill.getDynamicObject("relatedcont");
             // Only renewals that have a related contract contribute a number to the query.
             if(isRenew&&contNum!=null){
                 String number = contNum.getString("number");
@@ -84,19 +84,19 @@ public class ContractSubmitValidator extends AbstractValidator {
                 }
                 for (ExtendedDataEntity extend : dataEntities) {
                     //获取每个合同主对象
-                    final DynamicObject bill = (DynamicObject) extend.getDataEntity();
+                    final DynamicObject bill = extend.getDataEntity();
                     //获取业务起止日期
-                    Date bizTimeBegin = (Date) bill.getDate("biztimebegin");
-                    Date bizTimeEnd = (Date) bill.getDate("biztimeend");
+                    Date bizTimeBegin = bill.getDate("biztimebegin");
+                    Date bizTimeEnd = bill.getDate("biztimeend");
                     //获取关联合同
-                    final DynamicObject relatedcont = (DynamicObject) bill.getDynamicObject("relatedcont");
+                    final DynamicObject relatedcont = bill.getDynamicObject("relatedcont");
                     // The date check applies to any bill whose related contract was found, whether
                     // or not it is marked as a renewal.
                     if(relatedcont==null){
                         continue;
                     }
                     String number = relatedcont.getString("number");
-                    Map<String, Date> dateMap = (Map<String, Date>) map.get(number);
+                    Map<String, Date> dateMap = map.get(number);
                     if(dateMap!=null){
                         Date srcBizTimeBegin= dateMap.get("srcbiztimebegin");
                         Date srcBizTimeEnd=dateMap.get("srcbiztimeend");

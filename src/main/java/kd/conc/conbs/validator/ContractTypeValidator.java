@@ -30,7 +30,7 @@ public class ContractTypeValidator extends AbstractValidator {
                 // The index gives a 1-based row number for the message. Index 0 is reported as row
                 // 1.
                 for (int i = 0; i < defineEntry.size(); i++) {
-                    DynamicObject row = (DynamicObject) defineEntry.get(i);
+                    DynamicObject row = defineEntry.get(i);
                     // 变量
                     DynamicObject varNumber = row.getDynamicObject("varnumber");
                     if (varNumber != null) {

@@ -376,7 +376,7 @@ public final class Store {
     private static void clearIds(DynamicObject record) {
         DynamicObjectType type = record.getDataEntityType();
         if (type.getPrimaryKey() != null) {
-            record.set(type.getPrimaryKey(), ((DynamicProperty) type.getPrimaryKey()).getDefaultValue());
+            record.set(type.getPrimaryKey(), type.getPrimaryKey().getDefaultValue());
         }
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof DynamicCollectionProperty) {

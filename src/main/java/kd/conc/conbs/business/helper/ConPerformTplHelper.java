@@ -406,7 +406,7 @@ public class ConPerformTplHelper {
 
         //按行变更字段校验
         for (int i = 0; i < performEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) performEntry.get(i);
+            DynamicObject row = performEntry.get(i);
             String changeType = row.getString("perentrychangetype");
             if (ChangeTypeEnum.isCancel(changeType)){
                 // A cancelled row that is already performed gets only this message; its amount
@@ -457,7 +457,7 @@ public class ConPerformTplHelper {
         if (performEntry == null || rowIndex >= performEntry.size()){
             return null;
         }
-        DynamicObject row = (DynamicObject) performEntry.get(rowIndex);
+        DynamicObject row = performEntry.get(rowIndex);
         if (BigDecimalUtil.largeZero(row.getBigDecimal(amountKey))){
             MainEntityType mainEntityType = (MainEntityType) performEntity.getDataEntityType();
             String billNo = performEntity.getString("billno");
@@ -476,7 +476,7 @@ public class ConPerformTplHelper {
             return null;
         }
 
-        DynamicObject row = (DynamicObject) performEntry.get(rowIndex);
+        DynamicObject row = performEntry.get(rowIndex);
         if (BigDecimalUtil.largeThan(row.getBigDecimal(compareAmountKey), row.getBigDecimal("performamount"))){
             MainEntityType mainEntityType = (MainEntityType) performEntity.getDataEntityType();
             String billNo = performEntity.getString("billno");

@@ -221,7 +221,7 @@ public class DynFieldHelper {
                 if (StringUtils.isEmpty(defaultValue)) {
                     continue;
                 }
-                VariableFiledTypeInfo filedTypeInfo = (VariableFiledTypeInfo) SerializationUtils.fromJsonString(defaultValue, VariableFiledTypeInfo.class);
+                VariableFiledTypeInfo filedTypeInfo = SerializationUtils.fromJsonString(defaultValue, VariableFiledTypeInfo.class);
                 DynField dynField = new DynField();
                 // Only text fields get length bounds, and only decimal fields get scale and range.
                 // Every type gets its default value from getDefaultVal.

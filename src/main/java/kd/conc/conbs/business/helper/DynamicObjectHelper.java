@@ -160,7 +160,7 @@ public class DynamicObjectHelper {
             data = new Object[rows.size()][entryFields.size()];
         }
         for (int i = 0; i < rows.size(); i++) {
-            DynamicObject row = (DynamicObject) rows.get(i);
+            DynamicObject row = rows.get(i);
             for (int j = 0; j < entryFields.size(); j++) {
                 Map<String, String> fieldInfo = entryFields.get(j);
                 if (fieldInfo != null) {
@@ -632,7 +632,7 @@ public class DynamicObjectHelper {
         // Seq is 1-based by list position, so it must be rerun after rows are added, removed or
         // reordered.
         for (int i = 0; i < entry.size(); i++) {
-            DynamicObject row = (DynamicObject) entry.get(i);
+            DynamicObject row = entry.get(i);
             row.set("seq", i + 1);
         }
     }

@@ -75,7 +75,7 @@ public class FileStorageHandleHelper {
             Long attPkId  = (Long) attach.get("attPkId");
             // The old uid only feeds the storage path. The new record gets the freshly generated
             // uid as FNUMBER.
-            String uid = (String)String.valueOf(attach.get("uid"));
+            String uid = String.valueOf(attach.get("uid"));
             String fileName = String.valueOf(attach.get("name"));
             Long fileSize = (Long)attach.get("size");
             String fExtName = (String)attach.get("name");

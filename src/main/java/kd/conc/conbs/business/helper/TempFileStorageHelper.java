@@ -218,7 +218,7 @@ public class TempFileStorageHelper {
         int mainRowIndex = -1;
         if (mainRow == null) {
             mainRowIndex = model.createNewEntryRow("attentry");
-            mainRow = (DynamicObject) ((DynamicObjectCollection) model.getValue("attentry", mainRowIndex)).get(mainRowIndex);
+            mainRow = ((DynamicObjectCollection) model.getValue("attentry", mainRowIndex)).get(mainRowIndex);
             //“附件面板原行”必选
             model.setValue("atttype", "2", mainRowIndex);
             //设置附件面板时间
@@ -364,7 +364,7 @@ public class TempFileStorageHelper {
             if (attachments != null && attachments.size() > backUpNumber){
                 List<Object> pkIds = new ArrayList<>(attachments.size() - backUpNumber);
                 for (int i = 0;i < (attachments.size() - backUpNumber ); i++){
-                    DynamicObject attachment = (DynamicObject) attachments.get(i);
+                    DynamicObject attachment = attachments.get(i);
                     pkIds.add(attachment.get("id"));
                 }
                 if (pkIds.size() > 0){

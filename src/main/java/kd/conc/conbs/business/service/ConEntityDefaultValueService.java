@@ -288,7 +288,7 @@ public class ConEntityDefaultValueService {
 
 	// 倒序遍历：遇到默认类型直接返回，否则返回最靠前的可用类型
 	for (int i = applyConTypeEntry.size() - 1; i >= 0; i--) {
-	    row = (DynamicObject)applyConTypeEntry.get(i);
+	    row = applyConTypeEntry.get(i);
 
 	    DynamicObject entryConType = row.getDynamicObject("entrycontype");
 	    // 当前分类下不包括的合同类型不纳入结果

@@ -153,7 +153,7 @@ public class AiExamineLLMConfigPlugin extends AbstractBasePlugIn {
         String extractWay = (String) this.getModel().getValue(CONTROL_EXTRACT_WAY);
         initLLMSelected(extractWay);
         this.getView().setVisible(Boolean.FALSE,CONTROL_ADV_SETTING_EXPAND_LABEL);
-        DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject bill = this.getModel().getDataEntity(true);
         showLLMConfig(bill);
     }
 

@@ -281,7 +281,7 @@ public class BizFieldMappingPlugin extends AbstractBasePlugIn implements BeforeF
      */
     private void showFieldSettings(int row, boolean isFill) {
         // 动态表单的pageid
-        String bizSettingPageId = (String)this.getView().getPageCache().get("bizSettingPageId");
+        String bizSettingPageId = this.getView().getPageCache().get("bizSettingPageId");
         // Closes the panel opened for an earlier row, so only one settings form is ever embedded.
         if (StringUtils.isNotEmpty(bizSettingPageId)) {
             IFormView settingView = this.getView().getViewNoPlugin(bizSettingPageId);
@@ -327,7 +327,7 @@ public class BizFieldMappingPlugin extends AbstractBasePlugIn implements BeforeF
             String returnData = (String)closedCallBackEvent.getReturnData();
             if (StringUtils.isNotEmpty(returnData)) {
                 // Only the first selected field is used.
-                List<Map<String, Object>> list = (List)JSON.parseObject(returnData, List.class);
+                List<Map<String, Object>> list = JSON.parseObject(returnData, List.class);
                 if (list != null && !list.isEmpty()) {
                     Map<String, Object> field = list.get(0);
                     Object id = field.get("id");

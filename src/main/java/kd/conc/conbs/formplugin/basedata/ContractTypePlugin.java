@@ -723,7 +723,7 @@ public class ContractTypePlugin extends AbstractBasePlugIn implements BeforeF7Se
         // This first pass must finish before any pid is rewritten, because a child row can come
         // before its parent. The new id is also written onto the source row itself.
         for (int i = 0; i < sourceTreeEntry.size(); i++) {
-            DynamicObject parentRow = (DynamicObject) sourceTreeEntry.get(i);
+            DynamicObject parentRow = sourceTreeEntry.get(i);
             long newId = newIds[i];
             idReplaceMap.put((Long) parentRow.getPkValue(), newId);
             parentRow.set("id", newId);
@@ -795,7 +795,7 @@ public class ContractTypePlugin extends AbstractBasePlugIn implements BeforeF7Se
             // 若关联的是非自定义字段类型的合同要素，汇总所有行号一起提示
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject entryRow = (DynamicObject) entryEntity.get(i);
+                DynamicObject entryRow = entryEntity.get(i);
                 DynamicObject varData = entryRow.getDynamicObject("varnumber");
                 if (varData != null && varDatas.containsKey(varData.getPkValue())) {
                     if (builder.length() > 0) {

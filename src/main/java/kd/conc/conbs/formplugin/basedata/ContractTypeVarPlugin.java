@@ -80,7 +80,7 @@ public class ContractTypeVarPlugin extends AbstractFormPlugin implements BeforeF
 	public void propertyChanged(PropertyChangedArgs e) {
 		// When the page cache holds "stopChange" = "true", every change is ignored and no detail
 		// entry is rebuilt.
-		String stopChange = (String) this.getPageCache().get("stopChange");
+		String stopChange = this.getPageCache().get("stopChange");
 		if ("true".equals(stopChange)) {
 			return;
 		}
@@ -96,7 +96,7 @@ public class ContractTypeVarPlugin extends AbstractFormPlugin implements BeforeF
 				IDataModel model = getModel();
 				// 取得当前页面数据
 				DynamicObject entity = model.getDataEntity(true);
-				DynamicObject componentEntryRow = (DynamicObject) entity.getDynamicObjectCollection(COMPONENT_ENTRY).get(rowIndex);
+				DynamicObject componentEntryRow = entity.getDynamicObjectCollection(COMPONENT_ENTRY).get(rowIndex);
 				// A cleared component, or one identical by reference to the old value, empties the
 				// detail entry. Any other value rebuilds the entry from the component entity's
 				// form controls.

@@ -86,7 +86,7 @@ public class CounterPartFormPlugin extends AbstractBasePlugIn {
 		int curSeq = (Integer) currentDyn.get("seq");
 		DynamicObject entry = null;
 		for (int i = 0; i < entryList.size(); i++) {
-			entry = (DynamicObject) entryList.get(i);
+			entry = entryList.get(i);
 			//设置为当前值
 			if (curSeq == i + 1){
 				// The current row keeps its own value. Unchecking it leaves every row in the entry

@@ -231,7 +231,7 @@ public class VarDataViewPlugin extends AbstractFormPlugin implements TreeNodeCli
                 if (showNode == null || ObjectUtils.isEmpty(showNode)) {
                     return null;
                 }
-                conTypeId = (String) showNode.getId();
+                conTypeId = showNode.getId();
             }
         }
         return conTypeId;

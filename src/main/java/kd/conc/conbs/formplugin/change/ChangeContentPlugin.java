@@ -106,7 +106,7 @@ public class ChangeContentPlugin extends AbstractFormPlugin implements TreeNodeC
                 if (rootCache == null) {
                     return;
                 }
-                TreeNode root = (TreeNode) SerializationUtils.fromJsonString(rootCache, TreeNode.class);
+                TreeNode root = SerializationUtils.fromJsonString(rootCache, TreeNode.class);
                 if (root != null) {
                     List allMatchedNodes = TreeNodeHelper.findNodesByText(root, text);
                     if (allMatchedNodes != null && allMatchedNodes.size() > 0) {
@@ -129,7 +129,7 @@ public class ChangeContentPlugin extends AbstractFormPlugin implements TreeNodeC
                         }
                         // Serializing the matched entry and reading it back turns it into a
                         // TreeNode, whatever form the list holds it in.
-                        TreeNode curNode = (TreeNode) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(o), TreeNode.class);
+                        TreeNode curNode = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(o), TreeNode.class);
                         allMatchedNodes.get(index);
                         // For a node with children, showing each child reveals the node's
                         // contents. A leaf is shown itself.
@@ -167,7 +167,7 @@ public class ChangeContentPlugin extends AbstractFormPlugin implements TreeNodeC
                     String searchNodesCacheKey = this.getView().getPageId() + "_treeNodes";
                     String rootStr = this.getPageCache().get(searchNodesCacheKey);
                     if (rootStr != null) {
-                        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(rootStr, TreeNode.class);
+                        TreeNode root = SerializationUtils.fromJsonString(rootStr, TreeNode.class);
                         if (root != null) {
                             // Showing every leaf reveals every branch above it, so the whole tree
                             // opens.
@@ -186,7 +186,7 @@ public class ChangeContentPlugin extends AbstractFormPlugin implements TreeNodeC
                     String searchNodesCacheKey = this.getView().getPageId() + "_treeNodes";
                     String rootStr = this.getPageCache().get(searchNodesCacheKey);
                     if (rootStr != null) {
-                        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(rootStr, TreeNode.class);
+                        TreeNode root = SerializationUtils.fromJsonString(rootStr, TreeNode.class);
                         if (root != null) {
                             List<TreeNode> allNodes = TreeNodeHelper.getAllNodes(root);
                             Iterator nodeIterator = allNodes.iterator();
@@ -253,7 +253,7 @@ public class ChangeContentPlugin extends AbstractFormPlugin implements TreeNodeC
         if ("xbill".equals(contentType)) {
 
             String billEntryInfo = this.getPageCache().get("billEntryInfo");
-            Map<String, Map<String, String>> billEntryInfoMap = (Map) SerializationUtils.fromJsonString(billEntryInfo, Map.class);
+            Map<String, Map<String, String>> billEntryInfoMap = SerializationUtils.fromJsonString(billEntryInfo, Map.class);
             // The cached entry info is read back from JSON as a generic Map. It is then used to
             // map x bill entry row ids to sequence numbers.
             Map<String, Integer> rowIdSeqMap = XlogHelper.getEntryIdSeqMap4XBill(bill, billEntryInfoMap);

@@ -168,7 +168,7 @@ public class ContractAttachEditPlugin extends AbstractFormPlugin implements Uplo
         // Opens only when the URL and path are non-empty and the file exists in the attachment
         // store.
         if (StringUtils.isNotEmpty(url) && StringUtils.isNotEmpty(relativePath) && fileService.exists(relativePath)) {
-            DynamicObject bill = (DynamicObject) this.getModel().getDataEntity();
+            DynamicObject bill = this.getModel().getDataEntity();
             Map<String, Object> customParam = new HashMap<>();
             customParam.put("pageId", this.getView().getPageId());
             customParam.put("pkId", bill.getPkValue());

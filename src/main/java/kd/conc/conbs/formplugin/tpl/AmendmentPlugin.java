@@ -89,7 +89,7 @@ public class AmendmentPlugin extends AbstractBillPlugIn implements RowClickEvent
             // 没有数据需要绑定时不处理
             return;
         }
-        String billEntryInfo = (String)getPageCache().get("billEntryInfo");
+        String billEntryInfo = getPageCache().get("billEntryInfo");
         Map<String, Map<String, String>> billEntryInfoMap =
                 (Map<String, Map<String, String>>)SerializationUtils.fromJsonString(billEntryInfo, Map.class);
         // A null or empty map leaves all rows as bound.
@@ -220,7 +220,7 @@ public class AmendmentPlugin extends AbstractBillPlugIn implements RowClickEvent
             List<String> subEntryGrids = entrygrid.getSubEntryGrids();
             if (subEntryGrids != null)
                 clickEntryAndSubList.addAll(subEntryGrids);
-            String billEntryInfo = (String)getPageCache().get("billEntryInfo");
+            String billEntryInfo = getPageCache().get("billEntryInfo");
             Map<String, Map<String, String>> billEntryInfoMap =
                     (Map<String, Map<String, String>>)SerializationUtils.fromJsonString(billEntryInfo, Map.class);
             for (String entryKey : clickEntryAndSubList) {
@@ -307,7 +307,7 @@ public class AmendmentPlugin extends AbstractBillPlugIn implements RowClickEvent
         }
         IDataModel xBill = getModel();
         String entryEntity = evt.getEntryProp().getName();
-        String billEntryInfo = (String)getPageCache().get("billEntryInfo");
+        String billEntryInfo = getPageCache().get("billEntryInfo");
         Map<String, Map<String, String>> billEntryInfoMap =
                 (Map<String, Map<String, String>>)SerializationUtils.fromJsonString(billEntryInfo, Map.class);
         // Entries with no entry info are not tracked; their new rows get no change type or ids.
@@ -349,7 +349,7 @@ public class AmendmentPlugin extends AbstractBillPlugIn implements RowClickEvent
         IDataModel xBill = getModel();
         String entryEntity = e.getEntryProp().getName();
         IDataEntityType dt = getModel().getDataEntity().getDataEntityType();
-        String billEntryInfo = (String)getPageCache().get("billEntryInfo");
+        String billEntryInfo = getPageCache().get("billEntryInfo");
         Map<String, Map<String, String>> billEntryInfoMap =
                 (Map<String, Map<String, String>>)SerializationUtils.fromJsonString(billEntryInfo, Map.class);
         Map<String, String> xBillEntry = billEntryInfoMap.get(entryEntity);
@@ -402,7 +402,7 @@ public class AmendmentPlugin extends AbstractBillPlugIn implements RowClickEvent
      */
     @Override
     public void registerListener(EventObject e) {
-        String billEntryInfo = (String)getPageCache().get("billEntryInfo");
+        String billEntryInfo = getPageCache().get("billEntryInfo");
         Map<String, Map<String, String>> billEntryInfoMap =
                 (Map<String, Map<String, String>>)SerializationUtils.fromJsonString(billEntryInfo, Map.class);
         for (Map.Entry<String, Map<String, String>> entry : billEntryInfoMap.entrySet()) {
@@ -419,7 +419,7 @@ public class AmendmentPlugin extends AbstractBillPlugIn implements RowClickEvent
 
     @Override
     public void initialize() {
-        String billEntryInfo = (String)getPageCache().get("billEntryInfo");
+        String billEntryInfo = getPageCache().get("billEntryInfo");
         // The entry info is computed once per page and reused. beforeBindData refreshes it on each
         // bind for "C" bills.
         if (billEntryInfo == null) {
@@ -449,7 +449,7 @@ public class AmendmentPlugin extends AbstractBillPlugIn implements RowClickEvent
         }
         super.beforeItemClick(evt);
         String evtItemKey = evt.getItemKey();
-        String billEntryInfo = (String)getPageCache().get("billEntryInfo");
+        String billEntryInfo = getPageCache().get("billEntryInfo");
         Map<String, Map<String, String>> billEntryInfoMap =
                 (Map<String, Map<String, String>>)SerializationUtils.fromJsonString(billEntryInfo, Map.class);
         for (Map.Entry<String, Map<String, String>> entry : billEntryInfoMap.entrySet()) {
@@ -478,7 +478,7 @@ public class AmendmentPlugin extends AbstractBillPlugIn implements RowClickEvent
         if (!"C".equals(conmprop)) {
             return;
         }
-        String billEntryInfo = (String)getPageCache().get("billEntryInfo");
+        String billEntryInfo = getPageCache().get("billEntryInfo");
         Map<String, Map<String, String>> billEntryInfoMap =
                 (Map<String, Map<String, String>>)SerializationUtils.fromJsonString(billEntryInfo, Map.class);
 

@@ -520,7 +520,7 @@ public class EntityTplCardListOfficePlugin extends AbstractListPlugin implements
                     for (ListSelectedRow selectedRow: selectedData) {
                         // Selected rows without a bill number are left out of the list shown in
                         // the confirmation form.
-                        String billNo = (String) selectedRow.getBillNo();
+                        String billNo = selectedRow.getBillNo();
                         if (StringUtils.isNotEmpty(billNo)) {
                             billnoList.add(billNo);
                         }
@@ -604,7 +604,7 @@ public class EntityTplCardListOfficePlugin extends AbstractListPlugin implements
             {
                 String selectRow = this.getPageCache().get(selectRowKey);
                 if (StringUtils.isNotEmpty(selectRow)) {
-                    List<Integer> listinfo = (List) SerializationUtils.fromJsonString(selectRow, List.class);
+                    List<Integer> listinfo = SerializationUtils.fromJsonString(selectRow, List.class);
                     BillList list = this.getView().getControl("billlistap");
                     // Null keys are skipped, and the cache entry is removed afterward so a later
                     // syncop does not restore a stale selection.

@@ -63,7 +63,7 @@ public class EntityTplContAttachmentPlugin extends AbstractBillPlugIn implements
 
 		// Only the first attachment of the row is opened. Its base data primary key is what the
 		// edit form receives as "attachmentId".
-		final DynamicObject attachment = (DynamicObject) dynamicObjects.get(0);
+		final DynamicObject attachment = dynamicObjects.get(0);
 		final DynamicObject basedata = attachment.getDynamicObject("fbasedataId");
 		Object id = basedata.getPkValue();
 		

@@ -246,7 +246,7 @@ public class EntityTplFormAiPlugin extends AbstractBillPlugIn implements UploadL
                             "EntityTplFormAiPlugin_2", "conc-conbs", new Object[0]));
                     break;
                 }
-                String llmTaskId = (String) this.getView().getPageCache().get("llmTaskId");
+                String llmTaskId = this.getView().getPageCache().get("llmTaskId");
                 // llmTaskId is set when the extraction task is created and removed only when
                 // polling sees success, error or terminal. Until then this path refuses to start a
                 // second task.
@@ -362,7 +362,7 @@ public class EntityTplFormAiPlugin extends AbstractBillPlugIn implements UploadL
         // While extractChange is "true", field changes sync bookmarks only if the extract
         // parameter propertychange is on. Otherwise the method returns before the background
         // colour below is cleared too.
-        String extractChange = (String)this.getView().getPageCache().get("extractChange");
+        String extractChange = this.getView().getPageCache().get("extractChange");
         if ("true".equals(extractChange)) {
             Map<String, Object> extractParams = ParamSettingsInfoHelper.getExtractParams();
             boolean isPropertyChange = (Boolean)extractParams.getOrDefault("propertychange", false);
@@ -388,7 +388,7 @@ public class EntityTplFormAiPlugin extends AbstractBillPlugIn implements UploadL
                     // changes, and this list makes each table get asked for only once.
                     // onGetAllBookmarks and tableChange add table bookmark names to the same list.
                     String requestId = RequestContext.get().getRequestId();
-                    String tableChangeRequests = (String)this.getView().getPageCache().get(requestId);
+                    String tableChangeRequests = this.getView().getPageCache().get(requestId);
                     List<String> reqChangeTables = new ArrayList<>();
                     if (StringUtils.isNotEmpty(tableChangeRequests)) {
                         reqChangeTables = SerializationUtils.fromJsonString(tableChangeRequests, List.class);
@@ -677,7 +677,7 @@ public class EntityTplFormAiPlugin extends AbstractBillPlugIn implements UploadL
                     if (data!=null) {
                         // 同一请求内避免重复更新同一表格
                         String requestId = RequestContext.get().getRequestId();
-                        String tableChangeRequests = (String)this.getView().getPageCache().get(requestId);
+                        String tableChangeRequests = this.getView().getPageCache().get(requestId);
                         if (StringUtils.isNotEmpty(tableChangeRequests)) {
                             List<String> reqChangeTables = SerializationUtils.fromJsonString(tableChangeRequests, List.class);
                             if (!reqChangeTables.contains(bookmark)) {
@@ -903,7 +903,7 @@ public class EntityTplFormAiPlugin extends AbstractBillPlugIn implements UploadL
      */
     private boolean isRestrictedit() {
         DynamicObject bill = this.getModel().getDataEntity(true);
-        DynamicObject model = (DynamicObject)bill.getDynamicObject("modelcontract");
+        DynamicObject model = bill.getDynamicObject("modelcontract");
         if (model != null) {
             Object pk = model.getPkValue();
             model = BusinessDataServiceHelper.loadSingleFromCache(pk, "mscon_modelcontract");
@@ -1094,7 +1094,7 @@ public class EntityTplFormAiPlugin extends AbstractBillPlugIn implements UploadL
                         if (data != null) {
                             // 同一请求内避免重复更新同一表格
                             String requestId = RequestContext.get().getRequestId();
-                            String tableChangeRequests = (String)this.getView().getPageCache().get(requestId);
+                            String tableChangeRequests = this.getView().getPageCache().get(requestId);
                             if (StringUtils.isNotEmpty(tableChangeRequests)) {
                                 List<String> reqChangeTables = SerializationUtils.fromJsonString(tableChangeRequests, List.class);
                                 if (!reqChangeTables.contains(markBook)) {
@@ -1168,7 +1168,7 @@ public class EntityTplFormAiPlugin extends AbstractBillPlugIn implements UploadL
             case "initFinished":
                 IPageCache pageCache = this.getView().getPageCache();
                 // 各类单据触发事件实现
-                String openEventListener = (String)pageCache.get("openEventListener");
+                String openEventListener = pageCache.get("openEventListener");
                 if (StringUtils.isNotEmpty(openEventListener)) {
                     // The flag is removed before dispatch, so its action runs once per page even
                     // if initFinished is sent again.
@@ -1315,7 +1315,7 @@ public class EntityTplFormAiPlugin extends AbstractBillPlugIn implements UploadL
     @Override
     public void onGetTextByBookmark(WebOfficeBookmarkValueEvent evt) {
         IPageCache pageCache = getView().getPageCache();
-        String extractBookMarks = (String)pageCache.get("extractbookmarks");
+        String extractBookMarks = pageCache.get("extractbookmarks");
         // Replies that arrive when no extraction list is pending are ignored.
         if (StringUtils.isNotEmpty(extractBookMarks)) {
             String bookmark = evt.getBookmark();
@@ -1342,7 +1342,7 @@ public class EntityTplFormAiPlugin extends AbstractBillPlugIn implements UploadL
                         Map<String, String> bizFieldValueMap = new HashMap<>();
                         // extractFields collects every field filled from a bookmark during this
                         // page's life; nothing here clears it.
-                        String extractFieldsJson = (String)pageCache.get("extractFields");
+                        String extractFieldsJson = pageCache.get("extractFields");
                         Set<String> extractFields = new HashSet<>();
                         if (StringUtils.isNotEmpty(extractFieldsJson)) {
                             extractFields = SerializationUtils.fromJsonString(extractFieldsJson, Set.class);
@@ -1429,8 +1429,8 @@ public class EntityTplFormAiPlugin extends AbstractBillPlugIn implements UploadL
         }
         // Each tick of the progress bar polls the extraction task. Nothing happens unless a task
         // id of type extract is pending.
-        String extractTaskId = (String)this.getView().getPageCache().get("llmTaskId");
-        String llmTaskType = (String)this.getView().getPageCache().get("llmTaskType");
+        String extractTaskId = this.getView().getPageCache().get("llmTaskId");
+        String llmTaskType = this.getView().getPageCache().get("llmTaskType");
         if (StringUtils.isNotEmpty(extractTaskId) && KEY_EXTRACT.equalsIgnoreCase(llmTaskType)) {
             Map<String, Object> result = ExtractServiceHelper.queryExtractTask(extractTaskId);
             String status = (String)result.get("status");
@@ -1540,7 +1540,7 @@ public class EntityTplFormAiPlugin extends AbstractBillPlugIn implements UploadL
     private void shieldPercentChange(){
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DataEntityPropertyCollection properties = dataEntity.getDynamicObjectType().getProperties();
-        IDataEntityProperty property = (IDataEntityProperty) properties.get("extractpercent");
+        IDataEntityProperty property = properties.get("extractpercent");
         dataEntity.getDataEntityState().setBizChanged(property.getOrdinal(), false);
     }
 

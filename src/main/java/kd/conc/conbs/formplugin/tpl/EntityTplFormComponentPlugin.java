@@ -81,7 +81,7 @@ public class EntityTplFormComponentPlugin extends AbstractFormPlugin {
 				parentView.showErrorNotification(String.format(
 						ResManager.loadKDString("组件:{}绑定建议和合同关系时出现了异常。", "EntityTplFormComponentPlugin_0",
 								"conc-conbs", new Object[0]).replace("{}", "%s"),
-						(String) getView().getFormShowParameter().getFormName()));
+						getView().getFormShowParameter().getFormName()));
 			}
 		}
 	}
@@ -367,7 +367,7 @@ public class EntityTplFormComponentPlugin extends AbstractFormPlugin {
 			if (StringUtils.isNotEmpty(formNumber)) {
 				// Keyed by each filter field's source key. Only FieldProp and BasedataProp fields
 				// are recorded.
-				MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(formNumber);
+				MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(formNumber);
 				EntityTypeUtil helper = new EntityTypeUtil();
 				// 获取必录字段
 				List<FilterField> filterFields = helper.getFilterFields(mainEntityType);

@@ -311,7 +311,7 @@ public class EntityTplFormOfficePlugin extends AbstractConBillPlugIn implements 
 			parameter.getOpenStyle().setTargetKey("tabpageap1");
 			parameter.setParentPageId(this.getView().getPageId());
 			// If the form has no app id, "conbs" is passed.
-			String appId = (String) this.getView().getFormShowParameter().getAppId();
+			String appId = this.getView().getFormShowParameter().getAppId();
 			if (StringUtils.isNotEmpty(appId)) {
 				parameter.setCustomParam("appId", appId);
 			} else {

@@ -1638,7 +1638,7 @@ public class EntityTplFormPlugin extends AbstractConBillPlugIn implements IContr
         Date uploadTime = null;
         if (newValue != null && !newValue.isEmpty()) {
             // 取最后一个附件
-            DynamicObject attachment = ((DynamicObject) newValue.get(newValue.size() - 1)).getDynamicObject("fbasedataid");
+            DynamicObject attachment = newValue.get(newValue.size() - 1).getDynamicObject("fbasedataid");
             // 上传者
             uploaderId = attachment.getLong("creator_id");
             // 上传时间
@@ -1689,7 +1689,7 @@ public class EntityTplFormPlugin extends AbstractConBillPlugIn implements IContr
     @SuppressWarnings({"checkstyle:Indentation", "checkstyle:MethodLength"})
     private void clearBill(IFormView formView, String mainOrgProName, String newOrgValue) {
 
-        IDataModel model = (IDataModel) formView.getService(IDataModel.class);
+        IDataModel model = formView.getService(IDataModel.class);
         FormShowParameter formShowParameter = formView.getFormShowParameter();
         // Nothing is reset when IGNORE_RELOADDATAMODEL is set on the model or the form was not
         // opened as a bill.
@@ -1742,7 +1742,7 @@ public class EntityTplFormPlugin extends AbstractConBillPlugIn implements IContr
             model.removeContextVariable("mainOrgProName");
             model.removeContextVariable("newOrgValue");
 
-            IClientViewProxy clientViewProxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
             clientViewProxy.addAction("setBillStatus", billShowParameter.getStatus().getValue());
             clientViewProxy.addAction("reset", null);
             formView.updateView();
@@ -1923,7 +1923,7 @@ public class EntityTplFormPlugin extends AbstractConBillPlugIn implements IContr
         if (map.isEmpty()) {
             return Collections.emptyMap();
         }
-        return (Map<Long, String>) map.entrySet().iterator().next().getValue();
+        return map.entrySet().iterator().next().getValue();
     }
 
     /**
@@ -1972,7 +1972,7 @@ public class EntityTplFormPlugin extends AbstractConBillPlugIn implements IContr
             // A cleared contract type leaves the clause control and its cache unchanged.
             // Otherwise, the new type's clauses are cached under "_term_content_cache_" and sent
             // to the control as an "init" payload, with a timestamp and the status data.
-            long contTypeId = (long) newValue.getLong("id");
+            long contTypeId = newValue.getLong("id");
             //获取当前用户id
             long userId = RequestContext.get().getCurrUserId();
             JSONObject jsonObject = ContractTermHelper.getContractTermJsonData(contTypeId, userId);

@@ -570,14 +570,14 @@ public class EntityTplFormSmartPanelPlugin extends AbstractBillPlugIn implements
          * 文档初始化完成
          */
         if ("initFinished".equalsIgnoreCase(callBackId)) {
-            String inspectResultCacheValue = (String) this.getView().getPageCache().get("inspectResult");
+            String inspectResultCacheValue = this.getView().getPageCache().get("inspectResult");
             this.getView().getPageCache().put("documentInitFinished", "true");
             if (StringUtils.isNotEmpty(inspectResultCacheValue)) {
                 // A fresh UUID per batch keeps batches waiting at the same time from overwriting
                 // each other's cache entry.
                 String cacheID = "insertBookMarks" + UUID.randomUUID().toString();
                 this.getView().getPageCache().put(cacheID, inspectResultCacheValue);
-                String documentInitFinished = (String) this.getView().getPageCache().get("documentInitFinished");
+                String documentInitFinished = this.getView().getPageCache().get("documentInitFinished");
                 if ("true".equalsIgnoreCase(documentInitFinished)) {
                     this.getView().getPageCache().remove("inspectResult");
                     WpsInfoParams wpsInfoParams = new WpsInfoParams();
@@ -635,7 +635,7 @@ public class EntityTplFormSmartPanelPlugin extends AbstractBillPlugIn implements
         String key = source.getKey();
         //审查事件
         if ("inspectprogressbarap".equals(key)) {
-            String taskId = (String) this.getView().getPageCache().get("taskId");
+            String taskId = this.getView().getPageCache().get("taskId");
             if (StringUtils.isNotEmpty(taskId)) {
                 Map<String, Object> inspectResult = InspectFormHelper.queryInspectResult(taskId);
                 logger.info("查询审查结果：" + inspectResult.get("status"));
@@ -649,11 +649,11 @@ public class EntityTplFormSmartPanelPlugin extends AbstractBillPlugIn implements
                     if ("error".equals(status)) {
                         ProgressBar progress = this.getControl("inspectprogressbarap");
                         progress.stop();
-                        String inspectResultCacheValue = (String) this.getView().getPageCache().get("inspectResult");
+                        String inspectResultCacheValue = this.getView().getPageCache().get("inspectResult");
                         if (StringUtils.isNotEmpty(inspectResultCacheValue)) {
                             String cacheID = "insertBookMarks" + UUID.randomUUID().toString();
                             this.getView().getPageCache().put(cacheID, inspectResultCacheValue);
-                            String documentInitFinished = (String) this.getView().getPageCache().get("documentInitFinished");
+                            String documentInitFinished = this.getView().getPageCache().get("documentInitFinished");
                             if ("true".equalsIgnoreCase(documentInitFinished)) {
                                 this.getView().getPageCache().remove("inspectResult");
                                 WpsInfoParams wpsInfoParams = new WpsInfoParams();
@@ -671,7 +671,7 @@ public class EntityTplFormSmartPanelPlugin extends AbstractBillPlugIn implements
                     // sent, so only new items reach the panel, as one "update" message grouped by
                     // groupId.
                     Map<String, Object> data = (Map<String, Object>) inspectResult.get("data");
-                    String inspectResultJson = (String) this.getView().getPageCache().get("inspectResult");
+                    String inspectResultJson = this.getView().getPageCache().get("inspectResult");
                     List<Map<String, Object>> inspectResultCache = null;
                     if (StringUtils.isEmpty(inspectResultJson)) {
                         inspectResultCache = new ArrayList<>();
@@ -681,7 +681,7 @@ public class EntityTplFormSmartPanelPlugin extends AbstractBillPlugIn implements
                     logger.info("inspectResult:" + inspectResultJson);
                     if (data != null) {
                         List<String> displayItemIds = null;
-                        String displayItemIdsCache = (String) this.getView().getPageCache().get("displayItems");
+                        String displayItemIdsCache = this.getView().getPageCache().get("displayItems");
                         if (StringUtils.isNotEmpty(displayItemIdsCache)) {
                             displayItemIds = (List<String>) SerializationUtils.fromJsonString(displayItemIdsCache, List.class);
                         } else {
@@ -734,7 +734,7 @@ public class EntityTplFormSmartPanelPlugin extends AbstractBillPlugIn implements
                             boolean isSumCont = "C".equalsIgnoreCase(contForm);
                             // 针对 非档案汇总合同信息 的审查，需等文档初始化后才进行 标记
                             if (!isSumCont) {
-                                String paragraphs = (String) this.getView().getPageCache().get("paragraphs");
+                                String paragraphs = this.getView().getPageCache().get("paragraphs");
                                 if (StringUtils.isNotEmpty(paragraphs)) {
                                     String cacheID = "insertBookMarks" + UUID.randomUUID().toString();
                                     this.getView().getPageCache().put(cacheID, SerializationUtils.toJsonString(curInspectResultCache));
@@ -754,11 +754,11 @@ public class EntityTplFormSmartPanelPlugin extends AbstractBillPlugIn implements
                     if ("success".equals(status) || "terminal".equals(status)) {
                         ProgressBar progress = this.getControl("inspectprogressbarap");
                         progress.stop();
-                        String inspectResultCacheValue = (String) this.getView().getPageCache().get("inspectResult");
+                        String inspectResultCacheValue = this.getView().getPageCache().get("inspectResult");
                         if (StringUtils.isNotEmpty(inspectResultCacheValue)) {
                             String cacheID = "insertBookMarks" + UUID.randomUUID().toString();
                             this.getView().getPageCache().put(cacheID, inspectResultCacheValue);
-                            String documentInitFinished = (String) this.getView().getPageCache().get("documentInitFinished");
+                            String documentInitFinished = this.getView().getPageCache().get("documentInitFinished");
                             if ("true".equalsIgnoreCase(documentInitFinished)) {
                                 this.getView().getPageCache().remove("inspectResult");
                                 WpsInfoParams wpsInfoParams = new WpsInfoParams();
@@ -811,7 +811,7 @@ public class EntityTplFormSmartPanelPlugin extends AbstractBillPlugIn implements
      * and ids already present as bookmarks are skipped.
      */
     private void fuzzyMarkRiskPosition(List<Map<String, Object>> positions, List<String> bookmarks) {
-        String paragraphsJson = (String) this.getView().getPageCache().get("paragraphs");
+        String paragraphsJson = this.getView().getPageCache().get("paragraphs");
         if (positions != null) {
             if (StringUtils.isNotEmpty(paragraphsJson)) {
                 List<Map<String, Object>> paragraphs = (List<Map<String, Object>>) SerializationUtils
@@ -855,7 +855,7 @@ public class EntityTplFormSmartPanelPlugin extends AbstractBillPlugIn implements
      * @param bookmarks
      */
     private void accurateMarkRiskPosition(List<Map<String, Object>> positions, List<String> bookmarks) {
-        String paragraphsJson = (String) this.getView().getPageCache().get("paragraphs");
+        String paragraphsJson = this.getView().getPageCache().get("paragraphs");
         if (positions != null) {
             if (StringUtils.isNotEmpty(paragraphsJson)) {
                 List<Map<String, Object>> paragraphs = (List<Map<String, Object>>) SerializationUtils.fromJsonString(paragraphsJson, List.class);
@@ -936,7 +936,7 @@ public class EntityTplFormSmartPanelPlugin extends AbstractBillPlugIn implements
          * 标记风险点
          */
         if (StringUtils.isNotEmpty(id) && id.startsWith("insertBookMarks")) {
-            String reMarkArgs = (String) this.getView().getPageCache().get(id);
+            String reMarkArgs = this.getView().getPageCache().get(id);
             if (StringUtils.isNotEmpty(reMarkArgs)) {
                 List<Map<String, Object>> params = (List<Map<String, Object>>) SerializationUtils.fromJsonString(reMarkArgs, List.class);
                 for (Map<String, Object> param : params) {

@@ -440,7 +440,7 @@ public class ModelTreeCreatePlugin extends AbstractFormPlugin implements TreeNod
     }
 
     private List<TreeNode> searchTreeNode(String searchText) {
-        String info = (String) getPageCache().get("info");
+        String info = getPageCache().get("info");
         List<TreeNode> list = new ArrayList();
         String rootNodeStr = getPageCache().getBigObject(ROOT_NODE);
         if (StringUtils.isEmpty(info) || StringUtils.isEmpty(rootNodeStr)) {

@@ -164,7 +164,7 @@ public class ExtractRecordAnalysisService {
         Map<String, List<String>> bizEntryFieldsMap = getBizEntryFieldsMap(bizField4VarDataMap, entityType);
         logger.info("bizEntryFieldsMap : " + SerializationUtils.toJsonString(bizEntryFieldsMap));
         List<Long> needDeleteEntryIds = new ArrayList<>(8);
-        List<Integer> seqList = (List<Integer>)extinfoEntry.stream().map(row -> row.getInt("seq")).collect(Collectors.toList());
+        List<Integer> seqList = extinfoEntry.stream().map(row -> row.getInt("seq")).collect(Collectors.toList());
         // This step is reached only when at least one entry-type row exists, so seqList is not
         // empty here.
         int largeSeq = Collections.max(seqList);

@@ -209,7 +209,7 @@ public class FieldConvertEngine {
                 rowFieldValues.add(oneOfEntryFieldValues);
                 for (Map.Entry<String, DynamicObject> entryFieldRuleMap : oneOfEntryFields.entrySet()) {
                     DynamicObject entryFieldRule = entryFieldRuleMap.getValue();
-                    if (!canRollBack(isRollBack, entryFieldRule) && !ruleAnalyzer.isMatchCondition(entryFieldRule, (DynamicObject) entityEntry.get(i), entryName, i)) {
+                    if (!canRollBack(isRollBack, entryFieldRule) && !ruleAnalyzer.isMatchCondition(entryFieldRule, entityEntry.get(i), entryName, i)) {
                         continue;
                     }
                     oneOfEntryFieldValues.put(entryFieldRuleMap.getKey(), isRollBack ? ruleAnalyzer.getOriginValue(entryFieldRule) : ruleAnalyzer.getRealValue(entryFieldRule));

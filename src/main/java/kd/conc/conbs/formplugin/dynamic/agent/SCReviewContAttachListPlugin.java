@@ -85,7 +85,7 @@ public class SCReviewContAttachListPlugin extends AbstractFormPlugin implements 
 
         // 获取第一个选中行的附件信息
         int rowIndex = selectRows[0];
-        DynamicObject attachmentEntry = (DynamicObject) this.getModel().getEntryRowEntity(KEY_ENTRY, rowIndex);
+        DynamicObject attachmentEntry = this.getModel().getEntryRowEntity(KEY_ENTRY, rowIndex);
 
         DynamicObject attachment = attachmentEntry.getDynamicObject("attachment");
         if (attachment == null) {
