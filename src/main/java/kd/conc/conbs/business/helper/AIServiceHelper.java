@@ -799,8 +799,7 @@ public class AIServiceHelper {
 		// directly.
 		if (isLimitRate) {
 			LLMRequest llmRequest = new LLMRequest(promptNumber, input, varParams, callBackInfo);
-			Map<String, Object> offer = LLMRequestProxy.send(llmRequest);
-			return offer;
+			return LLMRequestProxy.send(llmRequest);
 		} else {
 			return asyncCallGpt(promptNumber, input, varParams, callBackInfo);
 		}

@@ -216,9 +216,7 @@ public class ContractPdf2WordHelper {
             AttachmentServiceHelper.upload(entity, pk, attachKey, attachments);
             // The result is re-read from the panel, so it lists every attachment under attachKey
             // for this pk, not only the new file.
-            List<Map<String, Object>> datas = AttachmentServiceHelper.getAttachments(entity, pk, attachKey);
-
-            return datas;
+            return AttachmentServiceHelper.getAttachments(entity, pk, attachKey);
         } catch (Exception e1) {
             logger.error("【PDF2word】 service upload attachment failed,error msg:{}", e1.getMessage());
             throw new KDBizException(ResManager.loadKDString("保存临时附件文件失败。", "ContractPdf2WordHelper_0", "conc-conbs", new Object[0]));

@@ -31,8 +31,7 @@ public class ContractTermHelper {
         QFilter filter = new QFilter("mulbasedatafield.fbasedataid", "=", contractTypeId)
                 .and(new QFilter("status", "=", "C"))
                 .and(new QFilter("enable", "=", "1"));
-        Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache("mscon_term", "id,name,number,enable,status,termcontent,description,group", new QFilter[]{filter});
-        return dynamicObjectMap;
+        return BusinessDataServiceHelper.loadFromCache("mscon_term", "id,name,number,enable,status,termcontent,description,group", new QFilter[]{filter});
     }
 
     /**
@@ -66,8 +65,7 @@ public class ContractTermHelper {
      */
     public static Map<Object, DynamicObject> getContractTermByUserCollect(long userId){
         QFilter filter = new QFilter("user", "=", userId);
-        Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache("mscon_term_collect", "id,billno,billstatus,mscontermid,user", new QFilter[]{filter});
-        return dynamicObjectMap;
+        return BusinessDataServiceHelper.loadFromCache("mscon_term_collect", "id,billno,billstatus,mscontermid,user", new QFilter[]{filter});
     }
 
     /**
@@ -165,8 +163,7 @@ public class ContractTermHelper {
                     @Override
                     public JSONObject apply(Map.Entry<String, DynamicObject> objectDynamicObjectEntry) {
                         DynamicObject dynamicObject = objectDynamicObjectEntry.getValue();
-                        JSONObject term = buildContractTermData(dynamicObject);
-                        return term;
+                        return buildContractTermData(dynamicObject);
                     }
                 })
                 .collect(Collectors.toList());

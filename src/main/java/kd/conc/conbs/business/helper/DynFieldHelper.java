@@ -95,13 +95,11 @@ public class DynFieldHelper {
     }
 
     private static Field createDateField(DynField dynField){
-        DateField dateField = new DateField();
-        return dateField;
+        return new DateField();
     }
 
     private static Field createCheckboxField(DynField dynField){
-        CheckBoxField checkBoxField = new CheckBoxField();
-        return checkBoxField;
+        return new CheckBoxField();
     }
 
     /**

@@ -412,8 +412,7 @@ public class EmbeddingHelper {
 
                     }
                     logger.info("删除知识库文件成功");
-                    Result addRepoFilesResult = addRepoFiles(repoId, fileInfos);
-                    return addRepoFilesResult;
+                    return addRepoFiles(repoId, fileInfos);
                 } else {
                     logger.info("知识库文件为空");
                     Result result = new Result();

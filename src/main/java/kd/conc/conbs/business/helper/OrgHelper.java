@@ -32,8 +32,7 @@ public class OrgHelper {
 	 * @param isSerrchUpward 是否向上查询(true:查询上级业务单元，false:查询自身或上级业务单元)
 	 */
 	public static Map<String, Object> getCompanyByOrg(Long orgId,Boolean isBizUnit,Boolean isSerrchUpward){
-		Map<String, Object> map=OrgUnitServiceHelper.getCompanyByOrg(orgId, isBizUnit, isSerrchUpward);
-		return map;
+		return OrgUnitServiceHelper.getCompanyByOrg(orgId, isBizUnit, isSerrchUpward);
 	}
 	
 
@@ -45,8 +44,7 @@ public class OrgHelper {
 	 * @param isIncludeFromOrgSelf 是否包含自身(true:包含自身,false:不包含)
 	 */
 	public static Long getToOrg(String fromOrgType,String toOrgType,Long fromOrgId,boolean isIncludeFromOrgSelf){
-		Long toOrgId=OrgUnitServiceHelper.getToOrg(fromOrgType, toOrgType, fromOrgId, isIncludeFromOrgSelf);
-		return toOrgId;
+		return OrgUnitServiceHelper.getToOrg(fromOrgType, toOrgType, fromOrgId, isIncludeFromOrgSelf);
 	}
 	
 	/**
@@ -58,8 +56,7 @@ public class OrgHelper {
 	 * @return 目标组织id
 	 */
 	public static List<Long> getAllToOrg(String fromOrgType,String toOrgType,Long fromOrgId,boolean isIncludeFromOrgSelf){
-		List<Long> toOrgIds=OrgUnitServiceHelper.getAllToOrg(fromOrgType, toOrgType, fromOrgId, isIncludeFromOrgSelf);
-		return toOrgIds;
+		return OrgUnitServiceHelper.getAllToOrg(fromOrgType, toOrgType, fromOrgId, isIncludeFromOrgSelf);
 	}
 	
 	/**
@@ -131,8 +128,7 @@ public class OrgHelper {
 	public static Map<String, Object> getOrgRelation(Long orgId,String fromViewType,String toViewType,String getDirectOrgType){
 		if(orgId==null) return null;
 		OrgRelationParam orgRelationParam=buildOrgRelationParam(orgId,fromViewType,toViewType,getDirectOrgType);
-		Map<String, Object> orgRelation=OrgUnitServiceHelper.getOrgRelation(orgRelationParam);
-		return orgRelation;
+		return OrgUnitServiceHelper.getOrgRelation(orgRelationParam);
 	}
 	
 	/*
@@ -180,8 +176,7 @@ public class OrgHelper {
 	 * @return 用户的归属部门
 	 */
 	public static Long getDefaultDepartment(Long userID) {
-		Long deptID = UserServiceHelper.getUserMainOrgId(userID);
-		return deptID;
+		return UserServiceHelper.getUserMainOrgId(userID);
 	}
 	
 	/*
@@ -191,8 +186,7 @@ public class OrgHelper {
 	 */
 	public static DynamicObject getDefaultDepartmentObject(Long userID) {
 		Long deptID = UserServiceHelper.getUserMainOrgId(userID);
-		DynamicObject dept = BusinessDataServiceHelper.loadSingleFromCache(deptID, "bos_org");
-		return dept;
+		return BusinessDataServiceHelper.loadSingleFromCache(deptID, "bos_org");
 	}
 	
 	 /*
@@ -264,8 +258,7 @@ public class OrgHelper {
 	public static Long getOrgForFormDefValue(Long orgId,String fromViewType,String toViewType,String getDirectOrgType) {
 		if(orgId == null) return null;
 		OrgRelationParam orgRelationParam=OrgHelper.buildOrgRelationParam(orgId,fromViewType,toViewType,getDirectOrgType);
-		Long defaultOrgId = OrgUnitServiceHelper.getOrgForFormDefValue(orgRelationParam);
-		return defaultOrgId;
+		return OrgUnitServiceHelper.getOrgForFormDefValue(orgRelationParam);
 	}
 	
 	/*
@@ -286,8 +279,7 @@ public class OrgHelper {
 	 * 根据组织获取账套
 	 */
 	public static Map<String, Object> getDefaultAccountOrgIdByOrgId(Long orgId,Boolean isBizUnit,Boolean isSearchUpward) {
-		Map<String, Object> map=OrgUnitServiceHelper.getCompanyByOrg(orgId, isBizUnit, isSearchUpward);
-		return map;
+		return OrgUnitServiceHelper.getCompanyByOrg(orgId, isBizUnit, isSearchUpward);
 	}
 	
 

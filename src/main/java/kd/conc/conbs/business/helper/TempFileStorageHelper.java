@@ -151,8 +151,7 @@ public class TempFileStorageHelper {
         String formId = bill.getDataEntityType().getName();
         Object pkValue = bill.getPkValue();
         String appId = view.getFormShowParameter().getServiceAppId();
-        String url = AttachmentServiceHelper.saveTempToFileService(tempUrl, appId, formId, pkValue, docName, isDeleteTempFile, true);
-        return url;
+        return AttachmentServiceHelper.saveTempToFileService(tempUrl, appId, formId, pkValue, docName, isDeleteTempFile, true);
     }
 
     /***
@@ -458,8 +457,7 @@ public class TempFileStorageHelper {
         FileService fs = FileServiceFactory.getAttachmentFileService();
         String resourcePath = AttachmentFieldServiceHelper.getAttachmentInfoByAttPk(attachObj.getPkValue()).getResourcePath();
         InputStream inputStream = fs.getInputStream(resourcePath);
-        String saveUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(attachObj.getString("name"), inputStream, 600);
-        return saveUrl;
+        return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(attachObj.getString("name"), inputStream, 600);
     }
 
     /**
@@ -468,7 +466,6 @@ public class TempFileStorageHelper {
     private static String saveTempAttachment(String tempUrl, String uid, String docName, DynamicObject bill, Boolean isDeleteTempFile, String appId) {
         String formId = bill.getDataEntityType().getName();
         Object pkValue = bill.getPkValue();
-        String url = AttachmentServiceHelper.saveTempToFileService(tempUrl, appId, formId, pkValue, docName, isDeleteTempFile, true);
-        return url;
+        return AttachmentServiceHelper.saveTempToFileService(tempUrl, appId, formId, pkValue, docName, isDeleteTempFile, true);
     }
 }

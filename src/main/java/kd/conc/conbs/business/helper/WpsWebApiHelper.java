@@ -188,7 +188,6 @@ public class WpsWebApiHelper {
      */
     public static InputStream getInputStream(String url,Map<String,String> header) {
         HttpClient client = createHttpClient();
-        InputStream is = null;
         log.info("下载地址："+url+",header:"+SerializationUtils.toJsonString(header));
         try {
             URIBuilder builder = new URIBuilder(url);
@@ -209,8 +208,7 @@ public class WpsWebApiHelper {
             if (entity == null) {
                 return null;
             }
-            is = entity.getContent();
-            return is;
+            return entity.getContent();
         } catch (Exception e) {
             log.info("getInputStream异常:" + e.getMessage(), e);
         }
@@ -219,8 +217,7 @@ public class WpsWebApiHelper {
 
 
     private static HttpClient createHttpClient() {
-        HttpClient client = HttpClientUtils.wrapperHttpClient(5000,300000);
-        return client;
+        return HttpClientUtils.wrapperHttpClient(5000,300000);
     }
 
     /**

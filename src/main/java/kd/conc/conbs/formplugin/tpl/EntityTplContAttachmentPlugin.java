@@ -88,8 +88,7 @@ public class EntityTplContAttachmentPlugin extends AbstractBillPlugIn implements
 		if(StringUtils.isEmpty(mode)) {
 			return false;
 		}
-		boolean enable = Boolean.parseBoolean(mode);
-		return enable;
+		return Boolean.parseBoolean(mode);
 	}
 	
 

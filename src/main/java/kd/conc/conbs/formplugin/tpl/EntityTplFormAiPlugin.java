@@ -979,8 +979,7 @@ public class EntityTplFormAiPlugin extends AbstractBillPlugIn implements UploadL
         if (StringUtils.isEmpty(mode)) {
             return false;
         }
-        boolean enable = Boolean.parseBoolean(mode);
-        return enable;
+        return Boolean.parseBoolean(mode);
     }
 
     @Override

@@ -197,8 +197,7 @@ public class EntityTplFormDynVarPlugin extends AbstractFormPlugin implements Tab
             return null;
         }
         // Cast rather than type-checked, so both a ContractTypeCfg and its map form are accepted.
-        final ContractTypeCfg ctCfg = TypeUtils.castToJavaBean(obj, ContractTypeCfg.class);
-        return ctCfg;
+        return TypeUtils.castToJavaBean(obj, ContractTypeCfg.class);
     }
     @Override
     public void propertyChanged(PropertyChangedArgs e) {

@@ -1707,8 +1707,7 @@ public class EntityTplFormOfficePlugin extends AbstractConBillPlugIn implements 
 		String formId = bill.getDataEntityType().getName();
 		Object pkValue = bill.getPkValue();
 		String appId = this.getView().getFormShowParameter().getServiceAppId();
-		String url = AttachmentServiceHelper.saveTempToFileService(tempUrl, appId, formId, pkValue, docName, true, true);
-		return url;
+		return AttachmentServiceHelper.saveTempToFileService(tempUrl, appId, formId, pkValue, docName, true, true);
 	}
 
 	/**

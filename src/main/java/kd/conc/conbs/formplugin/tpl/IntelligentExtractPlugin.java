@@ -259,7 +259,6 @@ public class IntelligentExtractPlugin extends AbstractBillPlugIn implements Prog
     private ExtractRecordAnalysisService getAnalysisService() {
         String entityName = getSrcEntityName();
         long billId = getSrcBillId();
-        ExtractRecordAnalysisService analysisService = new ExtractRecordAnalysisService(billId, entityName);
-        return analysisService;
+        return new ExtractRecordAnalysisService(billId, entityName);
     }
 }

@@ -673,8 +673,7 @@ public class ModelTreeCreatePlugin extends AbstractFormPlugin implements TreeNod
     private String getContractEntityNumber() {
         // The parent view must be a ListView, or this cast throws ClassCastException.
         ListView lview = (ListView) this.getView().getParentView();
-        String billFormId = lview.getEntityTypeId();
-        return billFormId;
+        return lview.getEntityTypeId();
     }
 
     private void changeOrg() {

@@ -548,8 +548,7 @@ public class IgaAuthHelper {
     String ticket = generateTicket();
     if (ticket.isEmpty()) {
       logger.error(LOG_TAG + "鉴权失败：ticket 生成失败");
-      TokenResult failResult = new TokenResult();
-      return failResult;
+      return new TokenResult();
     }
     return authenticate(ticket);
   }
