@@ -12,7 +12,7 @@ class PerformAmountPluginTest {
 
     @BeforeEach
     void contract() {
-        // each perform row also shows its change type, B by default (amendments, issue 13)
+        // each perform row also shows its change type, B by default (amendments)
         shell.run("insert bd_currency number=CNY name=RMB amtprecision=2 priceprecision=4",
                 "insert bos_org number=O1 name=HeadOrg iscompany=true basecurrency=100001",
                 "insert bos_user number=U1 name=Alice",
