@@ -258,7 +258,7 @@ public class SmartContractAuthHelper {
             // A missing or non-positive expiresIn defaults to 7200 s, the same as
             // CACHE_TTL_SECONDS.
             if (expiresIn <= 0) {
-                expiresIn = 7200;
+                expiresIn = CACHE_TTL_SECONDS;
             }
             // The cast to long comes before the multiply so large expiresIn values cannot overflow
             // int. For example, expiresIn 7200 gives now + 7,200,000 ms.
