@@ -21,6 +21,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.conc.conbs.business.helper.AIServiceHelper;
 import kd.conc.conbs.business.helper.ParamSettingsInfoHelper;
+import kd.conc.conbs.common.consts.AiExamineItemEditConst;
 
 /**
  * Edit plugin for an examine item. The manualselection field follows the toolcall value. The
@@ -58,7 +59,7 @@ public class AiExamineItemEdit extends AbstractBasePlugIn {
         super.beforeBindData(e);
         DynamicObject entity = this.getModel().getDataEntity();
         String toolcall = entity.getString("toolcall");
-        if (StringUtils.isNotEmpty(toolcall) && "1".equals(toolcall)) {
+        if (StringUtils.isNotEmpty(toolcall) && AiExamineItemEditConst.MANUAL_CALL.equals(toolcall)) {
             this.getView().setVisible(true, "manualselection");
         } else {
             this.getView().setVisible(false, "manualselection");
@@ -115,7 +116,7 @@ public class AiExamineItemEdit extends AbstractBasePlugIn {
         if ("toolcall".equals(name)) {
             DynamicObject entity = this.getModel().getDataEntity();
             String toolcall = entity.getString("toolcall");
-            if (StringUtils.isNotEmpty(toolcall) && "1".equals(toolcall)) {
+            if (StringUtils.isNotEmpty(toolcall) && AiExamineItemEditConst.MANUAL_CALL.equals(toolcall)) {
                 view.setVisible(true, "manualselection");
             } else {
                 view.setVisible(false, "manualselection");
