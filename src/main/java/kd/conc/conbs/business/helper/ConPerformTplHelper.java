@@ -28,6 +28,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.conc.conbs.business.service.PerformEntityDefaultValueService;
 import kd.conc.conbs.business.service.amountcalc.AmountPropertyKey;
 import kd.conc.conbs.common.enums.ChangeTypeEnum;
+import kd.conc.conbs.common.enums.ContractStatus;
 import kd.conc.conbs.common.enums.PerformStatus;
 import kd.conc.conbs.common.utils.BigDecimalUtil;
 
@@ -259,8 +260,8 @@ public class ConPerformTplHelper {
 		}
     	// contstatus receives one of these two ids as they stand: the first when the linked plan's
     	// head performstatus is PERFORMED, the second for any other status.
-    	long contStatusSuccess = 1746464604441137152L;
-    	long contStatusSign = 1739036356614569984L;
+    	long contStatusSuccess = ContractStatus.FULFILLMENT.getId();
+    	long contStatusSign = ContractStatus.SIGNING_AND_FILING.getId();
         //获取所有履约计划的单据id
         Long[] billIds = Arrays.stream(performPlanBills).map(entity -> entity.getLong("id")).toArray(Long[]::new);
         //履约计划与合同关系

@@ -59,6 +59,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.conc.conbs.common.enums.ContractStatus;
 
 /**
  * 合同列表插件，按合同状态分组及创建人显示页签与数目
@@ -255,7 +256,7 @@ public class EntityTplCardListOfficePlugin extends AbstractListPlugin implements
                     // For mscon_xcontract this one status id is never added to any group, so rows
                     // in that status count only toward tab_0. A group whose only enabled status is
                     // this one gets no entry and its tab is hidden.
-                    if (1748676337922600960L == (Long) pkVal) {
+                    if (ContractStatus.CLOSED.getId() == (Long) pkVal) {
                         continue;
                     }
                 }

@@ -782,7 +782,7 @@ public class EntityTplFormOfficePlugin extends AbstractConBillPlugIn implements 
 			Object pkValue = contstatus.getPkValue();
 			// For this one contract status id, the parent view is refreshed and closing goes ahead
 			// without saving the document.
-			if (((Long) pkValue).compareTo(1748676421221478400L) == 0) {
+			if (((Long) pkValue).compareTo(ContractStatus.CANCELLED.getId()) == 0) {
 				updateWps();
 				return;
 			}
@@ -1068,7 +1068,7 @@ public class EntityTplFormOfficePlugin extends AbstractConBillPlugIn implements 
 		) {
 			if (contStatus != null) {
 				Long contStatusId = (Long) contStatus.getPkValue();
-				if (contStatusId.equals(1739036356589403136L)) {
+				if (contStatusId.equals(ContractStatus.PRE_APPROVAL.getId())) {
 					WebOfficeServiceFactory.getWebOfficervice().setReadOnly(webOffice, Boolean.TRUE);
 				} else {
 					WebOfficeServiceFactory.getWebOfficervice().setReadOnly(webOffice, Boolean.FALSE);

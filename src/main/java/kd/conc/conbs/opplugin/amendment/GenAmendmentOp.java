@@ -24,6 +24,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.conc.conbs.business.helper.AmendmentHelper;
 import kd.conc.conbs.business.helper.ConEntityTplHelper;
 import kd.conc.conbs.common.enums.ChangeStatusEnum;
+import kd.conc.conbs.common.enums.ContractStatus;
 import kd.conc.conbs.common.utils.CommonUtils;
 
 /**
@@ -90,7 +91,7 @@ public class GenAmendmentOp extends AbstractOperationServicePlugIn {
             // "C" marks the bill as an amendment; the save and submit plugins log changes only for
             // this value.
             xbill.set("conmprop", "C");
-            xbill.set("contstatus", 1739036353116520448L);
+            xbill.set("contstatus", ContractStatus.DRAFTING.getId());
             xbill.set("billcretype", "0");
             xbill.set("ispreview", ConEntityTplHelper.getDefaultIsReview(xbill.getString("contform"), xbill.getDynamicObject("conttype")));
             xbill.set("isrenew", Boolean.FALSE);
