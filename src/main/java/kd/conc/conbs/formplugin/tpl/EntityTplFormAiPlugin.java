@@ -199,7 +199,7 @@ public class EntityTplFormAiPlugin extends AbstractBillPlugIn implements UploadL
                 }
             }
             // 缓存的 upload_key 与当前操作相同时直接放行
-            String upload_key = (String)this.getView().getPageCache().get("upload_key");
+            String upload_key = this.getView().getPageCache().get("upload_key");
             if (!key.equalsIgnoreCase(upload_key)) {
                 this.getView().getPageCache().put("upload_key", "upload_" + key);
                 RefObject<String> afterConfirm = new RefObject();

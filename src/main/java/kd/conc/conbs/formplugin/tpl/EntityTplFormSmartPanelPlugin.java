@@ -203,7 +203,7 @@ public class EntityTplFormSmartPanelPlugin extends AbstractBillPlugIn implements
                     // For the online edit types "22", "4" and "21", the document is saved through
                     // the web office control with callback id "beforeUpload_" + key, and this pass
                     // of the operation is cancelled.
-                    String upload_key = (String) getView().getPageCache().get("upload_key");
+                    String upload_key = getView().getPageCache().get("upload_key");
                     if (!key.equalsIgnoreCase(upload_key)) {
                         getView().getPageCache().put("upload_key", "upload_" + key);
                         //在线编辑模式下先保存文档

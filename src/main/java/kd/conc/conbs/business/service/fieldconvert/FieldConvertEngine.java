@@ -164,7 +164,7 @@ public class FieldConvertEngine {
             }
             List<Map<String, Object>> rowFieldValues = entry.getValue();
             for (int i = 0; i < rowFieldValues.size(); i++) {
-                DynamicObject entityRow = (DynamicObject) entityEntry.get(i);
+                DynamicObject entityRow = entityEntry.get(i);
                 for (Map.Entry<String, Object> fieldValueEntry : rowFieldValues.get(i).entrySet()) {
                     entityRow.set(fieldValueEntry.getKey(), fieldValueEntry.getValue());
                 }
