@@ -561,14 +561,13 @@ public class ContractTypeHelper {
       // freshly built node carried, including with null.
       controlData.setDisplayName(historyNodeInfo.getDisplayName());
       controlData.setComment(historyNodeInfo.getComment());
+    }
 
-      List<ControlTreeNode> items = controlData.getItems();
-      // Children are merged only when their parent had a stored row. The subtree of a control with
-      // no stored row keeps its freshly built flags.
-      if (items != null && items.size() > 0) {
-        for (ControlTreeNode item : items) {
-          updateInfo(curControlInfoMap, item);
-        }
+    List<ControlTreeNode> items = controlData.getItems();
+    // Children are merged whether or not their parent had a stored row.
+    if (items != null && items.size() > 0) {
+      for (ControlTreeNode item : items) {
+        updateInfo(curControlInfoMap, item);
       }
     }
   }

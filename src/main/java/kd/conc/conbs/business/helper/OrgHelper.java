@@ -60,7 +60,7 @@ public class OrgHelper {
 	}
 	
 	/**
-	 * 根据entityName,获取当前用户是否拥有orgId组织的权限
+	 * 根据entityName,获取用户是否拥有orgId组织的权限
 	 * @param entityName 实体标识
 	 * @param orgViewType 权限控制形态类型
 	 * @param orgId 需要校验的组织ID
@@ -86,7 +86,7 @@ public class OrgHelper {
 		if(CommonUtils.isNull(userID)) {
 			userID=UserServiceHelper.getCurrentUserId();
 		}
-		List<Map<String, String>> hasPermissionOrgs=OrgViewServiceHelper.getAllPermissionOrgs(entityName, orgViewType);
+		List<Map<String, String>> hasPermissionOrgs=OrgViewServiceHelper.getAllPermissionOrgs(userID, entityName, orgViewType);
 		// Returns null, not an empty list, when the permission service gives nothing; every caller
 		// in this class checks for null before using the result.
 		if(CommonUtils.isNull(hasPermissionOrgs)) {

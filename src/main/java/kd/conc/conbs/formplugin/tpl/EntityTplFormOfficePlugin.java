@@ -1128,15 +1128,17 @@ public class EntityTplFormOfficePlugin extends AbstractConBillPlugIn implements 
         DynamicObject bill = model.getDataEntity(true);
         log.info("afterUpload callbackKey:{}", callbackKey);
         // Only uploads from the WebOffice control are handled. Only the first returned URL is
-        // used, and only when the bill already exists in the database. The temporary file must
-        // still be in the temp file cache, or an error is shown.
+        // used, and only when the bill exists in the database. The temporary file must still be
+        // in the temp file cache, or an error is shown.
         if (WEBOFFICE.equals(callbackKey)) {
             Object pkValue = bill.getPkValue();
-            // A null or 0 primary key gets a fresh global id before the file is stored. pkValue
-            // still holds the value read before this assignment.
+            // A null or 0 primary key gets a fresh global id, and the bill is saved under it
+            // before the file is stored.
             if (pkValue == null || (long) pkValue == 0) {
                 //先生成ID
                 model.setValue("id",DB.genGlobalLongId());
+                pkValue = bill.getPkValue();
+                getView().invokeOperation("saveop");
             }
             log.info("文件保存:" + SerializationUtils.toJsonString(evt.getUrls()));
             if (QueryServiceHelper.exists(bill.getDynamicObjectType().getName(), pkValue)) {

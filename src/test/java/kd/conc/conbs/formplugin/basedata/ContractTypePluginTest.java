@@ -147,6 +147,15 @@ class ContractTypePluginTest {
     }
 
     @Test
+    void anUpdateKeepsTheSettingsOfAFieldWhoseContainerHasNoStoredRow() {
+        String out = shell.run("open mscon_type", "set number T1", "set name Sales", "set category 100001", "set paydirect PAY", "show");
+        String amount = row(out, "itemkey=performamount,");
+        out = shell.run("set mustinput true " + amount, "set displayname Paid " + amount,
+                "delrow treeentryentity " + row(out, "itemkey=performentry,"), "op save", "op update", "show");
+        assertTrue(out.contains("itemkey=performamount, itemname=performamount, displayname=Paid, itemtype=ENTRYFIELDAP, mustinput=true"), out);
+    }
+
+    @Test
     void aReferencedTypeHasItsKeyFieldsLocked() {
         shell.run("open mscon_type", "set number T1", "set name Sales", "set category 100001", "set paydirect PAY", "op save", "close",
                 "open mscon_type", "set number T2", "set name Free", "op save", "close");

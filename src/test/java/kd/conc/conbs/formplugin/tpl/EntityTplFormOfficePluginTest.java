@@ -108,6 +108,15 @@ class EntityTplFormOfficePluginTest {
     }
 
     @Test
+    void aDocumentWrittenInANewBillIsStoredWithTheBillAndTheSaveGoesOn() {
+        String out = shell.run("open mscon_contract", "set org 100001", "set conttype 100003", "set billname Draft",
+                "set contstatus 1739036353116520448", "set contform C", "set contform B", "click bar_save",
+                "weboffice webofficeap onGetCustomParam {\"id\":\"beforeUpload_save\",\"data\":\"{\\\"data\\\":{\\\"result\\\":\\\"ok\\\"}}\"}",
+                "weboffice webofficeap afterUpload {\"file\":\"" + DOC + "\"}", "query mscon_contract billname=Draft", "query bd_attachment name=Draft.docx");
+        assertTrue(out.contains("afterUpload_save") && out.contains("mscon_contract: 1 rows") && out.contains("bd_attachment: 1 rows"), out);
+    }
+
+    @Test
     void anUploadedFileBecomesTheMainContractOfASavedBill() {
         String unsaved = shell.run("open mscon_contract", "set org 100001", "set conttype 100003", "set billname Supply",
                 "set contstatus 1739036353116520448", "set contform B", "click bar_uploadfile");

@@ -10,13 +10,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 
 /**
- * The current user may use the orgs that the user's record lists in "permorgs" (ids,
- * comma-separated), or every org in the store (bos_org) where it lists none.
+ * A user may use the orgs that the user's record lists in "permorgs" (ids, comma-separated), or
+ * every org in the store (bos_org) where it lists none.
  */
 public class OrgViewServiceHelper {
-    public static List<Map<String, String>> getAllPermissionOrgs(String entityName, String viewType) {
+    public static List<Map<String, String>> getAllPermissionOrgs(long userId, String entityName, String viewType) {
         List<Map<String, String>> orgs = new ArrayList<>();
-        java.util.Set<String> granted = kd.bos.host.Who.permOrgs(kd.bos.host.Who.user());
+        java.util.Set<String> granted = kd.bos.host.Who.permOrgs(Store.load("bos_user", userId));
         for (DynamicObject org : Store.find("bos_org", null, null, -1)) {
             if (granted != null && !granted.contains(String.valueOf(org.getPkValue()))) {
                 continue;
